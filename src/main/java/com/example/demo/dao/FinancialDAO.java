@@ -1,0 +1,95 @@
+package com.example.demo.dao;
+
+import com.example.demo.model.AccountTransaction;
+import com.example.demo.model.AwardedFee;
+import com.example.demo.model.CollectionReceipt;
+import com.example.demo.model.CompanyFeeItem;
+import com.example.demo.model.CompanyPayment;
+import com.example.demo.model.Expense;
+import com.example.demo.model.ExpenseTrustFund;
+import com.example.demo.model.ExpenseTrustTransaction;
+import com.example.demo.model.FeeAgreement;
+import com.example.demo.model.FeeItem;
+import com.example.demo.model.LawsuitFeeItem;
+import com.example.demo.model.LawsuitFinancialState;
+import com.example.demo.model.LawsuitPayment;
+import com.example.demo.model.Payment;
+import com.example.demo.model.TimeEntry;
+import com.example.demo.model.UnifiedFeeSummary;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Data access for fees, payments, expenses, agreements and trust funds.
+ */
+public interface FinancialDAO {
+    void addFeeItem(FeeItem feeItem) throws SQLException;
+    void updateFeeItem(FeeItem feeItem) throws SQLException;
+    void deleteFeeItem(int itemId) throws SQLException;
+    FeeItem getFeeItemById(int itemId) throws SQLException;
+    List<FeeItem> getFeeItemsByClientId(int clientId) throws SQLException;
+    double getTotalFeesForClient(int clientId) throws SQLException;
+    void addLawsuitFeeItem(LawsuitFeeItem feeItem) throws SQLException;
+    void updateLawsuitFeeItem(LawsuitFeeItem feeItem) throws SQLException;
+    void deleteLawsuitFeeItem(int itemId) throws SQLException;
+    LawsuitFeeItem getLawsuitFeeItemById(int itemId) throws SQLException;
+    List<LawsuitFeeItem> getLawsuitFeeItemsByLawsuitId(int lawsuitId) throws SQLException;
+    List<LawsuitFeeItem> getLawsuitFeeItemsByClientId(int clientId) throws SQLException;
+    double getTotalFeesForLawsuit(int lawsuitId) throws SQLException;
+    double getPaidFeesForLawsuit(int lawsuitId) throws SQLException;
+    double getRemainingFeesForLawsuit(int lawsuitId) throws SQLException;
+    List<LawsuitFeeItem> searchLawsuitFeeItems(String searchTerm, int offset, int limit) throws SQLException;
+    int getTotalLawsuitFeeItemsCount() throws SQLException;
+    int getFilteredLawsuitFeeItemsCount(String searchTerm) throws SQLException;
+    void recordLawsuitPayment(int lawsuitId, double amount, String notes) throws SQLException;
+    void addPayment(Payment payment) throws SQLException;
+    void deletePayment(int paymentId) throws SQLException;
+    List<Payment> getPaymentsByClientId(int clientId) throws SQLException;
+    int addCompanyFeeItem(CompanyFeeItem item) throws SQLException;
+    void updateCompanyFeeItem(CompanyFeeItem item) throws SQLException;
+    void deleteCompanyFeeItem(int itemId) throws SQLException;
+    CompanyFeeItem getCompanyFeeItemById(int itemId) throws SQLException;
+    List<CompanyFeeItem> getCompanyFeeItemsByCompanyId(int companyId) throws SQLException;
+    double getTotalFeesForCompany(int companyId) throws SQLException;
+    int addCompanyPayment(CompanyPayment payment) throws SQLException;
+    void updateCompanyPayment(CompanyPayment payment) throws SQLException;
+    void deleteCompanyPayment(int paymentId) throws SQLException;
+    List<CompanyPayment> getCompanyPaymentsByCompanyId(int companyId) throws SQLException;
+    double getTotalPaidForCompany(int companyId) throws SQLException;
+    int addLawsuitPayment(LawsuitPayment payment) throws SQLException;
+    void updateLawsuitPayment(LawsuitPayment payment) throws SQLException;
+    void deleteLawsuitPayment(int paymentId) throws SQLException;
+    List<LawsuitPayment> getLawsuitPaymentsByLawsuitId(int lawsuitId) throws SQLException;
+    double getTotalPaidForLawsuit(int lawsuitId) throws SQLException;
+    int addExpense(Expense expense) throws SQLException;
+    void updateExpense(Expense expense) throws SQLException;
+    void deleteExpense(int expenseId, Expense.ExpenseType type) throws SQLException;
+    List<Expense> getExpensesByLawsuitId(int lawsuitId) throws SQLException;
+    List<Expense> getExpensesByCompanyId(int companyId) throws SQLException;
+    double getTotalExpensesForLawsuit(int lawsuitId) throws SQLException;
+    double getTotalExpensesForCompany(int companyId) throws SQLException;
+    List<UnifiedFeeSummary> getUnifiedFeeSummaries(int offset, int limit) throws SQLException;
+    List<UnifiedFeeSummary> searchUnifiedFeeSummaries(String searchText, String recordType, String paymentStatus, int offset, int limit) throws SQLException;
+    int getUnifiedFeeSummaryCount(String searchText, String recordType, String paymentStatus) throws SQLException;
+    List<AccountTransaction> getAccountTransactions(int recordId, boolean isLawsuit) throws SQLException;
+    int saveFeeAgreement(FeeAgreement agreement) throws SQLException;
+    FeeAgreement getFeeAgreementById(int agreementId) throws SQLException;
+    List<FeeAgreement> getFeeAgreementsByLawsuitId(int lawsuitId) throws SQLException;
+    List<FeeAgreement> getFeeAgreementsByCompanyId(int companyId) throws SQLException;
+    void saveLawsuitFinancialState(LawsuitFinancialState state) throws SQLException;
+    LawsuitFinancialState getLawsuitFinancialState(int lawsuitId) throws SQLException;
+    int addCollectionReceipt(CollectionReceipt receipt) throws SQLException;
+    List<CollectionReceipt> getCollectionReceiptsByLawsuitId(int lawsuitId) throws SQLException;
+    int addExpenseTrustFund(ExpenseTrustFund fund) throws SQLException;
+    void updateExpenseTrustFund(ExpenseTrustFund fund) throws SQLException;
+    ExpenseTrustFund getExpenseTrustFundByLawsuitId(int lawsuitId) throws SQLException;
+    ExpenseTrustFund getExpenseTrustFundByCompanyId(int companyId) throws SQLException;
+    double getTrustFundBalance(int fundId) throws SQLException;
+    int addExpenseTrustTransaction(ExpenseTrustTransaction transaction) throws SQLException;
+    int addAwardedFee(AwardedFee awardedFee) throws SQLException;
+    void updateAwardedFee(AwardedFee awardedFee) throws SQLException;
+    List<AwardedFee> getAwardedFeesByLawsuitId(int lawsuitId) throws SQLException;
+    int addTimeEntry(TimeEntry entry) throws SQLException;
+    List<TimeEntry> getTimeEntriesByAgreementId(int agreementId) throws SQLException;
+}

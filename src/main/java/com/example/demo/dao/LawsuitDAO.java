@@ -1,0 +1,41 @@
+package com.example.demo.dao;
+
+import com.example.demo.model.Client;
+import com.example.demo.model.Lawsuit;
+import com.example.demo.model.Litigant;
+
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Data access for lawsuits, their related lawsuits and client roles.
+ */
+public interface LawsuitDAO {
+    int addLawsuit(Lawsuit lawsuit) throws SQLException;
+    void updateLawsuit(Lawsuit lawsuit) throws SQLException;
+    void deleteLawsuit(int id) throws SQLException;
+    Lawsuit getLawsuitById(int id) throws SQLException;
+    List<Lawsuit> getAllLawsuits() throws SQLException;
+    boolean checkCaseNumberExists(String caseNumber) throws SQLException;
+    boolean checkCaseCodeExists(String caseCode) throws SQLException;
+    boolean checkAutomaticCaseNumberExists(String automaticCaseNumber) throws SQLException;
+    List<Lawsuit> getCasesByClientId(int clientId) throws SQLException;
+    List<Lawsuit> getLawsuitsByClientId(int clientId) throws SQLException;
+    List<Lawsuit> getLawsuitsByPoaId(int poaId) throws SQLException;
+    void deleteSessionsByLawsuitId(int lawsuitId) throws SQLException;
+    void deleteLitigantsByLawsuitId(int lawsuitId) throws SQLException;
+    void deleteLawsuitsByClientId(int clientId) throws SQLException;
+    int getTotalLawsuitCount() throws SQLException;
+    List<Lawsuit> getLawsuitsPage(int offset, int limit) throws SQLException;
+    List<Lawsuit> searchLawsuits(String searchText, int offset, int limit) throws SQLException;
+    int getFilteredLawsuitCount(String searchTerm) throws SQLException;
+    void addRelatedLawsuit(int lawsuitId1, int lawsuitId2) throws SQLException;
+    void removeRelatedLawsuit(int lawsuitId1, int lawsuitId2) throws SQLException;
+    List<Lawsuit> getRelatedLawsuits(int lawsuitId) throws SQLException;
+    List<Lawsuit> searchLawsuitsByOpponentName(String opponentName) throws SQLException;
+    void saveClientRoles(int lawsuitId, Map<Integer, String> clientRoles) throws SQLException;
+    Map<Integer, String> loadClientRoles(int lawsuitId) throws SQLException;
+    Map<Client, String> getClientsWithRolesByLawsuitId(int lawsuitId) throws SQLException;
+    Map<Litigant, String> getLitigantsWithRolesByLawsuitId(int lawsuitId) throws SQLException;
+}
