@@ -485,7 +485,7 @@ public class LawyersListController implements Initializable {
         try {
             // The lawsuits view is loaded without any lawyer being passed to it; only the window
             // title names the lawyer.
-            FXMLLoader loader = new FXMLLoader(getClass().getResource("lawsuits-list-view.fxml"));
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("lawsuits-listview.fxml"));
             Parent root = loader.load();
 
             Scene scene = new Scene(root);

@@ -39,5 +39,5 @@ public interface SessionDAO {
      * The filter string picks the same kind of subset as the date-based methods, so the count can
      * match a filtered page.
      */
-    int getFilteredSessionCount(String keyword, String filter) throws SQLException;
+    int getFilteredSessionCount(String filterType, String searchTerm) throws SQLException;
 }

@@ -36,7 +36,7 @@ public interface TaskDAO {
      * Counts rows for the same keyword and filter that drive paging, so page totals can be worked
      * out; offset 30 with limit 15 gives the third page.
      */
-    int getFilteredTaskCount(String keyword, String filter) throws SQLException;
+    int getFilteredTaskCount(String filterType, String searchTerm) throws SQLException;
 
     void addTaskAttachment(TaskAttachment attachment) throws SQLException;
     void deleteTaskAttachment(int id) throws SQLException;

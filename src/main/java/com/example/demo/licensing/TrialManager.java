@@ -116,7 +116,7 @@ public class TrialManager {
         }
         
         // التحقق من تطابق بصمة الجهاز
-        String currentFingerprint = MachineFingerprint.getFingerprint();
+        String currentFingerprint = DeviceFingerprint.generate();
         if (!currentFingerprint.equals(storedFingerprint)) {
             logger.error("[TRIAL-CHECK] ❌ بصمة الجهاز غير متطابقة!");
             return TrialState.TAMPER_DETECTED;
@@ -176,7 +176,7 @@ public class TrialManager {
         }
         
         // حفظ البيانات
-        String fingerprint = MachineFingerprint.getFingerprint();
+        String fingerprint = DeviceFingerprint.generate();
         prefs.put(FINGERPRINT_KEY, fingerprint);
         prefs.put(VERSION_KEY, APP_VERSION);
         prefs.putLong(FIRST_LAUNCH_KEY, trustedTime);
@@ -379,7 +379,7 @@ public class TrialManager {
      */
     private String createChecksum() {
         try {
-            String data = APP_VERSION + "|" + MachineFingerprint.getFingerprint() + "|" + 
+            String data = APP_VERSION + "|" + DeviceFingerprint.generate() + "|" + 
                          prefs.getLong(FIRST_LAUNCH_KEY, 0) + "|CHECKSUM_SALT_PLACEHOLDER";
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] hash = digest.digest(data.getBytes(StandardCharsets.UTF_8));

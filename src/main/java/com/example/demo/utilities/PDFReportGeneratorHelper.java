@@ -256,7 +256,7 @@ public class PDFReportGeneratorHelper {
         }
     }
 
-    private static void addErrorMessage(Document document, String message, PdfFont font) {
+    static void addErrorMessage(Document document, String message, PdfFont font) {
         Paragraph errorMsg = new Paragraph(shapeArabicText(message))
                 .setFont(font)
                 .setFontSize(SMALL_SIZE)
@@ -266,7 +266,7 @@ public class PDFReportGeneratorHelper {
         document.add(errorMsg);
     }
 
-    private static void addWeeklyScheduleTitle(Document document,
+    static void addWeeklyScheduleTitle(Document document,
                                                LocalDate startDate,
                                                LocalDate endDate,
                                                int sessionCount,
@@ -315,7 +315,7 @@ public class PDFReportGeneratorHelper {
         document.add(new Paragraph(" "));
     }
 
-    private static void addJudicialSessionsSection(Document document,
+    static void addJudicialSessionsSection(Document document,
                                                    List<JudicialSession> sessions,
                                                    LegalDAO legalDAO,
                                                    PdfFont font,
@@ -535,7 +535,7 @@ public class PDFReportGeneratorHelper {
         }
     }
 
-    private static void addProsecutionInvestigationsSection(Document document,
+    static void addProsecutionInvestigationsSection(Document document,
                                                             List<ProsecutionInvestigation> investigations,
                                                             LegalDAO legalDAO,
                                                             PdfFont font,
@@ -596,7 +596,7 @@ public class PDFReportGeneratorHelper {
         document.add(new Paragraph(" "));
     }
 
-    private static void addExecutionProceduresSection(Document document,
+    static void addExecutionProceduresSection(Document document,
                                                       List<ExecutionProcedure> procedures,
                                                       LegalDAO legalDAO,
                                                       PdfFont font,
@@ -656,7 +656,7 @@ public class PDFReportGeneratorHelper {
         document.add(new Paragraph(" "));
     }
 
-    private static void addAdministrativeTasksSection(Document document,
+    static void addAdministrativeTasksSection(Document document,
                                                       List<AdministrativeTask> tasks,
                                                       PdfFont font,
                                                       PdfFont boldFont) {
@@ -724,7 +724,7 @@ public class PDFReportGeneratorHelper {
      * table, two calls fill one visual row. An odd number of calls leaves the final row half
      * filled.
      */
-    private static void addCompactInfoRow(Table table, String label, String value,
+    static void addCompactInfoRow(Table table, String label, String value,
                                           PdfFont font, PdfFont boldFont) {
         // Unlike createCompactDataCell, only null and blank count as missing here; the placeholder
         // "غير محدد" is printed as given.
@@ -759,7 +759,7 @@ public class PDFReportGeneratorHelper {
      * Bold is applied as simulated bold on the font passed in, even when that font is already the
      * bold face.
      */
-    private static Cell createCompactHeaderCell(String text, PdfFont font) {
+    static Cell createCompactHeaderCell(String text, PdfFont font) {
         return new Cell()
                 .add(new Paragraph(shapeArabicText(text))
                         .setFont(font)
@@ -775,7 +775,7 @@ public class PDFReportGeneratorHelper {
      * Any value that hasValue rejects becomes "-", so a row never has an empty cell and every
      * column count stays intact.
      */
-    private static Cell createCompactDataCell(String text, PdfFont font) {
+    static Cell createCompactDataCell(String text, PdfFont font) {
         if (!hasValue(text)) {
             text = "-";
         }
@@ -793,7 +793,7 @@ public class PDFReportGeneratorHelper {
      * The logo is optional. A missing or unreadable logo is logged, and the report continues
      * without it.
      */
-    private static void addLogo(Document document) {
+    static void addLogo(Document document) {
         try {
             byte[] logoBytes = LogoManager.getHorizontalLogoBytes();
             if (logoBytes != null) {
@@ -820,7 +820,7 @@ public class PDFReportGeneratorHelper {
      * encoding and to render them on machines without the font. A missing regular font fails the
      * whole report with an IOException.
      */
-    private static PdfFont loadArabicFont() throws IOException {
+    static PdfFont loadArabicFont() throws IOException {
         logger.debug("تحميل الخط العربي");
         String fontPath = "/fonts/amiri.ttf";
         try (InputStream fontStream = PDFReportGeneratorHelper.class.getResourceAsStream(fontPath)) {
@@ -840,7 +840,7 @@ public class PDFReportGeneratorHelper {
      * If the bold font is missing or cannot be loaded, the regular font is used instead, so bold
      * text simply renders unbolded. Only a failure of the regular font as well reaches the caller.
      */
-    private static PdfFont loadArabicBoldFont() throws IOException {
+    static PdfFont loadArabicBoldFont() throws IOException {
         logger.debug("تحميل الخط العربي العريض");
         try {
             String fontPath = "/fonts/amiri-bold.ttf";
@@ -867,7 +867,7 @@ public class PDFReportGeneratorHelper {
      * that reason. Null, empty and whitespace-only input all return an empty string, so callers
      * get no placeholder from here; the cell helpers substitute "-" before calling.
      */
-    private static String shapeArabicText(String text) {
+    static String shapeArabicText(String text) {
         if (text == null || text.trim().isEmpty()) {
             return "";
         }

@@ -182,7 +182,7 @@ public class ThemeManager {
                 if (!hasCore) {
                     // Core goes first so that component and theme sheets added later override its
                     // rules.
-                    scene.getStylesheets().addFirst(coreUrl);
+                    scene.getStylesheets().add(0, coreUrl);
                 }
             } else {
                 logger.warning("Could not find core CSS resource at: " + CORE_CSS);

@@ -1,0 +1,75 @@
+package com.example.demo.utilities;
+
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.chrono.HijrahDate;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javafx.scene.control.DatePicker;
+import javafx.util.StringConverter;
+
+/**
+ * Shows dates in DateManager's mode (Hijri or Gregorian) and parses such text back to a
+ * Gregorian LocalDate. Accepted input: "5 رمضان 1446 هـ", "5 مارس 2025", "05/09/1446 هـ",
+ * "05/03/2025" (numeric dates are Hijri when marked with هـ or when Hijri mode is on).
+ */
+public class HijriDateConverter extends StringConverter<LocalDate> {
+
+    private static final Pattern NAMED = Pattern.compile("(\\d{1,2})\\s+(.+?)\\s+(\\d{1,4})\\s*(هـ|م)?");
+    private static final Pattern NUMERIC = Pattern.compile("(\\d{1,2})[/\\-.](\\d{1,2})[/\\-.](\\d{1,4})\\s*(هـ|م)?");
+
+    @Override
+    public String toString(LocalDate date) {
+        return DateManager.getInstance().formatDate(date);
+    }
+
+    @Override
+    public LocalDate fromString(String text) {
+        if (text == null || text.trim().isEmpty()) return null;
+        String s = text.trim();
+        DateManager dm = DateManager.getInstance();
+        try {
+            Matcher m = NUMERIC.matcher(s);
+            if (m.matches()) {
+                int day = Integer.parseInt(m.group(1));
+                int month = Integer.parseInt(m.group(2));
+                int year = Integer.parseInt(m.group(3));
+                boolean hijri = m.group(4) != null ? m.group(4).equals("هـ") : dm.isHijriMode();
+                return hijri ? fromHijri(year, month, day) : LocalDate.of(year, month, day);
+            }
+            m = NAMED.matcher(s);
+            if (m.matches()) {
+                int day = Integer.parseInt(m.group(1));
+                int year = Integer.parseInt(m.group(3));
+                String name = m.group(2).trim();
+                int hijriMonth = Arrays.asList(dm.getHijriMonthNames()).indexOf(name) + 1;
+                if (hijriMonth > 0) return fromHijri(year, hijriMonth, day);
+                int month = Arrays.asList(dm.getGregorianMonthNames()).indexOf(name) + 1;
+                if (month > 0) return LocalDate.of(year, month, day);
+            }
+        } catch (DateTimeException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** Gregorian date of a Hijri date, with the offset taken back off. */
+    private static LocalDate fromHijri(int year, int month, int day) {
+        LocalDate date = LocalDate.from(HijrahDate.of(year, month, day));
+        return date.minusDays(DateManager.getInstance().getHijriOffset());
+    }
+
+    public static void applyTo(DatePicker datePicker) {
+        datePicker.setConverter(new HijriDateConverter());
+    }
+
+    public static void applyToAll(DatePicker... datePickers) {
+        for (DatePicker datePicker : datePickers) {
+            if (datePicker != null) {
+                applyTo(datePicker);
+            }
+        }
+    }
+}
