@@ -465,6 +465,29 @@ public class AccountStatementController implements Initializable {
         }
     }
 
+    @FXML
+    private void handleTrustFund() {
+        if (summary == null) {
+            return;
+        }
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("trust-fund-dialog.fxml"));
+            Parent root = loader.load();
+            TrustFundDialogController controller = loader.getController();
+            controller.setSummary(summary);
+            Stage stage = new Stage();
+            stage.setTitle("أمانة المصروفات");
+            stage.initModality(Modality.APPLICATION_MODAL);
+            Scene scene = new Scene(root);
+            scene.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
+            ThemeManager.applyTheme(scene);
+            stage.setScene(scene);
+            stage.showAndWait();
+        } catch (IOException e) {
+            showError("خطأ في فتح نافذة أمانة المصروفات", e.getMessage());
+        }
+    }
+
     private void handleEditTransaction(AccountTransaction item) {
         if (item == null || summary == null) {
             return;

@@ -1223,12 +1223,11 @@ public class AddLitigantsController {
                         }
 
                         sessionManager.addLitigantToCurrentSession(litigant, role.trim());
-                        // The counsel is re-set once per named litigant. With no named litigants
-                        // it is not set by this method at all, and it may be null.
-                        sessionManager.setOpposingCounselForCurrentSession(currentOpposingCounsel);
                         logger.info("Added litigant '{}' (ID: {}) with role '{}' to session", litigant.getName(), litigant.getId(), role);
                     }
                 }
+                // The counsel (possibly null) is set even when no litigant was added.
+                sessionManager.setOpposingCounselForCurrentSession(currentOpposingCounsel);
             }
 
             // Pass to CommonObjects

@@ -1039,6 +1039,7 @@ public class CalendarController implements Initializable {
             updateCalendarView();
             updateEventDetails();
             updateStatusBar();
+            if (e.getClickCount() == 2) openEventDialog(null);
         });
 
         // Cursor style
@@ -1589,6 +1590,15 @@ public class CalendarController implements Initializable {
                 });
                 buttonBox.getChildren().add(lawsuitDetailsButton);
             }
+            // Edit button: only rows of calendar_events can be edited or deleted
+            if ("GENERAL".equals(event.getSourceType())) {
+                Button editButton = new Button("تعديل الحدث");
+                editButton.setOnAction(e -> {
+                    detailsStage.close();
+                    openEventDialog(event);
+                });
+                buttonBox.getChildren().add(editButton);
+            }
             // Close button
             Button closeButton = new Button("إغلاق");
             closeButton.getStyleClass().add("secondary-button");
@@ -1912,6 +1922,32 @@ public class CalendarController implements Initializable {
 
             // Show error to user
             showErrorAlert("خطأ غير متوقع", "حدث خطأ أثناء فتح تفاصيل القضية: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Opens the add/edit event dialog; a null event adds one on the selected date
+     */
+    private void openEventDialog(CalendarEvent event) {
+        try {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/add-event-dialog.fxml"));
+            Parent root = loader.load();
+            AddEventDialogController controller = loader.getController();
+            controller.setCalendarController(this);
+            controller.setSelectedDate(selectedDate);
+            if (event != null) {
+                controller.setEventForEditing(event);
+            }
+
+            Stage dialogStage = new Stage();
+            dialogStage.initModality(Modality.WINDOW_MODAL);
+            dialogStage.initOwner(rootPane.getScene().getWindow());
+            dialogStage.setTitle(event != null ? "تعديل الحدث" : "إضافة حدث");
+            dialogStage.setScene(new Scene(root));
+            dialogStage.show();
+        } catch (IOException e) {
+            logger.error("[CalendarController] Failed to open event dialog: " + e.getMessage());
+            showErrorAlert("خطأ في النظام", "لا يمكن فتح نافذة الحدث: " + e.getMessage());
         }
     }
 

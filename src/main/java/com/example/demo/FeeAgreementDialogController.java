@@ -11,20 +11,27 @@ import com.example.demo.model.RetainerFeeDetails;
 import com.example.demo.model.SuccessFeeDetails;
 import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.service.FeeComplianceService;
+import com.example.demo.utilities.ThemeManager;
 import com.example.demo.utilities.ValidationResult;
 
+import java.io.IOException;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.geometry.NodeOrientation;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 /**
@@ -335,6 +342,42 @@ public class FeeAgreementDialogController implements Initializable {
     @FXML
     private void handleCancel() {
         closeWindow();
+    }
+
+    /**
+     * Opens the time entry dialog for the newest saved hourly agreement of this record.
+     */
+    @FXML
+    private void handleTimeEntry() {
+        if (summary == null) {
+            return;
+        }
+        try {
+            List<FeeAgreement> agreements = summary.getRecordType() == UnifiedFeeSummary.RecordType.LAWSUIT
+                    ? legalDAO.getFeeAgreementsByLawsuitId(summary.getRecordId())
+                    : legalDAO.getFeeAgreementsByCompanyId(summary.getRecordId());
+            FeeAgreement hourly = agreements.stream()
+                    .filter(a -> a.getFeeType() == FeeAgreementType.HOURLY)
+                    .findFirst().orElse(null);
+            if (hourly == null) {
+                showError("خطأ", "لا يوجد عقد أتعاب بالساعة محفوظ لهذا السجل");
+                return;
+            }
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("time-entry-dialog.fxml"));
+            Parent root = loader.load();
+            TimeEntryDialogController controller = loader.getController();
+            controller.setAgreement(hourly);
+            Stage stage = new Stage();
+            stage.setTitle("تسجيل ساعات العمل");
+            stage.initModality(Modality.APPLICATION_MODAL);
+            Scene scene = new Scene(root);
+            scene.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
+            ThemeManager.applyTheme(scene);
+            stage.setScene(scene);
+            stage.showAndWait();
+        } catch (SQLException | IOException e) {
+            showError("خطأ في فتح نافذة تسجيل الوقت", e.getMessage());
+        }
     }
 
     private void closeWindow() {

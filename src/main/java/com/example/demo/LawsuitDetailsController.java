@@ -65,8 +65,8 @@ public class LawsuitDetailsController {
     /** ما يُجلب في الخلفية دفعة واحدة. */
     private static class DetailsData {
         Lawsuit lawsuit;
-        Map<Client, String> clients;
-        Map<Litigant, String> litigants;
+        List<Client> clients;
+        List<Litigant> litigants;
     }
 
     public void setOnBackCallback(Runnable onBackCallback) {
@@ -101,8 +101,8 @@ public class LawsuitDetailsController {
         if (l.getClient() == null) {
             l.setClient(legalDAO.getClientByLawsuitId(id));
         }
-        data.clients = legalDAO.getClientsWithRolesByLawsuitId(id);
-        data.litigants = legalDAO.getLitigantsWithRolesByLawsuitId(id);
+        data.clients = legalDAO.getClientsByLawsuitId(id);
+        data.litigants = legalDAO.getLitigantsByLawsuitId(id);
 
         List<LitigationStage> stages = legalDAO.getLitigationStagesByLawsuitId(id);
         for (LitigationStage s : stages) {
@@ -151,11 +151,15 @@ public class LawsuitDetailsController {
         addRow(row, "الحالة", lawsuit.getLifecycleStatus() != null ? lawsuit.getLifecycleStatus().getDisplayName() : null);
 
         if (data.clients != null) {
-            data.clients.forEach((c, role) -> clientsBox.getChildren().add(new Label(c.getName() + " — " + text(role))));
+            for (Client c : data.clients) {
+                clientsBox.getChildren().add(new Label(c.getName() + " — " + role(lawsuit.getClientRoles(), c.getId())));
+            }
         }
         if (clientsBox.getChildren().isEmpty()) clientsBox.getChildren().add(new Label("لا يوجد"));
         if (data.litigants != null) {
-            data.litigants.forEach((lt, role) -> litigantsBox.getChildren().add(new Label(lt.getName() + " — " + text(role))));
+            for (Litigant lt : data.litigants) {
+                litigantsBox.getChildren().add(new Label(lt.getName() + " — " + role(lawsuit.getLitigantRoles(), lt.getId())));
+            }
         }
         if (litigantsBox.getChildren().isEmpty()) litigantsBox.getChildren().add(new Label("لا يوجد"));
 
@@ -245,6 +249,12 @@ public class LawsuitDetailsController {
         Label v = new Label(text(value));
         v.setWrapText(true);
         infoGrid.addRow(row, n, v);
+    }
+
+    /** الأدوار محفوظة بالصيغة "ابتدائي|استئناف|نقض"؛ تُعرض صفة الدرجة الأولى. */
+    private static String role(Map<Integer, String> roles, int id) {
+        String r = roles != null ? roles.get(id) : null;
+        return text(r != null ? r.split("\\|")[0] : null);
     }
 
     private static String date(LocalDate d) {

@@ -697,7 +697,7 @@ public class CalendarDAOImpl implements CalendarDAO {
             sqlBuilder.append(" UNION ALL ");
             sqlBuilder.append("""
                 SELECT 
-                    pi.id AS source_id, 'INVESTIGATION' AS event_source_type,
+                    pi.id AS source_id, 'PROSECUTION_INVESTIGATION' AS event_source_type,
                     'تحقيق نيابة: ' || COALESCE(l.case_number, 'غير محدد') AS title,
                     'التهم: ' || COALESCE(pi.charges, 'غير محدد') AS description,
                     pi.investigation_date AS event_date, NULL AS event_time, 'INVESTIGATION_SESSION' AS event_type, 'HIGH' AS priority,
@@ -715,7 +715,7 @@ public class CalendarDAOImpl implements CalendarDAO {
             sqlBuilder.append(" UNION ALL ");
             sqlBuilder.append("""
                 SELECT 
-                    t.id AS source_id, 'ADMIN_TASK' AS event_source_type,
+                    t.id AS source_id, 'ADMINISTRATIVE_TASK' AS event_source_type,
                     t.title, t.description, t.due_date AS event_date, NULL AS event_time, 'ADMINISTRATIVE_DEADLINE' AS event_type,
                     CASE t.priority WHEN 'عاجل' THEN 'URGENT' WHEN 'هام' THEN 'HIGH' WHEN 'عادي' THEN 'MEDIUM' ELSE 'LOW' END AS priority,
                     t.lawsuit_id, t.client_id, 'مكتب' AS location, t.notes,
