@@ -1025,9 +1025,8 @@ public class AddLawsuitBasicInfoController {
         // Set data in builder
         builder.setBasicDetails(getTextSafely(customCaseTypeField), getTextSafely(caseSubjectField), "");
         builder.setCaseNumber(getTextSafely(caseNumberField), parseCaseYear());
-        // The builder receives the raw picker value and may get null, while updateLawsuitFromForm
-        // puts today's date into the lawsuit.
-        builder.setCaseRegistrationDate(caseRegistrationDatePicker.getValue());
+        // Same date as updateLawsuitFromForm put into the lawsuit (today when the picker is empty)
+        builder.setCaseRegistrationDate(currentLawsuit.getCaseRegistrationDate());
         
         // Check navigation origin and navigate accordingly (using existing manager)
         Object origin = sessionManager.getSessionData("navigationOrigin");
@@ -1082,6 +1081,8 @@ public class AddLawsuitBasicInfoController {
             
             // Populate form fields
             populateFormWithLawsuitData();
+            // The builder's lawsuit has no code yet; refill the fields that populate just emptied
+            assignCaseCodeAndNumber();
             populateSummarySidebar();
         }
     }

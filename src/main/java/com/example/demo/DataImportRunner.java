@@ -49,6 +49,7 @@ public class DataImportRunner extends Application {
             // failure here or in schema init is reported, but the window is still built, so the
             // buttons remain usable against an uninitialised database.
             Class.forName("com.example.demo.utilities.AppPaths");
+            com.example.demo.utilities.AppPaths.ensureAppFoldersExist();
             DatabaseManager.initializeDatabaseSchema();
             logger.info("[DataImportRunner] Schema initialization attempted.");
         } catch (Exception e) {

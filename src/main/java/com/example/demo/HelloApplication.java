@@ -443,6 +443,7 @@ public class HelloApplication extends Application {
             // Window setup is delegated to WindowManager
             WindowManager.setupWindow(stage);
             stage.show();
+            com.example.demo.utilities.NotificationService.getInstance().initialize(stage);
 
             logger.info("[APP-START] Main window displayed successfully");
 

@@ -217,7 +217,8 @@ public class IconGenerator extends Application {
 
     private boolean downloadAndGenerate(String filename, IconDef def) {
         // The icon name goes into the URL path as is, with no encoding.
-        String urlString = "https://api.iconify.design/ph/" + def.phosphorName + ".svg";
+        // -Dlawfirm.icons.url points at a local stand-in (stubs/drive) instead of Iconify.
+        String urlString = System.getProperty("lawfirm.icons.url", "https://api.iconify.design") + "/ph/" + def.phosphorName + ".svg";
 
         try {
             URL url = new URL(urlString);

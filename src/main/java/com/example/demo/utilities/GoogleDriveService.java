@@ -8,6 +8,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -51,6 +52,8 @@ public class GoogleDriveService {
     private static final String CREDENTIALS_FILE_PATH = "/credentials.json";
     private static final String FOLDER_NAME = "AlMohamy_Backups";
     private static final String AUTH_DECLINED_KEY = "google_drive_auth_declined";
+    /** Address of a local stand-in for Google's sign-in and Drive servers (stubs/drive); empty means Google's own. */
+    private static final String SERVER_URL = System.getProperty("lawfirm.google.url", AppSettings.getProperty("googleServerUrl", ""));
     
     // قائمة بالمنافذ المحتملة للاستماع
     private static final int[] POSSIBLE_PORTS = {8888, 8889, 8890, 8891, 8892, 8893, 8894, 8895};
@@ -67,9 +70,10 @@ public class GoogleDriveService {
         final NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
         this.credential = getCredentials(httpTransport);
 
-        this.driveService = new Drive.Builder(httpTransport, JSON_FACTORY, credential)
-                .setApplicationName(APPLICATION_NAME)
-                .build();
+        Drive.Builder driveBuilder = new Drive.Builder(httpTransport, JSON_FACTORY, credential)
+                .setApplicationName(APPLICATION_NAME);
+        if (!SERVER_URL.isEmpty()) driveBuilder.setRootUrl(SERVER_URL + "/");
+        this.driveService = driveBuilder.build();
         
         // الحصول على بريد المستخدم
         try {
@@ -114,12 +118,14 @@ public class GoogleDriveService {
             throw new IOException("فشل إنشاء مجلد بيانات الاعتماد: " + e.getMessage());
         }
 
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
+        GoogleAuthorizationCodeFlow.Builder flowBuilder = new GoogleAuthorizationCodeFlow.Builder(
                 httpTransport, JSON_FACTORY, clientSecrets, SCOPES)
                 .setDataStoreFactory(new FileDataStoreFactory(credentialsDir.toFile()))
                 .setAccessType("offline")
-                .setApprovalPrompt("force") // إجبار على الحصول على refresh token
-                .build();
+                .setApprovalPrompt("force"); // إجبار على الحصول على refresh token
+        if (!SERVER_URL.isEmpty()) flowBuilder.setAuthorizationServerEncodedUrl(SERVER_URL + "/o/oauth2/auth")
+                .setTokenServerUrl(new GenericUrl(SERVER_URL + "/token"));
+        GoogleAuthorizationCodeFlow flow = flowBuilder.build();
 
         // محاولة الاستماع على المنافذ المحتملة
         IOException lastException = null;
@@ -203,7 +209,10 @@ public class GoogleDriveService {
         try {
             // The overridden onAuthorization only calls super, so authorization behaves exactly
             // like the library default.
-            return new AuthorizationCodeInstalledApp(flow, receiver) {
+            // With the stand-in, the program opens the sign-in page itself: the page redirects at
+            // once to the receiver's callback, and the connection follows that redirect.
+            return new AuthorizationCodeInstalledApp(flow, receiver, SERVER_URL.isEmpty()
+                    ? new AuthorizationCodeInstalledApp.DefaultBrowser() : url -> new java.net.URL(url).openStream().close()) {
                 @Override
                 protected void onAuthorization(AuthorizationCodeRequestUrl authorizationUrl) throws IOException {
                     super.onAuthorization(authorizationUrl);

@@ -629,6 +629,6 @@ public class LawsuitBuilder {
      * الحصول على قائمة درجات التقاضي الحالية
      */
     public List<LitigationStage> getLitigationStages() {
-        return new ArrayList<>(this.litigationStages);
+        return this.litigationStages;
     }
 }

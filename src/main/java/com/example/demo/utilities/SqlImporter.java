@@ -29,8 +29,8 @@ public class SqlImporter {
      * @return The number of successfully executed statements.
      */
     public static int importSqlFile(String sqlFilePath) {
-        // Returns the number of statements that executed before the run ended; on a failed
-        // statement the transaction is rolled back, but this count is still returned.
+        // Returns the number of committed statements; on a failed statement the transaction is
+        // rolled back and 0 is returned.
         int successCount = 0;
         int totalQueries = 0;
         logger.info("[SqlImporter] Attempting to import SQL file: " + sqlFilePath);
@@ -158,6 +158,7 @@ public class SqlImporter {
         } catch (SQLException e) {
             logger.error("[SqlImporter] ERROR during database operation: " + e.getMessage());
             e.printStackTrace();
+            successCount = 0; // rolled back: nothing was imported
         }
 
         return successCount;
@@ -210,6 +211,7 @@ public class SqlImporter {
         try {
             // Loads AppPaths so its static initialisation runs before the schema is created.
             Class.forName("com.example.demo.utilities.AppPaths");
+            AppPaths.ensureAppFoldersExist();
             DatabaseManager.initializeDatabaseSchema();
         } catch (Exception e) {
             logger.error("Failed to initialize application paths or database schema: " + e.getMessage());

@@ -938,6 +938,9 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                                     // here. Without the escape, split would break the string after
                                     // every character.
                                     String[] roles = combinedRoles.split("\\|");
+                                    // The wizard's five-part form (dispute|primary|appeal|execution|cassation)
+                                    // holds these three roles at 1, 2 and 4.
+                                    if (roles.length == 5) roles = new String[] {roles[1], roles[2], roles[4]};
                                     if (roles.length > 0) primaryRole = roles[0];
                                     if (roles.length > 1) appealRole = roles[1];
                                     if (roles.length > 2) cassationRole = roles[2];
@@ -1000,9 +1003,9 @@ public class LawsuitDAOImpl implements LawsuitDAO {
     @Override
     public Map<Client, String> getClientsWithRolesByLawsuitId(int lawsuitId) throws SQLException {
         Map<Client, String> clientsWithRoles = new java.util.HashMap<>();
-        // Reads lcr.role from lawsuit_client_roles. saveClientRoles writes primary_role,
+        // Reads lcr.primary_role from lawsuit_client_roles. saveClientRoles writes primary_role,
         // appeal_role and cassation_role to that same table.
-        String sql = "SELECT c.*, lcr.role FROM clients c " +
+        String sql = "SELECT c.*, lcr.primary_role FROM clients c " +
                     "INNER JOIN lawsuit_client_roles lcr ON c.id = lcr.client_id " +
                     "WHERE lcr.lawsuit_id = ?";
 
@@ -1015,7 +1018,7 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                     // The client object is used as the map key, so duplicate handling depends on
                     // how Client defines equals and hashCode.
                     Client client = EntityMapper.mapClient(rs);
-                    String role = rs.getString("role");
+                    String role = rs.getString("primary_role");
                     clientsWithRoles.put(client, role);
                 }
             }
@@ -1027,7 +1030,7 @@ public class LawsuitDAOImpl implements LawsuitDAO {
     @Override
     public Map<Litigant, String> getLitigantsWithRolesByLawsuitId(int lawsuitId) throws SQLException {
         Map<Litigant, String> litigantsWithRoles = new java.util.HashMap<>();
-        String sql = "SELECT l.*, llr.role FROM litigants l " +
+        String sql = "SELECT l.*, llr.primary_role FROM litigants l " +
                     "INNER JOIN lawsuit_litigant_roles llr ON l.id = llr.litigant_id " +
                     "WHERE llr.lawsuit_id = ?";
 
@@ -1040,7 +1043,7 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                     // The litigant object is used as the map key, so duplicate handling depends on
                     // how Litigant defines equals and hashCode.
                     Litigant litigant = EntityMapper.mapLitigant(rs);
-                    String role = rs.getString("role");
+                    String role = rs.getString("primary_role");
                     litigantsWithRoles.put(litigant, role);
                 }
             }
