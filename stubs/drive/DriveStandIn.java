@@ -1,7 +1,8 @@
 /*
  * DriveStandIn: a local stand-in for the outside servers the program calls, for machines without
  * network. It is a test aid, not part of the program and not Google code. It serves, on 127.0.0.1:
- *  - Google sign-in: GET /o/oauth2/auth redirects at once to the client's redirect_uri with a code;
+ *  - Google sign-in: GET /o/oauth2/auth redirects at once to the client's redirect_uri with a code
+ *    (with error=access_denied instead, as when the user declines, while a file "decline" is in the folder);
  *    POST /token trades that code, or a refresh token, for an access token.
  *  - Google Drive v3, only the calls utilities/GoogleDriveService makes: about.get, files.list (the
  *    q forms that class builds), files.create (folder, and resumable media upload), files.get with
@@ -108,7 +109,8 @@ public class DriveStandIn {
         String code = newToken();
         codes.put(code, uri);
         String state = p.containsKey("state") ? "&state=" + URLEncoder.encode(p.get("state"), UTF_8) : "";
-        ex.getResponseHeaders().set("Location", uri + (uri.contains("?") ? "&" : "?") + "code=" + code + state);
+        String answer = Files.exists(dir.resolve("decline")) ? "error=access_denied" : "code=" + code;
+        ex.getResponseHeaders().set("Location", uri + (uri.contains("?") ? "&" : "?") + answer + state);
         send(ex, 302, null, "");
     }
 

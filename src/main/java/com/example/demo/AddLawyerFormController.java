@@ -172,7 +172,8 @@ public class AddLawyerFormController implements Initializable {
         Lawyer lawyer = editingLawyer != null ? editingLawyer : new Lawyer();
         lawyer.setName(name);
         lawyer.setNationalId(safeStr(nationalIdField.getText()));
-        lawyer.setBarAssociationNumber(safeStr(barNumberField.getText()));
+        // The bar number column is unique, so a blank one is stored as NULL rather than "".
+        lawyer.setBarAssociationNumber(safeStr(barNumberField.getText()).isEmpty() ? null : safeStr(barNumberField.getText()));
         lawyer.setPhone(safeStr(phoneField.getText()));
         lawyer.setSecondaryPhone(safeStr(secondaryPhoneField.getText()));
         lawyer.setEmail(safeStr(emailField.getText()));

@@ -1753,16 +1753,16 @@ public class AdministrativeTasksListController {
             case "pending":
                 return "قيد الإنجاز".equals(task.getActualStatus()) || 
                        "جارية".equals(task.getActualStatus()) || 
-                       "معلقة".equals(task.getActualStatus());
+                       "معلقة".equals(task.getActualStatus()) || "قيد التنفيذ".equals(task.getActualStatus());
             case "completed":
                 return "مكتملة".equals(task.getActualStatus()) || 
-                       "منجزة".equals(task.getActualStatus());
+                       "منجزة".equals(task.getActualStatus()) || "مكتمل".equals(task.getActualStatus());
             case "overdue":
                 return task.isOverdue();
             case "high_priority":
                 return "عالية".equals(task.getPriority()) || 
                        "عاجلة".equals(task.getPriority()) ||
-                       "مهمة".equals(task.getPriority());
+                       "مهمة".equals(task.getPriority()) || "عاجل".equals(task.getPriority());
             case "all":
             default:
                 return true;

@@ -389,6 +389,8 @@ public class EditLawsuitController {
                         // currentEditingStage and fills the stage fields. Without this, the stage
                         // panel stays blank and no stage is validated or saved.
                         stageComboBox.getSelectionModel().selectFirst();
+                        // The combo's skin fires that action, and the form is filled before it is shown
+                        stageComboBox.fireEvent(new ActionEvent());
                     }
                 }
             }

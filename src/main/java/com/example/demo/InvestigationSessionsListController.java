@@ -595,7 +595,7 @@ public class InvestigationSessionsListController {
             case "completed":
                 return "مكتمل".equals(investigation.getInvestigationStatus());
             case "ongoing":
-                return "جاري".equals(investigation.getInvestigationStatus());
+                return "جاري".equals(investigation.getInvestigationStatus()) || "قيد التحقيق".equals(investigation.getInvestigationStatus());
             case "archived":
                 return "تم الحفظ".equals(investigation.getInvestigationStatus()) ||
                         "محفوظ".equals(investigation.getInvestigationStatus());

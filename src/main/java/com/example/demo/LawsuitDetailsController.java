@@ -311,6 +311,10 @@ public class LawsuitDetailsController {
     @FXML
     private void handleArchive() {
         if (lawsuit == null) return;
+        if (lawsuit.isArchived()) {
+            ErrorDialog.showWarning("تنبيه", "هذه القضية محفوظة بالأرشيف بالفعل.");
+            return;
+        }
         FXMLLoader loader = load("archive-case-dialog.fxml");
         if (loader == null) return;
         ArchiveCaseDialogController c = loader.getController();

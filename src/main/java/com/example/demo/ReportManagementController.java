@@ -1511,7 +1511,7 @@ public class ReportManagementController {
 				ObservableList<Client> filtered = FXCollections.observableArrayList(
 						allClients.stream()
 								.filter(client -> client.getName().toLowerCase().contains(searchText) ||
-										client.getPhone().toLowerCase().contains(searchText))
+										(client.getPhone() != null && client.getPhone().toLowerCase().contains(searchText)))
 								.collect(Collectors.toList()));
 				clientListView.setItems(filtered);
 			}

@@ -2066,12 +2066,12 @@ public class SessionsListController {
             Parent formRoot = loader.load();
 
             AddJudicialSessionFormController controller = loader.getController();
-            controller.setCaseId(lawsuit.getId()); // PASS THE SELECTED CASE ID
             // A stage id of -1 means a placeholder primary stage for a lawsuit with no stages. It
             // is passed on like a real id.
             if (stage != null) {
                 controller.setPreselectedStage(stage.getId()); // PASS THE SELECTED STAGE ID
             }
+            controller.setCaseId(lawsuit.getId()); // PASS THE SELECTED CASE ID
 
             String stageInfo = (stage != null) ? " - " + stage.toString() : "";
             Stage formStage = createFormStage("إضافة جلسة جديدة للقضية: " + lawsuit.getCaseNumber() + stageInfo);

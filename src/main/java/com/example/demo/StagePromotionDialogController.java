@@ -126,7 +126,7 @@ public class StagePromotionDialogController {
         // Degree-aware dropdown: when present stage is Appeal, Appeal is completed -> only Cassation is possible
         if (currentStage != null && currentStage.getStageType() == StageType.APPEAL) {
             targetStageCombo.getItems().add(StageType.CASSATION);
-        } else {
+        } else if (currentStage == null || currentStage.getStageType() != StageType.CASSATION) { // cassation is the last degree
             targetStageCombo.getItems().add(StageType.APPEAL);
             targetStageCombo.getItems().add(StageType.CASSATION);
         }

@@ -11,9 +11,9 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
+import static com.example.demo.TestAccess.call;
+import static com.example.demo.TestAccess.field;
+import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,24 +76,5 @@ class LoginTest {
             call(c, "handleLogin");
             return null;
         });
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!FxTestSupport.onFx(done::getAsBoolean) && System.currentTimeMillis() < end) FxTestSupport.settle(100);
-        assertTrue(FxTestSupport.onFx(done::getAsBoolean));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    static void call(Object o, String name) throws ReflectiveOperationException {
-        var m = o.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(o);
     }
 }

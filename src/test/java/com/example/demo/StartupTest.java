@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 
+import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,20 +20,16 @@ class StartupTest {
 
     @Test
     void startOnFreshHomeRunsTrialSplashAndOpensDashboard() {
-        FxTestSupport.clearDialogs();
         Stage stage = FxTestSupport.onFx(() -> {
             Stage s = new Stage();
             new HelloApplication().start(s);
             return s;
         });
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end && !FxTestSupport.onFx(() -> stage.isShowing()
-                && stage.getScene().lookup("#clientCountLabel") instanceof Label l && l.getText().matches("[\\d,]+")
-                && !((VBox) stage.getScene().lookup("#upcomingAlertsContainer")).getChildren().isEmpty())) {
-            FxTestSupport.settle(200);
-        }
         try {
-            assertTrue(stage.isShowing(), "main window did not open");
+            // the splash's steps end by opening the main window; its dashboard then fills the counts and alerts
+            waitFor(() -> stage.isShowing() && stage.getScene().lookup("#clientCountLabel") instanceof Label l
+                    && l.getText().matches("[\\d,]+")
+                    && !((VBox) stage.getScene().lookup("#upcomingAlertsContainer")).getChildren().isEmpty());
             assertEquals(TrialManager.TrialState.TRIAL_VALID, new TrialManager().checkTrial());
             assertFalse(LicenseManager.getInstance().isLicensed());
             assertTrue(Files.exists(AppPaths.DATABASE_FILE));

@@ -53,7 +53,9 @@ public class GoogleDriveService {
     private static final String FOLDER_NAME = "AlMohamy_Backups";
     private static final String AUTH_DECLINED_KEY = "google_drive_auth_declined";
     /** Address of a local stand-in for Google's sign-in and Drive servers (stubs/drive); empty means Google's own. */
-    private static final String SERVER_URL = System.getProperty("lawfirm.google.url", AppSettings.getProperty("googleServerUrl", ""));
+    private static String serverUrl() {
+        return System.getProperty("lawfirm.google.url", AppSettings.getProperty("googleServerUrl", ""));
+    }
     
     // قائمة بالمنافذ المحتملة للاستماع
     private static final int[] POSSIBLE_PORTS = {8888, 8889, 8890, 8891, 8892, 8893, 8894, 8895};
@@ -72,7 +74,7 @@ public class GoogleDriveService {
 
         Drive.Builder driveBuilder = new Drive.Builder(httpTransport, JSON_FACTORY, credential)
                 .setApplicationName(APPLICATION_NAME);
-        if (!SERVER_URL.isEmpty()) driveBuilder.setRootUrl(SERVER_URL + "/");
+        if (!serverUrl().isEmpty()) driveBuilder.setRootUrl(serverUrl() + "/");
         this.driveService = driveBuilder.build();
         
         // الحصول على بريد المستخدم
@@ -123,8 +125,8 @@ public class GoogleDriveService {
                 .setDataStoreFactory(new FileDataStoreFactory(credentialsDir.toFile()))
                 .setAccessType("offline")
                 .setApprovalPrompt("force"); // إجبار على الحصول على refresh token
-        if (!SERVER_URL.isEmpty()) flowBuilder.setAuthorizationServerEncodedUrl(SERVER_URL + "/o/oauth2/auth")
-                .setTokenServerUrl(new GenericUrl(SERVER_URL + "/token"));
+        if (!serverUrl().isEmpty()) flowBuilder.setAuthorizationServerEncodedUrl(serverUrl() + "/o/oauth2/auth")
+                .setTokenServerUrl(new GenericUrl(serverUrl() + "/token"));
         GoogleAuthorizationCodeFlow flow = flowBuilder.build();
 
         // محاولة الاستماع على المنافذ المحتملة
@@ -211,7 +213,7 @@ public class GoogleDriveService {
             // like the library default.
             // With the stand-in, the program opens the sign-in page itself: the page redirects at
             // once to the receiver's callback, and the connection follows that redirect.
-            return new AuthorizationCodeInstalledApp(flow, receiver, SERVER_URL.isEmpty()
+            return new AuthorizationCodeInstalledApp(flow, receiver, serverUrl().isEmpty()
                     ? new AuthorizationCodeInstalledApp.DefaultBrowser() : url -> new java.net.URL(url).openStream().close()) {
                 @Override
                 protected void onAuthorization(AuthorizationCodeRequestUrl authorizationUrl) throws IOException {
@@ -223,7 +225,7 @@ public class GoogleDriveService {
             // turned into an IOException with the message "AUTH_DECLINED", so callers can check
             // for that exact text. The new exception has no BindException cause, so the port loops
             // still go on to the next port.
-            if (e.getMessage() != null && e.getMessage().contains("User declined")) {
+            if (e.getMessage() != null && e.getMessage().contains("(access_denied)")) {
                 setAuthDeclined(true);
                 logger.info("User declined authentication");
                 throw new IOException("AUTH_DECLINED");

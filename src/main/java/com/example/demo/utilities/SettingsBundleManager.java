@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * added as one zip entry and its content is streamed.
  * <h3>Bundle entry whitelist</h3>
  * <ul>
- *   <li>{@code app_settings.properties}</li>
+ *   <li>{@code settings.properties}</li>
  *   <li>{@code jurisdiction-custom.properties}</li>
  * </ul>
  */
@@ -36,7 +36,9 @@ public final class SettingsBundleManager {
     // Bundle entry names
     // -------------------------------------------------------------------------
 
-    public static final String SETTINGS_ENTRY = "app_settings.properties";
+    public static final String SETTINGS_ENTRY = "settings.properties";
+    /** The file AppSettings reads and writes (user.home/.lawfirm/settings.properties). */
+    private static final Path SETTINGS_FILE = Path.of(System.getProperty("user.home"), ".lawfirm", SETTINGS_ENTRY);
     /**
      * Entry names must match the destination files' own names, since exportToZip names each entry
      * after its source file and import finds entries by these exact strings.
@@ -85,7 +87,7 @@ public final class SettingsBundleManager {
      */
     public static void exportCurrentSettings(File zipOut) throws IOException {
         List<Path> sources = new ArrayList<>();
-        sources.add(AppPaths.SETTINGS_FILE);
+        sources.add(SETTINGS_FILE);
         // The jurisdiction file is optional; a null path is left out rather than being passed on.
         Path jurisdictionFile = UserCustomizationService.getDefaultFilePath();
         if (jurisdictionFile != null) {
@@ -106,7 +108,7 @@ public final class SettingsBundleManager {
         // Only the entries named here are written, so an archive holding other names changes
         // nothing else.
         Map<String, Path> destinations = new HashMap<>();
-        destinations.put(SETTINGS_ENTRY, AppPaths.SETTINGS_FILE);
+        destinations.put(SETTINGS_ENTRY, SETTINGS_FILE);
         Path jurisdictionFile = UserCustomizationService.getDefaultFilePath();
         if (jurisdictionFile != null) {
             destinations.put(JURISDICTION_ENTRY, jurisdictionFile);

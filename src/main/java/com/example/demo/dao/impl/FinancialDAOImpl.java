@@ -913,7 +913,8 @@ public class FinancialDAOImpl implements FinancialDAO {
             }
 
             // إذا كانت مصروفات قضائية، خصمها من الأموال المحتجزة
-            if (expense.isCourtExpense()) {
+            // (only when the user chose the fund: the expense form sets its fund id then)
+            if (expense.isCourtExpense() && expense.getFundId() > 0) {
                 // The fund lookup opens its own connection rather than using conn, and it reads
                 // the latest fund for the lawsuit or company.
                 ExpenseTrustFund fund = findTrustFundForExpense(expense);
@@ -1487,13 +1488,12 @@ public class FinancialDAOImpl implements FinancialDAO {
                 long now = System.currentTimeMillis();
                 pstmt.setLong(10, now);
 
-                // Both statements bind updated_date at position 11. Only the update has a WHERE
-                // agreement_id at position 12.
+                // The insert binds updated_date at position 11; the update has updated_date at 10
+                // and its WHERE agreement_id at 11.
                 if (isNew) {
                     pstmt.setLong(11, now);
                 } else {
-                    pstmt.setLong(11, now);
-                    pstmt.setInt(12, agreement.getAgreementId());
+                    pstmt.setInt(11, agreement.getAgreementId());
                 }
 
                 pstmt.executeUpdate();
@@ -1953,8 +1953,9 @@ public class FinancialDAOImpl implements FinancialDAO {
                 pstmt.setObject(3, fund.getCompanyId() > 0 ? fund.getCompanyId() : null);
                 pstmt.setInt(4, fund.getClientId());
                 pstmt.setDouble(5, fund.getInitialAmount());
-                // A new fund starts with its remaining amount equal to the initial amount.
-                pstmt.setDouble(6, fund.getInitialAmount()); // remaining = initial at creation
+                // A new fund starts empty: its first deposit is recorded right after as a DEPOSIT
+                // transaction, which adds the amount to the balance.
+                pstmt.setDouble(6, 0);
                 pstmt.setString(7, fund.getStatus());
                 pstmt.setString(8, fund.getNotes());
                 pstmt.setLong(9, System.currentTimeMillis());

@@ -1,0 +1,114 @@
+package com.example.demo;
+
+import com.example.demo.model.CalendarEvent;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Calendar: events of investigations and tasks with their type, filter by type, month navigation, the event dialog. */
+class CalendarTest {
+
+    private static final String VIEW = "/com/example/demo/calendar-view.fxml";
+
+    @Test
+    void investigationAndTaskEventsShowTheirTypeFilterByTypeAndLeaveWithTheMonth() throws Exception {
+        String no = Probe.uniq("تقويم");
+        int lawsuit = Court.lawsuit(no)[0];
+        String today = LocalDate.now().toString();
+        int investigation = Probe.exec("INSERT INTO prosecution_investigations (case_id, investigation_date, prosecution_office) VALUES (?, ?, 'نيابة الدقي')", lawsuit, today);
+        int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'عادي', 'جديد')", lawsuit, no, today);
+        CalendarController c = FxTestSupport.load(VIEW);
+        Probe.until("events", () -> !Probe.<Boolean>get(c, "isLoading") && event(c, "ADMINISTRATIVE_TASK", task) != null);
+
+        for (String[] type : new String[][]{{"PROSECUTION_INVESTIGATION", "" + investigation, "تحقيق نيابة"}, {"ADMINISTRATIVE_TASK", "" + task, "مهمة إدارية"}}) {
+            CalendarEvent e = event(c, type[0], Integer.parseInt(type[1]));
+            Probe.call(c, "handleViewEventDetails", e);
+            Stage details = Probe.window(s -> ("تفاصيل الحدث - " + e.getTitle()).equals(s.getTitle()));
+            Probe.until(type[2], () -> Probe.shows(details.getScene().getRoot(), "تفاصيل " + type[2]));
+            FxTestSupport.onFx(details::close);
+        }
+
+        Stage shown = Probe.host(Probe.get(c, "rootPane")); // the combo box fires its action through its skin
+        FxTestSupport.onFx(() -> Probe.<ComboBox<String>>get(c, "eventTypeFilter").setValue(CalendarEvent.EventType.INVESTIGATION_SESSION.getArabicName()));
+        List<CalendarEvent> filtered = Probe.get(c, "filteredEvents");
+        assertTrue(filtered.stream().allMatch(e -> e.getEventType() == CalendarEvent.EventType.INVESTIGATION_SESSION));
+        assertTrue(find(filtered, "PROSECUTION_INVESTIGATION", investigation) != null);
+        Probe.call(c, "clearFilter");
+        assertTrue(find(Probe.get(c, "filteredEvents"), "ADMINISTRATIVE_TASK", task) != null);
+
+        YearMonth now = YearMonth.now();
+        go(c, "handleNextMonth", now.plusMonths(1));
+        go(c, "handleNextMonth", now.plusMonths(2));
+        Probe.until("events leave", () -> event(c, "ADMINISTRATIVE_TASK", task) == null);
+        go(c, "handlePreviousMonth", now.plusMonths(1));
+        go(c, "handlePreviousMonth", now);
+        Probe.until("events return", () -> event(c, "ADMINISTRATIVE_TASK", task) != null);
+        FxTestSupport.onFx(shown::close);
+    }
+
+    @Test
+    void eventDialogAddsEditsAndDeletesAnEvent() throws Exception {
+        Probe.db();
+        String title = Probe.uniq("اجتماع موكل");
+        CalendarController c = FxTestSupport.load(VIEW);
+        Probe.call(c, "openEventDialog", (Object) null);
+        Stage add = Court.window("إضافة حدث");
+        Court.save(add);
+        assertTrue(Court.<TextField>node(add, "titleField").getStyleClass().contains("error"));
+        assertTrue(add.isShowing());
+        FxTestSupport.onFx(() -> {
+            Court.<TextField>node(add, "titleField").setText(title);
+            Court.<ComboBox<CalendarEvent.EventType>>node(add, "eventTypeCombo").setValue(CalendarEvent.EventType.CLIENT_MEETING);
+            Court.<ComboBox<CalendarEvent.EventPriority>>node(add, "priorityCombo").setValue(CalendarEvent.EventPriority.HIGH);
+        });
+        Court.save(add);
+        Probe.until("event row", () -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING'",
+                title, LocalDate.now().toString()) == 1);
+
+        Probe.until("event shown", () -> !Probe.<Boolean>get(c, "isLoading") && general(c, title) != null);
+        CalendarEvent e = general(c, title);
+        Probe.call(c, "handleViewEventDetails", e);
+        Stage details = Probe.window(s -> ("تفاصيل الحدث - " + title).equals(s.getTitle()));
+        FxTestSupport.onFx(() -> Probe.button(details.getScene().getRoot(), "تعديل الحدث").fire());
+        Stage edit = Court.window("تعديل الحدث");
+        FxTestSupport.onFx(() -> Court.<TextField>node(edit, "titleField").setText(title + " معدل"));
+        Court.save(edit);
+        Probe.until("edited", () -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ?", e.getId(), title + " معدل") == 1);
+
+        Probe.call(c, "openEventDialog", e);
+        Stage delete = Court.window("تعديل الحدث");
+        FxTestSupport.onFx(() -> Court.<javafx.scene.control.Button>node(delete, "deleteButton").fire());
+        Probe.until("deleted", () -> !delete.isShowing());
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ?", e.getId()));
+    }
+
+    /** Calls the navigation handler (it is ignored while a month loads) until the calendar shows the month. */
+    private static void go(CalendarController c, String handler, YearMonth month) {
+        Probe.until(handler, () -> {
+            if (!month.equals(Probe.get(c, "currentMonth")) && !Probe.<Boolean>get(c, "isLoading")) Probe.invoke(c, handler);
+            return month.equals(Probe.get(c, "currentMonth"));
+        });
+    }
+
+    private static CalendarEvent event(CalendarController c, String source, int id) {
+        return find(Probe.get(c, "currentViewEvents"), source, id);
+    }
+
+    private static CalendarEvent find(List<CalendarEvent> events, String source, int id) {
+        return events.stream()
+                .filter(e -> source.equals(e.getSourceType()) && e.getSourceId() == id).findFirst().orElse(null);
+    }
+
+    private static CalendarEvent general(CalendarController c, String title) {
+        return Probe.<List<CalendarEvent>>get(c, "currentViewEvents").stream()
+                .filter(e -> "GENERAL".equals(e.getSourceType()) && title.equals(e.getTitle())).findFirst().orElse(null);
+    }
+}

@@ -1,0 +1,165 @@
+package com.example.demo;
+
+import com.example.demo.dao.LegalDAO;
+import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Lawsuit;
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/**
+ * Drives the modal windows the court screens open: a handler is started without waiting, its
+ * window is found by title and filled through its fx:ids, and the lawsuit pickers are answered.
+ * Unlike FxTestSupport.onFx, fx() answers no dialog, so a picker stays open until it is driven.
+ */
+final class Court {
+
+    static final LegalDAO DAO = new LegalDAOImpl();
+
+    private Court() {
+    }
+
+    /** A lawsuit whose year tops all others (so it heads the pickers' first page) with stages of the given types: {lawsuit, stages...}. */
+    static synchronized int[] lawsuit(String caseNumber, String... stageTypes) throws Exception {
+        Probe.db();
+        int[] ids = new int[stageTypes.length + 1];
+        long year = Probe.count("SELECT MAX(COALESCE(MAX(case_year), 0), 3000) + 1 FROM lawsuits");
+        ids[0] = Probe.exec("INSERT INTO lawsuits (client_id, case_number, case_year, court_name, case_subject) VALUES (?, ?, ?, 'محكمة الجيزة', 'نزاع')",
+                Probe.client(Probe.uniq("موكل")), caseNumber, year);
+        for (int i = 0; i < stageTypes.length; i++) {
+            ids[i + 1] = Probe.exec("INSERT INTO litigation_stages (lawsuit_id, stage_type, case_number, case_year) VALUES (?, ?, ?, ?)",
+                    ids[0], stageTypes[i], caseNumber, year);
+        }
+        return ids;
+    }
+
+    static Lawsuit get(int lawsuitId) throws Exception {
+        return DAO.getLawsuitById(lawsuitId);
+    }
+
+    /** Runs the handler on the FX thread without waiting for it, so the modal window it opens can be driven. */
+    static void start(Object target, String method, Object... args) {
+        FxTestSupport.startToolkit();
+        Platform.runLater(() -> {
+            try {
+                Probe.invoke(target, method, args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    static <T> T fx(Callable<T> action) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(20, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof Error err) throw err;
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits, answering nothing, for a shown window whose title starts with the text. */
+    static Stage window(String title) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            Stage found = fx(() -> Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage s && w.isShowing() && s.getTitle() != null && s.getTitle().startsWith(title))
+                    .map(w -> (Stage) w).findFirst().orElse(null));
+            if (found != null) return found;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no window " + title);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T node(Stage window, String fxId) {
+        return (T) window.getScene().lookup("#" + fxId);
+    }
+
+    /** Fires the window's save button, answering the alerts it opens. */
+    static void save(Stage window) {
+        FxTestSupport.onFx(() -> ((Button) node(window, "saveButton")).fire());
+    }
+
+    /**
+     * Answers the picker dialog with the title: types the search text (Enter) when given, selects the
+     * first item that matches and presses its OK button; with no item it presses the other button.
+     */
+    static void pick(String title, String search, Predicate<Object> item) {
+        Stage window = window(title);
+        DialogPane pane = (DialogPane) window.getScene().getRoot();
+        fx(() -> {
+            if (search != null) {
+                TextField field = (TextField) pane.lookup(".text-field");
+                field.setText(search);
+                field.fireEvent(new ActionEvent());
+            }
+            if (item != null) select(pane, item);
+            return null;
+        });
+        press(window, item != null);
+    }
+
+    /** Presses the dialog's OK button, or its other button. */
+    static void press(Stage dialog, boolean ok) {
+        DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+        fx(() -> {
+            for (ButtonType type : pane.getButtonTypes()) {
+                if ((type.getButtonData() == ButtonBar.ButtonData.OK_DONE) == ok) {
+                    ((Button) pane.lookupButton(type)).fire();
+                    return null;
+                }
+            }
+            throw new AssertionError("no button");
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void select(DialogPane pane, Predicate<Object> item) {
+        if (pane.lookup(".tree-view") instanceof TreeView<?> tree) {
+            for (TreeItem<?> parent : tree.getRoot().getChildren()) {
+                for (TreeItem<?> child : parent.getChildren()) {
+                    if (item.test(child.getValue())) {
+                        ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) child);
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("no such tree item");
+        }
+        List<?> items = pane.lookup(".list-view") instanceof ListView<?> list ? list.getItems() : ((TableView<?>) pane.lookup(".table-view")).getItems();
+        Object found = items.stream().filter(item).findFirst().orElseThrow(() -> new AssertionError("no such item"));
+        if (pane.lookup(".list-view") instanceof ListView<?> list) ((ListView<Object>) list).getSelectionModel().select(found);
+        else ((TableView<Object>) pane.lookup(".table-view")).getSelectionModel().select(found);
+    }
+}

@@ -1,0 +1,111 @@
+package com.example.demo;
+
+import com.example.demo.model.ExecutionFile;
+import com.example.demo.model.ExecutionProcedure;
+import com.example.demo.model.Lawsuit;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Execution screen: procedures add (form checks), filters and delete; files add, payment, payment history and closing. */
+class ExecutionTest {
+
+    private static final String VIEW = "/com/example/demo/execution-procedures-listview.fxml";
+
+    @Test
+    void procedureAddChecksTheFormThenFiltersFindItAndDeleteRemovesIt() throws Exception {
+        String no = Probe.uniq("تنفيذ"), type = Probe.uniq("حجز");
+        int[] l = Court.lawsuit(no, "EXECUTION");
+        ExecutionProceduresListController c = FxTestSupport.load(VIEW);
+        Probe.call(c, "handleProceduresTab");
+        Court.start(c, "handleAddProcedure", (Object) null);
+        Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == l[0]);
+        Stage form = Court.window("إضافة طلب تنفيذ جديد");
+        DatePicker requested = Court.node(form, "requestDatePicker"), decided = Court.node(form, "decisionDatePicker");
+
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> Court.<RadioButton>node(form, "typeRequestRadio").setSelected(true));
+        Court.save(form);
+        FxTestSupport.onFx(() -> {
+            Court.<TextField>node(form, "procedureTypeField").setText(type);
+            requested.setValue(LocalDate.now());
+            decided.setValue(LocalDate.now().minusDays(1));
+            Court.<ComboBox<String>>node(form, "statusComboBox").setValue("قيد التنفيذ");
+        });
+        Court.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("نوع الطلب هو حقل إلزامي"));
+        assertTrue(FxTestSupport.allDialogText().contains("تاريخ القرار لا يمكن أن يكون قبل تاريخ الطلب"));
+        FxTestSupport.onFx(() -> decided.setValue(LocalDate.now()));
+        Court.save(form);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ? AND stage_id = ? AND status = 'قيد التنفيذ'", l[0], l[1]));
+
+        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(type));
+        Probe.until("procedure", () -> Probe.<List<?>>get(c, "filteredProcedures").size() == 1);
+        List<ExecutionProcedure> shown = Probe.get(c, "filteredProcedures");
+        Probe.call(c, "filterProcedures", "completed");
+        assertTrue(Probe.<List<?>>get(c, "filteredProcedures").isEmpty());
+        Probe.call(c, "filterProcedures", "executing");
+        assertEquals(shown, Probe.get(c, "filteredProcedures"));
+
+        Probe.call(c, "handleDeleteProcedure", shown.get(0));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ?", l[0]));
+        FxTestSupport.settle(300);
+    }
+
+    @Test
+    void fileAddThenPaymentHistoryAndClosing() throws Exception {
+        String no = Probe.uniq("ملف"), fileNo = Probe.uniq("بلاغ");
+        int lawsuit = Court.lawsuit(no)[0];
+        ExecutionProceduresListController c = FxTestSupport.load(VIEW);
+        Court.start(c, "handleAddProcedure", (Object) null);
+        Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == lawsuit);
+        Stage form = Court.window("فتح ملف تنفيذ جديد");
+        FxTestSupport.clearDialogs();
+        Court.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("يرجى إدخال رقم ملف أو بلاغ التنفيذ"));
+        FxTestSupport.onFx(() -> {
+            Court.<TextField>node(form, "fileNumberField").setText(fileNo);
+            Court.<TextField>node(form, "executionCourtField").setText("قلم محضري الجيزة");
+            Court.<TextField>node(form, "claimedAmountField").setText("1000");
+        });
+        Court.save(form);
+        Probe.until("file", () -> file(c, fileNo) != null);
+        assertEquals(1000.0, file(c, fileNo).getClaimedAmount());
+
+        Probe.call(c, "openRecordPaymentDialog", file(c, fileNo));
+        Stage pay = Court.window("تسجيل دفعة محصلة");
+        FxTestSupport.onFx(() -> Court.<TextField>node(pay, "amountField").setText("0"));
+        Court.save(pay);
+        assertTrue(FxTestSupport.allDialogText().contains("يجب أن تكون قيمة الدفعة أكبر من الصفر"));
+        FxTestSupport.onFx(() -> {
+            Court.<TextField>node(pay, "amountField").setText("400");
+            Court.<TextField>node(pay, "receiptRefField").setText("R-7");
+        });
+        Court.save(pay);
+        Probe.until("collected", () -> file(c, fileNo).getCollectedAmount() == 400.0);
+
+        FxTestSupport.clearDialogs();
+        Probe.call(c, "showExecutionPaymentsDialog", file(c, fileNo));
+        assertTrue(FxTestSupport.allDialogText().contains("إجمالي المحصل: 400.00"));
+        assertTrue(FxTestSupport.allDialogText().contains("400.00 ج.م (إيصال: R-7)"));
+
+        Probe.call(c, "closeExecutionFile", file(c, fileNo));
+        assertEquals("CLOSED", Probe.value("SELECT status FROM execution_files WHERE file_number = ?", fileNo));
+        assertEquals(400.0, Probe.value("SELECT collected_amount FROM execution_files WHERE file_number = ?", fileNo));
+        FxTestSupport.settle(300);
+    }
+
+    private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
+        return Probe.<List<ExecutionFile>>get(c, "allFiles").stream()
+                .filter(f -> fileNo.equals(f.getFileNumber())).findFirst().orElse(null);
+    }
+}

@@ -1,0 +1,68 @@
+package com.example.demo;
+
+import com.example.demo.model.Lawsuit;
+import com.example.demo.model.ProsecutionInvestigation;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Investigations screen: add (form checks), status filters with search, edit, delete. */
+class InvestigationsTest {
+
+    @Test
+    void addFilterEditAndDeleteAnInvestigation() throws Exception {
+        String no = Probe.uniq("تحقيق"), office = Probe.uniq("نيابة");
+        int[] l = Court.lawsuit(no, "PRIMARY");
+        InvestigationSessionsListController c = FxTestSupport.load("/com/example/demo/investigation-sessions-listview.fxml");
+        Court.start(c, "handleAddInvestigation", (Object) null);
+        Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == l[0]);
+        Stage form = Court.window("إضافة تحقيق نيابة جديد");
+
+        FxTestSupport.clearDialogs();
+        Court.save(form);
+        FxTestSupport.onFx(() -> {
+            Court.<TextField>node(form, "policeReportNumberField").setText("123 لسنة 2024");
+            Court.<TextField>node(form, "prosecutorNameField").setText("أحمد علي");
+            Court.<TextField>node(form, "prosecutionOfficeField").setText(office);
+            Court.<DatePicker>node(form, "nextHearingDatePicker").setValue(LocalDate.now());
+        });
+        Court.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("يرجى ملء جميع الحقول المطلوبة"));
+        assertTrue(FxTestSupport.allDialogText().contains("تاريخ الجلسة القادمة يجب أن يكون بعد تاريخ التحقيق"));
+        FxTestSupport.onFx(() -> Court.<DatePicker>node(form, "nextHearingDatePicker").setValue(LocalDate.now().plusDays(3)));
+        Court.save(form);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ? AND stage_id = ? AND investigation_status = 'قيد التحقيق'", l[0], l[1]));
+
+        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(office));
+        Probe.until("search", () -> shown(c).size() == 1);
+        ProsecutionInvestigation investigation = shown(c).get(0);
+        Probe.call(c, "filterInvestigations", "archived");
+        assertTrue(shown(c).isEmpty());
+        Probe.call(c, "filterInvestigations", "ongoing");
+        assertEquals(List.of(investigation), shown(c));
+
+        Court.start(c, "handleEditInvestigation", investigation);
+        Stage edit = Court.window("تعديل تحقيق النيابة");
+        FxTestSupport.onFx(() -> Court.<ComboBox<String>>node(edit, "investigationStatusCombo").setValue("تم الحفظ"));
+        Court.save(edit);
+        Probe.call(c, "filterInvestigations", "archived");
+        Probe.until("archived", () -> shown(c).size() == 1);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
+
+        Probe.call(c, "handleDeleteInvestigation", investigation);
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
+        FxTestSupport.settle(300);
+    }
+
+    private static List<ProsecutionInvestigation> shown(InvestigationSessionsListController c) {
+        return Probe.get(c, "filteredInvestigations");
+    }
+}

@@ -1,0 +1,77 @@
+package com.example.demo;
+
+import com.example.demo.model.Judgment;
+import com.example.demo.model.Lawsuit;
+import javafx.collections.ObservableList;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Judgments screen: add with an awarded fee after the form's checks, type filters with search, delete. */
+class JudgmentsTest {
+
+    private static final String VIEW = "/com/example/demo/judgments-list.fxml";
+
+    @Test
+    void addChecksTheDatesThenSavesTheJudgmentAndItsAwardedFee() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("حكم"), "PRIMARY");
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        Court.start(c, "handleAddJudgment");
+        Court.pick("اختيار القضية", null, o -> o instanceof Lawsuit s && s.getId() == l[0]);
+        Stage form = Court.window("إضافة حكم جديد");
+        DatePicker judged = Court.node(form, "judgmentDatePicker"), received = Court.node(form, "receptionDatePicker");
+
+        FxTestSupport.clearDialogs();
+        Court.save(form);
+        FxTestSupport.onFx(() -> {
+            judged.setValue(LocalDate.now());
+            received.setValue(LocalDate.now().minusDays(1));
+            Court.<TextField>node(form, "awardedFeeAmountField").setText("5000");
+        });
+        Court.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("يجب تحديد تاريخ صدور الحكم"));
+        assertTrue(FxTestSupport.allDialogText().contains("تاريخ استلام الحكم لا يمكن أن يكون قبل تاريخ صدور الحكم"));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE lawsuit_id = ?", l[0]));
+
+        FxTestSupport.onFx(() -> received.setValue(LocalDate.now()));
+        Court.save(form);
+        Object judgment = Probe.value("SELECT id FROM judgments WHERE lawsuit_id = ? AND stage_id = ? AND type = 'قطعي'", l[0], l[1]);
+        assertEquals(5000.0, Probe.value("SELECT amount FROM awarded_fees WHERE judgment_id = ? AND lawsuit_id = ?", judgment, l[0]));
+        FxTestSupport.settle(300);
+    }
+
+    @Test
+    void typeFiltersAndSearchShowTheirJudgmentsAndDeleteRemovesOne() throws Exception {
+        String no = Probe.uniq("فلتر");
+        int lawsuit = Court.lawsuit(no)[0];
+        int fin = judgment(lawsuit, no, "قطعي"), pre = judgment(lawsuit, no, "تمهيدي");
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        ObservableList<Judgment> shown = Probe.get(c, "judgmentsList");
+        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(no));
+        Probe.until("search", () -> ids(shown).equals(List.of(pre, fin)) || ids(shown).equals(List.of(fin, pre)));
+        for (String[] f : new String[][]{{"filterByFinal", "" + fin}, {"filterByPreliminary", "" + pre}}) {
+            Probe.call(c, f[0]);
+            Probe.until(f[0], () -> !Probe.<Boolean>get(c, "isLoading") && ids(shown).equals(List.of(Integer.parseInt(f[1]))));
+        }
+        Probe.call(c, "confirmAndDelete", shown.get(0));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE id = ?", pre));
+        assertTrue(shown.isEmpty());
+        FxTestSupport.settle(300);
+    }
+
+    private static List<Integer> ids(List<Judgment> rows) {
+        return rows.stream().map(Judgment::getId).toList();
+    }
+
+    private static int judgment(int lawsuitId, String caseNumber, String type) {
+        return Probe.exec("INSERT INTO judgments (lawsuit_id, case_number, type, judgment_date) VALUES (?, ?, ?, ?)",
+                lawsuitId, caseNumber, type, LocalDate.now().toString());
+    }
+}

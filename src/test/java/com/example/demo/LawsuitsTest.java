@@ -1,0 +1,471 @@
+package com.example.demo;
+
+import com.example.demo.dao.LegalDAO;
+import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.AwardedFee;
+import com.example.demo.model.Client;
+import com.example.demo.model.FinancialState;
+import com.example.demo.model.Lawsuit;
+import com.example.demo.model.LawsuitFeeSummary;
+import com.example.demo.model.LitigationStage;
+import com.example.demo.model.StageType;
+import com.example.demo.utilities.AppPaths;
+import com.example.demo.utilities.DatabaseManager;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Lawsuits: the new-lawsuit wizard and its checks, the list and details screen, editing, stage
+ * promotion, archive and restore, lawsuit fees with the invoice PDF, awarded fees and collection
+ * receipts, each driven through the screens and dialogs the program opens.
+ */
+class LawsuitsTest {
+
+    private static final LegalDAO dao = new LegalDAOImpl();
+
+    @BeforeAll
+    static void database() throws Exception {
+        AppPaths.ensureAppFoldersExist();
+        DatabaseManager.initializeDatabaseSchema();
+    }
+
+    @Test
+    void wizardSavesTheWholeLawsuitOnceEvenWhenSaveIsPressedAgainAfterAFailure() throws Exception {
+        Client client = client();
+        String no = unique();
+        ClientsListController clients = FxTestSupport.load("client-listview.fxml");
+        Stage w = FxTestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(((Node) field(clients, "rootPane")).getScene());
+            field(clients, "selectedClient", client);
+            call(clients, "handleAddNewLawsuit", (Object) null);
+            return s;
+        });
+        node(w, "#clientRoleField");
+        fx(() -> {
+            text(w, "#clientRoleField", "مدعى عليه");
+            text(w, "#clientAppealRoleField", "مستأنف");
+            text(w, "#clientCassationRoleField", "مطعون ضده");
+            fire(w.getScene().getRoot(), "+ إضافة خصم");
+        });
+        node(w, "#litigantNameField");
+        fx(() -> {
+            text(w, "#litigantNameField", "خصم " + no);
+            fire(w.getScene().lookup("#formContentContainer"), "حفظ");
+        });
+        FxTestSupport.settle(400);
+        fx(() -> fire(w.getScene().getRoot(), "+ إضافة محامي الخصم"));
+        node(w, "#counselNameField");
+        fx(() -> {
+            text(w, "#counselNameField", "محامي " + no);
+            fire(w.getScene().lookup("#formContentContainer"), "حفظ");
+        });
+        FxTestSupport.settle(400);
+        fx(() -> fire(w.getScene().getRoot(), "متابعة"));
+        node(w, "#caseSubjectField");
+        fx(() -> {
+            text(w, "#customCaseTypeField", "مدني");
+            text(w, "#caseSubjectField", "تعويض");
+            text(w, "#caseNumberField", no);
+            ((ComboBox<String>) w.getScene().lookup("#caseYearField")).setValue("2031");
+            fire(w.getScene().getRoot(), "التالي");
+        });
+        node(w, "#stagesContainer");
+        Parent stageDialog = opens(() -> fire(w.getScene().getRoot(), "+ إضافة درجة تقاضي"));
+        fx(() -> {
+            stageDialog.lookup("#primaryCard").getOnMouseClicked().handle(null);
+            ((TextInputControl) stageDialog.lookup("#courtNameField")).setText("محكمة " + no);
+            ((DatePicker) stageDialog.lookup("#registrationDatePicker")).setValue(LocalDate.of(2031, 1, 5));
+            ((Button) stageDialog.lookup("#saveButton")).fire(); // standard tasks offered: accepted
+        });
+
+        // While another connection holds the write lock the save fails; saving again stores the stage once.
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + AppPaths.DATABASE_FILE)) {
+            lock.createStatement().execute("BEGIN IMMEDIATE");
+            FxTestSupport.clearDialogs();
+            fx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
+            FxTestSupport.settle(300);
+            assertTrue(FxTestSupport.allDialogText().contains("تعذر حفظ القضية"));
+        }
+        fx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
+        FxTestSupport.settle(500);
+        FxTestSupport.onFx(w::close);
+
+        List<String> ids = col("SELECT id FROM lawsuits WHERE case_number = ?", no);
+        assertEquals(1, ids.size());
+        String id = ids.get(0);
+        List<String> stages = col("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", id);
+        assertEquals(1, stages.size());
+        assertFalse(col("SELECT id FROM administrative_tasks WHERE stage_id = ?", stages.get(0)).isEmpty());
+        assertEquals(List.of(client.getId() + "|مدعى عليه|مستأنف|مطعون ضده"), col("SELECT client_id || '|' || primary_role"
+                + " || '|' || appeal_role || '|' || cassation_role FROM lawsuit_client_roles WHERE lawsuit_id = ?", id));
+        assertEquals(List.of("خصم " + no + "|مدعى عليه|" + id), col("SELECT l.name || '|' || r.primary_role || '|' || l.lawsuit_id"
+                + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id WHERE r.lawsuit_id = ?", id));
+        assertEquals(List.of("محامي " + no + "|" + stages.get(0)), col("SELECT name || '|' || stage_id FROM opposing_counsel WHERE lawsuit_id = ?", id));
+    }
+
+    @Test
+    void basicDataRefusesAMissingRequiredFieldAndAnotherLawsuitsCaseCode() throws Exception {
+        Lawsuit existing = lawsuit(StageType.PRIMARY);
+        AddLawsuitBasicInfoController info = FxTestSupport.load("add-lawsuit-basic-info.fxml");
+        String missing = basicInfoErrors(info, "", "كود-" + unique());
+        String duplicate = basicInfoErrors(info, "15", existing.getCaseCode());
+        assertTrue(missing.contains("• رقم الدعوى") && !missing.contains("مكرر"), missing);
+        assertTrue(duplicate.contains("• رقم الملف مكرر") && !duplicate.contains("• رقم الدعوى"), duplicate);
+    }
+
+    private static String basicInfoErrors(AddLawsuitBasicInfoController info, String number, String code) {
+        FxTestSupport.clearDialogs();
+        fx(() -> {
+            ((TextInputControl) field(info, "customCaseTypeField")).setText("مدني");
+            ((ComboBox<String>) field(info, "caseYearField")).setValue("2031");
+            ((TextInputControl) field(info, "caseNumberField")).setText(number);
+            ((TextInputControl) field(info, "caseCodeField")).setText(code);
+            call(info, "handleNext");
+        });
+        FxTestSupport.settle(300);
+        return FxTestSupport.allDialogText();
+    }
+
+    @Test
+    void listFiltersByTextAndOpensTheLawsuitsDetailsWithItsStages() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LawsuitsListController list = FxTestSupport.load("lawsuits-listview.fxml");
+        TableView<Lawsuit> table = field(list, "lawsuitsTable");
+        fx(() -> ((TextInputControl) field(list, "searchField")).setText(l.getCaseCode()));
+        waitFor(() -> table.getItems().size() == 1 && table.getItems().get(0).getId() == l.getId());
+        Parent details = opens(() -> {
+            table.getSelectionModel().selectFirst();
+            call(list, "handleOpenDetails");
+        });
+        waitFor(() -> texts(details).contains("محكمة " + l.getCaseNumber() + " — رقم: " + l.getCaseNumber() + "/2031 (الدرجة الحالية)"));
+        FxTestSupport.onFx(() -> details.getScene().getWindow().hide());
+    }
+
+    @Test
+    void editSavesLawsuitStageAndFinancialStateButRefusesAnotherLawsuitsCode() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        Lawsuit other = lawsuit(StageType.PRIMARY);
+        EditLawsuitController edit = FxTestSupport.load("edit-lawsuit-form.fxml");
+        FxTestSupport.clearDialogs();
+        fx(() -> {
+            new Stage().setScene(((Node) field(edit, "editLawsuitFormRoot")).getScene());
+            edit.setLawsuitForEdit(dao.getCasesByClientId(l.getClient().getId()).get(0)); // as the client's lawsuit card holds it
+            ((TextInputControl) field(edit, "caseCodeField")).setText(other.getCaseCode());
+            call(edit, "handleSave", (Object) null);
+        });
+        assertTrue(FxTestSupport.allDialogText().contains("رقم الملف مكرر"));
+        fx(() -> {
+            ((TextInputControl) field(edit, "caseCodeField")).setText(l.getCaseCode());
+            ((TextInputControl) field(edit, "caseSubjectField")).setText("موضوع معدل");
+            ((TextInputControl) field(edit, "courtNameField")).setText("محكمة معدلة");
+            ((ComboBox<String>) field(edit, "financialStateCombo")).setValue("كسب");
+            call(edit, "handleSave", (Object) null);
+        });
+        assertEquals(List.of(l.getCaseCode() + "|موضوع معدل"), col("SELECT case_code || '|' || case_subject FROM lawsuits WHERE id = ?", l.getId()));
+        assertEquals(List.of("محكمة معدلة"), col("SELECT court_name FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
+        assertEquals(FinancialState.WON, dao.getLawsuitFinancialState(l.getId()).getFinancialState());
+    }
+
+    @Test
+    void promotionOpensTheNextDegreeAndIsRefusedPastTheLast() throws Exception {
+        Lawsuit l = lawsuit(StageType.APPEAL);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handlePromoteStage"));
+        fx(() -> {
+            assertEquals(List.of(StageType.CASSATION), ((ComboBox<?>) dialog.lookup("#targetStageCombo")).getItems());
+            ((TextInputControl) dialog.lookup("#courtNameField")).setText("محكمة النقض");
+            ((TextInputControl) dialog.lookup("#caseNumberField")).setText("ن" + l.getCaseNumber());
+            fire(dialog, "ترقية الدرجة");
+        });
+        VBox stages = field(d, "stagesBox");
+        waitFor(() -> texts(stages).matches("(?s).*محكمة النقض[^\n]*\\(الدرجة الحالية\\).*")); // details refreshed
+        assertEquals(List.of("APPEAL|محفوظة", "CASSATION|جارية"),
+                col("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
+        assertEquals(List.of("ن" + l.getCaseNumber()), col("SELECT cassation_number FROM lawsuits WHERE id = ?", l.getId()));
+
+        Parent again = opens(() -> call(d, "handlePromoteStage"));
+        FxTestSupport.clearDialogs();
+        fx(() -> {
+            ((TextInputControl) again.lookup("#courtNameField")).setText("محكمة");
+            ((TextInputControl) again.lookup("#caseNumberField")).setText("1");
+            fire(again, "ترقية الدرجة");
+        });
+        FxTestSupport.settle(500);
+        assertTrue(FxTestSupport.allDialogText().contains("يرجى اختيار الدرجة القضائية"), FxTestSupport.allDialogText());
+        assertEquals(2, col("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size());
+        fx(() -> fire(again, "إلغاء"));
+    }
+
+    @Test
+    void archiveFromDetailsOnlyOnceThenRestoreFromTheArchiveList() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handleArchive"));
+        waitFor(() -> !((VBox) dialog.lookup("#checklistItemsContainer")).getChildren().isEmpty());
+        fx(() -> {
+            ((CheckBox) dialog.lookup("#confirmWarningsCheckBox")).setSelected(true); // closure warnings confirmed
+            fire(dialog, "حفظ بالأرشيف");
+        });
+        waitFor(() -> ((Lawsuit) field(d, "lawsuit")).isArchived()); // details refreshed
+        assertEquals(List.of("ARCHIVED|FINISHED"), col("SELECT lifecycle_status || '|' || archive_reason FROM lawsuits WHERE id = ?", l.getId()));
+        FxTestSupport.clearDialogs();
+        fx(() -> call(d, "handleArchive"));
+        assertTrue(FxTestSupport.allDialogText().contains("محفوظة بالأرشيف بالفعل"), FxTestSupport.allDialogText());
+        assertEquals(1, col("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND to_status = 'ARCHIVED'", l.getId()).size());
+
+        LawsuitArchiveController archive = FxTestSupport.load("lawsuit-archive-listview.fxml");
+        VBox cards = field(archive, "archiveContainer");
+        fx(() -> ((TextInputControl) field(archive, "searchField")).setText(l.getCaseNumber()));
+        waitFor(() -> cards.getChildren().size() == 1);
+        fx(() -> fire(cards, "استعادة للمتداولة ↩")); // reason prompt answered
+        waitFor(() -> cards.getChildren().isEmpty());
+        assertEquals(List.of("ACTIVE"), col("SELECT lifecycle_status FROM lawsuits WHERE id = ?", l.getId()));
+        assertEquals(1, col("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND from_status = 'ARCHIVED'", l.getId()).size());
+    }
+
+    @Test
+    void feeItemAndPaymentFromTheFeesScreenAppearInTheInvoicePdf() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LawsuitFeesController fees = FxTestSupport.load("lawsuit-fees.fxml");
+        Parent add = opens(() -> call(fees, "addNewFeeItem", summary(fees, l)));
+        fx(() -> {
+            ((TextInputControl) add.lookup("#descriptionField")).setText("أتعاب ترافع");
+            ((TextInputControl) add.lookup("#amountField")).setText("1500");
+            ((Button) add.lookup("#saveButton")).fire();
+        });
+        waitFor(() -> summary(fees, l).getTotalFees() == 1500);
+        Parent pay = opens(() -> call(fees, "recordPayment", summary(fees, l)));
+        fx(() -> {
+            ((TextInputControl) pay.lookup("#paymentAmountField")).setText("600");
+            ((Button) pay.lookup("#recordButton")).fire();
+        });
+        waitFor(() -> summary(fees, l).getRemainingFees() == 900);
+        fx(() -> call(fees, "generateInvoice", summary(fees, l)));
+
+        java.io.File pdf = AppPaths.DATA_DIR.resolve("invoices")
+                .resolve("فاتورة-قضية-" + l.getCaseNumber() + "-" + LocalDate.now() + ".pdf").toFile();
+        try (PdfReader reader = new PdfReader(pdf.getPath())) {
+            String text = new PdfTextExtractor(reader).getTextFromPage(1);
+            for (String amount : List.of("1500.00", "600.00", "900.00")) assertTrue(text.contains(amount), amount + " in\n" + text);
+        }
+    }
+
+    @Test
+    void awardedFeeIsCollectedOnceIntoTheLawsuitFees() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        AwardedFee fee = new AwardedFee();
+        fee.setLawsuitId(l.getId());
+        fee.setAmount(3000);
+        dao.addAwardedFee(fee);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handleAwardedFees"));
+        TableView<?> table = (TableView<?>) dialog.lookup("#awardedFeesTable");
+        fx(() -> {
+            table.getSelectionModel().selectFirst();
+            fire(dialog, "تبديل الأيلولة"); // from the office to a deduction from the client's dues
+            table.getSelectionModel().selectFirst();
+            fire(dialog, "تحصيل");
+        });
+        FxTestSupport.clearDialogs();
+        fx(() -> {
+            table.getSelectionModel().selectFirst();
+            fire(dialog, "تحصيل");
+            fire(dialog, "إغلاق");
+        });
+        assertTrue(FxTestSupport.allDialogText().contains("تم تحصيل هذا البند بالفعل"));
+        assertEquals(List.of("محصلة|3000.0|DEDUCT"), col("SELECT collection_status || '|' || collected_amount || '|' || disposal_type"
+                + " FROM awarded_fees WHERE lawsuit_id = ?", l.getId()));
+        assertEquals(List.of("-3000.0|AWARDED_FEE_DEDUCT"), col("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
+    }
+
+    @Test
+    void collectionReceiptIsSavedForTheLawsuitAndAZeroAmountRefused() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handleCollectionReceipt"));
+        FxTestSupport.clearDialogs();
+        fx(() -> {
+            TextInputControl amount = (TextInputControl) dialog.lookup("#amountField");
+            amount.setText("0");
+            fire(dialog, "حفظ");
+            amount.setText("5000");
+            fire(dialog, "حفظ");
+        });
+        assertTrue(FxTestSupport.allDialogText().contains("المبلغ غير صالح"), FxTestSupport.allDialogText());
+        assertEquals(List.of("5000.0|" + LocalDate.now()), col("SELECT amount || '|' || receipt_date FROM collection_receipts WHERE lawsuit_id = ?", l.getId()));
+        assertFalse(dialog.getScene().getWindow().isShowing());
+    }
+
+    // ---- helpers
+
+    private static String unique() {
+        return String.valueOf(System.nanoTime());
+    }
+
+    private static Client client() throws SQLException {
+        Client c = new Client();
+        c.setName("موكل " + unique());
+        dao.addClient(c);
+        return c;
+    }
+
+    /** A client's lawsuit with one ongoing stage of the given degree, written through the DAO. */
+    private static Lawsuit lawsuit(StageType type) throws SQLException {
+        Lawsuit l = new Lawsuit();
+        l.setClient(client());
+        l.setCaseNumber(unique());
+        l.setCaseYear(2031);
+        l.setCaseCode("ك" + l.getCaseNumber());
+        l.setCaseType("مدني");
+        l.setCaseSubject("موضوع");
+        l.setId(dao.addLawsuit(l));
+        LitigationStage s = new LitigationStage();
+        s.setLawsuitId(l.getId());
+        s.setStageType(type);
+        s.setCourtName("محكمة " + l.getCaseNumber());
+        s.setCaseNumber(l.getCaseNumber());
+        s.setCaseYear(2031);
+        dao.addLitigationStage(s);
+        return l;
+    }
+
+    private static LawsuitDetailsController details(Lawsuit l) {
+        LawsuitDetailsController d = FxTestSupport.load("lawsuit-details-view.fxml");
+        FxTestSupport.onFx(() -> d.loadLawsuitDetails(l.getId()));
+        waitFor(() -> field(d, "lawsuit") != null);
+        return d;
+    }
+
+    private static LawsuitFeeSummary summary(LawsuitFeesController fees, Lawsuit l) throws ReflectiveOperationException {
+        List<LawsuitFeeSummary> all = field(fees, "allLawsuitFees");
+        return all.stream().filter(s -> s.getLawsuitId() == l.getId()).findFirst().orElseThrow();
+    }
+
+    private static List<String> col(String sql, Object... args) throws SQLException {
+        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            List<String> out = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) out.add(rs.getString(1));
+            }
+            return out;
+        }
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs on the FX thread a handler that opens a window (and may wait on it); answers that window's root. */
+    private static Parent opens(Action handler) {
+        List<Window> before = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
+        Platform.runLater(() -> {
+            try {
+                handler.run();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Parent[] root = new Parent[1];
+        waitFor(() -> (root[0] = Window.getWindows().stream().filter(w -> !before.contains(w))
+                .map(w -> w.getScene().getRoot()).filter(r -> !(r instanceof DialogPane)).findFirst().orElse(null)) != null);
+        FxTestSupport.settle(200);
+        return root[0];
+    }
+
+    private static void fx(Action action) {
+        FxTestSupport.onFx(() -> {
+            action.run();
+            return null;
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!FxTestSupport.onFx(done)) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            FxTestSupport.settle(100);
+        }
+    }
+
+    /** Waits until the window's current scene holds the node. */
+    private static void node(Stage w, String id) {
+        waitFor(() -> w.getScene().lookup(id) != null);
+        FxTestSupport.settle(200);
+    }
+
+    private static void text(Stage w, String id, String value) {
+        ((TextInputControl) w.getScene().lookup(id)).setText(value);
+    }
+
+    private static void fire(Node root, String text) {
+        ((Button) root.lookupAll(".button").stream().filter(n -> n instanceof Button b && text.equals(b.getText()))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + text))).fire();
+    }
+
+    /** The texts shown under a node, titled panes' contents included. */
+    private static String texts(Node n) {
+        StringBuilder sb = new StringBuilder(n instanceof Labeled l ? l.getText() + "\n" : "");
+        if (n instanceof TitledPane t) sb.append(texts(t.getContent()));
+        if (n instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> sb.append(texts(c)));
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    private static void field(Object o, String name, Object value) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static void call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(o, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

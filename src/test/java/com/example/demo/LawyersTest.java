@@ -1,0 +1,141 @@
+package com.example.demo;
+
+import com.example.demo.model.Lawyer;
+import com.example.demo.utilities.AuthService;
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Lawyers: add with its checks, search and details, edit, admin-only delete, a lawyer's lawsuits. */
+class LawyersTest {
+
+    @BeforeAll
+    static void database() throws Exception {
+        Probe.db();
+    }
+
+    private static int lawyer(String name, String username) {
+        return Probe.exec("INSERT INTO lawyers (name, phone, username, password_hash, is_active, created_date) VALUES (?, '0100', ?, 'hash', 1, ?)",
+                name, username, System.currentTimeMillis());
+    }
+
+    private static LawyersListController list() {
+        LawyersListController c = FxTestSupport.load("/com/example/demo/lawyers-listview.fxml");
+        Probe.host(Probe.get(c, "mainContainer"));
+        Probe.until("loaded", () -> !Probe.<Label>get(c, "totalCountLabel").getText().isEmpty());
+        return c;
+    }
+
+    /** Searches the name, clicks the one card and returns the details panel. */
+    private static VBox details(LawyersListController c, String name) {
+        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(name));
+        Probe.call(c, "handleSearch");
+        FxTestSupport.onFx(() -> {
+            VBox cards = Probe.get(c, "lawyersListContainer");
+            assertEquals(1, cards.getChildren().size());
+            HBox card = (HBox) cards.getChildren().get(0);
+            card.getOnMouseClicked().handle(null);
+        });
+        return Probe.get(c, "detailsContent");
+    }
+
+    /** Fills the form, presses save and returns the error shown, or "" when none. */
+    private static String save(Parent form, String name, String username, String password) {
+        return FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#nameField")).setText(name);
+            ((TextField) form.lookup("#usernameField")).setText(username);
+            ((PasswordField) form.lookup("#passwordField")).setText(password);
+            ((Button) form.lookup("#saveButton")).fire();
+            Label error = (Label) form.lookup("#errorLabel");
+            return error.isVisible() ? error.getText() : "";
+        });
+    }
+
+    private static Parent addForm(LawyersListController c) {
+        Probe.start(c, "handleAddLawyer");
+        return Probe.window(s -> "➕ إضافة محامي جديد".equals(s.getTitle())).getScene().getRoot();
+    }
+
+    @Test
+    void addRefusesMissingNameTakenUsernameAndShortPasswordThenSavesLawyersWithoutBarNumber() {
+        String taken = Probe.uniq("user");
+        lawyer(Probe.uniq("محامي قديم"), taken);
+        LawyersListController c = list();
+        Parent form = addForm(c);
+        assertEquals("الرجاء إدخال الاسم الكامل", save(form, "", "", ""));
+        String name = Probe.uniq("محامي جديد");
+        assertEquals("اسم المستخدم موجود بالفعل", save(form, name, taken, "secret1"));
+        assertTrue(save(form, name, Probe.uniq("user"), "123").contains("6 أحرف"));
+        save(form, name, "", "");
+        Probe.until("first lawyer", () -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ? AND role = 'LAWYER'", name) == 1);
+
+        // A second lawyer without a bar number must save too (the bar number column is unique).
+        String second = Probe.uniq("محامي ثان");
+        save(addForm(c), second, "", "");
+        Probe.until("second lawyer", () -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ?", second) == 1);
+    }
+
+    @Test
+    void editKeepsPasswordWhenBlankAndUpdatesRow() {
+        String name = Probe.uniq("محامي تعديل");
+        int id = lawyer(name, Probe.uniq("user"));
+        LawyersListController c = list();
+        Button edit = Probe.button(details(c, name), "تعديل");
+        Platform.runLater(edit::fire);
+        Parent form = Probe.window(s -> "✏ تعديل محامي".equals(s.getTitle())).getScene().getRoot();
+        FxTestSupport.onFx(() -> {
+            assertEquals(name, ((TextField) form.lookup("#nameField")).getText());
+            ((TextField) form.lookup("#phoneField")).setText("0155");
+            ((Button) form.lookup("#saveButton")).fire();
+        });
+        Probe.until("update", () -> "0155".equals(Probe.value("SELECT phone FROM lawyers WHERE id = ?", id)));
+        assertEquals("hash", Probe.value("SELECT password_hash FROM lawyers WHERE id = ?", id));
+    }
+
+    @Test
+    void deleteIsOfferedOnlyToAnAdminAndRemovesLawyer() {
+        String name = Probe.uniq("محامي حذف");
+        int id = lawyer(name, null);
+        LawyersListController c = list();
+        AuthService.logout();
+        assertNull(Probe.button(details(c, name), "حذف"));
+        Lawyer admin = new Lawyer();
+        admin.setId(-1);
+        admin.setName("مدير");
+        admin.setRole("ADMIN");
+        AuthService.setCurrentLawyer(admin);
+        try {
+            Button delete = Probe.button(details(c, name), "حذف");
+            assertNotNull(delete);
+            FxTestSupport.acceptDialogs = true;
+            FxTestSupport.onFx(delete::fire);
+            assertEquals(0, Probe.count("SELECT COUNT(*) FROM lawyers WHERE id = ?", id));
+        } finally {
+            AuthService.logout();
+        }
+    }
+
+    @Test
+    void viewCasesOpensLawsuitsListForTheLawyer() {
+        String name = Probe.uniq("محامي قضايا");
+        lawyer(name, null);
+        LawyersListController c = list();
+        Button cases = Probe.button(details(c, name), "عرض القضايا");
+        FxTestSupport.onFx(cases::fire);
+        Stage window = Probe.window(s -> ("قضايا المحامي: " + name).equals(s.getTitle()));
+        FxTestSupport.onFx(window::close);
+    }
+}

@@ -1,0 +1,105 @@
+package com.example.demo;
+
+import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Litigant;
+import javafx.collections.ObservableList;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Litigants (opponents): add to a lawsuit from the clients screen, list and search, edit, delete. */
+class LitigantsTest {
+
+    @BeforeAll
+    static void database() throws Exception {
+        Probe.db();
+    }
+
+    private static int litigant(String name) {
+        return Probe.exec("INSERT INTO litigants (name, phone, litigant_type, created_date) VALUES (?, '01112223334', 'فرد', ?)",
+                name, System.currentTimeMillis());
+    }
+
+    /** The litigants list, searched for the text, once exactly the expected rows show. */
+    private static LitigantListController search(String text, int expected) {
+        LitigantListController c = FxTestSupport.load("/com/example/demo/litigant-listview.fxml");
+        Probe.host(Probe.get(c, "rootPane"));
+        ObservableList<Litigant> shown = Probe.get(c, "displayedLitigants");
+        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(text));
+        Probe.until("search", () -> shown.size() == expected && shown.stream().allMatch(l -> l.getName().startsWith(text)));
+        return c;
+    }
+
+    private static LitigantListController select(String name) {
+        LitigantListController c = search(name, 1);
+        FxTestSupport.onFx(() -> Probe.<ListView<Litigant>>get(c, "litigantListView").getSelectionModel().select(0));
+        Probe.until("details", () -> ("الاسم: " + name).equals(Probe.<Label>get(c, "litigantNameDetailsLabel").getText()));
+        return c;
+    }
+
+    @Test
+    void addToLawsuitFromClientScreenRefusesEmptyNameAndLinksLitigant() throws Exception {
+        String client = Probe.uniq("موكل خصوم");
+        int lawsuitId = Probe.lawsuit(Probe.client(client), "31");
+        ClientsListController c = Probe.openClient(client);
+        Probe.host(Probe.get(c, "rootPane"));
+        Probe.call(c, "openAddLitigantForm", new LegalDAOImpl().getLawsuitById(lawsuitId));
+        FxTestSupport.settle(300);
+        VBox form = Probe.get(c, "formContentContainer");
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> Probe.button(form, "حفظ").fire());
+        FxTestSupport.settle(300);
+        assertTrue(FxTestSupport.allDialogText().contains("الرجاء إدخال اسم الخصم"));
+
+        String name = Probe.uniq("خصم جديد");
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#litigantNameField")).setText(name);
+            Probe.button(form, "حفظ").fire();
+        });
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id"
+                + " WHERE l.name = ? AND r.lawsuit_id = ? AND r.primary_role = 'مدعى عليه'", name, lawsuitId));
+    }
+
+    @Test
+    void listLoadsAndLiveSearchNarrowsIt() {
+        String prefix = Probe.uniq("خصم بحث");
+        litigant(prefix + " أول");
+        litigant(prefix + " ثان");
+        search(prefix, 2);
+        search(prefix + " ثان", 1);
+    }
+
+    @Test
+    void editSelectedLitigantUpdatesRow() {
+        String name = Probe.uniq("خصم تعديل");
+        int id = litigant(name);
+        LitigantListController c = select(name);
+        Probe.call(c, "handleUpdateLitigant");
+        FxTestSupport.settle(300);
+        VBox form = Probe.get(c, "formContentContainer");
+        FxTestSupport.onFx(() -> {
+            assertEquals(name, ((TextField) form.lookup("#litigantNameField")).getText());
+            ((TextField) form.lookup("#litigantNameField")).setText(name + " معدل");
+            ((TextField) form.lookup("#litigantAddressField")).setText("طنطا");
+            Probe.button(form, "حفظ").fire();
+        });
+        assertEquals(name + " معدل", Probe.value("SELECT name FROM litigants WHERE id = ?", id));
+        assertEquals("طنطا", Probe.value("SELECT address FROM litigants WHERE id = ?", id));
+    }
+
+    @Test
+    void deleteSelectedLitigantRemovesRow() {
+        String name = Probe.uniq("خصم حذف");
+        int id = litigant(name);
+        LitigantListController c = select(name);
+        FxTestSupport.acceptDialogs = true;
+        Probe.call(c, "handleDeleteLitigant");
+        Probe.until("delete", () -> Probe.count("SELECT COUNT(*) FROM litigants WHERE id = ?", id) == 0);
+    }
+}

@@ -1,0 +1,128 @@
+package com.example.demo;
+
+import com.example.demo.utilities.AppPaths;
+import com.example.demo.utilities.AppSettings;
+import com.example.demo.utilities.DatabaseManager;
+import com.example.demo.utilities.ThemeManager;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import static com.example.demo.TestAccess.call;
+import static com.example.demo.TestAccess.field;
+import static com.example.demo.TestAccess.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/** The main window: navigation buttons, header live search, file-number search, theme toggle. */
+class MainWindowTest {
+
+    private static final String CODE = "MW-" + System.nanoTime();
+    private static int lawsuitId;
+
+    @BeforeAll
+    static void lawsuit() throws Exception {
+        AppPaths.ensureAppFoldersExist();
+        DatabaseManager.initializeDatabaseSchema();
+        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO clients(name) VALUES('موكل البحث')", Statement.RETURN_GENERATED_KEYS);
+            int clientId;
+            try (ResultSet rs = st.getGeneratedKeys()) { rs.next(); clientId = rs.getInt(1); }
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO lawsuits(client_id, case_code, case_number, case_year) VALUES(?,?,'1',2024)",
+                    Statement.RETURN_GENERATED_KEYS)) {
+                ps.setInt(1, clientId);
+                ps.setString(2, CODE);
+                ps.executeUpdate();
+                try (ResultSet rs = ps.getGeneratedKeys()) { rs.next(); lawsuitId = rs.getInt(1); }
+            }
+        }
+    }
+
+    @Test
+    void navigationButtonsOpenTheirScreens() throws Exception {
+        for (String button : new String[]{"#clientsList", "#calendarButton", "#documentLibraryButton"}) {
+            FxTestSupport.clearDialogs();
+            Stage stage = showMain();
+            Scene main = stage.getScene();
+            try {
+                FxTestSupport.onFx(() -> ((ButtonBase) main.lookup(button)).fire());
+                waitFor(() -> stage.getScene() != main);
+                assertEquals("", FxTestSupport.allDialogText(), button);
+            } finally {
+                FxTestSupport.onFx(stage::close);
+            }
+        }
+    }
+
+    @Test
+    void headerSearchFindsLawsuitByCodeAndFileNumberSearchOpensIt() throws Exception {
+        Stage stage = showMain();
+        HelloController c = (HelloController) stage.getUserData();
+        TextField field = field(c, "fileNumberSearchField");
+        ListView<?> results = field(c, "searchListView");
+        try {
+            FxTestSupport.onFx(() -> field.setText(CODE));
+            waitFor(() -> results.isVisible() && results.getItems().size() == 1);
+            assertEquals(lawsuitId, ((HelloController.SearchResult) results.getItems().get(0)).lawsuit().getId());
+
+            FxTestSupport.onFx(() -> call(c, "handleFileNumberSearch"));
+            waitFor(() -> details() != null);
+            FxTestSupport.onFx(() -> details().close());
+
+            FxTestSupport.clearDialogs();
+            FxTestSupport.onFx(() -> field.setText("لا-يوجد-" + CODE));
+            FxTestSupport.onFx(() -> call(c, "handleFileNumberSearch"));
+            waitFor(() -> FxTestSupport.allDialogText().contains("لم يتم العثور على قضية"));
+        } finally {
+            FxTestSupport.onFx(stage::close);
+        }
+    }
+
+    @Test
+    void themeToggleSwitchesThemeAndSavesIt() throws Exception {
+        Stage stage = showMain();
+        ButtonBase toggle = (ButtonBase) stage.getScene().lookup("#themeToggle");
+        boolean wasDark = ThemeManager.isDarkTheme();
+        try {
+            for (boolean dark : new boolean[]{!wasDark, wasDark}) {
+                FxTestSupport.onFx(toggle::fire);
+                assertEquals(dark, ThemeManager.isDarkTheme());
+                assertEquals(dark ? "dark" : "light", AppSettings.getTheme());
+                assertEquals(dark, stage.getScene().getRoot().getStyleClass().contains("dark-theme"));
+            }
+        } finally {
+            FxTestSupport.onFx(stage::close);
+        }
+    }
+
+    private static Stage details() {
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s && ("تفاصيل القضية #" + lawsuitId).equals(s.getTitle()))
+                .map(w -> (Stage) w).findFirst().orElse(null);
+    }
+
+    /** Loads main-view.fxml as HelloApplication does and shows it; the controller rides in the stage's user data. */
+    private static Stage showMain() throws Exception {
+        HelloController c = FxTestSupport.load("main-view.fxml");
+        BorderPane root = field(c, "mainBorderPane");
+        Stage stage = FxTestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setUserData(c);
+            s.setScene(root.getScene());
+            ThemeManager.applyTheme(s.getScene());
+            s.show();
+            return s;
+        });
+        FxTestSupport.settle(500); // initialize() finishes its set-up (toggle state, live search) on later pulses
+        return stage;
+    }
+}

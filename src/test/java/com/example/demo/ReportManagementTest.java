@@ -1,0 +1,107 @@
+package com.example.demo;
+
+import com.example.demo.dao.LegalDAO;
+import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Client;
+import com.example.demo.model.JudicialSession;
+import com.example.demo.model.Lawsuit;
+import com.example.demo.utilities.AppPaths;
+import com.example.demo.utilities.DatabaseManager;
+import javafx.collections.ObservableList;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.example.demo.FeesTest.call;
+import static com.example.demo.FeesTest.field;
+import static com.example.demo.FeesTest.text;
+import static com.example.demo.FeesTest.whenShown;
+import static com.example.demo.TestAccess.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Reports (jobs §22): the client, lawsuit, sessions-for-a-period and next-week reports chosen in
+ * the report dialogs, each a PDF under the reports folder holding the digits given; then the list
+ * with its preview, and delete.
+ */
+class ReportManagementTest {
+
+    private static final LegalDAO dao = new LegalDAOImpl();
+
+    @Test
+    void reportsAreWrittenListedPreviewedAndDeleted() throws Exception {
+        AppPaths.ensureAppFoldersExist();
+        DatabaseManager.initializeDatabaseSchema();
+        Client noPhone = new Client();
+        noPhone.setName("موكل بلا هاتف " + System.nanoTime());
+        dao.addClient(noPhone);
+        String phone = "01" + (100_000_000 + System.nanoTime() % 900_000_000);
+        Client client = new Client();
+        client.setName("موكل تقرير " + System.nanoTime());
+        client.setPhone(phone);
+        dao.addClient(client);
+        Lawsuit lawsuit = new Lawsuit();
+        lawsuit.setClient(client);
+        lawsuit.setCaseNumber(String.valueOf(800_000 + System.nanoTime() % 100_000));
+        lawsuit.setCaseYear(2025);
+        lawsuit.setCourtName("محكمة");
+        dao.addLawsuit(lawsuit);
+        dao.addSession(new JudicialSession(LocalDate.now().plusDays(2), "3", "تأجيل"), lawsuit.getId());
+
+        ReportManagementController c = FxTestSupport.load("/com/example/demo/report-management.fxml");
+        ObservableList<Client> clients = field(c, "allClients");
+        waitFor(() -> clients.stream().anyMatch(x -> x.getId() == client.getId()));
+
+        // The client picker is searched by phone, past a client that has none.
+        assertTrue(text(generate(c, 0, phone).getPath()).contains(phone));
+        assertTrue(text(generate(c, 1, lawsuit.getCaseNumber()).getPath()).contains(lawsuit.getCaseNumber()));
+        assertTrue(text(generate(c, 2, null).getPath()).contains(lawsuit.getCaseNumber()));
+        File weekly = generate(c, 3, null);
+        assertTrue(text(weekly.getPath()).contains(lawsuit.getCaseNumber()));
+
+        TableView<ReportManagementController.ReportItem> table = field(c, "reportsTable");
+        FxTestSupport.onFx(() -> call(c, "handleRefresh"));
+        waitFor(() -> table.getItems().stream().anyMatch(r -> r.getFilePath().equals(weekly.getPath())));
+        FxTestSupport.onFx(() -> table.getSelectionModel().select(table.getItems().stream()
+                .filter(r -> r.getFilePath().equals(weekly.getPath())).findFirst().orElseThrow()));
+        assertEquals(weekly.getName(), FxTestSupport.onFx(() -> ((Label) field(c, "reportNameLabel")).getText()));
+
+        FxTestSupport.onFx(() -> call(c, "handleDeleteReport"));
+        waitFor(() -> !weekly.exists() && table.getItems().stream().noneMatch(r -> r.getFilePath().equals(weekly.getPath())));
+        assertTrue(FxTestSupport.allDialogText().contains("تم حذف التقرير بنجاح"));
+    }
+
+    /**
+     * Chooses report kind (0 client, 1 lawsuit, 2 sessions for a period, 3 next week's schedule) in
+     * the report dialog, types search into the picker and takes its first match; the date dialogs
+     * keep their defaults (today on). Returns the PDF named in the closing message.
+     */
+    private static File generate(ReportManagementController c, int kind, String search) {
+        FxTestSupport.clearDialogs();
+        long deadline = System.currentTimeMillis() + 20_000;
+        FxTestSupport.onFx(() -> {
+            whenShown(".radio-button", deadline, scene -> ((RadioButton) scene.lookup(".radio-button").getParent()
+                    .getChildrenUnmodifiable().get(kind + 1)).setSelected(true));
+            if (search != null) whenShown(".list-view", deadline, scene -> {
+                ((TextField) scene.lookup(".text-field")).setText(search);
+                ((ListView<?>) scene.lookup(".list-view")).getSelectionModel().selectFirst();
+            });
+            call(c, "handleGenerateReport");
+        });
+        Pattern written = Pattern.compile("مسار التقرير: (.+?\\.pdf)");
+        waitFor(() -> written.matcher(FxTestSupport.allDialogText()).find());
+        Matcher m = written.matcher(FxTestSupport.allDialogText());
+        assertTrue(m.find());
+        assertTrue(m.group(1).startsWith(AppPaths.REPORTS_DIR.toString()), m.group(1) + " not under the reports folder");
+        return new File(m.group(1));
+    }
+}

@@ -1,0 +1,134 @@
+package com.example.demo;
+
+import com.example.demo.model.JudicialSession;
+import com.example.demo.model.LitigationStage;
+import com.example.demo.utilities.AppPaths;
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextArea;
+import javafx.stage.Stage;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Court sessions screen: add for the stage picked, edit, delete, day filters and search, the PDF report for a date range. */
+class SessionsTest {
+
+    private static final String VIEW = "/com/example/demo/sessions-listview.fxml";
+
+    @Test
+    void addSavesTheStagePickedAfterTheFormChecks() throws Exception {
+        String no = Probe.uniq("جلسة");
+        int[] l = Court.lawsuit(no, "PRIMARY", "APPEAL");
+        SessionsListController c = FxTestSupport.load(VIEW);
+        Court.start(c, "handleAddSession", (Object) null);
+        Court.pick("اختيار درجة التقاضي", no, o -> o instanceof LitigationStage s && s.getId() == l[2]);
+        Stage form = Court.window("إضافة جلسة جديدة للقضية");
+        DatePicker date = Court.node(form, "sessionDatePicker"), next = Court.node(form, "nextSessionDatePicker");
+
+        FxTestSupport.clearDialogs();
+        Court.save(form);
+        FxTestSupport.onFx(() -> {
+            date.setValue(LocalDate.now());
+            next.setValue(LocalDate.now());
+        });
+        Court.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("تاريخ الجلسة مطلوب"));
+        assertTrue(FxTestSupport.allDialogText().contains("تاريخ الجلسة القادمة يجب أن يكون بعد"));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE lawsuit_id = ?", l[0]));
+
+        FxTestSupport.onFx(() -> next.setValue(LocalDate.now().plusDays(7)));
+        Court.save(form);
+        assertEquals(l[2], ((Number) Probe.value("SELECT stage_id FROM judicial_sessions WHERE lawsuit_id = ?", l[0])).intValue());
+        FxTestSupport.settle(300);
+    }
+
+    @Test
+    void editChangesTheDecisionAndDeleteRemovesTheSession() throws Exception {
+        int lawsuit = Court.lawsuit(Probe.uniq("تعديل"))[0];
+        int id = session(lawsuit, LocalDate.now());
+        JudicialSession s = Court.DAO.getSessionsByLawsuitId(lawsuit).get(0);
+        SessionsListController c = FxTestSupport.load(VIEW);
+        Court.start(c, "handleEditSession", s, null);
+        Stage form = Court.window("تعديل بيانات الجلسة");
+        FxTestSupport.onFx(() -> Court.<TextArea>node(form, "decisionArea").setText("حجز للحكم"));
+        Court.save(form);
+        assertEquals("حجز للحكم", Probe.value("SELECT decision FROM judicial_sessions WHERE id = ?", id));
+
+        Probe.call(c, "handleDeleteSession", s);
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE id = ?", id));
+        FxTestSupport.settle(300);
+    }
+
+    @Test
+    void dayFiltersAndSearchShowTheMatchingSessions() throws Exception {
+        String no = Probe.uniq("بحث");
+        int lawsuit = Court.lawsuit(no)[0];
+        int today = session(lawsuit, LocalDate.now()), tomorrow = session(lawsuit, LocalDate.now().plusDays(1));
+        SessionsListController c = FxTestSupport.load(VIEW);
+        for (String filter : new String[]{"filterSessionsByToday", "filterSessionsByTomorrow", "filterSessionsByUpcoming"}) {
+            Probe.call(c, filter);
+            List<Integer> shown = shown(c);
+            assertEquals(filter.endsWith("Today"), shown.contains(today), filter);
+            assertEquals(!filter.endsWith("Today"), shown.contains(tomorrow), filter);
+        }
+        Probe.call(c, "handleSessionSearch", no);
+        assertEquals(Set.of(today, tomorrow), Set.copyOf(shown(c)));
+        Probe.until("count", () -> "إجمالي الجلسات: 2".equals(Probe.<Label>get(c, "sessionCountLabel").getText()));
+    }
+
+    @Test
+    void reportRefusesStartAfterEndAndWritesThePdfForTheRange() throws Exception {
+        session(Court.lawsuit(Probe.uniq("تقرير"))[0], LocalDate.now());
+        SessionsListController c = FxTestSupport.load(VIEW);
+        FxTestSupport.clearDialogs();
+        report(c, LocalDate.now(), LocalDate.now().minusDays(1));
+        Probe.until("refusal", () -> FxTestSupport.allDialogText().contains("تاريخ البدء يجب أن يكون قبل تاريخ الانتهاء"));
+
+        int before = reports();
+        FxTestSupport.acceptDialogs = false; // close the offer to open the report
+        try {
+            report(c, LocalDate.now().minusDays(1), LocalDate.now());
+            Probe.until("report", () -> FxTestSupport.allDialogText().contains("تم إنشاء تقرير الجلسات بنجاح"));
+        } finally {
+            FxTestSupport.acceptDialogs = true;
+        }
+        assertEquals(before + 1, reports());
+    }
+
+    private static void report(SessionsListController c, LocalDate from, LocalDate to) {
+        Court.start(c, "handleGenerateReport", (Object) null);
+        Stage dialog = Court.window("تحديد الفترة الزمنية");
+        Court.fx(() -> {
+            List<Node> pickers = List.copyOf(dialog.getScene().getRoot().lookupAll(".date-picker"));
+            ((DatePicker) pickers.get(0)).setValue(from);
+            ((DatePicker) pickers.get(1)).setValue(to);
+            return null;
+        });
+        Court.press(dialog, true);
+    }
+
+    private static int reports() {
+        File[] files = AppPaths.REPORTS_DIR.toFile().listFiles((d, n) -> n.startsWith("تقرير_الجلسات"));
+        return files == null ? 0 : files.length;
+    }
+
+    private static List<Integer> shown(SessionsListController c) {
+        List<JudicialSession> rows = Probe.call(c, "fetchCurrentFilteredSessions");
+        return rows.stream().map(JudicialSession::getId).toList();
+    }
+
+    private static int session(int lawsuitId, LocalDate day) {
+        return Probe.exec("INSERT INTO judicial_sessions (lawsuit_id, session_date, decision) VALUES (?, ?, 'تأجيل')",
+                lawsuitId, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    }
+}
