@@ -444,6 +444,16 @@ public class HelloApplication extends Application {
             WindowManager.setupWindow(stage);
             stage.show();
             com.example.demo.utilities.NotificationService.getInstance().initialize(stage);
+            // Closing the main window hides it to the system tray where there is one, and exits otherwise.
+            stage.setOnCloseRequest(event -> {
+                if (com.example.demo.utilities.NotificationService.getInstance().isTraySupported()) {
+                    event.consume();
+                    saveSettingsBeforeMinimize();
+                    com.example.demo.utilities.NotificationService.getInstance().minimizeToTray();
+                } else {
+                    performApplicationExit();
+                }
+            });
 
             logger.info("[APP-START] Main window displayed successfully");
 

@@ -143,6 +143,15 @@ class FeesTest {
         assertEquals(600, row.getDue(), 0.001);
         assertEquals(0, row.getBalance(), 0.001);
         assertEquals(140, row.getVatTotal(), 0.001);
+        String[] shownDue = new String[1];
+        FxTestSupport.onFx(() -> {
+            whenShown("#dueLabel", System.currentTimeMillis() + 20_000, scene -> {
+                shownDue[0] = ((Label) scene.lookup("#dueLabel")).getText();
+                scene.getWindow().hide();
+            });
+            call(fees, "handleViewAccountStatement", row);
+        });
+        assertEquals("600.00", shownDue[0]);
 
         choose(fees, "paymentStatusFilter", "مكتمل الدفع");
         waitFor(() -> page.getText().endsWith("(إجمالي: 0)") && table.getItems().isEmpty());
