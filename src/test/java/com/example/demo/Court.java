@@ -2,7 +2,6 @@ package com.example.demo;
 
 import com.example.demo.dao.LegalDAO;
 import com.example.demo.dao.LegalDAOImpl;
-import com.example.demo.model.Lawsuit;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -17,10 +16,11 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 /**
@@ -49,10 +49,6 @@ final class Court {
         return ids;
     }
 
-    static Lawsuit get(int lawsuitId) throws Exception {
-        return DAO.getLawsuitById(lawsuitId);
-    }
-
     /** Runs the handler on the FX thread without waiting for it, so the modal window it opens can be driven. */
     static void start(Object target, String method, Object... args) {
         FxTestSupport.startToolkit();
@@ -76,10 +72,10 @@ final class Court {
         });
         try {
             return result.get(20, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.ExecutionException e) {
+        } catch (ExecutionException e) {
             if (e.getCause() instanceof Error err) throw err;
             throw new RuntimeException(e.getCause());
-        } catch (Exception e) {
+        } catch (InterruptedException | TimeoutException e) {
             throw new RuntimeException(e);
         }
     }
@@ -147,19 +143,14 @@ final class Court {
     @SuppressWarnings("unchecked")
     private static void select(DialogPane pane, Predicate<Object> item) {
         if (pane.lookup(".tree-view") instanceof TreeView<?> tree) {
-            for (TreeItem<?> parent : tree.getRoot().getChildren()) {
-                for (TreeItem<?> child : parent.getChildren()) {
-                    if (item.test(child.getValue())) {
-                        ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) child);
-                        return;
-                    }
-                }
-            }
-            throw new AssertionError("no such tree item");
+            TreeItem<?> found = tree.getRoot().getChildren().stream().flatMap(lawsuit -> lawsuit.getChildren().stream())
+                    .filter(stage -> item.test(stage.getValue())).findFirst().orElseThrow();
+            ((TreeView<Object>) tree).getSelectionModel().select((TreeItem<Object>) found);
+        } else if (pane.lookup(".list-view") instanceof ListView<?> list) {
+            ((ListView<Object>) list).getSelectionModel().select(list.getItems().stream().filter(item).findFirst().orElseThrow());
+        } else {
+            TableView<Object> table = (TableView<Object>) pane.lookup(".table-view");
+            table.getSelectionModel().select(table.getItems().stream().filter(item).findFirst().orElseThrow());
         }
-        List<?> items = pane.lookup(".list-view") instanceof ListView<?> list ? list.getItems() : ((TableView<?>) pane.lookup(".table-view")).getItems();
-        Object found = items.stream().filter(item).findFirst().orElseThrow(() -> new AssertionError("no such item"));
-        if (pane.lookup(".list-view") instanceof ListView<?> list) ((ListView<Object>) list).getSelectionModel().select(found);
-        else ((TableView<Object>) pane.lookup(".table-view")).getSelectionModel().select(found);
     }
 }

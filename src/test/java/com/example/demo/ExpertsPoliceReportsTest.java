@@ -21,7 +21,7 @@ class ExpertsPoliceReportsTest {
     @Test
     void expertAddChecksTheFormThenEditAndDelete() throws Exception {
         int[] l = Court.lawsuit(Probe.uniq("خبير"), "PRIMARY");
-        Lawsuit lawsuit = Court.get(l[0]);
+        Lawsuit lawsuit = Court.DAO.getLawsuitById(l[0]);
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
         Probe.call(c, "handleAddExpert", lawsuit);
         Node form = form(c);
@@ -55,7 +55,7 @@ class ExpertsPoliceReportsTest {
     void policeReportAddChecksTheFormThenEdit() throws Exception {
         int[] l = Court.lawsuit(Probe.uniq("محضر"), "PRIMARY");
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
-        Probe.call(c, "openAddPoliceReportForm", Court.get(l[0]));
+        Probe.call(c, "openAddPoliceReportForm", Court.DAO.getLawsuitById(l[0]));
         Node form = form(c);
         FxTestSupport.clearDialogs();
         save(form);

@@ -4,7 +4,6 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.utilities.AppPaths;
 import javafx.scene.Node;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;

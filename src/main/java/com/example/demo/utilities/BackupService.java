@@ -59,6 +59,8 @@ public class BackupService {
      */
     private static final String DB_ENTRY_PREFIX = "database/";
     private static final String ATTACHMENTS_ENTRY_PREFIX = "attachments/";
+    /** Entry prefix for AppPaths.ATTACHMENTS_DIR, where service/AttachmentService stores attachments since V5. */
+    private static final String UNIFIED_ATTACHMENTS_ENTRY_PREFIX = "unified_attachments/";
 
     /**
      * Creates a zip backup of the database and attachments directories.
@@ -131,6 +133,13 @@ public class BackupService {
                 }
             } else {
                 logger.info("[Backup] Attachments directory not found or not a directory: " + ATTACHMENTS_BASE_PATH + ". Skipping attachments backup.");
+            }
+            if (Files.isDirectory(AppPaths.ATTACHMENTS_DIR)) {
+                try (Stream<Path> paths = Files.walk(AppPaths.ATTACHMENTS_DIR)) {
+                    for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                        addToZip(zos, path, UNIFIED_ATTACHMENTS_ENTRY_PREFIX + AppPaths.ATTACHMENTS_DIR.relativize(path));
+                    }
+                }
             }
 
             logger.info("[Backup] Backup creation finished successfully.");
@@ -216,9 +225,12 @@ public class BackupService {
             // --- Merge Attachments ---
             if (Files.exists(tempAttachmentsPath) && Files.isDirectory(tempAttachmentsPath)) {
                 logger.info("[Restore] Merging attachments from: " + tempAttachmentsPath);
-                mergeAttachments(tempAttachmentsPath);
+                mergeAttachments(tempAttachmentsPath, ATTACHMENTS_BASE_PATH);
             } else {
                 logger.info("[Restore] No attachments directory found in backup. Skipping attachments merge.");
+            }
+            if (Files.isDirectory(tempRestoreDir.resolve(UNIFIED_ATTACHMENTS_ENTRY_PREFIX))) {
+                mergeAttachments(tempRestoreDir.resolve(UNIFIED_ATTACHMENTS_ENTRY_PREFIX), AppPaths.ATTACHMENTS_DIR);
             }
 
             logger.info("[Restore] Restore process completed successfully.");
@@ -300,6 +312,7 @@ public class BackupService {
             mergeTable(mainConn, backupConn, "payments", "payment_id"); // Note: PK name is payment_id
             logger.info("[RestoreDB] Merging 'lawsuit_payments' table...");
             mergeTable(mainConn, backupConn, "lawsuit_payments", "payment_id"); // Note: PK name is payment_id
+            mergeTable(mainConn, backupConn, "attachments", "id");
 
             mainConn.commit(); // Commit changes
             logger.info("[RestoreDB] Database merge committed successfully.");
@@ -440,8 +453,7 @@ public class BackupService {
     }
 
     /** Merges attachments from the backup directory into the live attachments directory. */
-    private static void mergeAttachments(Path extractedBackupAttachmentsPath) throws IOException {
-        Path targetAttachmentsBase = ATTACHMENTS_BASE_PATH;
+    private static void mergeAttachments(Path extractedBackupAttachmentsPath, Path targetAttachmentsBase) throws IOException {
         // Ensure the target base directory exists
         Files.createDirectories(targetAttachmentsBase);
 
