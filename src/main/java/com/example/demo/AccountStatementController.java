@@ -10,6 +10,7 @@ import com.example.demo.model.LawsuitFeeItem;
 import com.example.demo.model.LawsuitPayment;
 import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.utilities.AccountStatementPDFGenerator;
+import com.example.demo.utilities.ModalDialogHelper;
 import com.example.demo.utilities.ThemeManager;
 import com.example.demo.utilities.UnifiedInvoiceGenerator;
 
@@ -475,14 +476,7 @@ public class AccountStatementController implements Initializable {
             Parent root = loader.load();
             TrustFundDialogController controller = loader.getController();
             controller.setSummary(summary);
-            Stage stage = new Stage();
-            stage.setTitle("أمانة المصروفات");
-            stage.initModality(Modality.APPLICATION_MODAL);
-            Scene scene = new Scene(root);
-            scene.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-            ThemeManager.applyTheme(scene);
-            stage.setScene(scene);
-            stage.showAndWait();
+            ModalDialogHelper.showModalAndWait(root, null, "أمانة المصروفات", 460, 440);
         } catch (IOException e) {
             showError("خطأ في فتح نافذة أمانة المصروفات", e.getMessage());
         }

@@ -11,7 +11,7 @@ import com.example.demo.model.RetainerFeeDetails;
 import com.example.demo.model.SuccessFeeDetails;
 import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.service.FeeComplianceService;
-import com.example.demo.utilities.ThemeManager;
+import com.example.demo.utilities.ModalDialogHelper;
 import com.example.demo.utilities.ValidationResult;
 
 import java.io.IOException;
@@ -26,12 +26,10 @@ import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
 import javafx.geometry.NodeOrientation;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 /**
@@ -367,14 +365,7 @@ public class FeeAgreementDialogController implements Initializable {
             Parent root = loader.load();
             TimeEntryDialogController controller = loader.getController();
             controller.setAgreement(hourly);
-            Stage stage = new Stage();
-            stage.setTitle("تسجيل ساعات العمل");
-            stage.initModality(Modality.APPLICATION_MODAL);
-            Scene scene = new Scene(root);
-            scene.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
-            ThemeManager.applyTheme(scene);
-            stage.setScene(scene);
-            stage.showAndWait();
+            ModalDialogHelper.showModalAndWait(root, null, "تسجيل ساعات العمل", 460, 400);
         } catch (SQLException | IOException e) {
             showError("خطأ في فتح نافذة تسجيل الوقت", e.getMessage());
         }

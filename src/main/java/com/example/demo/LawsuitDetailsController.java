@@ -2,17 +2,11 @@ package com.example.demo;
 
 import com.example.demo.dao.LegalDAO;
 import com.example.demo.dao.LegalDAOImpl;
-import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Client;
-import com.example.demo.model.ExecutionProcedure;
-import com.example.demo.model.Expert;
 import com.example.demo.model.Judgment;
-import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
 import com.example.demo.model.LitigationStage;
-import com.example.demo.model.PoliceReport;
-import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DateManager;
 import com.example.demo.utilities.ErrorDialog;
@@ -21,13 +15,11 @@ import com.example.demo.utilities.ModalDialogHelper;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressIndicator;
@@ -178,50 +170,21 @@ public class LawsuitDetailsController {
                 + "   صفة الخصم: " + text(s.getOpponentRole())
                 + "   الحالة: " + text(s.getStatus())));
 
-        List<String> lines = new ArrayList<>();
-        for (JudicialSession x : s.getSessions()) {
-            lines.add(date(x.getDate()) + " — " + text(x.getType()) + " — القرار: " + text(x.getDecision())
-                    + " — الجلسة القادمة: " + text(date(x.getNextSessionDate())));
-        }
-        section(box, "الجلسات", lines);
-
-        lines = new ArrayList<>();
-        for (Judgment x : s.getJudgments()) {
-            lines.add(date(x.getJudgmentDate()) + " — " + text(x.getType()) + " — " + text(x.getVerdictText()));
-        }
-        section(box, "الأحكام", lines);
-
-        lines = new ArrayList<>();
-        for (AdministrativeTask x : s.getAdministrativeTasks()) {
-            lines.add(text(x.getTitle()) + " — الاستحقاق: " + text(date(x.getDueDate())) + " — " + text(x.getStatus()));
-        }
-        section(box, "المهام الإدارية", lines);
-
-        lines = new ArrayList<>();
-        for (Expert x : s.getExperts()) {
-            lines.add(text(x.getName()) + " — " + text(x.getSpecialization()) + " — التقرير: " + text(x.getReportStatus())
-                    + " — موعد التقرير: " + text(date(x.getReportDueDate())));
-        }
-        section(box, "الخبراء", lines);
-
-        lines = new ArrayList<>();
-        for (ProsecutionInvestigation x : s.getProsecutionInvestigations()) {
-            lines.add(text(x.getInvestigationNumber()) + " — " + text(date(x.getInvestigationDate()))
-                    + " — " + text(x.getProsecutionOffice()) + " — " + text(x.getInvestigationStatus()));
-        }
-        section(box, "تحقيقات النيابة", lines);
-
-        lines = new ArrayList<>();
-        for (PoliceReport x : s.getPoliceReports()) {
-            lines.add(text(x.getReportNumber()) + " — " + text(date(x.getReportDate())) + " — " + text(x.getPoliceStation()));
-        }
-        section(box, "المحاضر", lines);
-
-        lines = new ArrayList<>();
-        for (ExecutionProcedure x : s.getExecutionProcedures()) {
-            lines.add(text(x.getProcedureType()) + " — " + text(date(x.getRequestDate())) + " — " + text(x.getStatus()));
-        }
-        section(box, "إجراءات التنفيذ", lines);
+        section(box, "الجلسات", s.getSessions().stream().map(x -> date(x.getDate()) + " — " + text(x.getType())
+                + " — القرار: " + text(x.getDecision()) + " — الجلسة القادمة: " + text(date(x.getNextSessionDate()))).toList());
+        section(box, "الأحكام", s.getJudgments().stream().map(x -> date(x.getJudgmentDate()) + " — " + text(x.getType())
+                + " — " + text(x.getVerdictText())).toList());
+        section(box, "المهام الإدارية", s.getAdministrativeTasks().stream().map(x -> text(x.getTitle())
+                + " — الاستحقاق: " + text(date(x.getDueDate())) + " — " + text(x.getStatus())).toList());
+        section(box, "الخبراء", s.getExperts().stream().map(x -> text(x.getName()) + " — " + text(x.getSpecialization())
+                + " — التقرير: " + text(x.getReportStatus()) + " — موعد التقرير: " + text(date(x.getReportDueDate()))).toList());
+        section(box, "تحقيقات النيابة", s.getProsecutionInvestigations().stream().map(x -> text(x.getInvestigationNumber())
+                + " — " + text(date(x.getInvestigationDate())) + " — " + text(x.getProsecutionOffice())
+                + " — " + text(x.getInvestigationStatus())).toList());
+        section(box, "المحاضر", s.getPoliceReports().stream().map(x -> text(x.getReportNumber()) + " — "
+                + text(date(x.getReportDate())) + " — " + text(x.getPoliceStation())).toList());
+        section(box, "إجراءات التنفيذ", s.getExecutionProcedures().stream().map(x -> text(x.getProcedureType()) + " — "
+                + text(date(x.getRequestDate())) + " — " + text(x.getStatus())).toList());
 
         String title = (s.getStageType() != null ? s.getStageType().getDisplayName() : text(s.getStageTypeName()))
                 + " — " + text(s.getCourtName()) + " — رقم: " + text(s.getCaseNumber())

@@ -25,7 +25,7 @@ class AdministrativeTasksTest {
         String no = Probe.uniq("مهمة"), title = Probe.uniq("استخراج شهادة");
         int[] l = Court.lawsuit(no, "PRIMARY");
         AdministrativeTasksListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleAddTask", (Object) null);
+        Probe.start(c, "handleAddTask", (Object) null);
         Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == l[0]);
         Stage form = Court.window("إضافة مهمة إدارية جديدة");
 
@@ -44,22 +44,22 @@ class AdministrativeTasksTest {
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM administrative_tasks t JOIN lawsuits l ON l.id = t.lawsuit_id "
                 + "WHERE t.lawsuit_id = ? AND t.stage_id = ? AND t.client_id = l.client_id AND t.title = ?", l[0], l[1], title));
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(title));
-        Probe.until("search", () -> shown(c).size() == 1);
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(title));
+        TestAccess.waitFor(() -> shown(c).size() == 1);
         AdministrativeTask task = shown(c).get(0);
         for (String filter : new String[]{"pending", "overdue", "completed", "high_priority"}) {
-            Probe.call(c, "filterTasks", filter);
+            TestAccess.callOnFx(c, "filterTasks", filter);
             assertEquals(filter.startsWith("completed") || filter.startsWith("high") ? List.of(task) : List.of(), shown(c), filter);
         }
 
-        Court.start(c, "handleEditTask", task);
+        Probe.start(c, "handleEditTask", task);
         Stage edit = Court.window("تعديل المهمة الإدارية");
         FxTestSupport.onFx(() -> Court.<ComboBox<String>>node(edit, "statusComboBox").setValue("قيد التنفيذ"));
         Court.save(edit);
         assertEquals("قيد التنفيذ", Probe.value("SELECT status FROM administrative_tasks WHERE id = ?", task.getId()));
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM administrative_tasks WHERE lawsuit_id = ?", l[0]));
-        Probe.call(c, "filterTasks", "pending");
-        Probe.until("pending", () -> shown(c).size() == 1);
+        TestAccess.callOnFx(c, "filterTasks", "pending");
+        TestAccess.waitFor(() -> shown(c).size() == 1);
     }
 
     @Test
@@ -68,7 +68,7 @@ class AdministrativeTasksTest {
         String name = Probe.uniq("موكل مهمة"), title = Probe.uniq("توثيق عقد");
         int client = Probe.client(name);
         AdministrativeTasksListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleAddTask", (Object) null);
+        Probe.start(c, "handleAddTask", (Object) null);
         Court.pick("اختيار القضية", null, null);
         Court.pick("اختيار العميل", name, o -> o instanceof Client cl && cl.getId() == client);
         Stage form = Court.window("إضافة مهمة إدارية جديدة");
@@ -81,6 +81,6 @@ class AdministrativeTasksTest {
     }
 
     private static List<AdministrativeTask> shown(AdministrativeTasksListController c) {
-        return Probe.get(c, "filteredTasks");
+        return TestAccess.field(c, "filteredTasks");
     }
 }

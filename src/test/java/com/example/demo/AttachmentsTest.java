@@ -43,22 +43,22 @@ class AttachmentsTest {
     /** The library in a window, once it has loaded the given attachments. */
     private static AttachmentsViewController library(Attachment... expected) {
         AttachmentsViewController c = FxTestSupport.load("/com/example/demo/attachments-view.fxml");
-        Probe.host(Probe.get(c, "attachmentsTable"));
+        Probe.host(TestAccess.field(c, "attachmentsTable"));
         Set<Integer> ids = Arrays.stream(expected).map(Attachment::getId).collect(Collectors.toSet());
-        Probe.until("loaded", () -> Probe.<List<Attachment>>get(c, "allAttachments").stream().map(Attachment::getId)
+        TestAccess.waitFor(() -> TestAccess.<List<Attachment>>field(c, "allAttachments").stream().map(Attachment::getId)
                 .collect(Collectors.toSet()).containsAll(ids));
         return c;
     }
 
     private static void filter(AttachmentsViewController c, String search, String type) {
         FxTestSupport.onFx(() -> {
-            Probe.<TextField>get(c, "searchField").setText(search);
-            Probe.<ComboBox<String>>get(c, "entityTypeFilterCombo").setValue(type);
+            TestAccess.<TextField>field(c, "searchField").setText(search);
+            TestAccess.<ComboBox<String>>field(c, "entityTypeFilterCombo").setValue(type);
         });
     }
 
     private static Set<String> shown(AttachmentsViewController c) {
-        return FxTestSupport.onFx(() -> Probe.<TableView<Attachment>>get(c, "attachmentsTable").getItems().stream()
+        return FxTestSupport.onFx(() -> TestAccess.<TableView<Attachment>>field(c, "attachmentsTable").getItems().stream()
                 .map(Attachment::getFileName).collect(Collectors.toSet()));
     }
 
@@ -78,9 +78,9 @@ class AttachmentsTest {
         assertEquals(Set.of("صحيفة-" + tag + ".txt"), shown(c));
         filter(c, caseNumber, "الكل");
         assertEquals(Set.of("صحيفة-" + tag + ".txt"), shown(c));
-        Probe.call(c, "handleResetFilters", (Object) null);
-        assertEquals(FxTestSupport.onFx(() -> Probe.<List<Attachment>>get(c, "allAttachments").size()),
-                FxTestSupport.onFx(() -> Probe.<TableView<Attachment>>get(c, "attachmentsTable").getItems().size()));
+        TestAccess.callOnFx(c, "handleResetFilters", (Object) null);
+        assertEquals(FxTestSupport.onFx(() -> TestAccess.<List<Attachment>>field(c, "allAttachments").size()),
+                FxTestSupport.onFx(() -> TestAccess.<TableView<Attachment>>field(c, "attachmentsTable").getItems().size()));
     }
 
     @Test
@@ -88,9 +88,9 @@ class AttachmentsTest {
         int clientId = Probe.client(Probe.uniq("موكل حذف مرفق"));
         Attachment a = attach("حذف-" + System.nanoTime() + ".txt", "CLIENT", clientId, null, "موكل");
         AttachmentsViewController c = library(a);
-        TableView<Attachment> table = Probe.get(c, "attachmentsTable");
+        TableView<Attachment> table = TestAccess.field(c, "attachmentsTable");
         FxTestSupport.onFx(() -> table.getItems().stream().filter(x -> x.getId() == a.getId()).findFirst().ifPresent(table.getSelectionModel()::select));
-        Probe.call(c, "handleDetailDelete", (Object) null);
+        TestAccess.callOnFx(c, "handleDetailDelete", (Object) null);
         assertEquals(0L, Probe.count("SELECT COUNT(*) FROM attachments WHERE id = ?", a.getId()));
         assertFalse(Files.exists(Path.of(a.getFilePath())));
         assertFalse(shown(c).contains(a.getFileName()));
@@ -104,8 +104,8 @@ class AttachmentsTest {
         Attachment two = attach("ثان-" + tag + ".txt", "CLIENT", clientId, null, "موكل");
         AttachmentsViewController c = library(one, two);
         filter(c, tag, "الكل");
-        Probe.call(c, "handleBulkSelectAll", (Object) null);
-        Probe.call(c, "handleBulkDelete", (Object) null);
+        TestAccess.callOnFx(c, "handleBulkSelectAll", (Object) null);
+        TestAccess.callOnFx(c, "handleBulkDelete", (Object) null);
         assertEquals(0L, Probe.count("SELECT COUNT(*) FROM attachments WHERE id IN (?, ?)", one.getId(), two.getId()));
         assertFalse(Files.exists(Path.of(one.getFilePath())) || Files.exists(Path.of(two.getFilePath())));
         assertEquals(Set.of(), shown(c));

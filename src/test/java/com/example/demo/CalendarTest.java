@@ -26,31 +26,31 @@ class CalendarTest {
         int investigation = Probe.exec("INSERT INTO prosecution_investigations (case_id, investigation_date, prosecution_office) VALUES (?, ?, 'نيابة الدقي')", lawsuit, today);
         int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'عادي', 'جديد')", lawsuit, no, today);
         CalendarController c = FxTestSupport.load(VIEW);
-        Probe.until("events", () -> !Probe.<Boolean>get(c, "isLoading") && event(c, "ADMINISTRATIVE_TASK", task) != null);
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && event(c, "ADMINISTRATIVE_TASK", task) != null);
 
         for (String[] type : new String[][]{{"PROSECUTION_INVESTIGATION", "" + investigation, "تحقيق نيابة"}, {"ADMINISTRATIVE_TASK", "" + task, "مهمة إدارية"}}) {
             CalendarEvent e = event(c, type[0], Integer.parseInt(type[1]));
-            Probe.call(c, "handleViewEventDetails", e);
+            TestAccess.callOnFx(c, "handleViewEventDetails", e);
             Stage details = Probe.window(s -> ("تفاصيل الحدث - " + e.getTitle()).equals(s.getTitle()));
-            Probe.until(type[2], () -> Probe.shows(details.getScene().getRoot(), "تفاصيل " + type[2]));
+            TestAccess.waitFor(() -> Probe.shows(details.getScene().getRoot(), "تفاصيل " + type[2]));
             FxTestSupport.onFx(details::close);
         }
 
-        Stage shown = Probe.host(Probe.get(c, "rootPane")); // the combo box fires its action through its skin
-        FxTestSupport.onFx(() -> Probe.<ComboBox<String>>get(c, "eventTypeFilter").setValue(CalendarEvent.EventType.INVESTIGATION_SESSION.getArabicName()));
-        List<CalendarEvent> filtered = Probe.get(c, "filteredEvents");
+        Stage shown = Probe.host(TestAccess.field(c, "rootPane")); // the combo box fires its action through its skin
+        FxTestSupport.onFx(() -> TestAccess.<ComboBox<String>>field(c, "eventTypeFilter").setValue(CalendarEvent.EventType.INVESTIGATION_SESSION.getArabicName()));
+        List<CalendarEvent> filtered = TestAccess.field(c, "filteredEvents");
         assertTrue(filtered.stream().allMatch(e -> e.getEventType() == CalendarEvent.EventType.INVESTIGATION_SESSION));
         assertTrue(find(filtered, "PROSECUTION_INVESTIGATION", investigation) != null);
-        Probe.call(c, "clearFilter");
-        assertTrue(find(Probe.get(c, "filteredEvents"), "ADMINISTRATIVE_TASK", task) != null);
+        TestAccess.callOnFx(c, "clearFilter");
+        assertTrue(find(TestAccess.field(c, "filteredEvents"), "ADMINISTRATIVE_TASK", task) != null);
 
         YearMonth now = YearMonth.now();
         go(c, "handleNextMonth", now.plusMonths(1));
         go(c, "handleNextMonth", now.plusMonths(2));
-        Probe.until("events leave", () -> event(c, "ADMINISTRATIVE_TASK", task) == null);
+        TestAccess.waitFor(() -> event(c, "ADMINISTRATIVE_TASK", task) == null);
         go(c, "handlePreviousMonth", now.plusMonths(1));
         go(c, "handlePreviousMonth", now);
-        Probe.until("events return", () -> event(c, "ADMINISTRATIVE_TASK", task) != null);
+        TestAccess.waitFor(() -> event(c, "ADMINISTRATIVE_TASK", task) != null);
         FxTestSupport.onFx(shown::close);
     }
 
@@ -59,7 +59,7 @@ class CalendarTest {
         Probe.db();
         String title = Probe.uniq("اجتماع موكل");
         CalendarController c = FxTestSupport.load(VIEW);
-        Probe.call(c, "openEventDialog", (Object) null);
+        TestAccess.callOnFx(c, "openEventDialog", (Object) null);
         Stage add = Court.window("إضافة حدث");
         Court.save(add);
         assertTrue(Court.<TextField>node(add, "titleField").getStyleClass().contains("error"));
@@ -70,36 +70,36 @@ class CalendarTest {
             Court.<ComboBox<CalendarEvent.EventPriority>>node(add, "priorityCombo").setValue(CalendarEvent.EventPriority.HIGH);
         });
         Court.save(add);
-        Probe.until("event row", () -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING'",
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING'",
                 title, LocalDate.now().toString()) == 1);
 
-        Probe.until("event shown", () -> !Probe.<Boolean>get(c, "isLoading") && general(c, title) != null);
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && general(c, title) != null);
         CalendarEvent e = general(c, title);
-        Probe.call(c, "handleViewEventDetails", e);
+        TestAccess.callOnFx(c, "handleViewEventDetails", e);
         Stage details = Probe.window(s -> ("تفاصيل الحدث - " + title).equals(s.getTitle()));
         FxTestSupport.onFx(() -> Probe.button(details.getScene().getRoot(), "تعديل الحدث").fire());
         Stage edit = Court.window("تعديل الحدث");
         FxTestSupport.onFx(() -> Court.<TextField>node(edit, "titleField").setText(title + " معدل"));
         Court.save(edit);
-        Probe.until("edited", () -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ?", e.getId(), title + " معدل") == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ?", e.getId(), title + " معدل") == 1);
 
-        Probe.call(c, "openEventDialog", e);
+        TestAccess.callOnFx(c, "openEventDialog", e);
         Stage delete = Court.window("تعديل الحدث");
         FxTestSupport.onFx(() -> Court.<javafx.scene.control.Button>node(delete, "deleteButton").fire());
-        Probe.until("deleted", () -> !delete.isShowing());
+        TestAccess.waitFor(() -> !delete.isShowing());
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ?", e.getId()));
     }
 
     /** Calls the navigation handler (it is ignored while a month loads) until the calendar shows the month. */
     private static void go(CalendarController c, String handler, YearMonth month) {
-        Probe.until(handler, () -> {
-            if (!month.equals(Probe.get(c, "currentMonth")) && !Probe.<Boolean>get(c, "isLoading")) Probe.invoke(c, handler);
-            return month.equals(Probe.get(c, "currentMonth"));
+        TestAccess.waitFor(() -> {
+            if (!month.equals(TestAccess.field(c, "currentMonth")) && !TestAccess.<Boolean>field(c, "isLoading")) TestAccess.call(c, handler);
+            return month.equals(TestAccess.field(c, "currentMonth"));
         });
     }
 
     private static CalendarEvent event(CalendarController c, String source, int id) {
-        return find(Probe.get(c, "currentViewEvents"), source, id);
+        return find(TestAccess.field(c, "currentViewEvents"), source, id);
     }
 
     private static CalendarEvent find(List<CalendarEvent> events, String source, int id) {
@@ -108,7 +108,7 @@ class CalendarTest {
     }
 
     private static CalendarEvent general(CalendarController c, String title) {
-        return Probe.<List<CalendarEvent>>get(c, "currentViewEvents").stream()
+        return TestAccess.<List<CalendarEvent>>field(c, "currentViewEvents").stream()
                 .filter(e -> "GENERAL".equals(e.getSourceType()) && title.equals(e.getTitle())).findFirst().orElse(null);
     }
 }

@@ -34,26 +34,26 @@ class ClientsTest {
     void addClientChecksRequiredFieldsAndEmailThenSavesRow() {
         AddClientOnlyController c = FxTestSupport.load("/com/example/demo/add-client-only.fxml");
         FxTestSupport.settle(300);
-        Probe.host(Probe.<TextField>get(c, "clientNameField"));
+        Probe.host(TestAccess.<TextField>field(c, "clientNameField"));
         String name = Probe.uniq("موكل جديد");
         FxTestSupport.clearDialogs();
         FxTestSupport.onFx(() -> {
-            Probe.<TextField>get(c, "clientPhoneField").setText("01012345678");
-            Probe.<TextField>get(c, "clientAddressField").setText("الجيزة");
-            Probe.<TextField>get(c, "clientEmailField").setText("not-an-email");
+            TestAccess.<TextField>field(c, "clientPhoneField").setText("01012345678");
+            TestAccess.<TextField>field(c, "clientAddressField").setText("الجيزة");
+            TestAccess.<TextField>field(c, "clientEmailField").setText("not-an-email");
         });
-        Probe.call(c, "handleSaveClient", (Object) null);
+        TestAccess.callOnFx(c, "handleSaveClient", (Object) null);
         FxTestSupport.settle(500);
         assertTrue(FxTestSupport.allDialogText().contains("الرجاء إدخال اسم الموكل"));
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "clientNameField").setText(name));
-        Probe.call(c, "handleSaveClient", (Object) null);
-        Probe.until("email refused", () -> FxTestSupport.allDialogText().contains("البريد الإلكتروني غير صحيح"));
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "clientNameField").setText(name));
+        TestAccess.callOnFx(c, "handleSaveClient", (Object) null);
+        TestAccess.waitFor(() -> FxTestSupport.allDialogText().contains("البريد الإلكتروني غير صحيح"));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM clients WHERE name = ?", name));
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "clientEmailField").setText("client@example.com"));
-        Probe.call(c, "handleSaveClient", (Object) null);
-        Probe.until("client row", () -> Probe.count("SELECT COUNT(*) FROM clients WHERE name = ?", name) == 1);
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "clientEmailField").setText("client@example.com"));
+        TestAccess.callOnFx(c, "handleSaveClient", (Object) null);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM clients WHERE name = ?", name) == 1);
         assertEquals("client@example.com", Probe.value("SELECT email FROM clients WHERE name = ?", name));
         assertEquals("فرد", Probe.value("SELECT client_type FROM clients WHERE name = ?", name));
     }
@@ -63,14 +63,14 @@ class ClientsTest {
         String prefix = Probe.uniq("صفحة");
         for (int i = 0; i < 21; i++) Probe.client(prefix + " #" + i);
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
-        ObservableList<Client> shown = Probe.get(c, "displayedClients");
-        Probe.until("first page", () -> !Probe.<Boolean>get(c, "isLoading") && !shown.isEmpty());
+        ObservableList<Client> shown = TestAccess.field(c, "displayedClients");
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && !shown.isEmpty());
         assertEquals(20, shown.size());
-        Probe.call(c, "loadMoreClients");
-        Probe.until("second page", () -> shown.size() > 20);
+        TestAccess.callOnFx(c, "loadMoreClients");
+        TestAccess.waitFor(() -> shown.size() > 20);
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(prefix + " #7"));
-        Probe.until("search", () -> shown.size() == 1 && shown.get(0).getName().equals(prefix + " #7"));
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(prefix + " #7"));
+        TestAccess.waitFor(() -> shown.size() == 1 && shown.get(0).getName().equals(prefix + " #7"));
     }
 
     @Test
@@ -85,12 +85,12 @@ class ClientsTest {
         new LegalDAOImpl().addCompany(company);
 
         ClientsListController c = Probe.openClient(name);
-        Probe.until("case card", () -> "1 / 1".equals(Probe.<Label>get(c, "caseCounterLabel").getText()));
+        TestAccess.waitFor(() -> "1 / 1".equals(TestAccess.<Label>field(c, "caseCounterLabel").getText()));
         FxTestSupport.onFx(() -> {
-            assertEquals("(1)", Probe.<Label>get(c, "poaCountLabel").getText());
-            assertEquals("(1)", Probe.<Label>get(c, "companiesCountLabel").getText());
-            assertTrue(Probe.shows(Probe.get(c, "companiesContainer"), name + " للتجارة"));
-            assertFalse(Probe.shows(Probe.get(c, "clientCasesContainer"), "لا توجد دعاوى"));
+            assertEquals("(1)", TestAccess.<Label>field(c, "poaCountLabel").getText());
+            assertEquals("(1)", TestAccess.<Label>field(c, "companiesCountLabel").getText());
+            assertTrue(Probe.shows(TestAccess.field(c, "companiesContainer"), name + " للتجارة"));
+            assertFalse(Probe.shows(TestAccess.field(c, "clientCasesContainer"), "لا توجد دعاوى"));
         });
     }
 
@@ -99,12 +99,12 @@ class ClientsTest {
         String name = Probe.uniq("موكل تعديل");
         int id = Probe.client(name);
         ClientsListController c = Probe.openClient(name);
-        Probe.host(Probe.get(c, "rootPane"));
-        Probe.call(c, "handleUpdateClient");
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.callOnFx(c, "handleUpdateClient");
         FxTestSupport.settle(300);
         String renamed = name + " المعدل";
         FxTestSupport.onFx(() -> {
-            VBox form = Probe.get(c, "formContentContainer");
+            VBox form = TestAccess.field(c, "formContentContainer");
             TextField nameField = (TextField) form.lookup("#nameField");
             Button save = (Button) form.lookup("#saveButton");
             nameField.setText(" ");
@@ -113,7 +113,7 @@ class ClientsTest {
             ((TextField) form.lookup("#emailField")).setText("new@example.com");
             save.fire();
         });
-        Probe.until("update", () -> renamed.equals(Probe.value("SELECT name FROM clients WHERE id = ?", id)));
+        TestAccess.waitFor(() -> renamed.equals(Probe.value("SELECT name FROM clients WHERE id = ?", id)));
         assertEquals("new@example.com", Probe.value("SELECT email FROM clients WHERE id = ?", id));
     }
 
@@ -124,8 +124,8 @@ class ClientsTest {
         Probe.lawsuit(id, "77");
         ClientsListController c = Probe.openClient(name);
         FxTestSupport.acceptDialogs = true;
-        Probe.call(c, "handleDeleteClient");
-        Probe.until("delete", () -> Probe.count("SELECT COUNT(*) FROM clients WHERE id = ?", id) == 0);
+        TestAccess.callOnFx(c, "handleDeleteClient");
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM clients WHERE id = ?", id) == 0);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM lawsuits WHERE client_id = ?", id));
     }
 
@@ -137,11 +137,11 @@ class ClientsTest {
         new LegalDAOImpl().addPowerOfAttorney(new PowerOfAttorney("P1", id, 0, LocalDate.now(), "خاص"));
         ClientProfileController p = FxTestSupport.load("/com/example/demo/client-profile-view.fxml");
         FxTestSupport.onFx(() -> p.setClientId(id));
-        Probe.until("profile", () -> name.equals(Probe.<Label>get(p, "clientNameLabel").getText()));
+        TestAccess.waitFor(() -> name.equals(TestAccess.<Label>field(p, "clientNameLabel").getText()));
         FxTestSupport.onFx(() -> {
-            assertEquals("1", Probe.<Label>get(p, "lawsuitsCountLabel").getText());
-            assertEquals("1", Probe.<Label>get(p, "poaCountLabel").getText());
-            assertEquals(1, Probe.<VBox>get(p, "attachmentComponentHost").getChildren().size());
+            assertEquals("1", TestAccess.<Label>field(p, "lawsuitsCountLabel").getText());
+            assertEquals("1", TestAccess.<Label>field(p, "poaCountLabel").getText());
+            assertEquals(1, TestAccess.<VBox>field(p, "attachmentComponentHost").getChildren().size());
         });
     }
 
@@ -152,13 +152,13 @@ class ClientsTest {
         Attachment a = new Attachment(file.getName(), file.getPath(), 1, "CLIENT", id);
         new LegalDAOImpl().addAttachment(a);
         AttachmentSectionController s = FxTestSupport.load("/com/example/demo/attachment-section.fxml");
-        Probe.call(s, "init", "CLIENT", id, "موكل", null, null, false);
-        ObservableList<Attachment> rows = Probe.get(s, "attachmentsList");
-        Probe.until("listed", () -> rows.size() == 1);
-        Probe.host(Probe.get(s, "rootPane"));
+        TestAccess.callOnFx(s, "init", "CLIENT", id, "موكل", null, null, false);
+        ObservableList<Attachment> rows = TestAccess.field(s, "attachmentsList");
+        TestAccess.waitFor(() -> rows.size() == 1);
+        Probe.host(TestAccess.field(s, "rootPane"));
         FxTestSupport.acceptDialogs = true;
-        Probe.call(s, "deleteAttachment", rows.get(0));
-        Probe.until("deleted", () -> Probe.count("SELECT COUNT(*) FROM attachments WHERE entity_type = 'CLIENT' AND entity_id = ?", id) == 0);
+        TestAccess.callOnFx(s, "deleteAttachment", rows.get(0));
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM attachments WHERE entity_type = 'CLIENT' AND entity_id = ?", id) == 0);
         assertFalse(file.exists());
     }
 }

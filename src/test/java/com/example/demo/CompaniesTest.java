@@ -33,14 +33,10 @@ class CompaniesTest {
     /** Opens the given form from the client's detail pane and returns the window showing it. */
     private static Parent formFromClient(int clientId, String name, String handler) {
         ClientsListController c = Probe.openClient(name);
-        Stage stage = Probe.host(Probe.get(c, "rootPane"));
-        Probe.call(c, handler);
+        Stage stage = Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.callOnFx(c, handler);
         FxTestSupport.settle(300);
         return stage.getScene().getRoot();
-    }
-
-    private static void save(Parent form) {
-        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
     }
 
     /** A client with one establishment (one partner) and one commercial register, all named after prefix. */
@@ -65,15 +61,15 @@ class CompaniesTest {
     /** Opens the companies list filtered to one type and name, with its single row selected. */
     private static CompaniesListViewController select(String text, String type) {
         CompaniesListViewController c = FxTestSupport.load("/com/example/demo/companies-listview.fxml");
-        ObservableList<Company> shown = Probe.get(c, "displayedCompanies");
-        Probe.host(Probe.get(c, "rootPane"));
-        Probe.until("companies loaded", () -> !Probe.<java.util.List<?>>get(c, "allCompanies").isEmpty());
+        ObservableList<Company> shown = TestAccess.field(c, "displayedCompanies");
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.waitFor(() -> !TestAccess.<java.util.List<?>>field(c, "allCompanies").isEmpty());
         FxTestSupport.onFx(() -> {
-            Probe.<TextField>get(c, "searchField").setText(text);
-            Probe.<ComboBox<String>>get(c, "typeFilterCombo").setValue(type);
+            TestAccess.<TextField>field(c, "searchField").setText(text);
+            TestAccess.<ComboBox<String>>field(c, "typeFilterCombo").setValue(type);
         });
-        Probe.until("filtered", () -> shown.size() == 1);
-        FxTestSupport.onFx(() -> Probe.<ListView<Company>>get(c, "companiesListView").getSelectionModel().select(0));
+        TestAccess.waitFor(() -> shown.size() == 1);
+        FxTestSupport.onFx(() -> TestAccess.<ListView<Company>>field(c, "companiesListView").getSelectionModel().select(0));
         return c;
     }
 
@@ -83,7 +79,7 @@ class CompaniesTest {
         int clientId = Probe.client(name);
         Parent form = formFromClient(clientId, name, "handleAddCompanyEstablishment");
         FxTestSupport.clearDialogs();
-        save(form);
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("يرجى إدخال اسم الشركة المقترح"));
 
         String company = Probe.uniq("شركة");
@@ -93,7 +89,7 @@ class CompaniesTest {
             ((TextField) form.lookup("#mainActivityField")).setText("تجارة");
             ((TextField) form.lookup("#capitalField")).setText("5000");
         });
-        save(form);
+        Probe.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM companies WHERE client_id = ? AND proposed_name = ? AND company_type = 'تأسيس شركة' AND capital = 5000", clientId, company));
     }
 
@@ -105,18 +101,18 @@ class CompaniesTest {
         String number = Probe.uniq("CR");
         FxTestSupport.clearDialogs();
         FxTestSupport.onFx(() -> ((TextField) form.lookup("#registerNumberField")).setText(number));
-        save(form);
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("يرجى إدخال تاريخ انتهاء السجل"));
         FxTestSupport.onFx(() -> {
             ((DatePicker) form.lookup("#registerIssueDatePicker")).setValue(LocalDate.now());
             ((DatePicker) form.lookup("#registerExpiryDatePicker")).setValue(LocalDate.now().minusDays(1));
         });
-        save(form);
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("لا يمكن أن يكون قبل تاريخ الإصدار"));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM companies WHERE commercial_register_number = ?", number));
 
         FxTestSupport.onFx(() -> ((DatePicker) form.lookup("#registerExpiryDatePicker")).setValue(LocalDate.now().plusYears(2)));
-        save(form);
+        Probe.save(form);
         assertEquals(LocalDate.now().plusYears(2).toString(), Probe.value(
                 "SELECT register_expiry_date FROM companies WHERE client_id = ? AND commercial_register_number = ? AND company_type = 'سجل تجاري'",
                 clientId, number));
@@ -128,11 +124,11 @@ class CompaniesTest {
         companies(prefix);
         CompaniesListViewController reg = select(prefix, "سجل تجاري");
         FxTestSupport.onFx(() -> {
-            assertEquals(prefix + " سجل", Probe.<Label>get(reg, "companyNameLabel").getText());
-            assertEquals("الموكل: " + prefix + " موكل", Probe.<Label>get(reg, "clientNameLabel").getText());
+            assertEquals(prefix + " سجل", TestAccess.<Label>field(reg, "companyNameLabel").getText());
+            assertEquals("الموكل: " + prefix + " موكل", TestAccess.<Label>field(reg, "clientNameLabel").getText());
         });
         CompaniesListViewController est = select(prefix, "تأسيس شركة");
-        FxTestSupport.onFx(() -> assertEquals("(1)", Probe.<Label>get(est, "partnersCountLabel").getText()));
+        FxTestSupport.onFx(() -> assertEquals("(1)", TestAccess.<Label>field(est, "partnersCountLabel").getText()));
     }
 
     @Test
@@ -140,10 +136,10 @@ class CompaniesTest {
         String prefix = Probe.uniq("تعديل");
         int estId = companies(prefix)[0];
         CompaniesListViewController c = select(prefix + " تأسيس", "الكل");
-        Stage stage = (Stage) FxTestSupport.onFx(() -> Probe.<Button>get(c, "editButton").getScene().getWindow());
+        Stage stage = (Stage) FxTestSupport.onFx(() -> TestAccess.<Button>field(c, "editButton").getScene().getWindow());
         Probe.exec("UPDATE companies SET purpose = '', headquarters = '', governorate = '', city = '', manager_name = '',"
                 + " manager_national_id = '', manager_phone = '', manager_email = '', notes = '' WHERE id = ?", estId);
-        FxTestSupport.onFx(() -> Probe.<Button>get(c, "editButton").fire());
+        FxTestSupport.onFx(() -> TestAccess.<Button>field(c, "editButton").fire());
         FxTestSupport.settle(300);
         Parent form = stage.getScene().getRoot();
         FxTestSupport.onFx(() -> {
@@ -151,7 +147,7 @@ class CompaniesTest {
             ((ComboBox<String>) form.lookup("#legalFormCombo")).setValue("شركة تضامنية");
             ((TextField) form.lookup("#mainActivityField")).setText("استيراد");
         });
-        save(form);
+        Probe.save(form);
         assertEquals("استيراد", Probe.value("SELECT main_activity FROM companies WHERE id = ?", estId));
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM partners WHERE company_id = ?", estId));
     }
@@ -162,7 +158,7 @@ class CompaniesTest {
         int estId = companies(prefix)[0];
         CompaniesListViewController c = select(prefix + " تأسيس", "الكل");
         FxTestSupport.acceptDialogs = true;
-        FxTestSupport.onFx(() -> Probe.<Button>get(c, "deleteButton").fire());
+        FxTestSupport.onFx(() -> TestAccess.<Button>field(c, "deleteButton").fire());
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM companies WHERE id = ?", estId));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM partners WHERE company_id = ?", estId));
     }
@@ -171,9 +167,9 @@ class CompaniesTest {
     void expiryColourIsDangerWhenPastWarningWithinThirtyDaysElseSuccess() {
         ClientsListController c = new ClientsListController();
         LocalDate today = LocalDate.now();
-        assertTrue(Probe.<String>call(c, "getExpiryDateStyle", today.minusDays(1)).contains("danger"));
-        assertTrue(Probe.<String>call(c, "getExpiryDateStyle", today).contains("warning"));
-        assertTrue(Probe.<String>call(c, "getExpiryDateStyle", today.plusDays(29)).contains("warning"));
-        assertTrue(Probe.<String>call(c, "getExpiryDateStyle", today.plusDays(30)).contains("success"));
+        assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today.minusDays(1)).contains("danger"));
+        assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today).contains("warning"));
+        assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today.plusDays(29)).contains("warning"));
+        assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today.plusDays(30)).contains("success"));
     }
 }

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 /**
- * Drives the modal windows the court screens open: a handler is started without waiting, its
- * window is found by title and filled through its fx:ids, and the lawsuit pickers are answered.
+ * Drives the modal windows the court screens open: a handler is started without waiting (Probe.start),
+ * its window is found by title and filled through its fx:ids, and the lawsuit pickers are answered.
  * Unlike FxTestSupport.onFx, fx() answers no dialog, so a picker stays open until it is driven.
  */
 final class Court {
@@ -47,18 +47,6 @@ final class Court {
                     ids[0], stageTypes[i], caseNumber, year);
         }
         return ids;
-    }
-
-    /** Runs the handler on the FX thread without waiting for it, so the modal window it opens can be driven. */
-    static void start(Object target, String method, Object... args) {
-        FxTestSupport.startToolkit();
-        Platform.runLater(() -> {
-            try {
-                Probe.invoke(target, method, args);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
     }
 
     static <T> T fx(Callable<T> action) {
@@ -104,7 +92,7 @@ final class Court {
 
     /** Fires the window's save button, answering the alerts it opens. */
     static void save(Stage window) {
-        FxTestSupport.onFx(() -> ((Button) node(window, "saveButton")).fire());
+        Probe.save(window.getScene().getRoot());
     }
 
     /**

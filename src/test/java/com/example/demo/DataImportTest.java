@@ -53,14 +53,14 @@ class DataImportTest {
             });
             FxTestSupport.clearDialogs();
             FxTestSupport.onFx(() -> Probe.button(root, "بدء استيراد البيانات").fire());
-            Probe.until("imported", () -> FxTestSupport.allDialogText().contains("تم استيراد البيانات التجريبية بنجاح"));
+            TestAccess.waitFor(() -> FxTestSupport.allDialogText().contains("تم استيراد البيانات التجريبية بنجاح"));
             assertEquals(clients + 3, Probe.count(SAMPLE));
             assertEquals(sessions + 4, Probe.count(SAMPLE_SESSIONS));
             assertEquals(LocalDate.of(2026, 11, 15).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
                     Probe.value("SELECT MIN(session_date) FROM judicial_sessions WHERE notes = 'جلسة تجريبية' AND role_number = '12'"));
 
             FxTestSupport.onFx(() -> Probe.button(root, "حذف البيانات التجريبية").fire());
-            Probe.until("deleted", () -> FxTestSupport.allDialogText().contains("تم حذف البيانات التجريبية بالكامل"));
+            TestAccess.waitFor(() -> FxTestSupport.allDialogText().contains("تم حذف البيانات التجريبية بالكامل"));
             assertEquals(0L, Probe.count(SAMPLE));
             assertEquals(0L, Probe.count(SAMPLE_SESSIONS));
         } finally {

@@ -28,20 +28,20 @@ class DocumentsTest {
     /** The library in a window once its clients, lawsuits and drafts have loaded. */
     private static DocumentLibraryController library() {
         DocumentLibraryController c = FxTestSupport.load("/com/example/demo/document-library.fxml");
-        Probe.host(Probe.get(c, "mainBorderPane"));
-        Probe.until("loaded", () -> !Probe.<ComboBox<?>>get(c, "clientComboBox").getItems().isEmpty());
+        Probe.host(TestAccess.field(c, "mainBorderPane"));
+        TestAccess.waitFor(() -> !TestAccess.<ComboBox<?>>field(c, "clientComboBox").getItems().isEmpty());
         return c;
     }
 
     private static HTMLEditor editor(DocumentLibraryController c) {
-        return Probe.get(c, "htmlEditor");
+        return TestAccess.field(c, "htmlEditor");
     }
 
     /** Writes the text into the editor and picks the lawsuit, which brings its client and first stage. */
     private static void draft(DocumentLibraryController c, String html, int lawsuitId) {
         FxTestSupport.onFx(() -> {
             editor(c).setHtmlText(html);
-            ComboBox<Lawsuit> box = Probe.get(c, "lawsuitComboBox");
+            ComboBox<Lawsuit> box = TestAccess.field(c, "lawsuitComboBox");
             box.getItems().stream().filter(l -> l.getId() == lawsuitId).findFirst().ifPresent(box::setValue);
         });
     }
@@ -60,9 +60,9 @@ class DocumentsTest {
         int lawsuitId = lawsuitWithStage(name, caseNumber);
         DocumentLibraryController c = library();
         draft(c, "<p>${clientName} / ${clientPhone} / ${caseNumber} / ${courtName} / ${stageName} / ${stageCaseNumber} / ${stageCourtName}</p>", lawsuitId);
-        Probe.call(c, "handleMergeData", (Object) null);
+        TestAccess.callOnFx(c, "handleMergeData", (Object) null);
         String merged = name + " / 0100000000 / " + caseNumber + " / محكمة القاهرة / الاستئناف / " + caseNumber + "س / محكمة الاستئناف";
-        Probe.until("merged", () -> editor(c).getHtmlText().contains(merged));
+        TestAccess.waitFor(() -> editor(c).getHtmlText().contains(merged));
     }
 
     @Test
@@ -72,21 +72,21 @@ class DocumentsTest {
         String title = Probe.uniq("مذكرة دفاع");
         DocumentLibraryController c = library();
         draft(c, "<p>نص المسودة</p>", lawsuitId);
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "documentTitleField").setText(title));
-        Probe.call(c, "handleSaveDraft", (Object) null);
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "documentTitleField").setText(title));
+        TestAccess.callOnFx(c, "handleSaveDraft", (Object) null);
         assertEquals(1L, Probe.count("SELECT COUNT(*) FROM legal_documents d JOIN litigation_stages s ON s.id = d.stage_id "
                 + "WHERE d.title = ? AND d.lawsuit_id = ? AND s.lawsuit_id = ? AND d.html_content LIKE '%نص المسودة%'", title, lawsuitId, lawsuitId));
 
         DocumentLibraryController again = library();
-        TableView<Map<String, Object>> table = Probe.get(again, "documentsTable");
+        TableView<Map<String, Object>> table = TestAccess.field(again, "documentsTable");
         FxTestSupport.onFx(() -> table.getItems().stream().filter(d -> title.equals(d.get("title"))).findFirst()
                 .ifPresent(table.getSelectionModel()::select));
-        Probe.until("draft loaded", () -> editor(again).getHtmlText().contains("نص المسودة")
-                && title.equals(Probe.<TextField>get(again, "documentTitleField").getText())
-                && Probe.<ComboBox<Lawsuit>>get(again, "lawsuitComboBox").getValue().getId() == lawsuitId
-                && name.equals(Probe.<ComboBox<Client>>get(again, "clientComboBox").getValue().getName()));
+        TestAccess.waitFor(() -> editor(again).getHtmlText().contains("نص المسودة")
+                && title.equals(TestAccess.<TextField>field(again, "documentTitleField").getText())
+                && TestAccess.<ComboBox<Lawsuit>>field(again, "lawsuitComboBox").getValue().getId() == lawsuitId
+                && name.equals(TestAccess.<ComboBox<Client>>field(again, "clientComboBox").getValue().getName()));
 
-        Probe.call(again, "handleDeleteDocument", (Object) null);
+        TestAccess.callOnFx(again, "handleDeleteDocument", (Object) null);
         assertEquals(0L, Probe.count("SELECT COUNT(*) FROM legal_documents WHERE title = ?", title));
         assertTrue(FxTestSupport.onFx(() -> table.getItems().stream().noneMatch(d -> title.equals(d.get("title")))));
     }
@@ -101,9 +101,9 @@ class DocumentsTest {
             if (w.getScene() != null && w.getScene().lookup(".text-input-dialog .text-field") instanceof TextField field) field.setText(name);
         });
         FxTestSupport.onFx(() -> Window.getWindows().addListener(typeName));
-        Probe.call(c, "handleSaveNewCustomTemplate", (Object) null);
+        TestAccess.callOnFx(c, "handleSaveNewCustomTemplate", (Object) null);
         FxTestSupport.onFx(() -> Window.getWindows().removeListener(typeName));
-        assertEquals(name, FxTestSupport.onFx(() -> Probe.<ListView<DocumentLibraryController.TemplateItem>>get(c, "templatesListView")
+        assertEquals(name, FxTestSupport.onFx(() -> TestAccess.<ListView<DocumentLibraryController.TemplateItem>>field(c, "templatesListView")
                 .getSelectionModel().getSelectedItem().getName()));
         assertTrue(((String) Probe.value("SELECT html_content FROM document_templates WHERE name = ? AND is_custom = 1", name))
                 .contains("إنذار إلى ${clientName}"));

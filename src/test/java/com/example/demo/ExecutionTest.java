@@ -26,8 +26,8 @@ class ExecutionTest {
         String no = Probe.uniq("تنفيذ"), type = Probe.uniq("حجز");
         int[] l = Court.lawsuit(no, "EXECUTION");
         ExecutionProceduresListController c = FxTestSupport.load(VIEW);
-        Probe.call(c, "handleProceduresTab");
-        Court.start(c, "handleAddProcedure", (Object) null);
+        TestAccess.callOnFx(c, "handleProceduresTab");
+        Probe.start(c, "handleAddProcedure", (Object) null);
         Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == l[0]);
         Stage form = Court.window("إضافة طلب تنفيذ جديد");
         DatePicker requested = Court.node(form, "requestDatePicker"), decided = Court.node(form, "decisionDatePicker");
@@ -48,15 +48,15 @@ class ExecutionTest {
         Court.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ? AND stage_id = ? AND status = 'قيد التنفيذ'", l[0], l[1]));
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(type));
-        Probe.until("procedure", () -> Probe.<List<?>>get(c, "filteredProcedures").size() == 1);
-        List<ExecutionProcedure> shown = Probe.get(c, "filteredProcedures");
-        Probe.call(c, "filterProcedures", "completed");
-        assertTrue(Probe.<List<?>>get(c, "filteredProcedures").isEmpty());
-        Probe.call(c, "filterProcedures", "executing");
-        assertEquals(shown, Probe.get(c, "filteredProcedures"));
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(type));
+        TestAccess.waitFor(() -> TestAccess.<List<?>>field(c, "filteredProcedures").size() == 1);
+        List<ExecutionProcedure> shown = TestAccess.field(c, "filteredProcedures");
+        TestAccess.callOnFx(c, "filterProcedures", "completed");
+        assertTrue(TestAccess.<List<?>>field(c, "filteredProcedures").isEmpty());
+        TestAccess.callOnFx(c, "filterProcedures", "executing");
+        assertEquals(shown, TestAccess.field(c, "filteredProcedures"));
 
-        Probe.call(c, "handleDeleteProcedure", shown.get(0));
+        TestAccess.callOnFx(c, "handleDeleteProcedure", shown.get(0));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ?", l[0]));
         FxTestSupport.settle(300);
     }
@@ -66,7 +66,7 @@ class ExecutionTest {
         String no = Probe.uniq("ملف"), fileNo = Probe.uniq("بلاغ");
         int lawsuit = Court.lawsuit(no)[0];
         ExecutionProceduresListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleAddProcedure", (Object) null);
+        Probe.start(c, "handleAddProcedure", (Object) null);
         Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == lawsuit);
         Stage form = Court.window("فتح ملف تنفيذ جديد");
         FxTestSupport.clearDialogs();
@@ -78,10 +78,10 @@ class ExecutionTest {
             Court.<TextField>node(form, "claimedAmountField").setText("1000");
         });
         Court.save(form);
-        Probe.until("file", () -> file(c, fileNo) != null);
+        TestAccess.waitFor(() -> file(c, fileNo) != null);
         assertEquals(1000.0, file(c, fileNo).getClaimedAmount());
 
-        Probe.call(c, "openRecordPaymentDialog", file(c, fileNo));
+        TestAccess.callOnFx(c, "openRecordPaymentDialog", file(c, fileNo));
         Stage pay = Court.window("تسجيل دفعة محصلة");
         FxTestSupport.onFx(() -> Court.<TextField>node(pay, "amountField").setText("0"));
         Court.save(pay);
@@ -91,21 +91,21 @@ class ExecutionTest {
             Court.<TextField>node(pay, "receiptRefField").setText("R-7");
         });
         Court.save(pay);
-        Probe.until("collected", () -> file(c, fileNo).getCollectedAmount() == 400.0);
+        TestAccess.waitFor(() -> file(c, fileNo).getCollectedAmount() == 400.0);
 
         FxTestSupport.clearDialogs();
-        Probe.call(c, "showExecutionPaymentsDialog", file(c, fileNo));
+        TestAccess.callOnFx(c, "showExecutionPaymentsDialog", file(c, fileNo));
         assertTrue(FxTestSupport.allDialogText().contains("إجمالي المحصل: 400.00"));
         assertTrue(FxTestSupport.allDialogText().contains("400.00 ج.م (إيصال: R-7)"));
 
-        Probe.call(c, "closeExecutionFile", file(c, fileNo));
+        TestAccess.callOnFx(c, "closeExecutionFile", file(c, fileNo));
         assertEquals("CLOSED", Probe.value("SELECT status FROM execution_files WHERE file_number = ?", fileNo));
         assertEquals(400.0, Probe.value("SELECT collected_amount FROM execution_files WHERE file_number = ?", fileNo));
         FxTestSupport.settle(300);
     }
 
     private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
-        return Probe.<List<ExecutionFile>>get(c, "allFiles").stream()
+        return TestAccess.<List<ExecutionFile>>field(c, "allFiles").stream()
                 .filter(f -> fileNo.equals(f.getFileNumber())).findFirst().orElse(null);
     }
 }

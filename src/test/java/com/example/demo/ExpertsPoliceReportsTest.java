@@ -3,7 +3,6 @@ package com.example.demo;
 import com.example.demo.model.Expert;
 import com.example.demo.model.Lawsuit;
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
@@ -23,30 +22,30 @@ class ExpertsPoliceReportsTest {
         int[] l = Court.lawsuit(Probe.uniq("خبير"), "PRIMARY");
         Lawsuit lawsuit = Court.DAO.getLawsuitById(l[0]);
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
-        Probe.call(c, "handleAddExpert", lawsuit);
+        TestAccess.callOnFx(c, "handleAddExpert", lawsuit);
         Node form = form(c);
         FxTestSupport.clearDialogs();
-        save(form);
+        Probe.save(form);
         FxTestSupport.onFx(() -> {
             ((TextField) form.lookup("#nameField")).setText("م. سامي حسن");
             ((DatePicker) form.lookup("#appointmentDatePicker")).setValue(LocalDate.now());
             ((DatePicker) form.lookup("#reportDueDateField")).setValue(LocalDate.now());
         });
-        save(form);
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("اسم الخبير هو حقل إلزامي"));
         assertTrue(FxTestSupport.allDialogText().contains("أجل إيداع التقرير يجب أن يكون بعد تاريخ قرار الندب"));
         FxTestSupport.onFx(() -> ((DatePicker) form.lookup("#reportDueDateField")).setValue(LocalDate.now().plusDays(30)));
-        save(form);
+        Probe.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM experts WHERE case_id = ? AND stage_id = ? AND name = 'م. سامي حسن'", l[0], l[1]));
 
         Expert expert = Court.DAO.getExpertsByCaseId(l[0]).get(0);
-        Probe.call(c, "handleEditExpert", expert, lawsuit);
+        TestAccess.callOnFx(c, "handleEditExpert", expert, lawsuit);
         Node edit = form(c);
         FxTestSupport.onFx(() -> ((TextField) edit.lookup("#specializationField")).setText("هندسة مدنية"));
-        save(edit);
+        Probe.save(edit);
         assertEquals("هندسة مدنية", Probe.value("SELECT specialization FROM experts WHERE id = ?", expert.getId()));
 
-        Probe.call(c, "handleDeleteExpert", expert, lawsuit);
+        TestAccess.callOnFx(c, "handleDeleteExpert", expert, lawsuit);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM experts WHERE case_id = ?", l[0]));
         FxTestSupport.settle(300);
     }
@@ -55,43 +54,39 @@ class ExpertsPoliceReportsTest {
     void policeReportAddChecksTheFormThenEdit() throws Exception {
         int[] l = Court.lawsuit(Probe.uniq("محضر"), "PRIMARY");
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
-        Probe.call(c, "openAddPoliceReportForm", Court.DAO.getLawsuitById(l[0]));
+        TestAccess.callOnFx(c, "openAddPoliceReportForm", Court.DAO.getLawsuitById(l[0]));
         Node form = form(c);
         FxTestSupport.clearDialogs();
-        save(form);
+        Probe.save(form);
         FxTestSupport.onFx(() -> {
             ((TextField) form.lookup("#reportNumberField")).setText("55 إداري");
             ((DatePicker) form.lookup("#incidentDatePicker")).setValue(LocalDate.now());
             ((DatePicker) form.lookup("#reportDatePicker")).setValue(LocalDate.now().minusDays(1));
         });
-        save(form);
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("رقم المحضر مطلوب"));
         assertTrue(FxTestSupport.allDialogText().contains("تاريخ تقديم المحضر لا يمكن أن يكون قبل تاريخ وقوع الحادث"));
         FxTestSupport.onFx(() -> ((DatePicker) form.lookup("#reportDatePicker")).setValue(LocalDate.now()));
-        save(form);
+        Probe.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM police_reports WHERE case_id = ? AND stage_id = ? AND report_number = '55 إداري'", l[0], l[1]));
 
-        Court.start(c, "editPoliceReport", Court.DAO.getPoliceReportsByCaseId(l[0]).get(0));
+        Probe.start(c, "editPoliceReport", Court.DAO.getPoliceReportsByCaseId(l[0]).get(0));
         Stage edit = Court.window("تعديل محضر الشرطة");
         Court.fx(() -> {
             ((TextField) edit.getScene().getRoot().lookup(".text-field")).setText("56 إداري");
             return null;
         });
         Court.press(edit, true);
-        Probe.until("edited", () -> Probe.count("SELECT COUNT(*) FROM police_reports WHERE case_id = ? AND report_number = '56 إداري'", l[0]) == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM police_reports WHERE case_id = ? AND report_number = '56 إداري'", l[0]) == 1);
         FxTestSupport.settle(300);
     }
 
     /** The form the clients screen shows in its overlay, with its skins made so its fields can be looked up. */
     private static Node form(ClientsListController c) {
         return FxTestSupport.onFx(() -> {
-            Node form = Probe.<Pane>get(c, "formContentContainer").getChildren().get(0);
+            Node form = TestAccess.<Pane>field(c, "formContentContainer").getChildren().get(0);
             form.applyCss();
             return form;
         });
-    }
-
-    private static void save(Node form) {
-        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
     }
 }

@@ -18,15 +18,9 @@ import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.model.UnifiedFeeSummary.RecordType;
 import com.example.demo.service.LawsuitFinancialStateMachine;
 import com.example.demo.utilities.AccountStatementPDFGenerator;
-import com.example.demo.utilities.AppPaths;
-import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.UnifiedInvoiceGenerator;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -34,21 +28,21 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
+import java.io.File;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import static com.example.demo.TestAccess.call;
+import static com.example.demo.TestAccess.field;
 import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -65,8 +59,7 @@ class FeesTest {
 
     @BeforeAll
     static void database() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
+        Probe.db();
         client = new Client();
         client.setName("موكل أتعاب " + System.nanoTime());
         dao.addClient(client);
@@ -114,6 +107,13 @@ class FeesTest {
         return c;
     }
 
+    /** On the FX thread: a 1000 fee, a 300 expense and a 400 payment through the statement's dialogs. */
+    private static void addFeeExpenseAndPayment(AccountStatementController c) {
+        form(() -> call(c, "handleAddFee"), "descriptionField", "أتعاب", "amountField", "1000");
+        form(() -> call(c, "handleAddExpense"), "categoryCombo", "إداري", "descriptionField", "رسوم", "amountField", "300");
+        form(() -> call(c, "handleAddPayment"), "purposeCombo", "دفعة عادية", "amountField", "400");
+    }
+
     /** Fees, expenses, profit, paid, due and balance as the statement shows them. */
     private static List<String> totals(AccountStatementController c) {
         return FxTestSupport.onFx(() -> Arrays.stream(new String[]{"totalFeesLabel", "totalExpensesLabel",
@@ -145,7 +145,7 @@ class FeesTest {
         assertEquals(140, row.getVatTotal(), 0.001);
         String[] shownDue = new String[1];
         FxTestSupport.onFx(() -> {
-            whenShown("#dueLabel", System.currentTimeMillis() + 20_000, scene -> {
+            Probe.whenShown("#dueLabel", System.currentTimeMillis() + 20_000, scene -> {
                 shownDue[0] = ((Label) scene.lookup("#dueLabel")).getText();
                 scene.getWindow().hide();
             });
@@ -167,11 +167,7 @@ class FeesTest {
     @EnumSource(RecordType.class)
     void statementAddsFeeExpenseAndPaymentAndKeepsBalances(RecordType type) throws Exception {
         AccountStatementController c = statement(record(type));
-        FxTestSupport.onFx(() -> {
-            form(() -> call(c, "handleAddFee"), "descriptionField", "أتعاب", "amountField", "1000");
-            form(() -> call(c, "handleAddExpense"), "categoryCombo", "إداري", "descriptionField", "رسوم", "amountField", "300");
-            form(() -> call(c, "handleAddPayment"), "purposeCombo", "دفعة عادية", "amountField", "400");
-        });
+        FxTestSupport.onFx(() -> addFeeExpenseAndPayment(c));
         assertEquals(List.of("1,000.00", "300.00", "700.00", "400.00", "600.00", "0.00"), totals(c));
         TableView<AccountTransaction> table = field(c, "transactionsTable");
         assertEquals(3, table.getItems().size());
@@ -188,9 +184,7 @@ class FeesTest {
         AccountStatementController c = statement(summary);
         TableView<AccountTransaction> table = field(c, "transactionsTable");
         FxTestSupport.onFx(() -> {
-            form(() -> call(c, "handleAddFee"), "descriptionField", "أتعاب", "amountField", "1000");
-            form(() -> call(c, "handleAddExpense"), "categoryCombo", "إداري", "descriptionField", "رسوم", "amountField", "300");
-            form(() -> call(c, "handleAddPayment"), "purposeCombo", "دفعة عادية", "amountField", "400");
+            addFeeExpenseAndPayment(c);
             for (AccountTransaction t : List.copyOf(table.getItems())) {
                 String amount = String.valueOf(t.getRequiredAmount() + t.getPaidAmount() + 1);
                 form(() -> call(c, "handleEditTransaction", t), "amountField", amount);
@@ -313,26 +307,18 @@ class FeesTest {
     void statementPdfAndInvoiceHoldTheAmountsAndVat() throws Exception {
         AccountStatementController c = statement(lawsuitWithVat(String.valueOf(System.nanoTime())));
         UnifiedFeeSummary summary = field(c, "summary");
-        String statementText = text(new AccountStatementPDFGenerator().generateStatement(summary, field(c, "transactionsList")));
-        String invoiceText = text(new UnifiedInvoiceGenerator().generateInvoice(summary));
-        for (String amount : List.of("1,000.00", "400.00", "600.00", "140.00")) {
-            assertTrue(statementText.contains(amount), amount + " not in statement:\n" + statementText);
+        String statementText = Probe.pdfText(new File(new AccountStatementPDFGenerator().generateStatement(summary, field(c, "transactionsList"))));
+        String invoiceText = Probe.pdfText(new File(new UnifiedInvoiceGenerator().generateInvoice(summary)));
+        LocalDate today = LocalDate.now();
+        for (String part : List.of("1,000.00", "400.00", "600.00", "140.00", today.toString())) {
+            assertTrue(statementText.contains(part), part + " not in statement:\n" + statementText);
         }
-        for (String amount : List.of("1,000", "(400", "600", "140", "1,140")) {
-            assertTrue(invoiceText.contains(amount), amount + " not in invoice:\n" + invoiceText);
+        for (String part : List.of("1,000", "(400", "600", "140", "1,140", today.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")))) {
+            assertTrue(invoiceText.contains(part), part + " not in invoice:\n" + invoiceText);
         }
     }
 
     // ---- helpers ----
-
-    static String text(String pdf) throws Exception {
-        try (PdfReader reader = new PdfReader(pdf)) {
-            PdfTextExtractor extractor = new PdfTextExtractor(reader);
-            StringBuilder sb = new StringBuilder();
-            for (int p = 1; p <= reader.getNumberOfPages(); p++) sb.append(extractor.getTextFromPage(p)).append('\n');
-            return sb.toString();
-        }
-    }
 
     /**
      * On the FX thread: runs a handler that opens a modal form, then, once the form shows, fills
@@ -342,7 +328,7 @@ class FeesTest {
     @SuppressWarnings("unchecked")
     private static void form(Runnable handler, String... fields) {
         long deadline = System.currentTimeMillis() + 20_000;
-        whenShown("#" + fields[0], deadline, scene -> {
+        Probe.whenShown("#" + fields[0], deadline, scene -> {
             for (int i = 0; i < fields.length; i += 2) {
                 Node node = scene.lookup("#" + fields[i]);
                 if (node instanceof TextField t) t.setText(fields[i + 1]);
@@ -356,13 +342,6 @@ class FeesTest {
         handler.run();
     }
 
-    static void whenShown(String selector, long deadline, java.util.function.Consumer<Scene> act) {
-        Platform.runLater(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene().lookup(selector) != null).findFirst()
-                .ifPresentOrElse(w -> act.accept(w.getScene()),
-                        () -> { if (System.currentTimeMillis() < deadline) whenShown(selector, deadline, act); }));
-    }
-
     /** Picks a value as the user does: a programmatic setValue alone fires no action event here. */
     private static <T> void choose(Object controller, String combo, T value) {
         FxTestSupport.onFx(() -> {
@@ -370,32 +349,5 @@ class FeesTest {
             box.setValue(value);
             box.fireEvent(new ActionEvent());
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static Object call(Object target, String name, Object... args) {
-        try {
-            for (Method m : target.getClass().getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target, args);
-                }
-            }
-            throw new AssertionError("no method " + name);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException re ? re : new RuntimeException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 }

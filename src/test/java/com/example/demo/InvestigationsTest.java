@@ -22,7 +22,7 @@ class InvestigationsTest {
         String no = Probe.uniq("تحقيق"), office = Probe.uniq("نيابة");
         int[] l = Court.lawsuit(no, "PRIMARY");
         InvestigationSessionsListController c = FxTestSupport.load("/com/example/demo/investigation-sessions-listview.fxml");
-        Court.start(c, "handleAddInvestigation", (Object) null);
+        Probe.start(c, "handleAddInvestigation", (Object) null);
         Court.pick("اختيار القضية", no, o -> o instanceof Lawsuit s && s.getId() == l[0]);
         Stage form = Court.window("إضافة تحقيق نيابة جديد");
 
@@ -41,28 +41,28 @@ class InvestigationsTest {
         Court.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ? AND stage_id = ? AND investigation_status = 'قيد التحقيق'", l[0], l[1]));
 
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(office));
-        Probe.until("search", () -> shown(c).size() == 1);
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(office));
+        TestAccess.waitFor(() -> shown(c).size() == 1);
         ProsecutionInvestigation investigation = shown(c).get(0);
-        Probe.call(c, "filterInvestigations", "archived");
+        TestAccess.callOnFx(c, "filterInvestigations", "archived");
         assertTrue(shown(c).isEmpty());
-        Probe.call(c, "filterInvestigations", "ongoing");
+        TestAccess.callOnFx(c, "filterInvestigations", "ongoing");
         assertEquals(List.of(investigation), shown(c));
 
-        Court.start(c, "handleEditInvestigation", investigation);
+        Probe.start(c, "handleEditInvestigation", investigation);
         Stage edit = Court.window("تعديل تحقيق النيابة");
         FxTestSupport.onFx(() -> Court.<ComboBox<String>>node(edit, "investigationStatusCombo").setValue("تم الحفظ"));
         Court.save(edit);
-        Probe.call(c, "filterInvestigations", "archived");
-        Probe.until("archived", () -> shown(c).size() == 1);
+        TestAccess.callOnFx(c, "filterInvestigations", "archived");
+        TestAccess.waitFor(() -> shown(c).size() == 1);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
 
-        Probe.call(c, "handleDeleteInvestigation", investigation);
+        TestAccess.callOnFx(c, "handleDeleteInvestigation", investigation);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
         FxTestSupport.settle(300);
     }
 
     private static List<ProsecutionInvestigation> shown(InvestigationSessionsListController c) {
-        return Probe.get(c, "filteredInvestigations");
+        return TestAccess.field(c, "filteredInvestigations");
     }
 }

@@ -23,7 +23,7 @@ class JudgmentsTest {
     void addChecksTheDatesThenSavesTheJudgmentAndItsAwardedFee() throws Exception {
         int[] l = Court.lawsuit(Probe.uniq("حكم"), "PRIMARY");
         JudgmentsListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleAddJudgment");
+        Probe.start(c, "handleAddJudgment");
         Court.pick("اختيار القضية", null, o -> o instanceof Lawsuit s && s.getId() == l[0]);
         Stage form = Court.window("إضافة حكم جديد");
         DatePicker judged = Court.node(form, "judgmentDatePicker"), received = Court.node(form, "receptionDatePicker");
@@ -53,14 +53,14 @@ class JudgmentsTest {
         int lawsuit = Court.lawsuit(no)[0];
         int fin = judgment(lawsuit, no, "قطعي"), pre = judgment(lawsuit, no, "تمهيدي");
         JudgmentsListController c = FxTestSupport.load(VIEW);
-        ObservableList<Judgment> shown = Probe.get(c, "judgmentsList");
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(no));
-        Probe.until("search", () -> ids(shown).equals(List.of(pre, fin)) || ids(shown).equals(List.of(fin, pre)));
+        ObservableList<Judgment> shown = TestAccess.field(c, "judgmentsList");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(no));
+        TestAccess.waitFor(() -> ids(shown).equals(List.of(pre, fin)) || ids(shown).equals(List.of(fin, pre)));
         for (String[] f : new String[][]{{"filterByFinal", "" + fin}, {"filterByPreliminary", "" + pre}}) {
-            Probe.call(c, f[0]);
-            Probe.until(f[0], () -> !Probe.<Boolean>get(c, "isLoading") && ids(shown).equals(List.of(Integer.parseInt(f[1]))));
+            TestAccess.callOnFx(c, f[0]);
+            TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && ids(shown).equals(List.of(Integer.parseInt(f[1]))));
         }
-        Probe.call(c, "confirmAndDelete", shown.get(0));
+        TestAccess.callOnFx(c, "confirmAndDelete", shown.get(0));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE id = ?", pre));
         assertTrue(shown.isEmpty());
         FxTestSupport.settle(300);

@@ -10,9 +10,6 @@ import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.StageType;
 import com.example.demo.utilities.AppPaths;
-import com.example.demo.utilities.DatabaseManager;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -31,18 +28,17 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.example.demo.TestAccess.call;
+import static com.example.demo.TestAccess.field;
+import static com.example.demo.TestAccess.setField;
+import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,8 +54,7 @@ class LawsuitsTest {
 
     @BeforeAll
     static void database() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
+        Probe.db();
     }
 
     @Test
@@ -70,33 +65,33 @@ class LawsuitsTest {
         Stage w = FxTestSupport.onFx(() -> {
             Stage s = new Stage();
             s.setScene(((Node) field(clients, "rootPane")).getScene());
-            field(clients, "selectedClient", client);
+            setField(clients, "selectedClient", client);
             call(clients, "handleAddNewLawsuit", (Object) null);
             return s;
         });
         node(w, "#clientRoleField");
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             text(w, "#clientRoleField", "مدعى عليه");
             text(w, "#clientAppealRoleField", "مستأنف");
             text(w, "#clientCassationRoleField", "مطعون ضده");
             fire(w.getScene().getRoot(), "+ إضافة خصم");
         });
         node(w, "#litigantNameField");
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             text(w, "#litigantNameField", "خصم " + no);
             fire(w.getScene().lookup("#formContentContainer"), "حفظ");
         });
         FxTestSupport.settle(400);
-        fx(() -> fire(w.getScene().getRoot(), "+ إضافة محامي الخصم"));
+        FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "+ إضافة محامي الخصم"));
         node(w, "#counselNameField");
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             text(w, "#counselNameField", "محامي " + no);
             fire(w.getScene().lookup("#formContentContainer"), "حفظ");
         });
         FxTestSupport.settle(400);
-        fx(() -> fire(w.getScene().getRoot(), "متابعة"));
+        FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "متابعة"));
         node(w, "#caseSubjectField");
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             text(w, "#customCaseTypeField", "مدني");
             text(w, "#caseSubjectField", "تعويض");
             text(w, "#caseNumberField", no);
@@ -105,7 +100,7 @@ class LawsuitsTest {
         });
         node(w, "#stagesContainer");
         Parent stageDialog = opens(() -> fire(w.getScene().getRoot(), "+ إضافة درجة تقاضي"));
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             stageDialog.lookup("#primaryCard").getOnMouseClicked().handle(null);
             ((TextInputControl) stageDialog.lookup("#courtNameField")).setText("محكمة " + no);
             ((DatePicker) stageDialog.lookup("#registrationDatePicker")).setValue(LocalDate.of(2031, 1, 5));
@@ -116,25 +111,25 @@ class LawsuitsTest {
         try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + AppPaths.DATABASE_FILE)) {
             lock.createStatement().execute("BEGIN IMMEDIATE");
             FxTestSupport.clearDialogs();
-            fx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
+            FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
             FxTestSupport.settle(300);
             assertTrue(FxTestSupport.allDialogText().contains("تعذر حفظ القضية"));
         }
-        fx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
+        FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "حفظ وإنهاء القضية"));
         FxTestSupport.settle(500);
         FxTestSupport.onFx(w::close);
 
-        List<String> ids = col("SELECT id FROM lawsuits WHERE case_number = ?", no);
+        List<String> ids = Probe.column("SELECT id FROM lawsuits WHERE case_number = ?", no);
         assertEquals(1, ids.size());
         String id = ids.get(0);
-        List<String> stages = col("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", id);
+        List<String> stages = Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", id);
         assertEquals(1, stages.size());
-        assertFalse(col("SELECT id FROM administrative_tasks WHERE stage_id = ?", stages.get(0)).isEmpty());
-        assertEquals(List.of(client.getId() + "|مدعى عليه|مستأنف|مطعون ضده"), col("SELECT client_id || '|' || primary_role"
+        assertFalse(Probe.column("SELECT id FROM administrative_tasks WHERE stage_id = ?", stages.get(0)).isEmpty());
+        assertEquals(List.of(client.getId() + "|مدعى عليه|مستأنف|مطعون ضده"), Probe.column("SELECT client_id || '|' || primary_role"
                 + " || '|' || appeal_role || '|' || cassation_role FROM lawsuit_client_roles WHERE lawsuit_id = ?", id));
-        assertEquals(List.of("خصم " + no + "|مدعى عليه|" + id), col("SELECT l.name || '|' || r.primary_role || '|' || l.lawsuit_id"
+        assertEquals(List.of("خصم " + no + "|مدعى عليه|" + id), Probe.column("SELECT l.name || '|' || r.primary_role || '|' || l.lawsuit_id"
                 + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id WHERE r.lawsuit_id = ?", id));
-        assertEquals(List.of("محامي " + no + "|" + stages.get(0)), col("SELECT name || '|' || stage_id FROM opposing_counsel WHERE lawsuit_id = ?", id));
+        assertEquals(List.of("محامي " + no + "|" + stages.get(0)), Probe.column("SELECT name || '|' || stage_id FROM opposing_counsel WHERE lawsuit_id = ?", id));
     }
 
     @Test
@@ -149,7 +144,7 @@ class LawsuitsTest {
 
     private static String basicInfoErrors(AddLawsuitBasicInfoController info, String number, String code) {
         FxTestSupport.clearDialogs();
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((TextInputControl) field(info, "customCaseTypeField")).setText("مدني");
             ((ComboBox<String>) field(info, "caseYearField")).setValue("2031");
             ((TextInputControl) field(info, "caseNumberField")).setText(number);
@@ -165,7 +160,7 @@ class LawsuitsTest {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitsListController list = FxTestSupport.load("lawsuits-listview.fxml");
         TableView<Lawsuit> table = field(list, "lawsuitsTable");
-        fx(() -> ((TextInputControl) field(list, "searchField")).setText(l.getCaseCode()));
+        FxTestSupport.onFx(() -> ((TextInputControl) field(list, "searchField")).setText(l.getCaseCode()));
         waitFor(() -> table.getItems().size() == 1 && table.getItems().get(0).getId() == l.getId());
         Parent details = opens(() -> {
             table.getSelectionModel().selectFirst();
@@ -180,23 +175,24 @@ class LawsuitsTest {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         Lawsuit other = lawsuit(StageType.PRIMARY);
         EditLawsuitController edit = FxTestSupport.load("edit-lawsuit-form.fxml");
+        Lawsuit held = dao.getCasesByClientId(l.getClient().getId()).get(0); // as the client's lawsuit card holds it
         FxTestSupport.clearDialogs();
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             new Stage().setScene(((Node) field(edit, "editLawsuitFormRoot")).getScene());
-            edit.setLawsuitForEdit(dao.getCasesByClientId(l.getClient().getId()).get(0)); // as the client's lawsuit card holds it
+            edit.setLawsuitForEdit(held);
             ((TextInputControl) field(edit, "caseCodeField")).setText(other.getCaseCode());
             call(edit, "handleSave", (Object) null);
         });
         assertTrue(FxTestSupport.allDialogText().contains("رقم الملف مكرر"));
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((TextInputControl) field(edit, "caseCodeField")).setText(l.getCaseCode());
             ((TextInputControl) field(edit, "caseSubjectField")).setText("موضوع معدل");
             ((TextInputControl) field(edit, "courtNameField")).setText("محكمة معدلة");
             ((ComboBox<String>) field(edit, "financialStateCombo")).setValue("كسب");
             call(edit, "handleSave", (Object) null);
         });
-        assertEquals(List.of(l.getCaseCode() + "|موضوع معدل"), col("SELECT case_code || '|' || case_subject FROM lawsuits WHERE id = ?", l.getId()));
-        assertEquals(List.of("محكمة معدلة"), col("SELECT court_name FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
+        assertEquals(List.of(l.getCaseCode() + "|موضوع معدل"), Probe.column("SELECT case_code || '|' || case_subject FROM lawsuits WHERE id = ?", l.getId()));
+        assertEquals(List.of("محكمة معدلة"), Probe.column("SELECT court_name FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
         assertEquals(FinancialState.WON, dao.getLawsuitFinancialState(l.getId()).getFinancialState());
     }
 
@@ -205,7 +201,7 @@ class LawsuitsTest {
         Lawsuit l = lawsuit(StageType.APPEAL);
         LawsuitDetailsController d = details(l);
         Parent dialog = opens(() -> call(d, "handlePromoteStage"));
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             assertEquals(List.of(StageType.CASSATION), ((ComboBox<?>) dialog.lookup("#targetStageCombo")).getItems());
             ((TextInputControl) dialog.lookup("#courtNameField")).setText("محكمة النقض");
             ((TextInputControl) dialog.lookup("#caseNumberField")).setText("ن" + l.getCaseNumber());
@@ -214,20 +210,20 @@ class LawsuitsTest {
         VBox stages = field(d, "stagesBox");
         waitFor(() -> texts(stages).matches("(?s).*محكمة النقض[^\n]*\\(الدرجة الحالية\\).*")); // details refreshed
         assertEquals(List.of("APPEAL|محفوظة", "CASSATION|جارية"),
-                col("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
-        assertEquals(List.of("ن" + l.getCaseNumber()), col("SELECT cassation_number FROM lawsuits WHERE id = ?", l.getId()));
+                Probe.column("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
+        assertEquals(List.of("ن" + l.getCaseNumber()), Probe.column("SELECT cassation_number FROM lawsuits WHERE id = ?", l.getId()));
 
         Parent again = opens(() -> call(d, "handlePromoteStage"));
         FxTestSupport.clearDialogs();
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((TextInputControl) again.lookup("#courtNameField")).setText("محكمة");
             ((TextInputControl) again.lookup("#caseNumberField")).setText("1");
             fire(again, "ترقية الدرجة");
         });
         FxTestSupport.settle(500);
         assertTrue(FxTestSupport.allDialogText().contains("يرجى اختيار الدرجة القضائية"), FxTestSupport.allDialogText());
-        assertEquals(2, col("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size());
-        fx(() -> fire(again, "إلغاء"));
+        assertEquals(2, Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size());
+        FxTestSupport.onFx(() -> fire(again, "إلغاء"));
     }
 
     @Test
@@ -236,25 +232,25 @@ class LawsuitsTest {
         LawsuitDetailsController d = details(l);
         Parent dialog = opens(() -> call(d, "handleArchive"));
         waitFor(() -> !((VBox) dialog.lookup("#checklistItemsContainer")).getChildren().isEmpty());
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((CheckBox) dialog.lookup("#confirmWarningsCheckBox")).setSelected(true); // closure warnings confirmed
             fire(dialog, "حفظ بالأرشيف");
         });
         waitFor(() -> ((Lawsuit) field(d, "lawsuit")).isArchived()); // details refreshed
-        assertEquals(List.of("ARCHIVED|FINISHED"), col("SELECT lifecycle_status || '|' || archive_reason FROM lawsuits WHERE id = ?", l.getId()));
+        assertEquals(List.of("ARCHIVED|FINISHED"), Probe.column("SELECT lifecycle_status || '|' || archive_reason FROM lawsuits WHERE id = ?", l.getId()));
         FxTestSupport.clearDialogs();
-        fx(() -> call(d, "handleArchive"));
+        FxTestSupport.onFx(() -> call(d, "handleArchive"));
         assertTrue(FxTestSupport.allDialogText().contains("محفوظة بالأرشيف بالفعل"), FxTestSupport.allDialogText());
-        assertEquals(1, col("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND to_status = 'ARCHIVED'", l.getId()).size());
+        assertEquals(1, Probe.column("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND to_status = 'ARCHIVED'", l.getId()).size());
 
         LawsuitArchiveController archive = FxTestSupport.load("lawsuit-archive-listview.fxml");
         VBox cards = field(archive, "archiveContainer");
-        fx(() -> ((TextInputControl) field(archive, "searchField")).setText(l.getCaseNumber()));
+        FxTestSupport.onFx(() -> ((TextInputControl) field(archive, "searchField")).setText(l.getCaseNumber()));
         waitFor(() -> cards.getChildren().size() == 1);
-        fx(() -> fire(cards, "استعادة للمتداولة ↩")); // reason prompt answered
+        FxTestSupport.onFx(() -> fire(cards, "استعادة للمتداولة ↩")); // reason prompt answered
         waitFor(() -> cards.getChildren().isEmpty());
-        assertEquals(List.of("ACTIVE"), col("SELECT lifecycle_status FROM lawsuits WHERE id = ?", l.getId()));
-        assertEquals(1, col("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND from_status = 'ARCHIVED'", l.getId()).size());
+        assertEquals(List.of("ACTIVE"), Probe.column("SELECT lifecycle_status FROM lawsuits WHERE id = ?", l.getId()));
+        assertEquals(1, Probe.column("SELECT id FROM lawsuit_status_history WHERE lawsuit_id = ? AND from_status = 'ARCHIVED'", l.getId()).size());
     }
 
     @Test
@@ -262,26 +258,23 @@ class LawsuitsTest {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitFeesController fees = FxTestSupport.load("lawsuit-fees.fxml");
         Parent add = opens(() -> call(fees, "addNewFeeItem", summary(fees, l)));
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((TextInputControl) add.lookup("#descriptionField")).setText("أتعاب ترافع");
             ((TextInputControl) add.lookup("#amountField")).setText("1500");
             ((Button) add.lookup("#saveButton")).fire();
         });
         waitFor(() -> summary(fees, l).getTotalFees() == 1500);
         Parent pay = opens(() -> call(fees, "recordPayment", summary(fees, l)));
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             ((TextInputControl) pay.lookup("#paymentAmountField")).setText("600");
             ((Button) pay.lookup("#recordButton")).fire();
         });
         waitFor(() -> summary(fees, l).getRemainingFees() == 900);
-        fx(() -> call(fees, "generateInvoice", summary(fees, l)));
+        FxTestSupport.onFx(() -> call(fees, "generateInvoice", summary(fees, l)));
 
-        java.io.File pdf = AppPaths.DATA_DIR.resolve("invoices")
-                .resolve("فاتورة-قضية-" + l.getCaseNumber() + "-" + LocalDate.now() + ".pdf").toFile();
-        try (PdfReader reader = new PdfReader(pdf.getPath())) {
-            String text = new PdfTextExtractor(reader).getTextFromPage(1);
-            for (String amount : List.of("1500.00", "600.00", "900.00")) assertTrue(text.contains(amount), amount + " in\n" + text);
-        }
+        String text = Probe.pdfText(AppPaths.DATA_DIR.resolve("invoices")
+                .resolve("فاتورة-قضية-" + l.getCaseNumber() + "-" + LocalDate.now() + ".pdf").toFile());
+        for (String part : List.of("1500.00", "600.00", "900.00", "INV-" + l.getId())) assertTrue(text.contains(part), part + " in\n" + text);
     }
 
     @Test
@@ -294,22 +287,22 @@ class LawsuitsTest {
         LawsuitDetailsController d = details(l);
         Parent dialog = opens(() -> call(d, "handleAwardedFees"));
         TableView<?> table = (TableView<?>) dialog.lookup("#awardedFeesTable");
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             table.getSelectionModel().selectFirst();
             fire(dialog, "تبديل الأيلولة"); // from the office to a deduction from the client's dues
             table.getSelectionModel().selectFirst();
             fire(dialog, "تحصيل");
         });
         FxTestSupport.clearDialogs();
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             table.getSelectionModel().selectFirst();
             fire(dialog, "تحصيل");
             fire(dialog, "إغلاق");
         });
         assertTrue(FxTestSupport.allDialogText().contains("تم تحصيل هذا البند بالفعل"));
-        assertEquals(List.of("محصلة|3000.0|DEDUCT"), col("SELECT collection_status || '|' || collected_amount || '|' || disposal_type"
+        assertEquals(List.of("محصلة|3000.0|DEDUCT"), Probe.column("SELECT collection_status || '|' || collected_amount || '|' || disposal_type"
                 + " FROM awarded_fees WHERE lawsuit_id = ?", l.getId()));
-        assertEquals(List.of("-3000.0|AWARDED_FEE_DEDUCT"), col("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
+        assertEquals(List.of("-3000.0|AWARDED_FEE_DEDUCT"), Probe.column("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
     }
 
     @Test
@@ -318,7 +311,7 @@ class LawsuitsTest {
         LawsuitDetailsController d = details(l);
         Parent dialog = opens(() -> call(d, "handleCollectionReceipt"));
         FxTestSupport.clearDialogs();
-        fx(() -> {
+        FxTestSupport.onFx(() -> {
             TextInputControl amount = (TextInputControl) dialog.lookup("#amountField");
             amount.setText("0");
             fire(dialog, "حفظ");
@@ -326,7 +319,7 @@ class LawsuitsTest {
             fire(dialog, "حفظ");
         });
         assertTrue(FxTestSupport.allDialogText().contains("المبلغ غير صالح"), FxTestSupport.allDialogText());
-        assertEquals(List.of("5000.0|" + LocalDate.now()), col("SELECT amount || '|' || receipt_date FROM collection_receipts WHERE lawsuit_id = ?", l.getId()));
+        assertEquals(List.of("5000.0|" + LocalDate.now()), Probe.column("SELECT amount || '|' || receipt_date FROM collection_receipts WHERE lawsuit_id = ?", l.getId()));
         assertFalse(dialog.getScene().getWindow().isShowing());
     }
 
@@ -370,56 +363,20 @@ class LawsuitsTest {
         return d;
     }
 
-    private static LawsuitFeeSummary summary(LawsuitFeesController fees, Lawsuit l) throws ReflectiveOperationException {
+    private static LawsuitFeeSummary summary(LawsuitFeesController fees, Lawsuit l) {
         List<LawsuitFeeSummary> all = field(fees, "allLawsuitFees");
         return all.stream().filter(s -> s.getLawsuitId() == l.getId()).findFirst().orElseThrow();
     }
 
-    private static List<String> col(String sql, Object... args) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            List<String> out = new ArrayList<>();
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) out.add(rs.getString(1));
-            }
-            return out;
-        }
-    }
-
-    interface Action {
-        void run() throws Exception;
-    }
-
     /** Runs on the FX thread a handler that opens a window (and may wait on it); answers that window's root. */
-    private static Parent opens(Action handler) {
+    private static Parent opens(Runnable handler) {
         List<Window> before = FxTestSupport.onFx(() -> new ArrayList<>(Window.getWindows()));
-        Platform.runLater(() -> {
-            try {
-                handler.run();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Platform.runLater(handler);
         Parent[] root = new Parent[1];
         waitFor(() -> (root[0] = Window.getWindows().stream().filter(w -> !before.contains(w))
                 .map(w -> w.getScene().getRoot()).filter(r -> !(r instanceof DialogPane)).findFirst().orElse(null)) != null);
         FxTestSupport.settle(200);
         return root[0];
-    }
-
-    private static void fx(Action action) {
-        FxTestSupport.onFx(() -> {
-            action.run();
-            return null;
-        });
-    }
-
-    private static void waitFor(Callable<Boolean> done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!FxTestSupport.onFx(done)) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            FxTestSupport.settle(100);
-        }
     }
 
     /** Waits until the window's current scene holds the node. */
@@ -443,29 +400,5 @@ class LawsuitsTest {
         if (n instanceof TitledPane t) sb.append(texts(t.getContent()));
         if (n instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> sb.append(texts(c)));
         return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
-    private static void field(Object o, String name, Object value) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
-    private static void call(Object o, String name, Object... args) throws Exception {
-        for (Method m : o.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                m.invoke(o, args);
-                return;
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -27,29 +27,24 @@ class LawyersTest {
         Probe.db();
     }
 
-    private static int lawyer(String name, String username) {
-        return Probe.exec("INSERT INTO lawyers (name, phone, username, password_hash, is_active, created_date) VALUES (?, '0100', ?, 'hash', 1, ?)",
-                name, username, System.currentTimeMillis());
-    }
-
     private static LawyersListController list() {
         LawyersListController c = FxTestSupport.load("/com/example/demo/lawyers-listview.fxml");
-        Probe.host(Probe.get(c, "mainContainer"));
-        Probe.until("loaded", () -> !Probe.<Label>get(c, "totalCountLabel").getText().isEmpty());
+        Probe.host(TestAccess.field(c, "mainContainer"));
+        TestAccess.waitFor(() -> !TestAccess.<Label>field(c, "totalCountLabel").getText().isEmpty());
         return c;
     }
 
     /** Searches the name, clicks the one card and returns the details panel. */
     private static VBox details(LawyersListController c, String name) {
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(name));
-        Probe.call(c, "handleSearch");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(name));
+        TestAccess.callOnFx(c, "handleSearch");
         FxTestSupport.onFx(() -> {
-            VBox cards = Probe.get(c, "lawyersListContainer");
+            VBox cards = TestAccess.field(c, "lawyersListContainer");
             assertEquals(1, cards.getChildren().size());
             HBox card = (HBox) cards.getChildren().get(0);
             card.getOnMouseClicked().handle(null);
         });
-        return Probe.get(c, "detailsContent");
+        return TestAccess.field(c, "detailsContent");
     }
 
     /** Fills the form, presses save and returns the error shown, or "" when none. */
@@ -72,7 +67,7 @@ class LawyersTest {
     @Test
     void addRefusesMissingNameTakenUsernameAndShortPasswordThenSavesLawyersWithoutBarNumber() {
         String taken = Probe.uniq("user");
-        lawyer(Probe.uniq("محامي قديم"), taken);
+        Probe.lawyer(Probe.uniq("محامي قديم"), taken);
         LawyersListController c = list();
         Parent form = addForm(c);
         assertEquals("الرجاء إدخال الاسم الكامل", save(form, "", "", ""));
@@ -80,18 +75,18 @@ class LawyersTest {
         assertEquals("اسم المستخدم موجود بالفعل", save(form, name, taken, "secret1"));
         assertTrue(save(form, name, Probe.uniq("user"), "123").contains("6 أحرف"));
         save(form, name, "", "");
-        Probe.until("first lawyer", () -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ? AND role = 'LAWYER'", name) == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ? AND role = 'LAWYER'", name) == 1);
 
         // A second lawyer without a bar number must save too (the bar number column is unique).
         String second = Probe.uniq("محامي ثان");
         save(addForm(c), second, "", "");
-        Probe.until("second lawyer", () -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ?", second) == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM lawyers WHERE name = ?", second) == 1);
     }
 
     @Test
     void editKeepsPasswordWhenBlankAndUpdatesRow() {
         String name = Probe.uniq("محامي تعديل");
-        int id = lawyer(name, Probe.uniq("user"));
+        int id = Probe.lawyer(name, Probe.uniq("user"));
         LawyersListController c = list();
         Button edit = Probe.button(details(c, name), "تعديل");
         Platform.runLater(edit::fire);
@@ -101,14 +96,14 @@ class LawyersTest {
             ((TextField) form.lookup("#phoneField")).setText("0155");
             ((Button) form.lookup("#saveButton")).fire();
         });
-        Probe.until("update", () -> "0155".equals(Probe.value("SELECT phone FROM lawyers WHERE id = ?", id)));
+        TestAccess.waitFor(() -> "0155".equals(Probe.value("SELECT phone FROM lawyers WHERE id = ?", id)));
         assertEquals("hash", Probe.value("SELECT password_hash FROM lawyers WHERE id = ?", id));
     }
 
     @Test
     void deleteIsOfferedOnlyToAnAdminAndRemovesLawyer() {
         String name = Probe.uniq("محامي حذف");
-        int id = lawyer(name, null);
+        int id = Probe.lawyer(name, null);
         LawyersListController c = list();
         AuthService.logout();
         assertNull(Probe.button(details(c, name), "حذف"));
@@ -131,7 +126,7 @@ class LawyersTest {
     @Test
     void viewCasesOpensLawsuitsListForTheLawyer() {
         String name = Probe.uniq("محامي قضايا");
-        lawyer(name, null);
+        Probe.lawyer(name, null);
         LawyersListController c = list();
         Button cases = Probe.button(details(c, name), "عرض القضايا");
         FxTestSupport.onFx(cases::fire);

@@ -29,17 +29,17 @@ class LitigantsTest {
     /** The litigants list, searched for the text, once exactly the expected rows show. */
     private static LitigantListController search(String text, int expected) {
         LitigantListController c = FxTestSupport.load("/com/example/demo/litigant-listview.fxml");
-        Probe.host(Probe.get(c, "rootPane"));
-        ObservableList<Litigant> shown = Probe.get(c, "displayedLitigants");
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(text));
-        Probe.until("search", () -> shown.size() == expected && shown.stream().allMatch(l -> l.getName().startsWith(text)));
+        Probe.host(TestAccess.field(c, "rootPane"));
+        ObservableList<Litigant> shown = TestAccess.field(c, "displayedLitigants");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(text));
+        TestAccess.waitFor(() -> shown.size() == expected && shown.stream().allMatch(l -> l.getName().startsWith(text)));
         return c;
     }
 
     private static LitigantListController select(String name) {
         LitigantListController c = search(name, 1);
-        FxTestSupport.onFx(() -> Probe.<ListView<Litigant>>get(c, "litigantListView").getSelectionModel().select(0));
-        Probe.until("details", () -> ("الاسم: " + name).equals(Probe.<Label>get(c, "litigantNameDetailsLabel").getText()));
+        FxTestSupport.onFx(() -> TestAccess.<ListView<Litigant>>field(c, "litigantListView").getSelectionModel().select(0));
+        TestAccess.waitFor(() -> ("الاسم: " + name).equals(TestAccess.<Label>field(c, "litigantNameDetailsLabel").getText()));
         return c;
     }
 
@@ -48,10 +48,10 @@ class LitigantsTest {
         String client = Probe.uniq("موكل خصوم");
         int lawsuitId = Probe.lawsuit(Probe.client(client), "31");
         ClientsListController c = Probe.openClient(client);
-        Probe.host(Probe.get(c, "rootPane"));
-        Probe.call(c, "openAddLitigantForm", new LegalDAOImpl().getLawsuitById(lawsuitId));
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.callOnFx(c, "openAddLitigantForm", new LegalDAOImpl().getLawsuitById(lawsuitId));
         FxTestSupport.settle(300);
-        VBox form = Probe.get(c, "formContentContainer");
+        VBox form = TestAccess.field(c, "formContentContainer");
         FxTestSupport.clearDialogs();
         FxTestSupport.onFx(() -> Probe.button(form, "حفظ").fire());
         FxTestSupport.settle(300);
@@ -80,9 +80,9 @@ class LitigantsTest {
         String name = Probe.uniq("خصم تعديل");
         int id = litigant(name);
         LitigantListController c = select(name);
-        Probe.call(c, "handleUpdateLitigant");
+        TestAccess.callOnFx(c, "handleUpdateLitigant");
         FxTestSupport.settle(300);
-        VBox form = Probe.get(c, "formContentContainer");
+        VBox form = TestAccess.field(c, "formContentContainer");
         FxTestSupport.onFx(() -> {
             assertEquals(name, ((TextField) form.lookup("#litigantNameField")).getText());
             ((TextField) form.lookup("#litigantNameField")).setText(name + " معدل");
@@ -99,7 +99,7 @@ class LitigantsTest {
         int id = litigant(name);
         LitigantListController c = select(name);
         FxTestSupport.acceptDialogs = true;
-        Probe.call(c, "handleDeleteLitigant");
-        Probe.until("delete", () -> Probe.count("SELECT COUNT(*) FROM litigants WHERE id = ?", id) == 0);
+        TestAccess.callOnFx(c, "handleDeleteLitigant");
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM litigants WHERE id = ?", id) == 0);
     }
 }

@@ -2,10 +2,8 @@ package com.example.demo;
 
 import com.example.demo.dao.impl.LawyerDAOImpl;
 import com.example.demo.model.Lawyer;
-import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.AppSettings;
 import com.example.demo.utilities.AuthService;
-import com.example.demo.utilities.DatabaseManager;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -23,8 +21,7 @@ class LoginTest {
 
     @Test
     void firstSetupRegistersLawyerThenLoginAcceptsRightPasswordOnly() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema(); // HelloApplication.start does this when login is enabled
+        Probe.db(); // HelloApplication.start does this when login is enabled
         Lawyer before = AuthService.getCurrentLawyer();
         String currency = AppSettings.getCurrency();
         String user = "setup" + System.nanoTime();

@@ -1,8 +1,6 @@
 package com.example.demo;
 
-import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.AppSettings;
-import com.example.demo.utilities.DatabaseManager;
 import com.example.demo.utilities.ThemeManager;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
@@ -13,11 +11,6 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import static com.example.demo.TestAccess.call;
 import static com.example.demo.TestAccess.field;
@@ -32,20 +25,9 @@ class MainWindowTest {
 
     @BeforeAll
     static void lawsuit() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
-        try (Connection c = DatabaseManager.getConnection(); Statement st = c.createStatement()) {
-            st.executeUpdate("INSERT INTO clients(name) VALUES('موكل البحث')", Statement.RETURN_GENERATED_KEYS);
-            int clientId;
-            try (ResultSet rs = st.getGeneratedKeys()) { rs.next(); clientId = rs.getInt(1); }
-            try (PreparedStatement ps = c.prepareStatement("INSERT INTO lawsuits(client_id, case_code, case_number, case_year) VALUES(?,?,'1',2024)",
-                    Statement.RETURN_GENERATED_KEYS)) {
-                ps.setInt(1, clientId);
-                ps.setString(2, CODE);
-                ps.executeUpdate();
-                try (ResultSet rs = ps.getGeneratedKeys()) { rs.next(); lawsuitId = rs.getInt(1); }
-            }
-        }
+        Probe.db();
+        lawsuitId = Probe.exec("INSERT INTO lawsuits(client_id, case_code, case_number, case_year) VALUES(?,?,'1',2024)",
+                Probe.client("موكل البحث"), CODE);
     }
 
     @Test

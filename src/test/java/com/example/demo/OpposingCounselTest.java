@@ -30,10 +30,10 @@ class OpposingCounselTest {
     @Test
     void addInLitigantsStepRefusesEmptyNameShowsCardAndDeleteRemovesIt() {
         AddLitigantsController c = FxTestSupport.load("/com/example/demo/add-litigants.fxml");
-        Probe.host(Probe.get(c, "backButton"));
+        Probe.host(TestAccess.field(c, "backButton"));
         FxTestSupport.settle(300);
-        Probe.call(c, "showAddCounselForm");
-        VBox form = Probe.get(c, "formContentContainer");
+        TestAccess.callOnFx(c, "showAddCounselForm");
+        VBox form = TestAccess.field(c, "formContentContainer");
         FxTestSupport.clearDialogs();
         FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
         FxTestSupport.settle(300);
@@ -44,14 +44,14 @@ class OpposingCounselTest {
             ((TextField) form.lookup("#counselNameField")).setText(name);
             ((Button) form.lookup("#saveButton")).fire();
         });
-        VBox cards = Probe.get(c, "litigantCardsContainer");
-        Probe.until("counsel card", () -> Probe.shows(cards, name));
-        assertEquals(name, Probe.<OpposingCounsel>get(c, "currentOpposingCounsel").getName());
+        VBox cards = TestAccess.field(c, "litigantCardsContainer");
+        TestAccess.waitFor(() -> Probe.shows(cards, name));
+        assertEquals(name, TestAccess.<OpposingCounsel>field(c, "currentOpposingCounsel").getName());
 
         FxTestSupport.acceptDialogs = true;
         FxTestSupport.onFx(() -> ((Button) cards.lookup("#deleteButton")).fire());
-        Probe.until("card removed", () -> !Probe.shows(cards, name));
-        assertNull(Probe.get(c, "currentOpposingCounsel"));
+        TestAccess.waitFor(() -> !Probe.shows(cards, name));
+        assertNull(TestAccess.field(c, "currentOpposingCounsel"));
     }
 
     @Test
@@ -59,20 +59,20 @@ class OpposingCounselTest {
         String name = Probe.uniq("محامي دليل");
         counsel(name, "4242");
         OpposingCounselDirectoryController c = FxTestSupport.load("/com/example/demo/opposing-counsel-directory.fxml");
-        Probe.until("loaded", () -> Probe.<Label>get(c, "totalCountLabel").getText().endsWith("محامي خصم"));
-        VBox list = Probe.get(c, "counselListContainer");
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(name));
+        TestAccess.waitFor(() -> TestAccess.<Label>field(c, "totalCountLabel").getText().endsWith("محامي خصم"));
+        VBox list = TestAccess.field(c, "counselListContainer");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(name));
         FxTestSupport.onFx(() -> {
             assertEquals(1, list.getChildren().size());
             ((HBox) list.getChildren().get(0)).getOnMouseClicked().handle(null);
         });
-        VBox details = Probe.get(c, "detailsContent");
-        Probe.until("linked lawsuit", () -> Probe.shows(details, "• 4242 — محكمة القاهرة"));
+        VBox details = TestAccess.field(c, "detailsContent");
+        TestAccess.waitFor(() -> Probe.shows(details, "• 4242 — محكمة القاهرة"));
 
         counsel(name, "4343");
-        Probe.call(c, "handleRefresh");
-        Probe.until("refreshed", () -> list.getChildren().size() == 1 && Probe.shows(list, "📊 2 قضية"));
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(name + " غير موجود"));
-        FxTestSupport.onFx(() -> assertTrue(list.getChildren().isEmpty() && Probe.<Label>get(c, "emptyState").isVisible()));
+        TestAccess.callOnFx(c, "handleRefresh");
+        TestAccess.waitFor(() -> list.getChildren().size() == 1 && Probe.shows(list, "📊 2 قضية"));
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(name + " غير موجود"));
+        FxTestSupport.onFx(() -> assertTrue(list.getChildren().isEmpty() && TestAccess.<Label>field(c, "emptyState").isVisible()));
     }
 }

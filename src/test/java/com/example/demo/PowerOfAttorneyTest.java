@@ -29,10 +29,6 @@ class PowerOfAttorneyTest {
         Probe.db();
     }
 
-    static int lawyer(String name) {
-        return Probe.exec("INSERT INTO lawyers (name, is_active, created_date) VALUES (?, 1, ?)", name, System.currentTimeMillis());
-    }
-
     private static int poa(int clientId, int lawyerId, String number, String status) throws Exception {
         PowerOfAttorney p = new PowerOfAttorney(number, clientId, lawyerId, LocalDate.now(), "عام");
         p.setIssuingAuthority("الشهر العقاري");
@@ -43,17 +39,17 @@ class PowerOfAttorneyTest {
     /** The POA list, shown in a window, once its data has loaded and narrowed to the search text. */
     private static PoaListViewController list(String search) {
         PoaListViewController c = FxTestSupport.load("/com/example/demo/poa-listview.fxml");
-        Probe.host(Probe.get(c, "mainContainer"));
-        Probe.until("loaded", () -> !Probe.<VBox>get(c, "loadingPane").isVisible());
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(search));
-        Probe.call(c, "handleSearch");
+        Probe.host(TestAccess.field(c, "mainContainer"));
+        TestAccess.waitFor(() -> !TestAccess.<VBox>field(c, "loadingPane").isVisible());
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(search));
+        TestAccess.callOnFx(c, "handleSearch");
         return c;
     }
 
     /** Picks the lawyer in the form's lawyer selector once the selector has loaded it. */
     private static void pickLawyer(Parent form, int lawyerId) {
         ComboBox<Lawyer> box = FxTestSupport.onFx(() -> (ComboBox<Lawyer>) form.lookup(".lawyer-selector-combo"));
-        Probe.until("lawyers", () -> box.getItems().stream().anyMatch(l -> l != null && l.getId() == lawyerId));
+        TestAccess.waitFor(() -> box.getItems().stream().anyMatch(l -> l != null && l.getId() == lawyerId));
         FxTestSupport.onFx(() -> box.getItems().stream().filter(l -> l != null && l.getId() == lawyerId).findFirst().ifPresent(box::setValue));
     }
 
@@ -61,7 +57,7 @@ class PowerOfAttorneyTest {
     void addPicksClientRefusesMissingFieldsAndSavesPoa() {
         String name = Probe.uniq("موكل توكيل");
         int clientId = Probe.client(name);
-        int lawyerId = lawyer(Probe.uniq("محامي توكيل"));
+        int lawyerId = Probe.lawyer(Probe.uniq("محامي توكيل"), null);
         PoaListViewController c = list("");
         Probe.start(c, "handleAddPoa");
         Stage picker = Probe.window(s -> "اختيار الموكل".equals(s.getTitle()));
@@ -72,7 +68,7 @@ class PowerOfAttorneyTest {
         });
         Parent form = Probe.window(s -> ("إضافة توكيل للموكل: " + name).equals(s.getTitle())).getScene().getRoot();
         FxTestSupport.clearDialogs();
-        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
+        Probe.save(form);
         assertTrue(FxTestSupport.allDialogText().contains("يرجى ملء جميع الحقول المطلوبة"));
 
         String number = Probe.uniq("ت-");
@@ -82,8 +78,8 @@ class PowerOfAttorneyTest {
             ((TextField) form.lookup("#issuingAuthorityField")).setText("الشهر العقاري");
         });
         pickLawyer(form, lawyerId);
-        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
-        Probe.until("poa row", () -> Probe.count("SELECT COUNT(*) FROM power_of_attorney WHERE poa_number = ? AND client_id = ? AND lawyer_id = ?",
+        Probe.save(form);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM power_of_attorney WHERE poa_number = ? AND client_id = ? AND lawyer_id = ?",
                 number, clientId, lawyerId) == 1);
     }
 
@@ -94,15 +90,15 @@ class PowerOfAttorneyTest {
         poa(clientId, 0, prefix + "-1", "ساري");
         poa(clientId, 0, prefix + "-2", "ملغي");
         PoaListViewController c = list(prefix);
-        VBox cards = Probe.get(c, "cardsContainer");
+        VBox cards = TestAccess.field(c, "cardsContainer");
         FxTestSupport.onFx(() -> {
             assertEquals(2, cards.getChildren().size());
-            assertEquals("1", Probe.<Label>get(c, "activeCountLabel").getText());
-            assertEquals("1", Probe.<Label>get(c, "revokedCountLabel").getText());
+            assertEquals("1", TestAccess.<Label>field(c, "activeCountLabel").getText());
+            assertEquals("1", TestAccess.<Label>field(c, "revokedCountLabel").getText());
             assertTrue(Probe.shows(cards, prefix + " موكل"));
-            Probe.<ComboBox<String>>get(c, "statusFilterCombo").setValue("ملغاة");
+            TestAccess.<ComboBox<String>>field(c, "statusFilterCombo").setValue("ملغاة");
         });
-        Probe.call(c, "handleFilter");
+        TestAccess.callOnFx(c, "handleFilter");
         FxTestSupport.onFx(() -> {
             assertEquals(1, cards.getChildren().size());
             assertTrue(Probe.shows(cards, "توكيل رقم: " + prefix + "-2"));
@@ -112,20 +108,20 @@ class PowerOfAttorneyTest {
     @Test
     void editFromCardUpdatesPoa() throws Exception {
         String number = Probe.uniq("تعديل");
-        int lawyerId = lawyer(Probe.uniq("محامي تعديل"));
+        int lawyerId = Probe.lawyer(Probe.uniq("محامي تعديل"), null);
         int id = poa(Probe.client(number + " موكل"), lawyerId, number, "ساري");
         PoaListViewController c = list(number);
-        Button edit = FxTestSupport.onFx(() -> (Button) Probe.<VBox>get(c, "cardsContainer").lookup("#editButton"));
+        Button edit = FxTestSupport.onFx(() -> (Button) TestAccess.<VBox>field(c, "cardsContainer").lookup("#editButton"));
         Platform.runLater(edit::fire);
         Parent form = Probe.window(s -> ("تعديل التوكيل - " + number).equals(s.getTitle())).getScene().getRoot();
         FxTestSupport.onFx(() -> {
             assertEquals(number, ((TextField) form.lookup("#poaNumberField")).getText());
             ((TextField) form.lookup("#poaTypeField")).setText("خاص");
         });
-        Probe.until("lawyer kept", () -> form.lookup(".lawyer-selector-combo") instanceof ComboBox<?> box
+        TestAccess.waitFor(() -> form.lookup(".lawyer-selector-combo") instanceof ComboBox<?> box
                 && box.getValue() instanceof Lawyer l && l.getId() == lawyerId);
-        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
-        Probe.until("update", () -> "خاص".equals(Probe.value("SELECT poa_type FROM power_of_attorney WHERE id = ?", id)));
+        Probe.save(form);
+        TestAccess.waitFor(() -> "خاص".equals(Probe.value("SELECT poa_type FROM power_of_attorney WHERE id = ?", id)));
     }
 
     @Test
@@ -134,7 +130,7 @@ class PowerOfAttorneyTest {
         int id = poa(Probe.client(number + " موكل"), 0, number, "ساري");
         PoaListViewController c = list(number);
         FxTestSupport.acceptDialogs = true;
-        FxTestSupport.onFx(() -> ((Button) Probe.<VBox>get(c, "cardsContainer").lookup("#deleteButton")).fire());
-        Probe.until("delete", () -> Probe.count("SELECT COUNT(*) FROM power_of_attorney WHERE id = ?", id) == 0);
+        FxTestSupport.onFx(() -> ((Button) TestAccess.<VBox>field(c, "cardsContainer").lookup("#deleteButton")).fire());
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM power_of_attorney WHERE id = ?", id) == 0);
     }
 }

@@ -15,19 +15,25 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import javafx.scene.Scene;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
-import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Small test helper for the record screens: reflection on controllers, windows, buttons and SQL. */
-final class Probe {
+/** Small test helper: the database with its rows, windows, buttons and written PDFs. */
+public final class Probe {
 
     private static boolean dbReady;
 
@@ -35,7 +41,7 @@ final class Probe {
     }
 
     /** The database the program prepares at start, once per JVM. */
-    static synchronized void db() throws Exception {
+    public static synchronized void db() throws Exception {
         if (dbReady) return;
         AppPaths.ensureAppFoldersExist();
         DatabaseManager.initializeDatabaseSchema();
@@ -46,52 +52,10 @@ final class Probe {
         return prefix + " " + Long.toString(System.nanoTime(), 36);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object target, String name) {
-        try {
-            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return (T) f.get(target);
-                } catch (NoSuchFieldException ignored) {
-                }
-            }
-            throw new NoSuchFieldException(name);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Calls a (private) method by name and argument count on the FX thread. */
-    @SuppressWarnings("unchecked")
-    static <T> T call(Object target, String name, Object... args) {
-        return FxTestSupport.onFx(() -> (T) invoke(target, name, args));
-    }
-
-    static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(target, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw (Exception) e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** Starts a handler that opens a modal window; the test then drives that window. */
-    static void start(Object controller, String handler) {
-        Platform.runLater(() -> {
-            try {
-                invoke(controller, handler);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+    /** Runs the handler on the FX thread without waiting for it, so the modal window it opens can be driven. */
+    static void start(Object target, String handler, Object... args) {
+        FxTestSupport.startToolkit();
+        Platform.runLater(() -> TestAccess.call(target, handler, args));
     }
 
     /** Puts the node's scene into a shown window, as the program's screens are. */
@@ -104,20 +68,10 @@ final class Probe {
         });
     }
 
-    /** Waits until the condition, checked on the FX thread, holds. */
-    static void until(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            if (FxTestSupport.onFx(condition)) return;
-            FxTestSupport.settle(100);
-        }
-        fail("timed out waiting for " + what);
-    }
-
     /** Waits for a shown window that matches and returns it. */
     static Stage window(Predicate<Stage> match) {
         Stage[] found = new Stage[1];
-        until("window", () -> {
+        TestAccess.waitFor(() -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Stage s && s.isShowing() && match.test(s)) found[0] = s;
             }
@@ -147,12 +101,40 @@ final class Probe {
         return false;
     }
 
-    static long count(String sql, Object... params) {
+    /** Presses the form's save button, answering the alerts it opens. */
+    static void save(Node form) {
+        FxTestSupport.onFx(() -> ((Button) form.lookup("#saveButton")).fire());
+    }
+
+    /**
+     * Call on the FX thread: once a shown window holds a node matching the selector (tried on every
+     * later pulse until the deadline), acts on its scene. Lets a test drive a modal window whose
+     * handler is still waiting.
+     */
+    static void whenShown(String selector, long deadline, Consumer<Scene> act) {
+        Platform.runLater(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().lookup(selector) != null).findFirst()
+                .ifPresentOrElse(w -> act.accept(w.getScene()),
+                        () -> { if (System.currentTimeMillis() < deadline) whenShown(selector, deadline, act); }));
+    }
+
+    /** The text of every page of a written PDF. */
+    public static String pdfText(File pdf) throws Exception {
+        assertTrue(pdf.isFile() && Files.size(pdf.toPath()) > 0, pdf + " not written");
+        try (PdfReader reader = new PdfReader(pdf.getPath())) {
+            PdfTextExtractor extractor = new PdfTextExtractor(reader);
+            StringBuilder sb = new StringBuilder();
+            for (int p = 1; p <= reader.getNumberOfPages(); p++) sb.append(extractor.getTextFromPage(p)).append('\n');
+            return sb.toString();
+        }
+    }
+
+    public static long count(String sql, Object... params) {
         Object v = value(sql, params);
         return v == null ? 0 : ((Number) v).longValue();
     }
 
-    static Object value(String sql, Object... params) {
+    public static Object value(String sql, Object... params) {
         try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
             try (ResultSet rs = ps.executeQuery()) {
@@ -164,7 +146,7 @@ final class Probe {
     }
 
     /** Runs an INSERT or UPDATE and returns the new row id (0 if none). */
-    static int exec(String sql, Object... params) {
+    public static int exec(String sql, Object... params) {
         try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
@@ -177,7 +159,21 @@ final class Probe {
         }
     }
 
-    static int client(String name) {
+    /** The first column of every row, as text. */
+    static List<String> column(String sql, Object... params) {
+        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+            List<String> out = new ArrayList<>();
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) out.add(rs.getString(1));
+            }
+            return out;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int client(String name) {
         return exec("INSERT INTO clients (name, phone, address, client_type, created_date) VALUES (?, '0100000000', 'القاهرة', 'فرد', ?)",
                 name, System.currentTimeMillis());
     }
@@ -187,14 +183,19 @@ final class Probe {
                 clientId, caseNumber);
     }
 
+    static int lawyer(String name, String username) {
+        return exec("INSERT INTO lawyers (name, phone, username, password_hash, is_active, created_date) VALUES (?, '0100', ?, 'hash', 1, ?)",
+                name, username, System.currentTimeMillis());
+    }
+
     /** Opens the clients list, searches the name and selects the one match, as a user does. */
     static ClientsListController openClient(String name) {
         ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
-        ObservableList<Client> shown = Probe.get(c, "displayedClients");
-        FxTestSupport.onFx(() -> Probe.<TextField>get(c, "searchField").setText(name));
-        Probe.until("search result", () -> shown.size() == 1 && shown.get(0).getName().equals(name));
-        FxTestSupport.onFx(() -> Probe.<ListView<Client>>get(c, "clientListView").getSelectionModel().select(0));
-        Probe.until("details", () -> name.equals(Probe.<Label>get(c, "clientNameDetailsLabel").getText()));
+        ObservableList<Client> shown = TestAccess.field(c, "displayedClients");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(name));
+        TestAccess.waitFor(() -> shown.size() == 1 && shown.get(0).getName().equals(name));
+        FxTestSupport.onFx(() -> TestAccess.<ListView<Client>>field(c, "clientListView").getSelectionModel().select(0));
+        TestAccess.waitFor(() -> name.equals(TestAccess.<Label>field(c, "clientNameDetailsLabel").getText()));
         return c;
     }
 }

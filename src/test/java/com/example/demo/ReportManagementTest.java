@@ -6,7 +6,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.utilities.AppPaths;
-import com.example.demo.utilities.DatabaseManager;
+import com.example.demo.utilities.DateManager;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -20,10 +20,8 @@ import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.example.demo.FeesTest.call;
-import static com.example.demo.FeesTest.field;
-import static com.example.demo.FeesTest.text;
-import static com.example.demo.FeesTest.whenShown;
+import static com.example.demo.TestAccess.call;
+import static com.example.demo.TestAccess.field;
 import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,8 +37,7 @@ class ReportManagementTest {
 
     @Test
     void reportsAreWrittenListedPreviewedAndDeleted() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
+        Probe.db();
         Client noPhone = new Client();
         noPhone.setName("موكل بلا هاتف " + System.nanoTime());
         dao.addClient(noPhone);
@@ -62,11 +59,13 @@ class ReportManagementTest {
         waitFor(() -> clients.stream().anyMatch(x -> x.getId() == client.getId()));
 
         // The client picker is searched by phone, past a client that has none.
-        assertTrue(text(generate(c, 0, phone).getPath()).contains(phone));
-        assertTrue(text(generate(c, 1, lawsuit.getCaseNumber()).getPath()).contains(lawsuit.getCaseNumber()));
-        assertTrue(text(generate(c, 2, null).getPath()).contains(lawsuit.getCaseNumber()));
+        assertTrue(Probe.pdfText(generate(c, 0, phone)).contains(phone));
+        assertTrue(Probe.pdfText(generate(c, 1, lawsuit.getCaseNumber())).contains(lawsuit.getCaseNumber()));
+        String sessions = Probe.pdfText(generate(c, 2, null));
+        assertTrue(sessions.contains(lawsuit.getCaseNumber()), sessions);
+        assertTrue(sessions.contains(DateManager.getInstance().formatDateNumeric(LocalDate.now().plusDays(2)).replaceAll("[^0-9/]", "")), sessions);
         File weekly = generate(c, 3, null);
-        assertTrue(text(weekly.getPath()).contains(lawsuit.getCaseNumber()));
+        assertTrue(Probe.pdfText(weekly).contains(lawsuit.getCaseNumber()));
 
         TableView<ReportManagementController.ReportItem> table = field(c, "reportsTable");
         FxTestSupport.onFx(() -> call(c, "handleRefresh"));
@@ -89,9 +88,9 @@ class ReportManagementTest {
         FxTestSupport.clearDialogs();
         long deadline = System.currentTimeMillis() + 20_000;
         FxTestSupport.onFx(() -> {
-            whenShown(".radio-button", deadline, scene -> ((RadioButton) scene.lookup(".radio-button").getParent()
+            Probe.whenShown(".radio-button", deadline, scene -> ((RadioButton) scene.lookup(".radio-button").getParent()
                     .getChildrenUnmodifiable().get(kind + 1)).setSelected(true));
-            if (search != null) whenShown(".list-view", deadline, scene -> {
+            if (search != null) Probe.whenShown(".list-view", deadline, scene -> {
                 ((TextField) scene.lookup(".text-field")).setText(search);
                 ((ListView<?>) scene.lookup(".list-view")).getSelectionModel().selectFirst();
             });

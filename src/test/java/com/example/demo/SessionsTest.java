@@ -29,7 +29,7 @@ class SessionsTest {
         String no = Probe.uniq("جلسة");
         int[] l = Court.lawsuit(no, "PRIMARY", "APPEAL");
         SessionsListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleAddSession", (Object) null);
+        Probe.start(c, "handleAddSession", (Object) null);
         Court.pick("اختيار درجة التقاضي", no, o -> o instanceof LitigationStage s && s.getId() == l[2]);
         Stage form = Court.window("إضافة جلسة جديدة للقضية");
         DatePicker date = Court.node(form, "sessionDatePicker"), next = Court.node(form, "nextSessionDatePicker");
@@ -57,13 +57,13 @@ class SessionsTest {
         int id = session(lawsuit, LocalDate.now());
         JudicialSession s = Court.DAO.getSessionsByLawsuitId(lawsuit).get(0);
         SessionsListController c = FxTestSupport.load(VIEW);
-        Court.start(c, "handleEditSession", s, null);
+        Probe.start(c, "handleEditSession", s, null);
         Stage form = Court.window("تعديل بيانات الجلسة");
         FxTestSupport.onFx(() -> Court.<TextArea>node(form, "decisionArea").setText("حجز للحكم"));
         Court.save(form);
         assertEquals("حجز للحكم", Probe.value("SELECT decision FROM judicial_sessions WHERE id = ?", id));
 
-        Probe.call(c, "handleDeleteSession", s);
+        TestAccess.callOnFx(c, "handleDeleteSession", s);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE id = ?", id));
         FxTestSupport.settle(300);
     }
@@ -75,14 +75,14 @@ class SessionsTest {
         int today = session(lawsuit, LocalDate.now()), tomorrow = session(lawsuit, LocalDate.now().plusDays(1));
         SessionsListController c = FxTestSupport.load(VIEW);
         for (String filter : new String[]{"filterSessionsByToday", "filterSessionsByTomorrow", "filterSessionsByUpcoming"}) {
-            Probe.call(c, filter);
+            TestAccess.callOnFx(c, filter);
             List<Integer> shown = shown(c);
             assertEquals(filter.endsWith("Today"), shown.contains(today), filter);
             assertEquals(!filter.endsWith("Today"), shown.contains(tomorrow), filter);
         }
-        Probe.call(c, "handleSessionSearch", no);
+        TestAccess.callOnFx(c, "handleSessionSearch", no);
         assertEquals(Set.of(today, tomorrow), Set.copyOf(shown(c)));
-        Probe.until("count", () -> "إجمالي الجلسات: 2".equals(Probe.<Label>get(c, "sessionCountLabel").getText()));
+        TestAccess.waitFor(() -> "إجمالي الجلسات: 2".equals(TestAccess.<Label>field(c, "sessionCountLabel").getText()));
     }
 
     @Test
@@ -91,13 +91,13 @@ class SessionsTest {
         SessionsListController c = FxTestSupport.load(VIEW);
         FxTestSupport.clearDialogs();
         report(c, LocalDate.now(), LocalDate.now().minusDays(1));
-        Probe.until("refusal", () -> FxTestSupport.allDialogText().contains("تاريخ البدء يجب أن يكون قبل تاريخ الانتهاء"));
+        TestAccess.waitFor(() -> FxTestSupport.allDialogText().contains("تاريخ البدء يجب أن يكون قبل تاريخ الانتهاء"));
 
         int before = reports();
         FxTestSupport.acceptDialogs = false; // close the offer to open the report
         try {
             report(c, LocalDate.now().minusDays(1), LocalDate.now());
-            Probe.until("report", () -> FxTestSupport.allDialogText().contains("تم إنشاء تقرير الجلسات بنجاح"));
+            TestAccess.waitFor(() -> FxTestSupport.allDialogText().contains("تم إنشاء تقرير الجلسات بنجاح"));
         } finally {
             FxTestSupport.acceptDialogs = true;
         }
@@ -105,7 +105,7 @@ class SessionsTest {
     }
 
     private static void report(SessionsListController c, LocalDate from, LocalDate to) {
-        Court.start(c, "handleGenerateReport", (Object) null);
+        Probe.start(c, "handleGenerateReport", (Object) null);
         Stage dialog = Court.window("تحديد الفترة الزمنية");
         Court.fx(() -> {
             List<Node> pickers = List.copyOf(dialog.getScene().getRoot().lookupAll(".date-picker"));
@@ -122,7 +122,7 @@ class SessionsTest {
     }
 
     private static List<Integer> shown(SessionsListController c) {
-        List<JudicialSession> rows = Probe.call(c, "fetchCurrentFilteredSessions");
+        List<JudicialSession> rows = TestAccess.callOnFx(c, "fetchCurrentFilteredSessions");
         return rows.stream().map(JudicialSession::getId).toList();
     }
 

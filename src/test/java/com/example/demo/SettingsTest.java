@@ -11,7 +11,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -92,12 +91,7 @@ class SettingsTest {
     private static SettingsController open() throws Exception {
         FxTestSupport.clearDialogs();
         SettingsController c = FxTestSupport.load("settings-dialog.fxml");
-        FxTestSupport.onFx(() -> {
-            Stage s = new Stage();
-            s.setScene(((ButtonBase) field(c, "saveButton")).getScene());
-            s.show();
-            return s;
-        });
+        Probe.host(field(c, "saveButton"));
         return c;
     }
 }

@@ -85,6 +85,11 @@ public class BackupService {
 
             // 1. Add Database File
             if (Files.exists(DB_FILE_PATH)) {
+                // In WAL mode recent commits sit in the -wal file until a checkpoint writes them
+                // into the database file that is zipped here.
+                try (Connection conn = DatabaseManager.getConnection(); Statement stmt = conn.createStatement()) {
+                    stmt.execute("PRAGMA wal_checkpoint(FULL)");
+                }
                 // The entry keeps the live database's file name, and restore looks for exactly
                 // that name under database/.
                 String dbEntryName = DB_ENTRY_PREFIX + DB_FILE_PATH.getFileName().toString();

@@ -1524,6 +1524,14 @@ public class DatabaseManager {
         // MB of page cache per connection. mmap_size 268435456 equals 256 × 1024 × 1024 bytes,
         // which is 256 MiB.
         config.setConnectionInitSql("PRAGMA foreign_keys = ON; PRAGMA journal_mode = WAL; PRAGMA synchronous = NORMAL; PRAGMA busy_timeout = 5000; PRAGMA cache_size = -64000; PRAGMA temp_store = MEMORY; PRAGMA mmap_size = 268435456;");
+        // The SQLite driver runs only the first statement of that string, so the other settings are
+        // handed to the driver too, which applies each of them to every connection it opens.
+        config.addDataSourceProperty("journal_mode", "WAL");
+        config.addDataSourceProperty("synchronous", "NORMAL");
+        config.addDataSourceProperty("busy_timeout", "5000");
+        config.addDataSourceProperty("cache_size", "-64000");
+        config.addDataSourceProperty("temp_store", "MEMORY");
+        config.addDataSourceProperty("mmap_size", "268435456");
 
         // The pool is created once, when the class is first loaded. Every static method here
         // depends on it, including the schema setup.

@@ -32,6 +32,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -245,8 +246,8 @@ public final class PDFReportGenerator {
         addCompactInfoRow(table, "السنة:", lawsuit.getCaseYear() != null ? String.valueOf(lawsuit.getCaseYear()) : null, font, boldFont);
         addCompactInfoRow(table, "المحكمة:", lawsuit.getCourtName(), font, boldFont);
         addCompactInfoRow(table, "الدائرة:", lawsuit.getCircuitNumber(), font, boldFont);
-        addCompactInfoRow(table, "الموكلون:", clientNames(lawsuit.getClients()), font, boldFont);
-        addCompactInfoRow(table, "الخصوم:", litigantNames(lawsuit.getLitigants()), font, boldFont);
+        addCompactInfoRow(table, "الموكلون:", names(lawsuit.getClients(), Client::getName), font, boldFont);
+        addCompactInfoRow(table, "الخصوم:", names(lawsuit.getLitigants(), Litigant::getName), font, boldFont);
     }
 
     private static void addLawsuitsTable(Document document, List<Lawsuit> lawsuits, PdfFont font, PdfFont boldFont) {
@@ -309,14 +310,8 @@ public final class PDFReportGenerator {
                 lawsuit.getCourtName() != null ? lawsuit.getCourtName() : "-");
     }
 
-    private static String clientNames(List<Client> clients) {
-        if (clients == null) return null;
-        return clients.stream().map(Client::getName).collect(Collectors.joining("، "));
-    }
-
-    private static String litigantNames(List<Litigant> litigants) {
-        if (litigants == null) return null;
-        return litigants.stream().map(Litigant::getName).collect(Collectors.joining("، "));
+    private static <T> String names(List<T> items, Function<T, String> name) {
+        return items == null ? null : items.stream().map(name).collect(Collectors.joining("، "));
     }
 
     private static int size(List<?> list) {

@@ -1,8 +1,8 @@
 package com.example.demo.services;
 
+import com.example.demo.Probe;
 import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Attachment;
-import com.example.demo.model.Client;
 import com.example.demo.model.Company;
 import com.example.demo.model.LawsuitAlert;
 import com.example.demo.model.PowerOfAttorney;
@@ -10,7 +10,6 @@ import com.example.demo.service.AttachmentService;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.AppSettings;
 import com.example.demo.utilities.BackupService;
-import com.example.demo.utilities.DatabaseManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,20 +38,13 @@ class BackgroundServicesTest {
 
     @BeforeAll
     static void database() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
-    }
-
-    private static int client(String name) throws Exception {
-        Client c = new Client();
-        c.setName(name);
-        return dao.addClient(c);
+        Probe.db();
     }
 
     @Test
     void backupNowZipsTheDatabaseAndTheAttachmentsAndRestoreBringsADeletedAttachmentBack(@TempDir Path dir) throws Exception {
         String name = "موكل نسخ " + System.nanoTime();
-        int clientId = client(name);
+        int clientId = Probe.client(name);
         Attachment attachment = new Attachment();
         attachment.setFileName("عقد.txt");
         attachment.setSourceFile(Files.writeString(dir.resolve("عقد.txt"), "نص العقد").toFile());
@@ -93,7 +85,7 @@ class BackgroundServicesTest {
     @Test
     void expiryAlertsFindAPowerOfAttorneyAndACompanyRegisterExpiringIn10DaysButNotIn60() throws Exception {
         String name = "موكل صلاحية " + System.nanoTime();
-        int clientId = client(name);
+        int clientId = Probe.client(name);
         for (int days : new int[] {10, 60}) {
             PowerOfAttorney poa = new PowerOfAttorney("ت-" + days + "-" + clientId, clientId, 0, LocalDate.now(), "عام");
             poa.setExpiryDate(LocalDate.now().plusDays(days));

@@ -2,6 +2,7 @@ package com.example.demo.utilities;
 
 import com.example.demo.FxTestSupport;
 import com.example.demo.GoogleDriveBackupController;
+import com.example.demo.Probe;
 import com.example.demo.admintool.IconGenerator;
 import com.example.demo.services.AutoBackupService;
 import com.example.demo.utilities.GoogleDriveBackupService.BackupResult;
@@ -23,16 +24,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import static com.example.demo.TestAccess.field;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -59,8 +57,7 @@ class GoogleDriveTest {
 
     @BeforeAll
     static void database() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
+        Probe.db();
     }
 
     @BeforeAll
@@ -100,17 +97,6 @@ class GoogleDriveTest {
 
     private static byte[] localZip(BackupResult r) throws IOException {
         return Files.readAllBytes(AppPaths.APP_BASE_DIR.resolve("النسخ الأحتياطية").resolve(r.getFileName()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
@@ -174,30 +160,16 @@ class GoogleDriveTest {
     @Test
     void restoreFromDriveMergesBackRowsAndAttachments() throws Exception {
         String name = "موكل استعادة " + System.nanoTime();
-        int id;
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(
-                "INSERT INTO clients(name) VALUES(?)", Statement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, name);
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) { rs.next(); id = rs.getInt(1); }
-        }
+        int id = Probe.client(name);
         Path attachment = Files.createDirectories(AppPaths.CLIENTS_BASE_DIR.resolve(name)).resolve("عقد.txt");
         Files.writeString(attachment, "نص العقد");
         GoogleDriveBackupService drive = connect();
         String fileId = drive.createCompleteBackup(NONE).getFileId();
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM clients WHERE id = ?")) {
-            ps.setInt(1, id);
-            ps.executeUpdate();
-        }
+        Probe.exec("DELETE FROM clients WHERE id = ?", id);
         Files.delete(attachment);
 
         drive.restoreBackup(fileId, NONE);
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement("SELECT name FROM clients WHERE id = ?")) {
-            ps.setInt(1, id);
-            ResultSet rs = ps.executeQuery();
-            assertTrue(rs.next());
-            assertEquals(name, rs.getString(1));
-        }
+        assertEquals(name, Probe.value("SELECT name FROM clients WHERE id = ?", id));
         assertEquals("نص العقد", Files.readString(attachment));
     }
 

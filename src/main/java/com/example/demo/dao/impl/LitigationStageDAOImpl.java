@@ -31,6 +31,10 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.first;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.query;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.write;
+
 /**
  * Litigation stages (degrees) of a lawsuit and the records that carry a stage_id.
  * A stage is live while is_deleted = 0, and active while it is also 'جارية'.
@@ -50,10 +54,6 @@ public class LitigationStageDAOImpl implements LitigationStageDAO {
             + "case_registration_date, circuit_number, circuit_name, judge_name, case_file_number, office_number, "
             + "classification, authority, authority_name, lawyer_name, automatic_case_number, previous_circuit, "
             + "power_of_attorney_id, client_role, opponent_role, notes";
-
-    private interface RowMapper<T> {
-        T map(ResultSet rs) throws SQLException;
-    }
 
     @Override
     public int addLitigationStage(LitigationStage stage) throws SQLException {
@@ -99,59 +99,50 @@ public class LitigationStageDAOImpl implements LitigationStageDAO {
     public void deleteLitigationStage(int id) throws SQLException {
         // The stage_id foreign keys cascade, so the stage's sessions, tasks, judgments and other
         // records go with it.
-        try (Connection conn = DatabaseManager.getConnection();
-             PreparedStatement pstmt = conn.prepareStatement("DELETE FROM litigation_stages WHERE id = ?")) {
-            pstmt.setInt(1, id);
-            pstmt.executeUpdate();
-        }
+        write("DELETE FROM litigation_stages WHERE id = ?", false, null, 0, id);
         logger.info("Litigation stage deleted: {}", id);
     }
 
     @Override
     public void softDeleteLitigationStage(int id) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection();
-             PreparedStatement pstmt = conn.prepareStatement(
-                     "UPDATE litigation_stages SET is_deleted = 1, updated_date = ? WHERE id = ?")) {
-            pstmt.setLong(1, System.currentTimeMillis());
-            pstmt.setInt(2, id);
-            pstmt.executeUpdate();
-        }
+        write("UPDATE litigation_stages SET is_deleted = 1, updated_date = ? WHERE id = ?", false, null, 0,
+                System.currentTimeMillis(), id);
     }
 
     @Override
     public LitigationStage getLitigationStageById(int id) throws SQLException {
-        return first(query("SELECT * FROM litigation_stages WHERE id = ?", id, EntityMapper::mapLitigationStage));
+        return first(query("SELECT * FROM litigation_stages WHERE id = ?", EntityMapper::mapLitigationStage, id));
     }
 
     @Override
     public List<LitigationStage> getLitigationStagesByLawsuitId(int lawsuitId) throws SQLException {
         return query("SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND is_deleted = 0 ORDER BY id",
-                lawsuitId, EntityMapper::mapLitigationStage);
+                EntityMapper::mapLitigationStage, lawsuitId);
     }
 
     @Override
     public LitigationStage getActiveLitigationStage(int lawsuitId) throws SQLException {
         // With several running stages the most recently created one is returned.
         return first(query("SELECT * FROM litigation_stages WHERE lawsuit_id = ? AND status = 'جارية' AND is_deleted = 0 "
-                + "ORDER BY id DESC LIMIT 1", lawsuitId, EntityMapper::mapLitigationStage));
+                + "ORDER BY id DESC LIMIT 1", EntityMapper::mapLitigationStage, lawsuitId));
     }
 
     @Override
     public List<JudicialSession> getSessionsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM judicial_sessions WHERE stage_id = ? ORDER BY session_date", stageId,
-                EntityMapper::mapJudicialSession);
+        return query("SELECT * FROM judicial_sessions WHERE stage_id = ? ORDER BY session_date",
+                EntityMapper::mapJudicialSession, stageId);
     }
 
     @Override
     public List<AdministrativeTask> getAdministrativeTasksByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM administrative_tasks WHERE stage_id = ? ORDER BY due_date", stageId,
-                EntityMapper::mapAdministrativeTask);
+        return query("SELECT * FROM administrative_tasks WHERE stage_id = ? ORDER BY due_date",
+                EntityMapper::mapAdministrativeTask, stageId);
     }
 
     @Override
     public List<Judgment> getJudgmentsByStageId(int stageId) throws SQLException {
-        return query(JUDGMENT_SELECT + " WHERE j.stage_id = ? ORDER BY j.judgment_date DESC", stageId,
-                EntityMapper::mapJudgment);
+        return query(JUDGMENT_SELECT + " WHERE j.stage_id = ? ORDER BY j.judgment_date DESC",
+                EntityMapper::mapJudgment, stageId);
     }
 
     @Override
@@ -186,49 +177,49 @@ public class LitigationStageDAOImpl implements LitigationStageDAO {
 
     @Override
     public List<Expert> getExpertsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM experts WHERE stage_id = ? ORDER BY id", stageId, EntityMapper::mapExpert);
+        return query("SELECT * FROM experts WHERE stage_id = ? ORDER BY id", EntityMapper::mapExpert, stageId);
     }
 
     @Override
     public List<PoliceReport> getPoliceReportsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM police_reports WHERE stage_id = ? ORDER BY report_date", stageId,
-                EntityMapper::mapPoliceReport);
+        return query("SELECT * FROM police_reports WHERE stage_id = ? ORDER BY report_date",
+                EntityMapper::mapPoliceReport, stageId);
     }
 
     @Override
     public List<ProsecutionInvestigation> getProsecutionInvestigationsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM prosecution_investigations WHERE stage_id = ? ORDER BY investigation_date", stageId,
-                EntityMapper::mapProsecutionInvestigation);
+        return query("SELECT * FROM prosecution_investigations WHERE stage_id = ? ORDER BY investigation_date",
+                EntityMapper::mapProsecutionInvestigation, stageId);
     }
 
     @Override
     public List<ExecutionProcedure> getExecutionProceduresByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM execution_procedures WHERE stage_id = ? ORDER BY request_date", stageId,
-                EntityMapper::mapExecutionProcedure);
+        return query("SELECT * FROM execution_procedures WHERE stage_id = ? ORDER BY request_date",
+                EntityMapper::mapExecutionProcedure, stageId);
     }
 
     @Override
     public OpposingCounsel getOpposingCounselByStageId(int stageId) throws SQLException {
-        return first(query("SELECT * FROM opposing_counsel WHERE stage_id = ? LIMIT 1", stageId,
-                EntityMapper::mapOpposingCounsel));
+        return first(query("SELECT * FROM opposing_counsel WHERE stage_id = ? LIMIT 1",
+                EntityMapper::mapOpposingCounsel, stageId));
     }
 
     @Override
     public List<LawsuitFeeItem> getLawsuitFeeItemsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM lawsuit_fee_items WHERE stage_id = ? ORDER BY item_date DESC", stageId,
-                EntityMapper::mapLawsuitFeeItem);
+        return query("SELECT * FROM lawsuit_fee_items WHERE stage_id = ? ORDER BY item_date DESC",
+                EntityMapper::mapLawsuitFeeItem, stageId);
     }
 
     @Override
     public List<LawsuitPayment> getLawsuitPaymentsByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM lawsuit_payments WHERE stage_id = ? ORDER BY payment_date DESC", stageId,
-                EntityMapper::mapLawsuitPayment);
+        return query("SELECT * FROM lawsuit_payments WHERE stage_id = ? ORDER BY payment_date DESC",
+                EntityMapper::mapLawsuitPayment, stageId);
     }
 
     @Override
     public List<Expense> getExpensesByStageId(int stageId) throws SQLException {
-        return query("SELECT * FROM lawsuit_expenses WHERE stage_id = ? ORDER BY expense_date DESC", stageId,
-                rs -> EntityMapper.mapExpense(rs, Expense.ExpenseType.LAWSUIT));
+        return query("SELECT * FROM lawsuit_expenses WHERE stage_id = ? ORDER BY expense_date DESC",
+                rs -> EntityMapper.mapExpense(rs, Expense.ExpenseType.LAWSUIT), stageId);
     }
 
     /** Binds the 21 STAGE_COLUMNS to parameters 1..21. */
@@ -269,30 +260,12 @@ public class LitigationStageDAOImpl implements LitigationStageDAO {
         }
     }
 
-    private static <T> T first(List<T> list) {
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    private <T> List<T> query(String sql, int id, RowMapper<T> mapper) throws SQLException {
-        List<T> list = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection();
-             PreparedStatement pstmt = conn.prepareStatement(sql)) {
-            pstmt.setInt(1, id);
-            try (ResultSet rs = pstmt.executeQuery()) {
-                while (rs.next()) {
-                    list.add(mapper.map(rs));
-                }
-            }
-        }
-        return list;
-    }
-
     /**
      * Runs "selectUpToStageColumn IN (...) orderBy" over the ids in chunks and groups the rows by
      * stage_id. Stages without rows have no entry; an empty id list gives an empty map.
      */
     private <T> Map<Integer, List<T>> queryByStageIds(String selectUpToStageColumn, String orderBy,
-                                                       List<Integer> stageIds, RowMapper<T> mapper) throws SQLException {
+                                                       List<Integer> stageIds, MiscellaneousDAOImpl.RowMapper<T> mapper) throws SQLException {
         Map<Integer, List<T>> result = new HashMap<>();
         if (stageIds.isEmpty()) {
             return result;

@@ -411,23 +411,23 @@ public class MiscellaneousDAOImpl implements MiscellaneousDAO {
         write("DELETE FROM opposing_counsel WHERE id = ?", false, null, 0, id);
     }
 
-    // ---------------- helpers ----------------
+    // ---------------- helpers (also used by TaskDAOImpl, AttachmentDAOImpl and LitigationStageDAOImpl) ----------------
 
     @FunctionalInterface
-    private interface RowMapper<T> {
+    interface RowMapper<T> {
         T map(ResultSet rs) throws SQLException;
     }
 
     @FunctionalInterface
-    private interface Counter {
+    interface Counter {
         void adjust(int delta, Connection conn) throws SQLException;
     }
 
-    private static <T> T first(List<T> list) {
+    static <T> T first(List<T> list) {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    private static <T> List<T> query(String sql, RowMapper<T> mapper, Object... params) throws SQLException {
+    static <T> List<T> query(String sql, RowMapper<T> mapper, Object... params) throws SQLException {
         List<T> list = new ArrayList<>();
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -445,7 +445,7 @@ public class MiscellaneousDAOImpl implements MiscellaneousDAO {
      * Runs one INSERT/UPDATE/DELETE; when a row changed and a counter is given, the counter moves
      * by delta in the same transaction. Returns the generated key when asked, else the row count.
      */
-    private static int write(String sql, boolean returnKey, Counter counter, int delta, Object... params) throws SQLException {
+    static int write(String sql, boolean returnKey, Counter counter, int delta, Object... params) throws SQLException {
         try (Connection conn = DatabaseManager.getConnection()) {
             conn.setAutoCommit(false);
             try (PreparedStatement ps = returnKey ? conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
@@ -478,17 +478,17 @@ public class MiscellaneousDAOImpl implements MiscellaneousDAO {
         }
     }
 
-    private static Integer nullIfZero(Integer id) {
+    static Integer nullIfZero(Integer id) {
         return id != null && id > 0 ? id : null;
     }
 
     /** Dates are stored as ISO yyyy-MM-dd text. */
-    private static String text(LocalDate date) {
+    static String text(LocalDate date) {
         return date != null ? date.toString() : null;
     }
 
     /** Timestamps (incident_datetime, created_date) are epoch milliseconds. */
-    private static Long millis(LocalDateTime dateTime) {
+    static Long millis(LocalDateTime dateTime) {
         return dateTime != null ? dateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() : null;
     }
 }

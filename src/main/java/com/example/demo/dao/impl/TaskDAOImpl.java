@@ -7,17 +7,18 @@ import com.example.demo.model.TaskAttachment;
 import com.example.demo.model.TaskCategory;
 import com.example.demo.services.TaskExpenseService;
 import com.example.demo.utilities.CounterService;
-import com.example.demo.utilities.DatabaseManager;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDate;
-import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.List;
+
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.first;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.millis;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.nullIfZero;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.query;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.text;
+import static com.example.demo.dao.impl.MiscellaneousDAOImpl.write;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -97,8 +98,7 @@ public class TaskDAOImpl implements TaskDAO {
 
     @Override
     public AdministrativeTask getAdministrativeTaskById(int id) throws SQLException {
-        List<AdministrativeTask> tasks = tasks("SELECT * FROM administrative_tasks WHERE id = ?", id);
-        return tasks.isEmpty() ? null : tasks.get(0);
+        return first(tasks("SELECT * FROM administrative_tasks WHERE id = ?", id));
     }
 
     @Override
@@ -204,9 +204,7 @@ public class TaskDAOImpl implements TaskDAO {
     @Override
     public void addTaskAttachment(TaskAttachment attachment) throws SQLException {
         String sql = "INSERT INTO task_attachments (task_id, file_name, file_path, file_size, upload_date) VALUES (?, ?, ?, ?, ?)";
-        long uploaded = attachment.getUploadDate() != null
-                ? attachment.getUploadDate().atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-                : System.currentTimeMillis();
+        long uploaded = attachment.getUploadDate() != null ? millis(attachment.getUploadDate()) : System.currentTimeMillis();
         int id = write(sql, true, null, 0, attachment.getTaskId(), attachment.getFileName(),
                 attachment.getFilePath(), attachment.getFileSize(), uploaded);
         attachment.setId(id);
@@ -248,8 +246,7 @@ public class TaskDAOImpl implements TaskDAO {
 
     @Override
     public TaskCategory getTaskCategoryById(int id) throws SQLException {
-        List<TaskCategory> list = query("SELECT * FROM task_categories WHERE id = ?", EntityMapper::mapTaskCategory, id);
-        return list.isEmpty() ? null : list.get(0);
+        return first(query("SELECT * FROM task_categories WHERE id = ?", EntityMapper::mapTaskCategory, id));
     }
 
     @Override
@@ -259,21 +256,10 @@ public class TaskDAOImpl implements TaskDAO {
 
     @Override
     public TaskCategory getTaskCategoryByName(String name) throws SQLException {
-        List<TaskCategory> list = query("SELECT * FROM task_categories WHERE name = ?", EntityMapper::mapTaskCategory, name);
-        return list.isEmpty() ? null : list.get(0);
+        return first(query("SELECT * FROM task_categories WHERE name = ?", EntityMapper::mapTaskCategory, name));
     }
 
-    // ---- helpers ----
-
-    @FunctionalInterface
-    private interface RowMapper<T> {
-        T map(ResultSet rs) throws SQLException;
-    }
-
-    @FunctionalInterface
-    private interface Counter {
-        void adjust(int delta, Connection conn) throws SQLException;
-    }
+    // ---- helpers (query, write, nullIfZero, text and millis are MiscellaneousDAOImpl's) ----
 
     /** EntityMapper does not read assigned_lawyer_id, so it is read here. */
     private static AdministrativeTask mapTask(ResultSet rs) throws SQLException {
@@ -287,74 +273,7 @@ public class TaskDAOImpl implements TaskDAO {
         return query(sql, TaskDAOImpl::mapTask, params);
     }
 
-    private static <T> List<T> query(String sql, RowMapper<T> mapper, Object... params) throws SQLException {
-        List<T> list = new ArrayList<>();
-        try (Connection conn = DatabaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    list.add(mapper.map(rs));
-                }
-            }
-        }
-        return list;
-    }
-
     private static int count(String sql, Object... params) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection();
-             PreparedStatement ps = conn.prepareStatement(sql)) {
-            bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
-    }
-
-    /**
-     * Runs one INSERT/UPDATE/DELETE; when a row changed and a counter is given, the counter moves
-     * by delta in the same transaction. Returns the generated key when asked, else the row count.
-     */
-    private static int write(String sql, boolean returnKey, Counter counter, int delta, Object... params) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection()) {
-            conn.setAutoCommit(false);
-            try (PreparedStatement ps = returnKey ? conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)
-                                                  : conn.prepareStatement(sql)) {
-                bind(ps, params);
-                int rows = ps.executeUpdate();
-                int result = rows;
-                if (returnKey && rows > 0) {
-                    try (ResultSet rs = ps.getGeneratedKeys()) {
-                        result = rs.next() ? rs.getInt(1) : 0;
-                    }
-                }
-                if (counter != null && rows > 0) {
-                    counter.adjust(delta, conn);
-                }
-                conn.commit();
-                return result;
-            } catch (SQLException e) {
-                conn.rollback();
-                throw e;
-            } finally {
-                conn.setAutoCommit(true);
-            }
-        }
-    }
-
-    private static void bind(PreparedStatement ps, Object... params) throws SQLException {
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-    }
-
-    /** An id of 0 means "none" and is stored as NULL, so foreign keys are not broken. */
-    private static Integer nullIfZero(int id) {
-        return id > 0 ? id : null;
-    }
-
-    /** Dates are stored as ISO yyyy-MM-dd text. */
-    private static String text(LocalDate date) {
-        return date != null ? date.toString() : null;
+        return first(query(sql, rs -> rs.getInt(1), params));
     }
 }

@@ -1,5 +1,6 @@
 package com.example.demo.dao.impl;
 
+import com.example.demo.Probe;
 import com.example.demo.model.AdministrativeTask;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
@@ -11,15 +12,11 @@ import com.example.demo.model.Litigant;
 import com.example.demo.model.PoliceReport;
 import com.example.demo.model.StageType;
 import com.example.demo.model.ProsecutionInvestigation;
-import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.CounterService;
 import com.example.demo.utilities.DatabaseManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -43,8 +40,7 @@ class DaoTest {
 
     @BeforeAll
     static void database() throws Exception {
-        AppPaths.ensureAppFoldersExist();
-        DatabaseManager.initializeDatabaseSchema();
+        Probe.db();
         client = new Client();
         client.setName("موكل " + System.nanoTime());
         new ClientDAOImpl().addClient(client);
@@ -52,15 +48,6 @@ class DaoTest {
         lawsuit.setClient(client);
         lawsuit.setCaseNumber("DAO-" + System.nanoTime());
         lawsuitId = new LawsuitDAOImpl().addLawsuit(lawsuit);
-    }
-
-    private static int count(String sql, int id) throws SQLException {
-        try (Connection conn = DatabaseManager.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setInt(1, id);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) : 0;
-            }
-        }
     }
 
     private static int stage(String status) throws SQLException {
@@ -103,7 +90,7 @@ class DaoTest {
         assertEquals("مذكرة ختامية", updated.getTitle());
         assertEquals("مكتمل", updated.getStatus());
         assertEquals(lawsuitId, updated.getLawsuitId());
-        assertEquals(1, count("SELECT COUNT(*) FROM lawsuit_expenses WHERE task_id = ? AND amount = 150", id));
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM lawsuit_expenses WHERE task_id = ? AND amount = 150", id));
 
         dao.deleteAdministrativeTask(id);
         assertNull(dao.getAdministrativeTaskById(id));
