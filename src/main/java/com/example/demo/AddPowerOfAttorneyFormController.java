@@ -607,8 +607,6 @@ public class AddPowerOfAttorneyFormController implements Initializable {
         // Select lawyer if available
         if (poa.getLawyerId() > 0) {
             poaLawyerSelector.selectLawyerById(poa.getLawyerId());
-            // The selector loads its lawyers in the background, so select again once they arrive.
-            poaLawyerSelector.getComboBox().getItems().addListener((javafx.collections.ListChangeListener<Lawyer>) change -> poaLawyerSelector.selectLawyerById(poa.getLawyerId()));
         }
 
         logger.info("Form populated with POA data: {}", poa.getPoaNumber());

@@ -60,6 +60,8 @@ public class LawyerSelector {
     private final HBox container;
     private final ComboBox<Lawyer> comboBox;
     private final ObservableList<Lawyer> lawyersList = FXCollections.observableArrayList();
+    /** A lawyer chosen by id while the list was still loading. */
+    private Integer pendingLawyerId;
     private final Button addNewButton;
 
     private Consumer<Lawyer> onLawyerSelected;
@@ -211,6 +213,8 @@ public class LawyerSelector {
                         lawyersList.add(null);
                     }
                     lawyersList.addAll(lawyers);
+                    // A lawyer chosen before the list arrived is selected now.
+                    if (pendingLawyerId != null) selectLawyerById(pendingLawyerId);
                 })
                 .onError(e -> {
                     logger.error("Failed to load lawyers for selector", e);
@@ -312,17 +316,20 @@ public class LawyerSelector {
         // A null id clears the selection.
         if (lawyerId == null) {
             comboBox.setValue(null);
+            pendingLawyerId = null;
             return;
         }
         for (Lawyer l : lawyersList) {
             // The null none entry is skipped. Ids are compared as int values.
             if (l != null && l.getId() == lawyerId) {
                 comboBox.setValue(l);
+                pendingLawyerId = null;
                 return;
             }
         }
         // لم يُعثر عليه – مسح الاختيار
         comboBox.setValue(null);
+        pendingLawyerId = lawyerId;
     }
 
     /**
