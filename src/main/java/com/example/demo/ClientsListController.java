@@ -3688,6 +3688,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 @Override
                 public void onLitigantSaved(Litigant litigant, String role, List<File> attachments) {
                     try {
+                        litigant.setLawsuitId(lawsuit.getId());
                         legalDAO.saveLitigant(litigant);
                         // saveLitigant is expected to fill in the generated id; an id of zero or
                         // below means no row key came back, so the role link is skipped, because

@@ -323,14 +323,13 @@ public class LitigantFormController {
             return;
         }
         
-        // The role passed back is always this fixed default. Text in the role, appeal role and
-        // cassation role fields is not read here.
         Litigant litigant = editingLitigant != null ? editingLitigant : new Litigant();
         updateLitigantFromFields(litigant);
         
-        // The role passed back is always this fixed default. Text in the role, appeal role and
-        // cassation role fields is not read here.
-        String role = "مدعى عليه"; // Default role
+        // The typed roles go back as "primary|appeal|cassation", the form the role savers split;
+        // an empty primary role keeps the default.
+        String role = nz(getFieldText(litigantRoleField), "مدعى عليه") + "|"
+                + getFieldText(litigantAppealRoleField) + "|" + getFieldText(litigantCassationRoleField);
         
         if (callback != null) {
             callback.onLitigantSaved(litigant, role, new ArrayList<>(currentAttachments));

@@ -1,6 +1,7 @@
 package com.example.demo;
 
 import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Label;
@@ -9,6 +10,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +47,7 @@ class LitigantsTest {
     }
 
     @Test
-    void addToLawsuitFromClientScreenRefusesEmptyNameAndLinksLitigant() throws Exception {
+    void addToLawsuitFromClientScreenRefusesEmptyNameAndLinksLitigantWithTypedRoles() throws Exception {
         String client = Probe.uniq("موكل خصوم");
         int lawsuitId = Probe.lawsuit(Probe.client(client), "31");
         ClientsListController c = Probe.openClient(client);
@@ -60,10 +63,15 @@ class LitigantsTest {
         String name = Probe.uniq("خصم جديد");
         FxTestSupport.onFx(() -> {
             ((TextField) form.lookup("#litigantNameField")).setText(name);
+            ((TextField) form.lookup("#litigantRoleField")).setText("متهم");
+            ((TextField) form.lookup("#litigantAppealRoleField")).setText("مستأنف ضده");
             Probe.button(form, "حفظ").fire();
         });
-        assertEquals(1, Probe.count("SELECT COUNT(*) FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id"
-                + " WHERE l.name = ? AND r.lawsuit_id = ? AND r.primary_role = 'مدعى عليه'", name, lawsuitId));
+        assertEquals(List.of("متهم|مستأنف ضده|غير محدد"), Probe.column("SELECT r.primary_role || '|' || r.appeal_role || '|' || r.cassation_role"
+                + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id WHERE l.name = ? AND r.lawsuit_id = ?", name, lawsuitId));
+        // The Litigants screen lists the lawsuit for her.
+        LitigantListController list = select(name);
+        TestAccess.waitFor(() -> TestAccess.<List<Lawsuit>>field(list, "selectedLitigantCases").stream().anyMatch(l -> l.getId() == lawsuitId));
     }
 
     @Test
