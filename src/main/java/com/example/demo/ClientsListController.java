@@ -3733,6 +3733,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             VBox adminTaskForm = loader.load();
 
             AddAdministrativeTaskFormController controller = loader.getController();
+            controller.setLawsuitId(lawsuit.getId());
             controller.setCallback(new AddAdministrativeTaskFormController.AdministrativeTaskFormCallback() {
                 @Override
                 public void onAdministrativeTaskSaved(AdministrativeTask task) {
@@ -3946,6 +3947,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             VBox executionForm = loader.load();
 
             AddExecutionProcedureFormController controller = loader.getController();
+            controller.setLawsuitId(lawsuit.getId());
             controller.setCallback(new AddExecutionProcedureFormController.ExecutionProcedureFormCallback() {
                 @Override
                 public void onExecutionProcedureSaved(ExecutionProcedure procedure) {

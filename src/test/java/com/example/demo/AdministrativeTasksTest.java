@@ -6,6 +6,7 @@ import com.example.demo.model.Lawsuit;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,19 @@ class AdministrativeTasksTest {
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM administrative_tasks WHERE lawsuit_id = ?", l[0]));
         TestAccess.callOnFx(c, "filterTasks", "pending");
         TestAccess.waitFor(() -> shown(c).size() == 1);
+    }
+
+    @Test
+    void addFromALawsuitCardLandsOnTheChosenStage() throws Exception {
+        String title = Probe.uniq("مهمة بطاقة");
+        int[] l = Court.lawsuit(Probe.uniq("مهمة بطاقة"), "PRIMARY", "APPEAL");
+        VBox form = Court.cardForm("openAddAdministrativeTaskForm", l[0], l[2]);
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#titleField")).setText(title);
+            ((DatePicker) form.lookup("#dueDatePicker")).setValue(LocalDate.now());
+        });
+        Probe.save(form);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM administrative_tasks WHERE lawsuit_id = ? AND stage_id = ? AND title = ?", l[0], l[2], title));
     }
 
     @Test

@@ -2,17 +2,20 @@ package com.example.demo;
 
 import com.example.demo.dao.LegalDAO;
 import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.LitigationStage;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -47,6 +50,20 @@ final class Court {
                     ids[0], stageTypes[i], caseNumber, year);
         }
         return ids;
+    }
+
+    /** Opens the lawsuit's card on the clients screen, runs the card's form opener and chooses the stage in that form. */
+    @SuppressWarnings("unchecked")
+    static VBox cardForm(String opener, int lawsuitId, int stageId) throws Exception {
+        ClientsListController c = Probe.openClient((String) Probe.value("SELECT c.name FROM clients c JOIN lawsuits l ON l.client_id = c.id WHERE l.id = ?", lawsuitId));
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.callOnFx(c, opener, DAO.getLawsuitById(lawsuitId));
+        VBox form = TestAccess.field(c, "formContentContainer");
+        FxTestSupport.onFx(() -> {
+            ComboBox<LitigationStage> stages = (ComboBox<LitigationStage>) form.lookup("#stageComboBox");
+            stages.setValue(stages.getItems().stream().filter(s -> s.getId() == stageId).findFirst().orElseThrow());
+        });
+        return form;
     }
 
     static <T> T fx(Callable<T> action) {

@@ -7,6 +7,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,15 @@ class ExecutionTest {
         TestAccess.callOnFx(c, "handleDeleteProcedure", shown.get(0));
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ?", l[0]));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void procedureAddedFromALawsuitCardLandsOnTheChosenStage() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("تنفيذ بطاقة"), "PRIMARY", "APPEAL");
+        VBox form = Court.cardForm("openAddExecutionProcedureForm", l[0], l[2]);
+        FxTestSupport.onFx(() -> ((TextField) form.lookup("#procedureTypeField")).setText("حجز تنفيذي"));
+        Probe.save(form);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ? AND stage_id = ?", l[0], l[2]));
     }
 
     @Test
