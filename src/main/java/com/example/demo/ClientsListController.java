@@ -2394,7 +2394,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 			// showAndWait blocks until the modal closes, so the refresh runs after the form has
 			// finished, whether it saved or was cancelled.
 			stage.showAndWait();
-			refreshCurrentClientCases();
+			refreshCaseDisplay(lawsuit.getId());
 
 		} catch (IOException e) {
 			logger.error("Error opening add judgment form", e);
@@ -2417,7 +2417,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 				try {
 					legalDAO.deleteJudgment(judgment.getId());
 					showSuccessAlert("نجاح", "تم حذف الحكم بنجاح");
-					refreshCurrentClientCases();
+					refreshCaseDisplay(parentLawsuit.getId());
 				} catch (SQLException e) {
 					logger.error("Error deleting judgment", e);
 					showErrorAlert("خطأ", "فشل حذف الحكم: " + e.getMessage());

@@ -4,11 +4,13 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.Company;
+import com.example.demo.model.Lawsuit;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.utilities.AttachmentSectionController;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -91,6 +95,28 @@ class ClientsTest {
             assertEquals("(1)", TestAccess.<Label>field(c, "companiesCountLabel").getText());
             assertTrue(Probe.shows(TestAccess.field(c, "companiesContainer"), name + " للتجارة"));
             assertFalse(Probe.shows(TestAccess.field(c, "clientCasesContainer"), "لا توجد دعاوى"));
+        });
+    }
+
+    @Test
+    void deletingAJudgmentOnACardKeepsItsStagesAndOpponents() throws Exception {
+        String name = Probe.uniq("موكل حكم");
+        int lawsuit = Probe.lawsuit(Probe.client(name), "616");
+        Probe.exec("INSERT INTO litigation_stages (lawsuit_id, stage_type, case_number, case_year) VALUES (?, 'PRIMARY', '616', 2024)", lawsuit);
+        int opponent = Probe.exec("INSERT INTO litigants (name, litigant_type, created_date) VALUES (?, 'فرد', ?)", name + " خصم", System.currentTimeMillis());
+        new LegalDAOImpl().saveLitigantRoles(lawsuit, Map.of(opponent, "مدعى عليه"));
+        Probe.exec("INSERT INTO judgments (lawsuit_id, case_number, type, judgment_date) VALUES (?, '616', 'قطعي', ?)", lawsuit, LocalDate.now().toString());
+        ClientsListController c = Probe.openClient(name);
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.waitFor(() -> TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").size() == 1);
+        Lawsuit shown = TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").get(0);
+        FxTestSupport.acceptDialogs = true;
+        TestAccess.callOnFx(c, "handleDeleteJudgment", shown.getJudgments().get(0), shown);
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE lawsuit_id = ?", lawsuit));
+        TestAccess.waitFor(() -> {
+            VBox cases = TestAccess.field(c, "clientCasesContainer");
+            return cases.lookup(".stages-tab-pane") instanceof TabPane stages && !stages.getTabs().get(0).getText().equals("لا توجد درجات تقاضي")
+                    && Probe.shows(cases, name + " خصم");
         });
     }
 
