@@ -1363,8 +1363,13 @@ public class JudgmentsListController {
             Parent root = loader.load();
             LawsuitDetailsController controller = loader.getController();
             controller.loadLawsuitDetails(lawsuitId);
-            Stage stage = (Stage) rootPane.getScene().getWindow();
+            Stage stage = new Stage();
+            stage.initModality(Modality.APPLICATION_MODAL);
+            stage.initOwner(rootPane.getScene().getWindow());
+            stage.setTitle("تفاصيل القضية");
             stage.setScene(new Scene(root));
+            stage.setMaximized(true);
+            stage.show();
         } catch (IOException e) {
             e.printStackTrace();
             showError("خطأ", "فشل فتح تفاصيل القضية: " + e.getMessage());

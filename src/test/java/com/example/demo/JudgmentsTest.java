@@ -3,6 +3,8 @@ package com.example.demo;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
 import javafx.collections.ObservableList;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -12,9 +14,11 @@ import java.time.LocalDate;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Judgments screen: add with an awarded fee after the form's checks, type filters with search, delete. */
+/** Judgments screen: add with an awarded fee after the form's checks, type filters with search, delete, back from a lawsuit's details. */
 class JudgmentsTest {
 
     private static final String VIEW = "/com/example/demo/judgments-list.fxml";
@@ -64,6 +68,21 @@ class JudgmentsTest {
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE id = ?", pre));
         assertTrue(shown.isEmpty());
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void lawsuitDetailsOpenedFromTheListGoBackToTheList() throws Exception {
+        int lawsuit = Court.lawsuit(Probe.uniq("رجوع"), "PRIMARY")[0];
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        Stage list = Probe.host(TestAccess.field(c, "rootPane"));
+        Scene listScene = list.getScene();
+        TestAccess.callOnFx(c, "openLawsuitDetails", lawsuit);
+        Stage details = Probe.window(s -> s != list && s.getScene().lookup("#backButton") != null);
+        FxTestSupport.onFx(() -> ((Button) details.getScene().lookup("#backButton")).fire());
+        assertFalse(details.isShowing());
+        assertTrue(list.isShowing());
+        assertSame(listScene, list.getScene());
+        FxTestSupport.onFx(list::close);
     }
 
     private static List<Integer> ids(List<Judgment> rows) {
