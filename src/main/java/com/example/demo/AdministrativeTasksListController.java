@@ -1027,7 +1027,7 @@ public class AdministrativeTasksListController {
                     // Try to set callbacks if methods exist
                     try {
                         java.lang.reflect.Method setOnBackCallback = controllerClass.getMethod("setOnBackCallback", Runnable.class);
-                        // The back and edit callbacks both just close the details window. The
+                        // The back callback closes the details window. The
                         // window is looked up only when the callback fires, because the scene does
                         // not exist yet at this point.
                         setOnBackCallback.invoke(controllerObj, (Runnable) () -> {
@@ -1037,17 +1037,6 @@ public class AdministrativeTasksListController {
                         });
                     } catch (Exception e) {
                         logger.info("setOnBackCallback method not found or failed: " + e.getMessage());
-                    }
-                    
-                    try {
-                        java.lang.reflect.Method setOnEditCallback = controllerClass.getMethod("setOnEditCallback", Runnable.class);
-                        setOnEditCallback.invoke(controllerObj, (Runnable) () -> {
-                            // Close the details window
-                            Stage stage = (Stage) detailsRoot.getScene().getWindow();
-                            stage.close();
-                        });
-                    } catch (Exception e) {
-                        logger.info("setOnEditCallback method not found or failed: " + e.getMessage());
                     }
                     
                     // Try to load lawsuit details

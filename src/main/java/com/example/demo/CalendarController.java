@@ -1881,13 +1881,6 @@ public class CalendarController implements Initializable {
                             stage.close();
                         });
 
-                // Set edit callback: closes the window
-                controllerObj.getClass().getMethod("setOnEditCallback", Runnable.class)
-                        .invoke(controllerObj, (Runnable) () -> {
-                            Stage stage = (Stage) detailsRoot.getScene().getWindow();
-                            stage.close();
-                        });
-
                 // Load lawsuit details
                 controllerObj.getClass().getMethod("loadLawsuitDetails", int.class)
                         .invoke(controllerObj, lawsuitId);

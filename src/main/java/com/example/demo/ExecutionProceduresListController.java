@@ -1695,15 +1695,9 @@ private VBox createAdditionalInfoSection(ExecutionProcedure procedure) {
 
             // Get the controller and set the lawsuit ID
             LawsuitDetailsController controller = loader.getController();
-            // The back and edit callbacks both only close the modal details window that holds this
-            // view.
+            // The back callback closes the modal details window that holds this view.
             controller.setOnBackCallback(() -> {
                 // Close this dialog and return
-                Stage detailsStage = (Stage) detailsRoot.getScene().getWindow();
-                detailsStage.close();
-            });
-            controller.setOnEditCallback(() -> {
-                // Close this dialog
                 Stage detailsStage = (Stage) detailsRoot.getScene().getWindow();
                 detailsStage.close();
             });

@@ -1205,11 +1205,6 @@ public class InvestigationSessionsListController {
                 detailsStage.close();
             });
 
-            controller.setOnEditCallback(() -> {
-                Stage detailsStage = (Stage) detailsRoot.getScene().getWindow();
-                detailsStage.close();
-            });
-
             // Details are loaded before the stage is shown, so the window opens already populated.
             controller.loadLawsuitDetails(lawsuitId);
 

@@ -251,7 +251,17 @@ public class LawsuitDetailsController {
 
     @FXML
     private void handleEdit() {
-        if (onEditCallback != null) onEditCallback.run();
+        if (onEditCallback != null) {
+            onEditCallback.run();
+            return;
+        }
+        if (lawsuit == null) return;
+        FXMLLoader loader = load("edit-lawsuit-form.fxml");
+        if (loader == null) return;
+        EditLawsuitController c = loader.getController();
+        c.setLawsuitForEdit(lawsuit);
+        ModalDialogHelper.showModalAndWait(loader.getRoot(), owner(), "تعديل القضية #" + lawsuit.getId(), 720, 680);
+        reload();
     }
 
     @FXML

@@ -681,6 +681,11 @@ public class LawsuitFeesController implements Initializable {
 
     private void goBack() {
         try {
+            // Opened from the lawsuit details in its own window: back closes that window.
+            if (backButton.getScene().getWindow() instanceof Stage owned && owned.getOwner() != null) {
+                owned.close();
+                return;
+            }
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/example/demo/main-view.fxml"));
             Parent root = loader.load();
 

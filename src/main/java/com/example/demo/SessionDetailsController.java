@@ -351,12 +351,6 @@ public class SessionDetailsController {
             detailsStage.close();
         });
 
-        controller.setOnEditCallback(() -> {
-            // Close details when edit is requested
-            Stage detailsStage = (Stage) detailsRoot.getScene().getWindow();
-            detailsStage.close();
-        });
-
         // Load the lawsuit details using the current lawsuit ID
         controller.loadLawsuitDetails(currentLawsuit.getId());
 

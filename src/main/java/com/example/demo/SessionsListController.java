@@ -1798,7 +1798,7 @@ public class SessionsListController {
 
     /**
      * Opens the lawsuit screen in a maximized window that blocks the whole application. The back
-     * and edit callbacks both just close it. This screen must already be in a scene, because its
+     * callback closes it. This screen must already be in a scene, because its
      * window becomes the owner.
      */
     private void openLawsuitDetailsView(int lawsuitId) {
@@ -1810,10 +1810,6 @@ public class SessionsListController {
             controller.setOnBackCallback(() -> {
                 Stage stage = (Stage) detailsRoot.getScene().getWindow();
                 stage.close(); // Close the details window
-            });
-            controller.setOnEditCallback(() -> {
-                Stage stage = (Stage) detailsRoot.getScene().getWindow();
-                stage.close();
             });
 
             // Details are loaded before the window is shown, so the window never opens empty.

@@ -167,6 +167,14 @@ class LawsuitsTest {
             call(list, "handleOpenDetails");
         });
         waitFor(() -> texts(details).contains("محكمة " + l.getCaseNumber() + " — رقم: " + l.getCaseNumber() + "/2031 (الدرجة الحالية)"));
+
+        Parent edit = opens(() -> fire(details, "تعديل"));
+        FxTestSupport.onFx(() -> {
+            ((TextInputControl) edit.lookup("#caseSubjectField")).setText("موضوع من التفاصيل");
+            ((Button) edit.lookup("#saveButton")).fire();
+        });
+        waitFor(() -> texts(details).contains("موضوع من التفاصيل"));
+        assertEquals(List.of("موضوع من التفاصيل"), Probe.column("SELECT case_subject FROM lawsuits WHERE id = ?", l.getId()));
         FxTestSupport.onFx(() -> details.getScene().getWindow().hide());
     }
 
@@ -275,6 +283,18 @@ class LawsuitsTest {
         String text = Probe.pdfText(AppPaths.DATA_DIR.resolve("invoices")
                 .resolve("فاتورة-قضية-" + l.getCaseNumber() + "-" + LocalDate.now() + ".pdf").toFile());
         for (String part : List.of("1500.00", "600.00", "900.00", "INV-" + l.getId())) assertTrue(text.contains(part), part + " in\n" + text);
+    }
+
+    @Test
+    void feesScreenOpenedFromTheDetailsGoesBackToTheDetails() throws Exception {
+        LawsuitDetailsController d = details(lawsuit(StageType.PRIMARY));
+        Stage detailsWindow = Probe.host(field(d, "backButton"));
+        Parent fees = opens(() -> call(d, "handleLawsuitFees"));
+        Stage feesWindow = (Stage) fees.getScene().getWindow();
+        FxTestSupport.onFx(() -> ((Button) fees.lookup("#backButton")).fire());
+        assertFalse(feesWindow.isShowing());
+        assertTrue(detailsWindow.isShowing());
+        FxTestSupport.onFx(detailsWindow::close);
     }
 
     @Test
