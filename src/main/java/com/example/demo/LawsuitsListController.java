@@ -53,6 +53,7 @@ public class LawsuitsListController {
     private final LegalDAO legalDAO = new LegalDAOImpl();
     private final ObservableList<Lawsuit> allLawsuits = FXCollections.observableArrayList();
     private final FilteredList<Lawsuit> filteredLawsuits = new FilteredList<>(allLawsuits, l -> true);
+    private Integer lawyerId;
 
     @FXML
     public void initialize() {
@@ -99,11 +100,17 @@ public class LawsuitsListController {
 
     private void applyFilter() {
         String query = searchField.getText() != null ? searchField.getText().trim().toLowerCase() : "";
-        filteredLawsuits.setPredicate(l -> query.isEmpty()
+        filteredLawsuits.setPredicate(l -> (lawyerId == null || lawyerId.equals(l.getResponsibleLawyerId())) && (query.isEmpty()
                 || (nz(l.getCaseCode()) + " " + caseNumberText(l) + " " + clientName(l) + " "
                 + nz(l.getCaseType()) + " " + nz(l.getCaseSubject()) + " " + nz(l.getCourtName()))
-                .toLowerCase().contains(query));
+                .toLowerCase().contains(query)));
         countLabel.setText("عدد القضايا: " + filteredLawsuits.size());
+    }
+
+    /** Shows only the lawsuits whose responsible lawyer this is, as the lawyer's card counts them. */
+    public void setLawyerId(int lawyerId) {
+        this.lawyerId = lawyerId;
+        applyFilter();
     }
 
     @FXML

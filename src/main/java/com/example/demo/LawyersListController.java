@@ -483,10 +483,9 @@ public class LawyersListController implements Initializable {
      */
     private void openLawyerCases(Lawyer lawyer) {
         try {
-            // The lawsuits view is loaded without any lawyer being passed to it; only the window
-            // title names the lawyer.
             FXMLLoader loader = new FXMLLoader(getClass().getResource("lawsuits-listview.fxml"));
             Parent root = loader.load();
+            ((LawsuitsListController) loader.getController()).setLawyerId(lawyer.getId());
 
             Scene scene = new Scene(root);
             scene.setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT);
@@ -511,6 +510,11 @@ public class LawyersListController implements Initializable {
             // The same Stage is reused: the main view replaces this scene rather than opening a
             // new window.
             Stage stage = (Stage) backButton.getScene().getWindow();
+            // Opened from the settings in its own window: back closes that window.
+            if (stage.getOwner() != null) {
+                stage.close();
+                return;
+            }
             FXMLLoader loader = new FXMLLoader(getClass().getResource("main-view.fxml"));
             Scene scene = new Scene(loader.load());
             // The main view gets the BootstrapFX stylesheet before the theme, so theme rules added

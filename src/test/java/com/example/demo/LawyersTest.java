@@ -1,5 +1,6 @@
 package com.example.demo;
 
+import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Lawyer;
 import com.example.demo.utilities.AuthService;
 import javafx.application.Platform;
@@ -7,6 +8,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
@@ -15,11 +17,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Lawyers: add with its checks, search and details, edit, admin-only delete, a lawyer's lawsuits. */
+/** Lawyers: add with its checks, search and details, edit, admin-only delete, a lawyer's lawsuits, back from settings. */
 class LawyersTest {
 
     @BeforeAll
@@ -126,11 +129,29 @@ class LawyersTest {
     @Test
     void viewCasesOpensLawsuitsListForTheLawyer() {
         String name = Probe.uniq("محامي قضايا");
-        Probe.lawyer(name, null);
+        int id = Probe.lawyer(name, null);
+        int own = Probe.lawsuit(Probe.client(Probe.uniq("موكل")), Probe.uniq("قضية"));
+        Probe.exec("UPDATE lawsuits SET responsible_lawyer_id = ? WHERE id = ?", id, own);
+        Probe.lawsuit(Probe.client(Probe.uniq("موكل")), Probe.uniq("قضية أخرى"));
         LawyersListController c = list();
         Button cases = Probe.button(details(c, name), "عرض القضايا");
         FxTestSupport.onFx(cases::fire);
         Stage window = Probe.window(s -> ("قضايا المحامي: " + name).equals(s.getTitle()));
+        TableView<Lawsuit> table = (TableView<Lawsuit>) window.getScene().lookup("#lawsuitsTable");
+        TestAccess.waitFor(() -> table.getItems().size() == 1 && table.getItems().get(0).getId() == own);
+        FxTestSupport.settle(300);
+        assertEquals(1, table.getItems().size());
         FxTestSupport.onFx(window::close);
+    }
+
+    @Test
+    void backFromTheScreenOpenedInSettingsClosesItsWindow() {
+        SettingsController settings = FxTestSupport.load("settings-dialog.fxml");
+        Stage settingsWindow = Probe.host(TestAccess.field(settings, "resetButton"));
+        TestAccess.callOnFx(settings, "handleManageLawyers");
+        Stage window = Probe.window(s -> "إدارة المحامين".equals(s.getTitle()));
+        FxTestSupport.onFx(() -> ((Button) window.getScene().lookup("#backButton")).fire());
+        assertFalse(window.isShowing());
+        FxTestSupport.onFx(settingsWindow::close);
     }
 }
