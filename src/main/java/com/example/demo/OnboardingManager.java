@@ -315,7 +315,8 @@ public class OnboardingManager {
         Bounds union = null;
         for (Node target : targets) {
             if (target == null || target.getScene() == null) continue;
-            Bounds b = target.localToScene(target.getBoundsInLocal());
+            // Into the overlay's own coordinates: it inherits the root's right-to-left mirroring.
+            Bounds b = overlay.sceneToLocal(target.localToScene(target.getBoundsInLocal()));
             // Targets with zero or negative size are left out of the union. If all are left out,
             // the result is null.
             if (b == null || b.getWidth() <= 0 || b.getHeight() <= 0) continue;

@@ -2,11 +2,14 @@ package com.example.demo;
 
 import com.example.demo.utilities.AppSettings;
 import com.example.demo.utilities.ThemeManager;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,8 +19,9 @@ import static com.example.demo.TestAccess.call;
 import static com.example.demo.TestAccess.field;
 import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The main window: navigation buttons, header live search, file-number search, theme toggle. */
+/** The main window: navigation buttons, header live search, file-number search, theme toggle, back from the archive, the tour's box. */
 class MainWindowTest {
 
     private static final String CODE = "MW-" + System.nanoTime();
@@ -82,6 +86,40 @@ class MainWindowTest {
                 assertEquals(dark ? "dark" : "light", AppSettings.getTheme());
                 assertEquals(dark, stage.getScene().getRoot().getStyleClass().contains("dark-theme"));
             }
+        } finally {
+            FxTestSupport.onFx(stage::close);
+        }
+    }
+
+    @Test
+    void archiveScreenGoesBackToTheMainView() throws Exception {
+        Stage stage = showMain();
+        Scene main = stage.getScene();
+        try {
+            FxTestSupport.onFx(() -> ((ButtonBase) main.lookup("#archiveLawsuitsButton")).fire());
+            waitFor(() -> stage.getScene() != main);
+            FxTestSupport.onFx(() -> Probe.button(stage.getScene().getRoot(), "رجوع").fire());
+            waitFor(() -> stage.getScene().lookup("#mainBorderPane") != null);
+        } finally {
+            FxTestSupport.onFx(stage::close);
+        }
+    }
+
+    @Test
+    void tourBoxesTheControlItNames() throws Exception {
+        Stage stage = showMain();
+        Node poa = stage.getScene().lookup("#poaButton");
+        try {
+            OnboardingManager tour = FxTestSupport.onFx(() -> new OnboardingManager(stage));
+            FxTestSupport.onFx(() -> {
+                tour.addStep(poa, "التوكيلات", "", "التالي", false, "");
+                tour.startTour();
+            });
+            Rectangle box = field(tour, "spotlightRect");
+            waitFor(() -> box.isVisible() && box.getWidth() > 0);
+            Bounds target = FxTestSupport.onFx(() -> poa.localToScene(poa.getBoundsInLocal()));
+            Bounds drawn = FxTestSupport.onFx(() -> box.localToScene(box.getBoundsInLocal()));
+            assertTrue(drawn.contains(target.getCenterX(), target.getCenterY()), drawn + " should box " + target);
         } finally {
             FxTestSupport.onFx(stage::close);
         }
