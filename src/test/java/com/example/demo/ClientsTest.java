@@ -74,6 +74,20 @@ class ClientsTest {
     }
 
     @Test
+    void searchFindsAClientByPartOfHerPhoneOrSecondaryPhone() {
+        String name = Probe.uniq("موكل هاتف");
+        String digits = Long.toString(System.nanoTime());
+        String phone = "09" + digits.substring(digits.length() - 9), secondary = "08" + digits.substring(digits.length() - 9);
+        Probe.exec("UPDATE clients SET phone = ?, secondary_phone = ? WHERE id = ?", phone, secondary, Probe.client(name));
+        ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
+        ObservableList<Client> shown = TestAccess.field(c, "displayedClients");
+        for (String part : new String[] {phone.substring(0, 7), secondary.substring(0, 7)}) {
+            FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(part));
+            TestAccess.waitFor(() -> shown.size() == 1 && shown.get(0).getName().equals(name));
+        }
+    }
+
+    @Test
     void selectingClientShowsItsCasesCompaniesAndPowersOfAttorney() throws Exception {
         String name = Probe.uniq("موكل تفاصيل");
         int id = Probe.client(name);

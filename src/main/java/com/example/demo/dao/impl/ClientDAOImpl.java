@@ -415,7 +415,7 @@ public class ClientDAOImpl implements ClientDAO {
         }
         
         List<Client> clients = new ArrayList<>();
-        String sql = "SELECT * FROM clients WHERE LOWER(name) LIKE ? ORDER BY name ASC LIMIT ? OFFSET ?";
+        String sql = "SELECT * FROM clients WHERE LOWER(name) LIKE ? OR phone LIKE ? OR secondary_phone LIKE ? ORDER BY name ASC LIMIT ? OFFSET ?";
         // The text is lowercased to match LOWER(name) but not trimmed. Any % or _ it contains acts
         // as a LIKE wildcard.
         String likePattern = "%" + searchText.toLowerCase() + "%";
@@ -423,8 +423,10 @@ public class ClientDAOImpl implements ClientDAO {
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, likePattern);
-            pstmt.setInt(2, limit);
-            pstmt.setInt(3, offset);
+            pstmt.setString(2, likePattern);
+            pstmt.setString(3, likePattern);
+            pstmt.setInt(4, limit);
+            pstmt.setInt(5, offset);
             
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
@@ -443,16 +445,15 @@ public class ClientDAOImpl implements ClientDAO {
             return getTotalClientCount();
         }
 
-        // This count also matches on phone, so it can be larger than the number of rows
-        // searchClients returns for the same term.
-        String sql = "SELECT COUNT(*) FROM clients WHERE LOWER(name) LIKE ? OR LOWER(phone) LIKE ?";
-        // The term is lowercased but not trimmed, and the same pattern fills both placeholders.
+        String sql = "SELECT COUNT(*) FROM clients WHERE LOWER(name) LIKE ? OR phone LIKE ? OR secondary_phone LIKE ?";
+        // The term is lowercased but not trimmed, and the same pattern fills every placeholder.
         String likePattern = "%" + searchTerm.toLowerCase() + "%";
         
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setString(1, likePattern);
             pstmt.setString(2, likePattern);
+            pstmt.setString(3, likePattern);
 
             try (ResultSet rs = pstmt.executeQuery()) {
                 if (rs.next()) {
