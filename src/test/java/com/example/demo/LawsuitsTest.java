@@ -198,7 +198,12 @@ class LawsuitsTest {
 
     @Test
     void promotionOpensTheNextDegreeAndIsRefusedPastTheLast() throws Exception {
-        Lawsuit l = lawsuit(StageType.APPEAL);
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LitigationStage appeal = new LitigationStage(); // both in progress, as the wizard saves two stages
+        appeal.setLawsuitId(l.getId());
+        appeal.setStageType(StageType.APPEAL);
+        appeal.setCourtName("محكمة استئناف " + l.getCaseNumber());
+        dao.addLitigationStage(appeal);
         LawsuitDetailsController d = details(l);
         Parent dialog = opens(() -> call(d, "handlePromoteStage"));
         FxTestSupport.onFx(() -> {
@@ -209,7 +214,7 @@ class LawsuitsTest {
         });
         VBox stages = field(d, "stagesBox");
         waitFor(() -> texts(stages).matches("(?s).*محكمة النقض[^\n]*\\(الدرجة الحالية\\).*")); // details refreshed
-        assertEquals(List.of("APPEAL|محفوظة", "CASSATION|جارية"),
+        assertEquals(List.of("PRIMARY|جارية", "APPEAL|محفوظة", "CASSATION|جارية"),
                 Probe.column("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
         assertEquals(List.of("ن" + l.getCaseNumber()), Probe.column("SELECT cassation_number FROM lawsuits WHERE id = ?", l.getId()));
 
@@ -222,7 +227,7 @@ class LawsuitsTest {
         });
         FxTestSupport.settle(500);
         assertTrue(FxTestSupport.allDialogText().contains("يرجى اختيار الدرجة القضائية"), FxTestSupport.allDialogText());
-        assertEquals(2, Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size());
+        assertEquals(3, Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size());
         FxTestSupport.onFx(() -> fire(again, "إلغاء"));
     }
 

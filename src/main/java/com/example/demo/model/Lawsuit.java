@@ -147,15 +147,19 @@ public class Lawsuit {
     }
     
     /**
-     * Gets the first stage marked active, or the last stage if none is active
+     * Gets the highest-degree stage marked active, or the last stage if none is active
      */
     public LitigationStage getActiveStage() {
-        // Returns the first stage flagged active even if it is deleted; only getStageByType skips
-        // deleted stages.
+        // Several stages can be in progress at once (the wizard saves each as "جارية"); the
+        // current one is the highest degree among them.
+        LitigationStage active = null;
         for (LitigationStage stage : getStages()) {
-            if (stage.isActive()) {
-                return stage;
+            if (stage.isActive() && (active == null || stage.getStageType().compareTo(active.getStageType()) > 0)) {
+                active = stage;
             }
+        }
+        if (active != null) {
+            return active;
         }
         // Fallback: return the last stage in the list if any
         if (!getStages().isEmpty()) {
