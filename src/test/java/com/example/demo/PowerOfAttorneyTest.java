@@ -3,6 +3,7 @@ package com.example.demo;
 import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawyer;
+import com.example.demo.model.LitigationStage;
 import com.example.demo.model.PowerOfAttorney;
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -103,6 +104,21 @@ class PowerOfAttorneyTest {
             assertEquals(1, cards.getChildren().size());
             assertTrue(Probe.shows(cards, "توكيل رقم: " + prefix + "-2"));
         });
+    }
+
+    @Test
+    void cardListsAndOpensALawsuitLinkedThroughItsStage() throws Exception {
+        String number = Probe.uniq("مرحلة");
+        int clientId = Probe.client(number + " موكل");
+        int lawsuitId = Probe.lawsuit(clientId, number);
+        LitigationStage stage = new LitigationStage(); // the wizard stores the chosen POA on the stage
+        stage.setLawsuitId(lawsuitId);
+        stage.setPowerOfAttorneyId(poa(clientId, 0, number, "ساري"));
+        new LegalDAOImpl().addLitigationStage(stage);
+        PoaListViewController c = list(number);
+        FxTestSupport.onFx(() -> Probe.button(TestAccess.field(c, "cardsContainer"), "⚖️ " + number + "/2024").fire());
+        Stage details = Probe.window(s -> ("تفاصيل القضية #" + lawsuitId).equals(s.getTitle()));
+        FxTestSupport.onFx(details::close);
     }
 
     @Test

@@ -581,11 +581,12 @@ public class LawsuitDAOImpl implements LawsuitDAO {
              "c.total_fees as client_total_fees, c.paid_fees as client_paid_fees, c.remaining_fees as client_remaining_fees, c.client_source as client_client_source, c.external_source as client_external_source " +
             "FROM lawsuits l " +
             "LEFT JOIN clients c ON l.client_id = c.id " +
-            "WHERE l.power_of_attorney_id = ? " +
+            "WHERE l.power_of_attorney_id = ? OR l.id IN (SELECT lawsuit_id FROM litigation_stages WHERE power_of_attorney_id = ?) " +
             "ORDER BY l.case_year DESC, l.case_number DESC";
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement pstmt = conn.prepareStatement(sql)) {
             pstmt.setInt(1, poaId);
+            pstmt.setInt(2, poaId);
             try (ResultSet rs = pstmt.executeQuery()) {
                 while (rs.next()) {
                     lawsuits.add(mapLawsuitWithClient(rs));
