@@ -314,6 +314,13 @@ public class PowerOfAttorneyCardController implements Initializable {
         scaleUp.play();
     }
 
+    @FXML
+    private void handleViewDetails() {
+        if (callback != null) {
+            callback.onViewDetails(powerOfAttorney);
+        }
+    }
+
     /**
      * Handle edit button click (called from FXML if needed)
      */

@@ -122,6 +122,16 @@ class PowerOfAttorneyTest {
     }
 
     @Test
+    void clientsPoaCardOpensItsDetails() throws Exception {
+        String number = Probe.uniq("تفاصيل");
+        poa(Probe.client(number + " موكل"), 0, number, "ساري");
+        ClientsListController c = Probe.openClient(number + " موكل");
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> ((Button) TestAccess.<VBox>field(c, "poaContainer").lookup("#viewDetailsButton")).fire());
+        assertTrue(FxTestSupport.allDialogText().contains("توكيل رقم: " + number));
+    }
+
+    @Test
     void editFromCardUpdatesPoa() throws Exception {
         String number = Probe.uniq("تعديل");
         int lawyerId = Probe.lawyer(Probe.uniq("محامي تعديل"), null);
