@@ -2276,6 +2276,8 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 		typeLabel.getStyleClass().add("session-card-title");
 		HBox.setHgrow(typeLabel, Priority.ALWAYS);
 
+		// The judgment's document is saved in the unified attachments; its first one is the document.
+		judgment.setAttachmentPath(com.example.demo.utilities.AttachmentUIHelper.firstAttachmentPath(legalDAO, "JUDGMENT", judgment.getId(), judgment.getAttachmentPath()));
 		// View Document button
 		Button viewDocButton = new Button("عرض المستند");
 		viewDocButton.getStyleClass().add("view-button-small");

@@ -1372,7 +1372,7 @@ public class JudgmentsListController {
     }
 
     private void showJudgmentAttachmentsDialog(Judgment judgment) {
-        String attachmentPath = judgment.getAttachmentPath();
+        String attachmentPath = com.example.demo.utilities.AttachmentUIHelper.firstAttachmentPath(legalDAO, "JUDGMENT", judgment.getId(), judgment.getAttachmentPath());
         if (attachmentPath != null && !attachmentPath.isEmpty()) {
             File file = new File(attachmentPath);
             if (file.exists()) {

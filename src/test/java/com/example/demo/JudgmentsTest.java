@@ -1,13 +1,18 @@
 package com.example.demo;
 
+import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Attachment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
+import com.example.demo.service.AttachmentService;
 import javafx.collections.ObservableList;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -64,6 +69,32 @@ class JudgmentsTest {
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE id = ?", pre));
         assertTrue(shown.isEmpty());
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void aJudgmentsSavedDocumentShowsOnTheLawsuitCardAndInTheListsAttachmentsDialog() throws Exception {
+        String no = Probe.uniq("مستند");
+        int[] l = Court.lawsuit(no, "PRIMARY");
+        int id = Probe.exec("INSERT INTO judgments (lawsuit_id, stage_id, case_number, type, judgment_date) VALUES (?, ?, ?, 'قطعي', ?)",
+                l[0], l[1], no, LocalDate.now().toString());
+        Attachment a = new Attachment(); // stored as the judgment form stores its document
+        a.setFileName("حكم.pdf");
+        a.setSourceFile(Files.writeString(Files.createTempFile("judgment", ".pdf"), "pdf").toFile());
+        new AttachmentService(new LegalDAOImpl()).saveAttachmentsForEntity(List.of(a), null, "JUDGMENT", id, l[0], l[1], "حكم " + no);
+
+        ClientsListController clients = Probe.openClient((String) Probe.value("SELECT c.name FROM clients c JOIN lawsuits l ON l.client_id = c.id WHERE l.id = ?", l[0]));
+        Probe.host(TestAccess.field(clients, "rootPane"));
+        TestAccess.waitFor(() -> Probe.button(TestAccess.field(clients, "clientCasesContainer"), "عرض المستند") != null
+                && Probe.button(TestAccess.field(clients, "clientCasesContainer"), "عرض المستند").isVisible());
+
+        Files.delete(Path.of(a.getFilePath())); // so the dialog names the document instead of opening it
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        ObservableList<Judgment> shown = TestAccess.field(c, "judgmentsList");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(no));
+        TestAccess.waitFor(() -> shown.size() == 1);
+        FxTestSupport.clearDialogs();
+        TestAccess.callOnFx(c, "showJudgmentAttachmentsDialog", shown.get(0));
+        assertTrue(FxTestSupport.allDialogText().contains(a.getFilePath()), FxTestSupport.allDialogText());
     }
 
     private static List<Integer> ids(List<Judgment> rows) {

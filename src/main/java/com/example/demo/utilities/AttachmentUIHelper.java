@@ -313,6 +313,20 @@ public class AttachmentUIHelper {
         }
     }
 
+    /**
+     * The stored file of the entity's first unified attachment, or the given path when it has none
+     * (or they cannot be read).
+     */
+    public static String firstAttachmentPath(LegalDAO legalDAO, String entityType, int entityId, String orElse) {
+        try {
+            List<Attachment> attachments = legalDAO.getAttachmentsByEntity(entityType, entityId);
+            return attachments.isEmpty() ? orElse : attachments.get(0).getFilePath();
+        } catch (Exception e) {
+            logger.error("Error loading attachments for {}#{}", entityType, entityId, e);
+            return orElse;
+        }
+    }
+
     private static String deriveEntityName(String entityType, int entityId) {
         // A null entityType makes this switch throw. That exception is caught by the caller's
         // handler and reported as a save error.
