@@ -298,6 +298,8 @@ public class SessionDetailsController {
                     // The DAO update runs here, in the callback. On failure the error is shown and
                     // the form still closes, so unsaved edits are lost.
                     legalDAO.updateSession(updatedSession);
+                    com.example.demo.utilities.AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                            "SESSION", updatedSession.getId(), updatedSession.getLawsuitId(), updatedSession.getStageId() > 0 ? updatedSession.getStageId() : null);
                     showSuccessAlert("نجاح", "تم تحديث بيانات الجلسة بنجاح.");
 
                     // Reload current session details

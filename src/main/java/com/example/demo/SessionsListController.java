@@ -8,6 +8,7 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.StageType;
+import com.example.demo.utilities.AttachmentUIHelper;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DateManager;
 import com.example.demo.utilities.ErrorDialog;
@@ -2086,6 +2087,8 @@ public class SessionsListController {
                     // current filter is reloaded. The form closes whether or not the save worked.
                     try {
                         legalDAO.addSession(newSession, newSession.getLawsuitId());
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "SESSION", newSession.getId(), newSession.getLawsuitId(), newSession.getStageId() > 0 ? newSession.getStageId() : null);
                         showSuccessAlert("نجاح", "تمت إضافة الجلسة الجديدة بنجاح.");
                         refreshSessionDisplay(); // Refresh the view
                     } catch (SQLException e) {
@@ -2631,6 +2634,8 @@ public class SessionsListController {
                     try {
                         // Call the update method in the DAO
                         legalDAO.updateSession(updatedSession);
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "SESSION", updatedSession.getId(), updatedSession.getLawsuitId(), updatedSession.getStageId() > 0 ? updatedSession.getStageId() : null);
                         showSuccessAlert("نجاح", "تم تحديث بيانات الجلسة بنجاح.");
                         refreshSessionDisplay(); // Refresh the current list view
 

@@ -2,6 +2,8 @@ package com.example.demo;
 
 import com.example.demo.dao.LegalDAO;
 import com.example.demo.dao.LegalDAOImpl;
+import com.example.demo.model.Attachment;
+import com.example.demo.utilities.AppPaths;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -16,6 +18,8 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -93,6 +97,20 @@ final class Court {
     /** Fires the window's save button, answering the alerts it opens. */
     static void save(Stage window) {
         Probe.save(window.getScene().getRoot());
+    }
+
+    /** Adds a new file to the form's attachments, as its add-attachment button does once a file is chosen. */
+    static void attach(Stage form) throws Exception {
+        Attachment a = new Attachment();
+        a.setSourceFile(Files.writeString(Files.createTempFile("مرفق", ".txt"), "مرفق").toFile());
+        a.setFileName(a.getSourceFile().getName());
+        fx(() -> Court.<TableView<Attachment>>node(form, "attachmentsTable").getItems().add(a));
+    }
+
+    /** How many attachments of the entity are stored, each a file copied into the attachments folder. */
+    static long stored(String entityType, int entityId) {
+        return Probe.column("SELECT file_path FROM attachments WHERE entity_type = ? AND entity_id = ?", entityType, entityId).stream()
+                .filter(p -> Path.of(p).startsWith(AppPaths.ATTACHMENTS_DIR.toAbsolutePath()) && Files.isRegularFile(Path.of(p))).count();
     }
 
     /**

@@ -69,6 +69,38 @@ class SessionsTest {
     }
 
     @Test
+    void addEditAndDetailsEditSaveTheFormsAttachments() throws Exception {
+        String no = Probe.uniq("مرفق");
+        int[] l = Court.lawsuit(no, "PRIMARY");
+        SessionsListController c = FxTestSupport.load(VIEW);
+        Stage shown = Probe.host(TestAccess.field(c, "addSessionButton")); // the details dialog is owned by the shown list
+        Probe.start(c, "handleAddSession", (Object) null);
+        Court.pick("اختيار درجة التقاضي", no, o -> o instanceof LitigationStage s && s.getId() == l[1]);
+        Stage add = Court.window("إضافة جلسة جديدة للقضية");
+        FxTestSupport.onFx(() -> Court.<DatePicker>node(add, "sessionDatePicker").setValue(LocalDate.now()));
+        Court.attach(add);
+        Court.save(add);
+        JudicialSession s = Court.DAO.getSessionsByLawsuitId(l[0]).get(0);
+        assertEquals(1, Court.stored("SESSION", s.getId()));
+
+        Probe.start(c, "handleEditSession", s, null);
+        Stage edit = Court.window("تعديل بيانات الجلسة");
+        Court.attach(edit);
+        Court.save(edit);
+        assertEquals(2, Court.stored("SESSION", s.getId()));
+
+        Probe.start(c, "openSessionDetailsDialog", s);
+        Stage details = Court.window("تفاصيل الجلسة القضائية");
+        Probe.start(Court.node(details, "editSessionButton"), "fire");
+        Stage detailsEdit = Court.window("تعديل بيانات الجلسة");
+        Court.attach(detailsEdit);
+        Court.save(detailsEdit);
+        assertEquals(3, Court.stored("SESSION", s.getId()));
+        FxTestSupport.onFx(details::close);
+        FxTestSupport.onFx(shown::close);
+    }
+
+    @Test
     void dayFiltersAndSearchShowTheMatchingSessions() throws Exception {
         String no = Probe.uniq("بحث");
         int lawsuit = Court.lawsuit(no)[0];
