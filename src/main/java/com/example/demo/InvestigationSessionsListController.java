@@ -7,6 +7,7 @@ import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.ProsecutionInvestigation;
+import com.example.demo.utilities.AttachmentUIHelper;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DateManager;
 import com.example.demo.utilities.ErrorDialog;
@@ -589,11 +590,12 @@ public class InvestigationSessionsListController {
     // فحص مطابقة الفلتر
     private boolean matchesFilter(ProsecutionInvestigation investigation) {
         // Statuses are compared by exact string equality, so stored values with extra spaces or
-        // different wording match no filter except "all". The archived filter accepts two
-        // different status strings.
+        // different wording match no filter except "all". The completed and archived filters
+        // each accept two different status strings.
         switch (currentFilterType) {
             case "completed":
-                return "مكتمل".equals(investigation.getInvestigationStatus());
+                return "تم الإغلاق".equals(investigation.getInvestigationStatus()) ||
+                        "تم الإحالة للمحاكمة".equals(investigation.getInvestigationStatus());
             case "ongoing":
                 return "جاري".equals(investigation.getInvestigationStatus()) || "قيد التحقيق".equals(investigation.getInvestigationStatus());
             case "archived":
@@ -1154,6 +1156,8 @@ public class InvestigationSessionsListController {
                             legalDAO.addProsecutionInvestigation(investigation);
                             showSuccessAlert("نجاح", "تمت إضافة التحقيق الجديد بنجاح.");
                         }
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "INVESTIGATION", investigation.getId(), investigation.getCaseId(), investigation.getStageId() > 0 ? investigation.getStageId() : null);
                         // Reloads after either a successful add or a successful update, so the new
                         // or changed row appears with the current filters.
                         loadInvestigations();

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,12 +40,14 @@ class InvestigationsTest {
         assertTrue(FxTestSupport.allDialogText().contains("يرجى ملء جميع الحقول المطلوبة"));
         assertTrue(FxTestSupport.allDialogText().contains("تاريخ الجلسة القادمة يجب أن يكون بعد تاريخ التحقيق"));
         FxTestSupport.onFx(() -> Court.<DatePicker>node(form, "nextHearingDatePicker").setValue(LocalDate.now().plusDays(3)));
+        Court.attach(form);
         Court.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ? AND stage_id = ? AND investigation_status = 'قيد التحقيق'", l[0], l[1]));
 
         FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(office));
         TestAccess.waitFor(() -> shown(c).size() == 1);
         ProsecutionInvestigation investigation = shown(c).get(0);
+        assertEquals(1, Court.stored("INVESTIGATION", investigation.getId()));
         TestAccess.callOnFx(c, "filterInvestigations", "archived");
         assertTrue(shown(c).isEmpty());
         TestAccess.callOnFx(c, "filterInvestigations", "ongoing");
@@ -60,6 +64,20 @@ class InvestigationsTest {
         TestAccess.callOnFx(c, "handleDeleteInvestigation", investigation);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void completedFilterShowsClosedAndReferredInvestigations() throws Exception {
+        String office = Probe.uniq("نيابة");
+        int lawsuit = Court.lawsuit(Probe.uniq("تحقيق"))[0];
+        String insert = "INSERT INTO prosecution_investigations (case_id, prosecution_office, investigation_status) VALUES (?, ?, ?)";
+        Set<Integer> done = Set.of(Probe.exec(insert, lawsuit, office, "تم الإغلاق"), Probe.exec(insert, lawsuit, office, "تم الإحالة للمحاكمة"));
+        Probe.exec(insert, lawsuit, office, "قيد التحقيق");
+        InvestigationSessionsListController c = FxTestSupport.load("/com/example/demo/investigation-sessions-listview.fxml");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(office));
+        TestAccess.waitFor(() -> shown(c).size() == 3);
+        TestAccess.callOnFx(c, "filterInvestigations", "completed");
+        assertEquals(done, shown(c).stream().map(ProsecutionInvestigation::getId).collect(Collectors.toSet()));
     }
 
     private static List<ProsecutionInvestigation> shown(InvestigationSessionsListController c) {
