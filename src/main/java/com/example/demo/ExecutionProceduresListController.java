@@ -8,6 +8,7 @@ import com.example.demo.model.ExecutionFile;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LitigationStage;
+import com.example.demo.utilities.AttachmentUIHelper;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DateManager;
 import com.example.demo.utilities.ErrorDialog;
@@ -1639,6 +1640,8 @@ private VBox createAdditionalInfoSection(ExecutionProcedure procedure) {
                             legalDAO.addExecutionProcedure(procedure);
                             showSuccessAlert("نجاح", "تمت إضافة الإجراء الجديد بنجاح.");
                         }
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "EXECUTION", procedure.getId(), procedure.getLawsuitId(), procedure.getStageId() > 0 ? procedure.getStageId() : null);
                         loadProcedures();
                     } catch (SQLException e) {
                         logger.error("Failed to save execution procedure", e);

@@ -45,12 +45,14 @@ class ExecutionTest {
         assertTrue(FxTestSupport.allDialogText().contains("نوع الطلب هو حقل إلزامي"));
         assertTrue(FxTestSupport.allDialogText().contains("تاريخ القرار لا يمكن أن يكون قبل تاريخ الطلب"));
         FxTestSupport.onFx(() -> decided.setValue(LocalDate.now()));
+        Court.attach(form);
         Court.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ? AND stage_id = ? AND status = 'قيد التنفيذ'", l[0], l[1]));
 
         FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(type));
         TestAccess.waitFor(() -> TestAccess.<List<?>>field(c, "filteredProcedures").size() == 1);
         List<ExecutionProcedure> shown = TestAccess.field(c, "filteredProcedures");
+        assertEquals(1, Court.stored("EXECUTION", shown.get(0).getId()));
         TestAccess.callOnFx(c, "filterProcedures", "completed");
         assertTrue(TestAccess.<List<?>>field(c, "filteredProcedures").isEmpty());
         TestAccess.callOnFx(c, "filterProcedures", "executing");
