@@ -1050,8 +1050,9 @@ public class ExecutionProceduresListController {
      */
     private void toggleViewMode() {
         // The toggle switches both visibility and managed state, so the hidden view takes no
-        // layout space. It then refreshes only the view being shown.
-        isTableViewMode = !isTableViewMode;
+        // layout space. It then refreshes only the view being shown. The files tab has no table,
+        // so there it always shows the file cards.
+        isTableViewMode = !isTableViewMode && !isFilesTabMode;
 
         if (isTableViewMode) {
             // Switch to table view
@@ -1068,7 +1069,7 @@ public class ExecutionProceduresListController {
             cardsView.setVisible(true);
             cardsView.setManaged(true);
             viewModeToggleButton.setText("عرض جدول");
-            updateCardsView();
+            updateDisplay();
         }
     }
 

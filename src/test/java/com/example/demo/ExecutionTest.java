@@ -7,6 +7,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +105,19 @@ class ExecutionTest {
         assertEquals("CLOSED", Probe.value("SELECT status FROM execution_files WHERE file_number = ?", fileNo));
         assertEquals(400.0, Probe.value("SELECT collected_amount FROM execution_files WHERE file_number = ?", fileNo));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void viewToggleOnTheFilesTabKeepsShowingTheFiles() throws Exception {
+        String no = Probe.uniq("ملف");
+        Probe.exec("INSERT INTO execution_files (lawsuit_id, file_number) VALUES (?, ?)", Court.lawsuit(no)[0], no);
+        ExecutionProceduresListController c = FxTestSupport.load(VIEW);
+        TestAccess.waitFor(() -> file(c, no) != null);
+        for (int toggle = 0; toggle < 2; toggle++) {
+            TestAccess.callOnFx(c, "toggleViewMode");
+            assertTrue(FxTestSupport.onFx(() -> TestAccess.<VBox>field(c, "cardsView").isVisible()
+                    && Probe.shows(TestAccess.field(c, "proceduresContainer"), "ملف تنفيذ رقم: " + no)));
+        }
     }
 
     private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
