@@ -616,11 +616,17 @@ public class AdministrativeTasksListController {
         confirmDialog.setContentText("هل أنت متأكد من رغبتك في حذف هذه المهمة؟");
         confirmDialog.getDialogPane().setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
         
-        // Only OK triggers the follow-up message. No data is removed.
+        // Only OK deletes the task; the list is then reloaded from the database.
         confirmDialog.showAndWait().ifPresent(response -> {
             if (response == ButtonType.OK) {
-                // Deletion is not implemented yet; inform the user
-                showInfoAlert("قيد التطوير", "سيتم إضافة وظيفة حذف المهام قريباً.");
+                try {
+                    legalDAO.deleteAdministrativeTask(task.getId());
+                    showSuccessAlert("نجاح", "تم حذف المهمة بنجاح.");
+                    loadTasks();
+                } catch (SQLException e) {
+                    logger.error("Failed to delete administrative task", e);
+                    showErrorAlert("خطأ في قاعدة البيانات", "فشل حذف المهمة: " + e.getMessage());
+                }
             }
         });
     }

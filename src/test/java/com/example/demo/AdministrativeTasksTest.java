@@ -15,13 +15,13 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Administrative tasks screen: add for a lawsuit (form checks) or for a client only, filters with search, edit. */
+/** Administrative tasks screen: add for a lawsuit (form checks) or for a client only, filters with search, edit, delete. */
 class AdministrativeTasksTest {
 
     private static final String VIEW = "/com/example/demo/administrative-tasks-listview.fxml";
 
     @Test
-    void addForALawsuitChecksTheFormThenFiltersFindItAndEditUpdatesIt() throws Exception {
+    void addForALawsuitChecksTheFormThenFiltersFindItEditUpdatesAndDeleteRemovesIt() throws Exception {
         String no = Probe.uniq("مهمة"), title = Probe.uniq("استخراج شهادة");
         int[] l = Court.lawsuit(no, "PRIMARY");
         AdministrativeTasksListController c = FxTestSupport.load(VIEW);
@@ -60,6 +60,10 @@ class AdministrativeTasksTest {
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM administrative_tasks WHERE lawsuit_id = ?", l[0]));
         TestAccess.callOnFx(c, "filterTasks", "pending");
         TestAccess.waitFor(() -> shown(c).size() == 1);
+
+        TestAccess.callOnFx(c, "handleDeleteTask", task);
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM administrative_tasks WHERE id = ?", task.getId()));
+        TestAccess.waitFor(() -> shown(c).isEmpty());
     }
 
     @Test
