@@ -24,7 +24,7 @@ class CalendarTest {
         int lawsuit = Court.lawsuit(no)[0];
         String today = LocalDate.now().toString();
         int investigation = Probe.exec("INSERT INTO prosecution_investigations (case_id, investigation_date, prosecution_office) VALUES (?, ?, 'نيابة الدقي')", lawsuit, today);
-        int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'عادي', 'جديد')", lawsuit, no, today);
+        int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'متوسط', 'جديد')", lawsuit, no, today);
         CalendarController c = FxTestSupport.load(VIEW);
         TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && event(c, "ADMINISTRATIVE_TASK", task) != null);
 
@@ -35,6 +35,7 @@ class CalendarTest {
             TestAccess.waitFor(() -> Probe.shows(details.getScene().getRoot(), "تفاصيل " + type[2]));
             FxTestSupport.onFx(details::close);
         }
+        assertEquals(CalendarEvent.EventPriority.HIGH, event(c, "ADMINISTRATIVE_TASK", task).getPriority()); // the task's «متوسط», above «عادي»
 
         Stage shown = Probe.host(TestAccess.field(c, "rootPane")); // the combo box fires its action through its skin
         FxTestSupport.onFx(() -> TestAccess.<ComboBox<String>>field(c, "eventTypeFilter").setValue(CalendarEvent.EventType.INVESTIGATION_SESSION.getArabicName()));

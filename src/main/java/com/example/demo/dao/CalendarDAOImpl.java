@@ -717,7 +717,7 @@ public class CalendarDAOImpl implements CalendarDAO {
                 SELECT 
                     t.id AS source_id, 'ADMINISTRATIVE_TASK' AS event_source_type,
                     t.title, t.description, t.due_date AS event_date, NULL AS event_time, 'ADMINISTRATIVE_DEADLINE' AS event_type,
-                    CASE t.priority WHEN 'عاجل' THEN 'URGENT' WHEN 'هام' THEN 'HIGH' WHEN 'عادي' THEN 'MEDIUM' ELSE 'LOW' END AS priority,
+                    CASE t.priority WHEN 'عاجل' THEN 'URGENT' WHEN 'هام' THEN 'HIGH' WHEN 'متوسط' THEN 'HIGH' WHEN 'عادي' THEN 'MEDIUM' ELSE 'LOW' END AS priority,
                     t.lawsuit_id, t.client_id, 'مكتب' AS location, t.notes,
                     1 AS notification_enabled, 1440 AS notification_minutes_before,
                     CASE WHEN t.status = 'مكتمل' THEN 1 ELSE 0 END AS completed,
