@@ -320,6 +320,22 @@ public class AddEventDialogController implements Initializable {
                     }
                 }
             });
+
+            // Related items of an edited event (the form was filled before the lists arrived)
+            if (editingEvent != null && editingEvent.getLawsuitId() > 0) {
+                // Find and select the lawsuit by ID
+                lawsuitCombo.getItems().stream()
+                    .filter(lawsuit -> lawsuit != null && lawsuit.getId() == editingEvent.getLawsuitId())
+                    .findFirst()
+                    .ifPresent(lawsuitCombo::setValue);
+            }
+            if (editingEvent != null && editingEvent.getClientId() > 0) {
+                // Find and select the client by ID
+                clientCombo.getItems().stream()
+                    .filter(client -> client != null && client.getId() == editingEvent.getClientId())
+                    .findFirst()
+                    .ifPresent(clientCombo::setValue);
+            }
         })
         .onError(error -> logger.error("[AddEventDialogController] Failed to load lawsuits and clients: " + error.getMessage()))
         .run();
@@ -399,23 +415,8 @@ public class AddEventDialogController implements Initializable {
         
         // Status
         completedCheck.setSelected(event.isCompleted());
-        
-        // Related items (selected from the items currently in the combos)
-        if (event.getLawsuitId() > 0) {
-            // Find and select the lawsuit by ID
-            lawsuitCombo.getItems().stream()
-                .filter(lawsuit -> lawsuit != null && lawsuit.getId() == event.getLawsuitId())
-                .findFirst()
-                .ifPresent(lawsuitCombo::setValue);
-        }
-        
-        if (event.getClientId() > 0) {
-            // Find and select the client by ID
-            clientCombo.getItems().stream()
-                .filter(client -> client != null && client.getId() == event.getClientId())
-                .findFirst()
-                .ifPresent(clientCombo::setValue);
-        }
+        // The lawsuit and client are selected in loadLawsuitsAndClients, once their lists are
+        // loaded.
     }
     
     /**

@@ -1,6 +1,8 @@
 package com.example.demo;
 
 import com.example.demo.model.CalendarEvent;
+import com.example.demo.model.Client;
+import com.example.demo.model.Lawsuit;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -57,8 +59,9 @@ class CalendarTest {
 
     @Test
     void eventDialogAddsEditsAndDeletesAnEvent() throws Exception {
-        Probe.db();
         String title = Probe.uniq("اجتماع موكل");
+        int lawsuit = Court.lawsuit(title)[0];
+        long client = Probe.count("SELECT client_id FROM lawsuits WHERE id = ?", lawsuit);
         CalendarController c = FxTestSupport.load(VIEW);
         TestAccess.callOnFx(c, "openEventDialog", (Object) null);
         Stage add = Court.window("إضافة حدث");
@@ -70,9 +73,10 @@ class CalendarTest {
             Court.<ComboBox<CalendarEvent.EventType>>node(add, "eventTypeCombo").setValue(CalendarEvent.EventType.CLIENT_MEETING);
             Court.<ComboBox<CalendarEvent.EventPriority>>node(add, "priorityCombo").setValue(CalendarEvent.EventPriority.HIGH);
         });
+        TestAccess.waitFor(() -> related(add, lawsuit, client, true));
         Court.save(add);
-        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING'",
-                title, LocalDate.now().toString()) == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING' AND lawsuit_id = ? AND client_id = ?",
+                title, LocalDate.now().toString(), lawsuit, client) == 1);
 
         TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && general(c, title) != null);
         CalendarEvent e = general(c, title);
@@ -80,15 +84,28 @@ class CalendarTest {
         Stage details = Probe.window(s -> ("تفاصيل الحدث - " + title).equals(s.getTitle()));
         FxTestSupport.onFx(() -> Probe.button(details.getScene().getRoot(), "تعديل الحدث").fire());
         Stage edit = Court.window("تعديل الحدث");
+        TestAccess.waitFor(() -> related(edit, lawsuit, client, false));
         FxTestSupport.onFx(() -> Court.<TextField>node(edit, "titleField").setText(title + " معدل"));
         Court.save(edit);
-        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ?", e.getId(), title + " معدل") == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ? AND lawsuit_id = ? AND client_id = ?",
+                e.getId(), title + " معدل", lawsuit, client) == 1);
 
         TestAccess.callOnFx(c, "openEventDialog", e);
         Stage delete = Court.window("تعديل الحدث");
         FxTestSupport.onFx(() -> Court.<javafx.scene.control.Button>node(delete, "deleteButton").fire());
         TestAccess.waitFor(() -> !delete.isShowing());
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ?", e.getId()));
+    }
+
+    /** Whether the event dialog shows the lawsuit and client (choosing them first when asked), once their lists are loaded. */
+    private static boolean related(Stage dialog, int lawsuit, long client, boolean choose) {
+        ComboBox<Lawsuit> lawsuits = Court.node(dialog, "lawsuitCombo");
+        ComboBox<Client> clients = Court.node(dialog, "clientCombo");
+        if (choose) {
+            lawsuits.getItems().stream().filter(l -> l != null && l.getId() == lawsuit).findFirst().ifPresent(lawsuits::setValue);
+            clients.getItems().stream().filter(k -> k != null && k.getId() == client).findFirst().ifPresent(clients::setValue);
+        }
+        return lawsuits.getValue() != null && lawsuits.getValue().getId() == lawsuit && clients.getValue() != null && clients.getValue().getId() == client;
     }
 
     /** Calls the navigation handler (it is ignored while a month loads) until the calendar shows the month. */
