@@ -4,7 +4,9 @@ import com.example.demo.model.CalendarEvent;
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +67,8 @@ class CalendarTest {
         CalendarController c = FxTestSupport.load(VIEW);
         TestAccess.callOnFx(c, "openEventDialog", (Object) null);
         Stage add = Court.window("إضافة حدث");
+        TestAccess.waitFor(() -> add.getScene().getRoot().lookupAll(".label").stream() // each label shown whole, not cut to «…»
+                .allMatch(l -> ((Labeled) l).getText().equals(((Text) l.lookup(".text")).getText())));
         Court.save(add);
         assertTrue(Court.<TextField>node(add, "titleField").getStyleClass().contains("error"));
         assertTrue(add.isShowing());
