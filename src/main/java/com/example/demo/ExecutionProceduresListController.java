@@ -8,6 +8,7 @@ import com.example.demo.model.ExecutionFile;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LitigationStage;
+import com.example.demo.utilities.AttachmentUIHelper;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.DateManager;
 import com.example.demo.utilities.ErrorDialog;
@@ -1049,8 +1050,9 @@ public class ExecutionProceduresListController {
      */
     private void toggleViewMode() {
         // The toggle switches both visibility and managed state, so the hidden view takes no
-        // layout space. It then refreshes only the view being shown.
-        isTableViewMode = !isTableViewMode;
+        // layout space. It then refreshes only the view being shown. The files tab has no table,
+        // so there it always shows the file cards.
+        isTableViewMode = !isTableViewMode && !isFilesTabMode;
 
         if (isTableViewMode) {
             // Switch to table view
@@ -1067,7 +1069,7 @@ public class ExecutionProceduresListController {
             cardsView.setVisible(true);
             cardsView.setManaged(true);
             viewModeToggleButton.setText("عرض جدول");
-            updateCardsView();
+            updateDisplay();
         }
     }
 
@@ -1639,6 +1641,8 @@ private VBox createAdditionalInfoSection(ExecutionProcedure procedure) {
                             legalDAO.addExecutionProcedure(procedure);
                             showSuccessAlert("نجاح", "تمت إضافة الإجراء الجديد بنجاح.");
                         }
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "EXECUTION", procedure.getId(), procedure.getLawsuitId(), procedure.getStageId() > 0 ? procedure.getStageId() : null);
                         loadProcedures();
                     } catch (SQLException e) {
                         logger.error("Failed to save execution procedure", e);

@@ -1,8 +1,12 @@
 package com.example.demo;
 
 import com.example.demo.model.CalendarEvent;
+import com.example.demo.model.Client;
+import com.example.demo.model.Lawsuit;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
@@ -24,7 +28,7 @@ class CalendarTest {
         int lawsuit = Court.lawsuit(no)[0];
         String today = LocalDate.now().toString();
         int investigation = Probe.exec("INSERT INTO prosecution_investigations (case_id, investigation_date, prosecution_office) VALUES (?, ?, 'نيابة الدقي')", lawsuit, today);
-        int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'عادي', 'جديد')", lawsuit, no, today);
+        int task = Probe.exec("INSERT INTO administrative_tasks (lawsuit_id, title, due_date, priority, status) VALUES (?, ?, ?, 'متوسط', 'جديد')", lawsuit, no, today);
         CalendarController c = FxTestSupport.load(VIEW);
         TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && event(c, "ADMINISTRATIVE_TASK", task) != null);
 
@@ -35,6 +39,7 @@ class CalendarTest {
             TestAccess.waitFor(() -> Probe.shows(details.getScene().getRoot(), "تفاصيل " + type[2]));
             FxTestSupport.onFx(details::close);
         }
+        assertEquals(CalendarEvent.EventPriority.HIGH, event(c, "ADMINISTRATIVE_TASK", task).getPriority()); // the task's «متوسط», above «عادي»
 
         Stage shown = Probe.host(TestAccess.field(c, "rootPane")); // the combo box fires its action through its skin
         FxTestSupport.onFx(() -> TestAccess.<ComboBox<String>>field(c, "eventTypeFilter").setValue(CalendarEvent.EventType.INVESTIGATION_SESSION.getArabicName()));
@@ -56,11 +61,14 @@ class CalendarTest {
 
     @Test
     void eventDialogAddsEditsAndDeletesAnEvent() throws Exception {
-        Probe.db();
         String title = Probe.uniq("اجتماع موكل");
+        int lawsuit = Court.lawsuit(title)[0];
+        long client = Probe.count("SELECT client_id FROM lawsuits WHERE id = ?", lawsuit);
         CalendarController c = FxTestSupport.load(VIEW);
         TestAccess.callOnFx(c, "openEventDialog", (Object) null);
         Stage add = Court.window("إضافة حدث");
+        TestAccess.waitFor(() -> add.getScene().getRoot().lookupAll(".label").stream() // each label shown whole, not cut to «…»
+                .allMatch(l -> ((Labeled) l).getText().equals(((Text) l.lookup(".text")).getText())));
         Court.save(add);
         assertTrue(Court.<TextField>node(add, "titleField").getStyleClass().contains("error"));
         assertTrue(add.isShowing());
@@ -69,9 +77,10 @@ class CalendarTest {
             Court.<ComboBox<CalendarEvent.EventType>>node(add, "eventTypeCombo").setValue(CalendarEvent.EventType.CLIENT_MEETING);
             Court.<ComboBox<CalendarEvent.EventPriority>>node(add, "priorityCombo").setValue(CalendarEvent.EventPriority.HIGH);
         });
+        TestAccess.waitFor(() -> related(add, lawsuit, client, true));
         Court.save(add);
-        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING'",
-                title, LocalDate.now().toString()) == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE title = ? AND event_date = ? AND event_type = 'CLIENT_MEETING' AND lawsuit_id = ? AND client_id = ?",
+                title, LocalDate.now().toString(), lawsuit, client) == 1);
 
         TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && general(c, title) != null);
         CalendarEvent e = general(c, title);
@@ -79,15 +88,28 @@ class CalendarTest {
         Stage details = Probe.window(s -> ("تفاصيل الحدث - " + title).equals(s.getTitle()));
         FxTestSupport.onFx(() -> Probe.button(details.getScene().getRoot(), "تعديل الحدث").fire());
         Stage edit = Court.window("تعديل الحدث");
+        TestAccess.waitFor(() -> related(edit, lawsuit, client, false));
         FxTestSupport.onFx(() -> Court.<TextField>node(edit, "titleField").setText(title + " معدل"));
         Court.save(edit);
-        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ?", e.getId(), title + " معدل") == 1);
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ? AND title = ? AND lawsuit_id = ? AND client_id = ?",
+                e.getId(), title + " معدل", lawsuit, client) == 1);
 
         TestAccess.callOnFx(c, "openEventDialog", e);
         Stage delete = Court.window("تعديل الحدث");
         FxTestSupport.onFx(() -> Court.<javafx.scene.control.Button>node(delete, "deleteButton").fire());
         TestAccess.waitFor(() -> !delete.isShowing());
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM calendar_events WHERE id = ?", e.getId()));
+    }
+
+    /** Whether the event dialog shows the lawsuit and client (choosing them first when asked), once their lists are loaded. */
+    private static boolean related(Stage dialog, int lawsuit, long client, boolean choose) {
+        ComboBox<Lawsuit> lawsuits = Court.node(dialog, "lawsuitCombo");
+        ComboBox<Client> clients = Court.node(dialog, "clientCombo");
+        if (choose) {
+            lawsuits.getItems().stream().filter(l -> l != null && l.getId() == lawsuit).findFirst().ifPresent(lawsuits::setValue);
+            clients.getItems().stream().filter(k -> k != null && k.getId() == client).findFirst().ifPresent(clients::setValue);
+        }
+        return lawsuits.getValue() != null && lawsuits.getValue().getId() == lawsuit && clients.getValue() != null && clients.getValue().getId() == client;
     }
 
     /** Calls the navigation handler (it is ignored while a month loads) until the calendar shows the month. */

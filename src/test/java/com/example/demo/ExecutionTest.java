@@ -46,12 +46,14 @@ class ExecutionTest {
         assertTrue(FxTestSupport.allDialogText().contains("نوع الطلب هو حقل إلزامي"));
         assertTrue(FxTestSupport.allDialogText().contains("تاريخ القرار لا يمكن أن يكون قبل تاريخ الطلب"));
         FxTestSupport.onFx(() -> decided.setValue(LocalDate.now()));
+        Court.attach(form);
         Court.save(form);
         assertEquals(1, Probe.count("SELECT COUNT(*) FROM execution_procedures WHERE lawsuit_id = ? AND stage_id = ? AND status = 'قيد التنفيذ'", l[0], l[1]));
 
         FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(type));
         TestAccess.waitFor(() -> TestAccess.<List<?>>field(c, "filteredProcedures").size() == 1);
         List<ExecutionProcedure> shown = TestAccess.field(c, "filteredProcedures");
+        assertEquals(1, Court.stored("EXECUTION", shown.get(0).getId()));
         TestAccess.callOnFx(c, "filterProcedures", "completed");
         assertTrue(TestAccess.<List<?>>field(c, "filteredProcedures").isEmpty());
         TestAccess.callOnFx(c, "filterProcedures", "executing");
@@ -112,6 +114,19 @@ class ExecutionTest {
         assertEquals("CLOSED", Probe.value("SELECT status FROM execution_files WHERE file_number = ?", fileNo));
         assertEquals(400.0, Probe.value("SELECT collected_amount FROM execution_files WHERE file_number = ?", fileNo));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void viewToggleOnTheFilesTabKeepsShowingTheFiles() throws Exception {
+        String no = Probe.uniq("ملف");
+        Probe.exec("INSERT INTO execution_files (lawsuit_id, file_number) VALUES (?, ?)", Court.lawsuit(no)[0], no);
+        ExecutionProceduresListController c = FxTestSupport.load(VIEW);
+        TestAccess.waitFor(() -> file(c, no) != null);
+        for (int toggle = 0; toggle < 2; toggle++) {
+            TestAccess.callOnFx(c, "toggleViewMode");
+            assertTrue(FxTestSupport.onFx(() -> TestAccess.<VBox>field(c, "cardsView").isVisible()
+                    && Probe.shows(TestAccess.field(c, "proceduresContainer"), "ملف تنفيذ رقم: " + no)));
+        }
     }
 
     private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
