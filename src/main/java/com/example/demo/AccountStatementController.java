@@ -43,6 +43,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
@@ -658,7 +659,8 @@ public class AccountStatementController implements Initializable {
         if (job != null && job.showPrintDialog(transactionsTable.getScene().getWindow())) {
             VBox printContent = new VBox(10);
             // Adding the table to this box removes it from its current parent in the window, since
-            // a JavaFX node can have only one parent.
+            // a JavaFX node can have only one parent; it is set back there once the page is printed.
+            BorderPane statementPane = (BorderPane) transactionsTable.getParent();
             printContent.getChildren().addAll(
                     new Label("كشف حساب - " + summary.getName()),
                     new Label("العميل: " + summary.getClientName()),
@@ -667,6 +669,7 @@ public class AccountStatementController implements Initializable {
             );
 
             boolean success = job.printPage(printContent);
+            statementPane.setCenter(transactionsTable);
             // endJob is called only when the page printed; on failure no message is shown.
             if (success) {
                 job.endJob();

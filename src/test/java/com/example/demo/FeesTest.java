@@ -28,12 +28,22 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.JDialog;
+import javax.swing.Timer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -316,6 +326,39 @@ class FeesTest {
         for (String part : List.of("1,000", "(400", "600", "140", "1,140", today.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")))) {
             assertTrue(invoiceText.contains(part), part + " not in invoice:\n" + invoiceText);
         }
+    }
+
+    /**
+     * Printing lends the statement's table to the print layout; the window keeps it and still
+     * closes. Where CUPS has no printer, the JDK's PostScript stream service stands in for one; the
+     * print dialog is answered with its print button.
+     */
+    @Test
+    void printedStatementStaysWholeAndCloses() throws Exception {
+        File ps = File.createTempFile("statement", ".ps");
+        ps.deleteOnExit();
+        StreamPrintService file = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(null, "application/postscript")[0]
+                .getPrintService(new FileOutputStream(ps));
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService getDefaultPrintService() { return file; }
+            public PrintService[] getPrintServices() { return new PrintService[]{file}; }
+            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) { return getPrintServices(); }
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) { return new MultiDocPrintService[0]; }
+        });
+        Timer printButton = new Timer(200, e -> Arrays.stream(java.awt.Window.getWindows())
+                .filter(w -> w instanceof JDialog d && d.isShowing() && d.getRootPane().getDefaultButton() != null)
+                .forEach(w -> ((JDialog) w).getRootPane().getDefaultButton().doClick()));
+        printButton.start();
+        AccountStatementController c = statement(lawsuitWithVat(String.valueOf(System.nanoTime())));
+        TableView<AccountTransaction> table = field(c, "transactionsTable");
+        Stage stage = Probe.host(table);
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> call(c, "handlePrint"));
+        printButton.stop();
+        assertTrue(FxTestSupport.allDialogText().contains("تم إرسال المستند للطابعة"));
+        assertEquals(stage.getScene(), table.getScene());
+        FxTestSupport.onFx(() -> call(c, "handleClose"));
+        assertTrue(!stage.isShowing());
     }
 
     // ---- helpers ----
