@@ -533,7 +533,10 @@ public class AccountStatementController implements Initializable {
                 AddUnifiedExpenseController controller = loader.getController();
                 controller.setSummary(summary);
 
-                Expense expense = new Expense();
+                // The stored expense is read back so that its category and trust-fund link are kept.
+                Expense expense = (isLawsuit ? legalDAO.getExpensesByLawsuitId(summary.getRecordId())
+                        : legalDAO.getExpensesByCompanyId(summary.getRecordId())).stream()
+                        .filter(e -> e.getExpenseId() == item.getId()).findFirst().orElseGet(Expense::new);
                 expense.setExpenseId(item.getId());
                 expense.setReferenceId(summary.getRecordId());
                 // The expense type follows the record type of the summary, and the same choice is
@@ -582,7 +585,7 @@ public class AccountStatementController implements Initializable {
             stage.setScene(scene);
             stage.showAndWait();
 
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             showError("خطأ في فتح نافذة التعديل", e.getMessage());
         }
     }

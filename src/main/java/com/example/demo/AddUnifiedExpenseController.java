@@ -144,14 +144,16 @@ public class AddUnifiedExpenseController implements Initializable {
             LocalDate date = datePicker.getValue();
             String description = descriptionField.getText().trim();
 
-            // In edit mode, category, type, reference and fund link are left as stored. Only
-            // description, amount and date are written back, even if the user changed the category
-            // or checkbox.
+            // In edit mode, type and reference are left as stored; the category is the form's, and
+            // the stored fund link is kept unless the user unticks the trust box or leaves the
+            // court category.
             if (editingItem != null) {
                 // Update existing
                 editingItem.setDescription(description);
                 editingItem.setAmount(amount);
                 editingItem.setExpenseDate(date);
+                editingItem.setExpenseCategory(categoryCombo.getValue());
+                if (!editingItem.isCourtExpense() || !useTrustFundCheck.isSelected()) editingItem.setFundId(0);
                 legalDAO.updateExpense(editingItem);
             } else {
                 // Create new

@@ -5,6 +5,7 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.AccountTransaction;
 import com.example.demo.model.Client;
 import com.example.demo.model.Company;
+import com.example.demo.model.Expense;
 import com.example.demo.model.ExpenseTrustFund;
 import com.example.demo.model.FeeAgreement;
 import com.example.demo.model.FeeAgreementType;
@@ -229,6 +230,27 @@ class FeesTest {
         assertEquals(0, dao.getExpenseTrustFundByLawsuitId(summary.getRecordId()).getRemainingAmount(), 0.001);
         // The deposit is not a payment; all three expenses count in full.
         assertEquals(List.of("0.00", "800.00", "-800.00", "0.00", "0.00", "0.00"), totals(c));
+    }
+
+    @Test
+    void editedExpensesKeepTheirCategoryAndTrustFund() throws Exception {
+        UnifiedFeeSummary summary = record(RecordType.LAWSUIT);
+        AccountStatementController c = statement(summary);
+        TableView<AccountTransaction> table = field(c, "transactionsTable");
+        FxTestSupport.onFx(() -> {
+            form(() -> call(c, "handleAddPayment"), "purposeCombo", "إيداع أمانة مصروفات", "amountField", "1000");
+            form(() -> call(c, "handleAddExpense"), "categoryCombo", "قضائي",
+                    "descriptionField", "رسم", "amountField", "450", "useTrustFundCheck", "true");
+            form(() -> call(c, "handleAddExpense"), "categoryCombo", "إداري", "descriptionField", "نسخ", "amountField", "100");
+            for (AccountTransaction t : List.copyOf(table.getItems())) {
+                form(() -> call(c, "handleEditTransaction", t), "amountField", "500");
+            }
+        });
+        Map<String, Expense> byCategory = dao.getExpensesByLawsuitId(summary.getRecordId()).stream()
+                .collect(Collectors.toMap(Expense::getExpenseCategory, e -> e));
+        assertEquals(500, byCategory.get("إداري").getAmount(), 0.001);
+        assertEquals(500, byCategory.get("قضائي").getAmount(), 0.001);
+        assertEquals(dao.getExpenseTrustFundByLawsuitId(summary.getRecordId()).getFundId(), byCategory.get("قضائي").getFundId());
     }
 
     @Test
