@@ -257,6 +257,9 @@ public class LawsuitFeeDetailsController implements Initializable {
             // The summary's totals are read after this setter. The labels are refreshed only after
             // the items are stored.
             lawsuitFeeSummary.setFeeItems(items);
+            // Paid stays the lawsuit's payments, as the fees list opens this window with, not the
+            // items marked paid that setFeeItems counts.
+            lawsuitFeeSummary.setPaidFees(legalDAO.getPaidFeesForLawsuit(lawsuitFeeSummary.getLawsuitId()));
             updateSummaryLabels();
         } catch (SQLException e) {
             showErrorAlert("خطأ في تحميل البيانات", "حدث خطأ أثناء تحميل بنود الأتعاب: " + e.getMessage());

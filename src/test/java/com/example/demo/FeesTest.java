@@ -13,12 +13,14 @@ import com.example.demo.model.FinancialState;
 import com.example.demo.model.HourlyFeeDetails;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeItem;
+import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LawsuitPayment;
 import com.example.demo.model.TimeEntry;
 import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.model.UnifiedFeeSummary.RecordType;
 import com.example.demo.service.LawsuitFinancialStateMachine;
 import com.example.demo.utilities.AccountStatementPDFGenerator;
+import com.example.demo.utilities.LawsuitInvoiceGenerator;
 import com.example.demo.utilities.UnifiedInvoiceGenerator;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
@@ -348,6 +350,39 @@ class FeesTest {
         for (String part : List.of("1,000", "(400", "600", "140", "1,140", today.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")))) {
             assertTrue(invoiceText.contains(part), part + " not in invoice:\n" + invoiceText);
         }
+    }
+
+    /**
+     * The fee details window shows the lawsuit's payments as paid when it opens, after an item is
+     * marked paid, and on its invoice (written as printInvoice writes it, past the save dialog).
+     */
+    @Test
+    void feeDetailsKeepThePaymentsAsPaidAfterAChangeAndOnTheInvoice() throws Exception {
+        int id = record(RecordType.LAWSUIT).getRecordId();
+        LawsuitFeeItem due = new LawsuitFeeItem(id, client.getId(), "أتعاب", 20000);
+        dao.addLawsuitFeeItem(due);
+        LawsuitFeeItem paidItem = new LawsuitFeeItem(id, client.getId(), "رسوم", 3000);
+        paidItem.setStatus("مدفوع");
+        dao.addLawsuitFeeItem(paidItem);
+        LawsuitPayment payment = new LawsuitPayment();
+        payment.setLawsuitId(id);
+        payment.setAmount(13000);
+        payment.setPaymentDate(LocalDate.now());
+        dao.addLawsuitPayment(payment);
+        LawsuitFeesController fees = FxTestSupport.load("/com/example/demo/lawsuit-fees.fxml");
+        LawsuitFeeSummary summary = TestAccess.<List<LawsuitFeeSummary>>field(fees, "allLawsuitFees").stream()
+                .filter(s -> s.getLawsuitId() == id).findFirst().orElseThrow();
+        LawsuitFeeDetailsController details = FxTestSupport.load("/com/example/demo/lawsuit-fee-details.fxml");
+        Label paid = field(details, "paidFeesLabel");
+        FxTestSupport.onFx(() -> details.setLawsuitFeeSummary(summary));
+        assertTrue(paid.getText().startsWith("13000.00"), paid.getText());
+
+        List<LawsuitFeeItem> items = field(details, "feeItems");
+        FxTestSupport.onFx(() -> call(details, "toggleItemStatus", items.stream().filter(i -> i.getAmount() == 20000).findFirst().orElseThrow()));
+        assertTrue(paid.getText().startsWith("13000.00"), paid.getText());
+        File invoice = new File(System.getProperty("user.home"), "invoice-" + id + ".pdf");
+        LawsuitInvoiceGenerator.generateLawsuitInvoice(invoice, summary, items);
+        assertTrue(Probe.pdfText(invoice).contains("13000.00"));
     }
 
     /**
