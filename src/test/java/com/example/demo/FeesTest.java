@@ -358,17 +358,14 @@ class FeesTest {
      */
     @Test
     void feeDetailsKeepThePaymentsAsPaidAfterAChangeAndOnTheInvoice() throws Exception {
-        int id = record(RecordType.LAWSUIT).getRecordId();
-        LawsuitFeeItem due = new LawsuitFeeItem(id, client.getId(), "أتعاب", 20000);
-        dao.addLawsuitFeeItem(due);
+        UnifiedFeeSummary lawsuit = record(RecordType.LAWSUIT);
+        int id = lawsuit.getRecordId();
+        dao.addLawsuitFeeItem(new LawsuitFeeItem(id, client.getId(), "أتعاب", 20000));
         LawsuitFeeItem paidItem = new LawsuitFeeItem(id, client.getId(), "رسوم", 3000);
         paidItem.setStatus("مدفوع");
         dao.addLawsuitFeeItem(paidItem);
-        LawsuitPayment payment = new LawsuitPayment();
-        payment.setLawsuitId(id);
-        payment.setAmount(13000);
-        payment.setPaymentDate(LocalDate.now());
-        dao.addLawsuitPayment(payment);
+        AccountStatementController statement = statement(lawsuit);
+        FxTestSupport.onFx(() -> form(() -> call(statement, "handleAddPayment"), "purposeCombo", "دفعة عادية", "amountField", "13000"));
         LawsuitFeesController fees = FxTestSupport.load("/com/example/demo/lawsuit-fees.fxml");
         LawsuitFeeSummary summary = TestAccess.<List<LawsuitFeeSummary>>field(fees, "allLawsuitFees").stream()
                 .filter(s -> s.getLawsuitId() == id).findFirst().orElseThrow();
