@@ -354,6 +354,10 @@ public class ReportManagementController {
 				// Only the date comes from the name.
 				return new ReportInfo("كل الجلسات", extractDateFromSessionsReport(baseName), "تقرير جلسات");
 			}
+			// Pattern 3b: تقرير_المواعيد_... (the next-week schedule), labelled as when it is made
+			else if (baseName.startsWith("تقرير_المواعيد_")) {
+				return new ReportInfo("مواعيد شاملة", extractDateFromFileName(baseName), "تقرير مواعيد");
+			}
 			// Pattern 4: Existing patterns
 			else {
 				if (baseName.contains("_")) {
@@ -1689,11 +1693,28 @@ public class ReportManagementController {
 		Label infoLabel = new Label("عدد القضايا: " + allLawsuits.size());
 		infoLabel.setStyle("-fx-text-fill: #666; -fx-font-size: 12px;");
 
+		// The chosen lawsuit's latest session opens in the session details dialog, which writes
+		// the detailed session report.
+		Button sessionDetailsButton = new Button("تقرير مفصل لآخر جلسة");
+		sessionDetailsButton.disableProperty().bind(lawsuitListView.getSelectionModel().selectedItemProperty().isNull());
+		sessionDetailsButton.setOnAction(event -> {
+			try {
+				legalDAO.getSessionsByLawsuitId(lawsuitListView.getSelectionModel().getSelectedItem().getId()).stream()
+						.filter(session -> session.getDate() != null).max(Comparator.comparing(JudicialSession::getDate))
+						.ifPresentOrElse(this::showSessionDetailsDialog, () -> showAlert(AlertType.INFORMATION,
+								"لا توجد جلسات", "لا توجد جلسات مسجلة لهذه القضية."));
+			} catch (Exception e) {
+				logger.error("Error loading the lawsuit's sessions", e);
+				showAlert(AlertType.ERROR, "خطأ", "حدث خطأ أثناء تحميل جلسات القضية: " + e.getMessage());
+			}
+		});
+
 		content.getChildren().addAll(
 				new Label("البحث عن قضية:"),
 				searchField,
 				new Separator(),
 				lawsuitListView,
+				sessionDetailsButton,
 				infoLabel);
 
 		dialog.getDialogPane().setContent(content);
@@ -2033,6 +2054,10 @@ public class ReportManagementController {
 					Lawsuit fullLawsuit = legalDAO.getLawsuitById(selectedLawsuit.getId());
 
 					if (fullLawsuit != null) {
+						// getLawsuitById leaves the clients and opponents empty; they are read as the
+						// lawsuit details screen reads them.
+						fullLawsuit.setClients(legalDAO.getClientsByLawsuitId(fullLawsuit.getId()));
+						fullLawsuit.setLitigants(legalDAO.getLitigantsByLawsuitId(fullLawsuit.getId()));
 						File reportFile = PDFReportGenerator.generateLawsuitReport(fullLawsuit);
 
 						// Create report item

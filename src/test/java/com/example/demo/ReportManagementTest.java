@@ -5,9 +5,11 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Client;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
+import com.example.demo.model.Litigant;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DateManager;
 import javafx.collections.ObservableList;
+import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
@@ -17,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,10 +77,51 @@ class ReportManagementTest {
         FxTestSupport.onFx(() -> table.getSelectionModel().select(table.getItems().stream()
                 .filter(r -> r.getFilePath().equals(weekly.getPath())).findFirst().orElseThrow()));
         assertEquals(weekly.getName(), FxTestSupport.onFx(() -> ((Label) field(c, "reportNameLabel")).getText()));
+        assertEquals("تقرير مواعيد", FxTestSupport.onFx(() -> ((Label) field(c, "reportTypeLabel")).getText()));
 
         FxTestSupport.onFx(() -> call(c, "handleDeleteReport"));
         waitFor(() -> !weekly.exists() && table.getItems().stream().noneMatch(r -> r.getFilePath().equals(weekly.getPath())));
         assertTrue(FxTestSupport.allDialogText().contains("تم حذف التقرير بنجاح"));
+    }
+
+    /**
+     * From the lawsuit picker: the lawsuit report lists the lawsuit's client and opponent, and the
+     * picker's button opens the latest session's details, whose button writes the detailed report.
+     */
+    @Test
+    void lawsuitPickerWritesTheLawsuitReportWithItsPartiesAndTheDetailedSessionReport() throws Exception {
+        Probe.db();
+        String tag = String.valueOf(System.nanoTime());
+        Client client = new Client();
+        client.setName("Client " + tag);
+        dao.addClient(client);
+        Lawsuit lawsuit = new Lawsuit();
+        lawsuit.setClient(client);
+        lawsuit.setCaseNumber(String.valueOf(700_000 + System.nanoTime() % 100_000));
+        lawsuit.setCaseYear(2025);
+        dao.addLawsuit(lawsuit);
+        dao.saveClientRoles(lawsuit.getId(), Map.of(client.getId(), "مدعي"));
+        Litigant opponent = new Litigant();
+        opponent.setName("Opponent " + tag);
+        dao.addLitigant(opponent);
+        dao.saveLitigantRoles(lawsuit.getId(), Map.of(opponent.getId(), "مدعى عليه"));
+        dao.addSession(new JudicialSession(LocalDate.now().minusDays(30), "1122", "تأجيل"), lawsuit.getId());
+        dao.addSession(new JudicialSession(LocalDate.now().minusDays(3), "4711", "حجز للحكم"), lawsuit.getId());
+        ReportManagementController c = FxTestSupport.load("/com/example/demo/report-management.fxml");
+        ObservableList<Lawsuit> lawsuits = field(c, "allLawsuits");
+        waitFor(() -> lawsuits.stream().anyMatch(x -> x.getId() == lawsuit.getId()));
+
+        String report = Probe.pdfText(generate(c, 1, lawsuit.getCaseNumber()));
+        assertTrue(report.contains(client.getName()) && report.contains(opponent.getName()), report);
+
+        File detailed = generate(c, 1, lawsuit.getCaseNumber(), picker -> {
+            Probe.whenShown("ScrollPane", System.currentTimeMillis() + 20_000,
+                    details -> Probe.button(details.getRoot(), "إنشاء تقرير مفصل").fire());
+            Probe.button(picker.getRoot(), "تقرير مفصل لآخر جلسة").fire();
+            picker.getWindow().hide();
+        });
+        String text = Probe.pdfText(detailed);
+        assertTrue(detailed.getName().startsWith("تقرير_جلسة_مفصل_") && text.contains("4711") && !text.contains("1122"), text);
     }
 
     /**
@@ -85,6 +130,11 @@ class ReportManagementTest {
      * keep their defaults (today on). Returns the PDF named in the closing message.
      */
     private static File generate(ReportManagementController c, int kind, String search) {
+        return generate(c, kind, search, picker -> { });
+    }
+
+    /** As above; inPicker then acts on the picker's scene (the search typed and the match chosen). */
+    private static File generate(ReportManagementController c, int kind, String search, Consumer<Scene> inPicker) {
         FxTestSupport.clearDialogs();
         long deadline = System.currentTimeMillis() + 20_000;
         FxTestSupport.onFx(() -> {
@@ -93,6 +143,7 @@ class ReportManagementTest {
             if (search != null) Probe.whenShown(".list-view", deadline, scene -> {
                 ((TextField) scene.lookup(".text-field")).setText(search);
                 ((ListView<?>) scene.lookup(".list-view")).getSelectionModel().selectFirst();
+                inPicker.accept(scene);
             });
             call(c, "handleGenerateReport");
         });
