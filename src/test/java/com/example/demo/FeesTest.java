@@ -5,6 +5,7 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.AccountTransaction;
 import com.example.demo.model.Client;
 import com.example.demo.model.Company;
+import com.example.demo.model.Expense;
 import com.example.demo.model.ExpenseTrustFund;
 import com.example.demo.model.FeeAgreement;
 import com.example.demo.model.FeeAgreementType;
@@ -12,12 +13,14 @@ import com.example.demo.model.FinancialState;
 import com.example.demo.model.HourlyFeeDetails;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeItem;
+import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LawsuitPayment;
 import com.example.demo.model.TimeEntry;
 import com.example.demo.model.UnifiedFeeSummary;
 import com.example.demo.model.UnifiedFeeSummary.RecordType;
 import com.example.demo.service.LawsuitFinancialStateMachine;
 import com.example.demo.utilities.AccountStatementPDFGenerator;
+import com.example.demo.utilities.LawsuitInvoiceGenerator;
 import com.example.demo.utilities.UnifiedInvoiceGenerator;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
@@ -28,12 +31,22 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javax.print.DocFlavor;
+import javax.print.MultiDocPrintService;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.StreamPrintService;
+import javax.print.StreamPrintServiceFactory;
+import javax.print.attribute.AttributeSet;
+import javax.swing.JDialog;
+import javax.swing.Timer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -222,6 +235,27 @@ class FeesTest {
     }
 
     @Test
+    void editedExpensesKeepTheirCategoryAndTrustFund() throws Exception {
+        UnifiedFeeSummary summary = record(RecordType.LAWSUIT);
+        AccountStatementController c = statement(summary);
+        TableView<AccountTransaction> table = field(c, "transactionsTable");
+        FxTestSupport.onFx(() -> {
+            form(() -> call(c, "handleAddPayment"), "purposeCombo", "إيداع أمانة مصروفات", "amountField", "1000");
+            form(() -> call(c, "handleAddExpense"), "categoryCombo", "قضائي",
+                    "descriptionField", "رسم", "amountField", "450", "useTrustFundCheck", "true");
+            form(() -> call(c, "handleAddExpense"), "categoryCombo", "إداري", "descriptionField", "نسخ", "amountField", "100");
+            for (AccountTransaction t : List.copyOf(table.getItems())) {
+                form(() -> call(c, "handleEditTransaction", t), "amountField", "500");
+            }
+        });
+        Map<String, Expense> byCategory = dao.getExpensesByLawsuitId(summary.getRecordId()).stream()
+                .collect(Collectors.toMap(Expense::getExpenseCategory, e -> e));
+        assertEquals(500, byCategory.get("إداري").getAmount(), 0.001);
+        assertEquals(500, byCategory.get("قضائي").getAmount(), 0.001);
+        assertEquals(dao.getExpenseTrustFundByLawsuitId(summary.getRecordId()).getFundId(), byCategory.get("قضائي").getFundId());
+    }
+
+    @Test
     void trustFundDialogDepositsAndRefunds() throws Exception {
         UnifiedFeeSummary summary = record(RecordType.COMPANY);
         AccountStatementController c = statement(summary);
@@ -316,6 +350,69 @@ class FeesTest {
         for (String part : List.of("1,000", "(400", "600", "140", "1,140", today.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")))) {
             assertTrue(invoiceText.contains(part), part + " not in invoice:\n" + invoiceText);
         }
+    }
+
+    /**
+     * The fee details window shows the lawsuit's payments as paid when it opens, after an item is
+     * marked paid, and on its invoice (written as printInvoice writes it, past the save dialog).
+     */
+    @Test
+    void feeDetailsKeepThePaymentsAsPaidAfterAChangeAndOnTheInvoice() throws Exception {
+        UnifiedFeeSummary lawsuit = record(RecordType.LAWSUIT);
+        int id = lawsuit.getRecordId();
+        dao.addLawsuitFeeItem(new LawsuitFeeItem(id, client.getId(), "أتعاب", 20000));
+        LawsuitFeeItem paidItem = new LawsuitFeeItem(id, client.getId(), "رسوم", 3000);
+        paidItem.setStatus("مدفوع");
+        dao.addLawsuitFeeItem(paidItem);
+        AccountStatementController statement = statement(lawsuit);
+        FxTestSupport.onFx(() -> form(() -> call(statement, "handleAddPayment"), "purposeCombo", "دفعة عادية", "amountField", "13000"));
+        LawsuitFeesController fees = FxTestSupport.load("/com/example/demo/lawsuit-fees.fxml");
+        LawsuitFeeSummary summary = TestAccess.<List<LawsuitFeeSummary>>field(fees, "allLawsuitFees").stream()
+                .filter(s -> s.getLawsuitId() == id).findFirst().orElseThrow();
+        LawsuitFeeDetailsController details = FxTestSupport.load("/com/example/demo/lawsuit-fee-details.fxml");
+        Label paid = field(details, "paidFeesLabel");
+        FxTestSupport.onFx(() -> details.setLawsuitFeeSummary(summary));
+        assertTrue(paid.getText().startsWith("13000.00"), paid.getText());
+
+        List<LawsuitFeeItem> items = field(details, "feeItems");
+        FxTestSupport.onFx(() -> call(details, "toggleItemStatus", items.stream().filter(i -> i.getAmount() == 20000).findFirst().orElseThrow()));
+        assertTrue(paid.getText().startsWith("13000.00"), paid.getText());
+        File invoice = new File(System.getProperty("user.home"), "invoice-" + id + ".pdf");
+        LawsuitInvoiceGenerator.generateLawsuitInvoice(invoice, summary, items);
+        assertTrue(Probe.pdfText(invoice).contains("13000.00"));
+    }
+
+    /**
+     * Printing lends the statement's table to the print layout; the window keeps it and still
+     * closes. Where CUPS has no printer, the JDK's PostScript stream service stands in for one; the
+     * print dialog is answered with its print button.
+     */
+    @Test
+    void printedStatementStaysWholeAndCloses() throws Exception {
+        File ps = File.createTempFile("statement", ".ps");
+        ps.deleteOnExit();
+        StreamPrintService file = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(null, "application/postscript")[0]
+                .getPrintService(new FileOutputStream(ps));
+        PrintServiceLookup.registerServiceProvider(new PrintServiceLookup() {
+            public PrintService getDefaultPrintService() { return file; }
+            public PrintService[] getPrintServices() { return new PrintService[]{file}; }
+            public PrintService[] getPrintServices(DocFlavor flavor, AttributeSet attributes) { return getPrintServices(); }
+            public MultiDocPrintService[] getMultiDocPrintServices(DocFlavor[] flavors, AttributeSet attributes) { return new MultiDocPrintService[0]; }
+        });
+        Timer printButton = new Timer(200, e -> Arrays.stream(java.awt.Window.getWindows())
+                .filter(w -> w instanceof JDialog d && d.isShowing() && d.getRootPane().getDefaultButton() != null)
+                .forEach(w -> ((JDialog) w).getRootPane().getDefaultButton().doClick()));
+        printButton.start();
+        AccountStatementController c = statement(lawsuitWithVat(String.valueOf(System.nanoTime())));
+        TableView<AccountTransaction> table = field(c, "transactionsTable");
+        Stage stage = Probe.host(table);
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> call(c, "handlePrint"));
+        printButton.stop();
+        assertTrue(FxTestSupport.allDialogText().contains("تم إرسال المستند للطابعة"));
+        assertEquals(stage.getScene(), table.getScene());
+        FxTestSupport.onFx(() -> call(c, "handleClose"));
+        assertTrue(!stage.isShowing());
     }
 
     // ---- helpers ----
