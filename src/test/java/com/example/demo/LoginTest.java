@@ -4,6 +4,7 @@ import com.example.demo.dao.impl.LawyerDAOImpl;
 import com.example.demo.model.Lawyer;
 import com.example.demo.utilities.AppSettings;
 import com.example.demo.utilities.AuthService;
+import com.example.demo.utilities.DatabaseManager;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -48,6 +49,23 @@ class LoginTest {
         } finally {
             AuthService.setCurrentLawyer(before);
             AppSettings.setCurrency(currency);
+        }
+    }
+
+    @Test
+    void lawyersWithoutUsernameAndPasswordLeaveFirstSetupOpen() throws Exception {
+        Probe.db();
+        // in a rolled-back transaction, so the other tests' lawyers stay: only a name, as imported lawsuits' lawyer names arrive
+        DatabaseManager.beginTransaction();
+        try {
+            Probe.exec("UPDATE lawyers SET username = NULL, password_hash = NULL");
+            Probe.exec("INSERT OR IGNORE INTO lawyers (name, is_active, role, created_date) VALUES ('مكتب المحاماة', 1, 'LAWYER', ?)",
+                    System.currentTimeMillis());
+            assertFalse(AuthService.hasAnyLawyer()); // HelloApplication then shows first setup, not login
+            Probe.exec("UPDATE lawyers SET username = 'office', password_hash = 'hash' WHERE name = 'مكتب المحاماة'");
+            assertTrue(AuthService.hasAnyLawyer());
+        } finally {
+            DatabaseManager.rollbackTransaction();
         }
     }
 

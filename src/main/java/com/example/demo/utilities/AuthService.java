@@ -215,7 +215,7 @@ public class AuthService {
      */
     public static boolean hasAnyLawyer() {
         try {
-            return LawyerDAOImpl.getInstance().getLawyerCount() > 0;
+            return LawyerDAOImpl.getInstance().getAllLawyers().stream().anyMatch(Lawyer::hasCredentials);
         } catch (SQLException e) {
             logger.log(Level.WARNING, "Error checking for existing lawyers", e);
             // A database error reports no lawyers, which callers will see the same as an empty
