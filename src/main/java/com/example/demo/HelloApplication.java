@@ -325,12 +325,14 @@ public class HelloApplication extends Application {
                     // ✅ CRITICAL: Database initialization must succeed for app to work
                     try {
                         DatabaseManager.initializeDatabaseSchema(); // Critical - throws Exception
-                    } catch (Exception e) {
-                        logger.error("[APP-START] Critical error initializing database: " + e.getMessage());
+                    } catch (Exception | ExceptionInInitializerError e) {
+                        // A file that is not a database fails the pool's set-up in DatabaseManager's static block (an Error)
+                        Throwable cause = e instanceof ExceptionInInitializerError ? e.getCause() : e;
+                        logger.error("[APP-START] Critical error initializing database: " + cause.getMessage());
                         logger.error("[APP] Stack trace:", e);
                         Platform.runLater(() -> {
                             splashController.forceClose();
-                            showError("خطأ في قاعدة البيانات", "فشل في تهيئة قاعدة البيانات:\n" + e.getMessage());
+                            showError("خطأ في قاعدة البيانات", "فشل في تهيئة قاعدة البيانات:\n" + cause.getMessage());
                         });
                         return null; // Cannot continue without database
                     }

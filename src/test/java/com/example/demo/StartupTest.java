@@ -7,8 +7,12 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
 
 import static com.example.demo.TestAccess.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,6 +44,30 @@ class StartupTest {
             });
         } finally {
             FxTestSupport.onFx(stage::close);
+        }
+    }
+
+    @Test
+    void startOnFileThatIsNoDatabaseShowsTheDatabaseError(@TempDir Path home) throws Exception {
+        // a JVM of its own: DatabaseManager sets its pool up once per JVM, on AppPaths' database file under the home
+        Path db = home.resolve(Path.of(System.getProperty("user.home")).relativize(AppPaths.DATABASE_FILE));
+        Files.createDirectories(db.getParent());
+        byte[] junk = new byte[20 * 1024];
+        new Random(21).nextBytes(junk);
+        Files.write(db, junk);
+        Path log = home.resolve("log.txt");
+        Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"), Launcher.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            String error = "Critical error initializing database: Failed to initialize pool: [SQLITE_NOTADB]";
+            long end = System.currentTimeMillis() + 60_000;
+            while (!Files.readString(log, StandardCharsets.ISO_8859_1).contains(error) && System.currentTimeMillis() < end) {
+                Thread.sleep(200);
+            }
+            assertTrue(Files.readString(log, StandardCharsets.ISO_8859_1).contains(error), "no database error logged");
+        } finally {
+            program.destroyForcibly();
         }
     }
 }
