@@ -283,10 +283,12 @@ public class SecureKeyManager {
             }
         }
 
-        // Method 3: Check if running from a JAR file
-        String classPath = System.getProperty("java.class.path", "");
-        // Any class path ending in .jar makes the method return true. A plain `java -jar` run
-        // during development therefore also refuses to generate keys.
+        // Method 3: Check if running from a JAR file: where this class was loaded from (the class
+        // path only when that is unknown). `mvn javafx:run` loads it from target/classes, while its
+        // class path ends in a dependency's jar. A plain `java -jar` run during development therefore
+        // also refuses to generate keys.
+        java.security.CodeSource codeSource = SecureKeyManager.class.getProtectionDomain().getCodeSource();
+        String classPath = codeSource != null ? codeSource.getLocation().getPath() : System.getProperty("java.class.path", "");
         boolean runningFromJar = classPath.toLowerCase().endsWith(".jar");
 
         if (likelyPackaged) {

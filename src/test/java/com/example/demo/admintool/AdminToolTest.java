@@ -6,17 +6,25 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static com.example.demo.TestAccess.field;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /** The vendor's key generator (admin-tool-view.fxml as AdminToolApplication loads it), with a made-up device id only. */
 class AdminToolTest {
 
     @Test
-    void generatesKeyForDeviceIdAndRefusesEmptyOne() throws Exception {
+    void generatesKeyForDeviceIdAndRefusesEmptyOne(@TempDir Path workDir) throws Exception {
+        // as the README's `mvn -f app.xml javafx:run` on a clean clone: the class path ends in a dependency's
+        // jar, and the working folder has no conf/securestore.jks yet (a development run makes it there)
+        System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + "logback-classic-1.5.18.jar");
+        System.setProperty("user.dir", workDir.toString());
         AdminToolController c = FxTestSupport.load("/com/example/demo/admin-tool-view.fxml");
         TextArea key = field(c, "generatedKeyArea");
         Label status = field(c, "statusLabel");
@@ -30,12 +38,10 @@ class AdminToolTest {
                 assertEquals("خطأ: الرجاء إدخال معرف الجهاز الخاص بالمستخدم.", status.getText());
                 assertTrue(key.getText().isEmpty());
             } else {
-                // SecureKeyManager takes a class path ending in ".jar" for a packaged install that must ship
-                // conf/securestore.jks; the admin tool's own run (and a test run with a directory last) is a dev run.
-                assumeFalse(System.getProperty("java.class.path").toLowerCase().endsWith(".jar"), "class path ends in a jar: no dev keystore");
                 assertEquals("تم توليد مفتاح الترخيص بنجاح.", status.getText());
                 assertTrue(key.getText().matches("[A-Za-z0-9_-]{40,}=*"), key.getText());
             }
         }
+        assertTrue(Files.exists(workDir.resolve("conf/securestore.jks")));
     }
 }
