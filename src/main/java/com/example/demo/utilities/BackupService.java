@@ -23,8 +23,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -270,54 +273,12 @@ public class BackupService {
 
             backupConn = DriverManager.getConnection(backupDbUrl);
 
-            // Parent tables come before the tables that point at them, e.g. clients and lawsuits
-            // before lawsuit_client_roles; reordering may fail on foreign keys if they are
-            // enforced.
-            logger.info("[RestoreDB] Merging 'clients' table...");
-            mergeTable(mainConn, backupConn, "clients", "id");
-            logger.info("[RestoreDB] Merging 'lawsuits' table...");
-            mergeTable(mainConn, backupConn, "lawsuits", "id");
-            logger.info("[RestoreDB] Merging 'litigants' table...");
-            mergeTable(mainConn, backupConn, "litigants", "id");
-            logger.info("[RestoreDB] Merging 'judicial_sessions' table...");
-            mergeTable(mainConn, backupConn, "judicial_sessions", "id");
-            logger.info("[RestoreDB] Merging 'calendar_events' table...");
-            mergeTable(mainConn, backupConn, "calendar_events", "id");
-            logger.info("[RestoreDB] Merging 'event_notifications' table...");
-            mergeTable(mainConn, backupConn, "event_notifications", "id");
-            logger.info("[RestoreDB] Merging 'power_of_attorney' table...");
-            mergeTable(mainConn, backupConn, "power_of_attorney", "id");
-            logger.info("[RestoreDB] Merging 'opposing_counsel' table...");
-            mergeTable(mainConn, backupConn, "opposing_counsel", "id");
-            logger.info("[RestoreDB] Merging 'lawsuit_client_roles' table...");
-            mergeTable(mainConn, backupConn, "lawsuit_client_roles", "id");
-            logger.info("[RestoreDB] Merging 'lawsuit_litigant_roles' table...");
-            mergeTable(mainConn, backupConn, "lawsuit_litigant_roles", "id");
-            logger.info("[RestoreDB] Merging 'administrative_tasks' table...");
-            mergeTable(mainConn, backupConn, "administrative_tasks", "id");
-            logger.info("[RestoreDB] Merging 'task_attachments' table...");
-            mergeTable(mainConn, backupConn, "task_attachments", "id");
-            logger.info("[RestoreDB] Merging 'task_categories' table...");
-            mergeTable(mainConn, backupConn, "task_categories", "id");
-            logger.info("[RestoreDB] Merging 'execution_procedures' table...");
-            mergeTable(mainConn, backupConn, "execution_procedures", "id");
-            logger.info("[RestoreDB] Merging 'prosecution_investigations' table...");
-            mergeTable(mainConn, backupConn, "prosecution_investigations", "id");
-            logger.info("[RestoreDB] Merging 'police_reports' table...");
-            mergeTable(mainConn, backupConn, "police_reports", "id");
-            logger.info("[RestoreDB] Merging 'experts' table...");
-            mergeTable(mainConn, backupConn, "experts", "id");
-            logger.info("[RestoreDB] Merging 'fee_items' table...");
-            // Tables whose key column is not "id" must pass their own name, or every row is looked
-            // up by a missing column.
-            mergeTable(mainConn, backupConn, "fee_items", "item_id"); // Note: PK name is item_id
-            logger.info("[RestoreDB] Merging 'lawsuit_fee_items' table...");
-            mergeTable(mainConn, backupConn, "lawsuit_fee_items", "item_id"); // Note: PK name is item_id
-            logger.info("[RestoreDB] Merging 'payments' table...");
-            mergeTable(mainConn, backupConn, "payments", "payment_id"); // Note: PK name is payment_id
-            logger.info("[RestoreDB] Merging 'lawsuit_payments' table...");
-            mergeTable(mainConn, backupConn, "lawsuit_payments", "payment_id"); // Note: PK name is payment_id
-            mergeTable(mainConn, backupConn, "attachments", "id");
+            // Every table of the backup, parents before the tables that point at them (e.g. clients
+            // and lawsuits before lawsuit_client_roles), each by its own primary key.
+            for (Map.Entry<String, String> table : tablesParentsFirst(backupConn).entrySet()) {
+                logger.info("[RestoreDB] Merging '" + table.getKey() + "' table...");
+                mergeTable(mainConn, backupConn, table.getKey(), table.getValue());
+            }
 
             mainConn.commit(); // Commit changes
             logger.info("[RestoreDB] Database merge committed successfully.");
@@ -343,10 +304,27 @@ public class BackupService {
         }
     }
 
+    /**
+     * The backup's tables, each with its primary key (its columns joined by "," when it has several),
+     * parents first: a table's depth is one more than the deepest table its foreign keys point at.
+     */
+    private static Map<String, String> tablesParentsFirst(Connection backupConn) throws SQLException {
+        String sql = "WITH RECURSIVE t(name) AS (SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%'), "
+                + "fk(child, parent) AS (SELECT t.name, f.\"table\" FROM t, pragma_foreign_key_list(t.name) f WHERE f.\"table\" <> t.name), "
+                + "depth(name, d) AS (SELECT name, 0 FROM t UNION SELECT fk.child, depth.d + 1 FROM depth JOIN fk ON fk.parent = depth.name WHERE depth.d < 100) "
+                + "SELECT name, (SELECT group_concat(name) FROM (SELECT name FROM pragma_table_info(depth.name) WHERE pk > 0 ORDER BY pk)) "
+                + "FROM depth GROUP BY name ORDER BY max(d), name";
+        Map<String, String> tables = new LinkedHashMap<>();
+        try (Statement stmt = backupConn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) tables.put(rs.getString(1), rs.getString(2));
+        }
+        return tables;
+    }
+
     /** Merges a single table from backup DB to main DB. */
     private static void mergeTable(Connection mainConn, Connection backupConn, String tableName, String primaryKeyColumn) throws SQLException {
-        // Table and key names are put straight into SQL, so only the fixed names from
-        // mergeDatabase should reach here.
+        // Table and key names are put straight into SQL: only the names of the backup's own schema
+        // (tablesParentsFirst) should reach here.
         String selectSql = "SELECT * FROM " + tableName;
         try (Statement backupStmt = backupConn.createStatement();
              ResultSet backupRs = backupStmt.executeQuery(selectSql)) {
@@ -356,7 +334,9 @@ public class BackupService {
 
             while (backupRs.next()) {
                 Map<String, Object> backupData = getRowData(backupRs);
-                Object pkValue = backupData.get(primaryKeyColumn);
+                // A key of several columns (e.g. related_lawsuits) is matched on all of them
+                String[] keyColumns = primaryKeyColumn.split(",");
+                Object pkValue = keyColumns.length == 1 ? backupData.get(primaryKeyColumn) : Arrays.stream(keyColumns).map(backupData::get).toList();
 
                 // A row with a NULL key cannot be matched against the live database, so it is
                 // counted as skipped rather than inserted.
@@ -403,7 +383,7 @@ public class BackupService {
 
     /** Checks if a row with the given primary key exists in the main database. */
     private static boolean existsInMain(Connection mainConn, String tableName, String primaryKeyColumn, Object primaryKeyValue) throws SQLException {
-        String sql = "SELECT 1 FROM " + tableName + " WHERE " + primaryKeyColumn + " = ?";
+        String sql = "SELECT 1 FROM " + tableName + " WHERE (" + primaryKeyColumn + ") = (" + "?,".repeat(primaryKeyColumn.split(",").length - 1) + "?)";
         try (PreparedStatement pstmt = mainConn.prepareStatement(sql)) {
 
             // Determine SQL type for PreparedStatement based on Java type
@@ -413,6 +393,8 @@ public class BackupService {
                 pstmt.setLong(1, (Long) primaryKeyValue);
             } else if (primaryKeyValue instanceof String) {
                 pstmt.setString(1, (String) primaryKeyValue);
+            } else if (primaryKeyValue instanceof List<?> values) {
+                for (int i = 0; i < values.size(); i++) pstmt.setObject(i + 1, values.get(i));
             } else {
                 pstmt.setObject(1, primaryKeyValue); // General fallback
             }

@@ -163,13 +163,21 @@ class GoogleDriveTest {
         int id = Probe.client(name);
         Path attachment = Files.createDirectories(AppPaths.CLIENTS_BASE_DIR.resolve(name)).resolve("عقد.txt");
         Files.writeString(attachment, "نص العقد");
+        int lawsuit = Probe.exec("INSERT INTO lawsuits (client_id, case_number) VALUES (?, ?)", id, name);
+        int stage = Probe.exec("INSERT INTO litigation_stages (lawsuit_id, stage_type) VALUES (?, 'APPEAL')", lawsuit);
+        int document = Probe.exec("INSERT INTO legal_documents (title, file_path, lawsuit_id, client_id, stage_id) VALUES ('مذكرة', '', ?, ?, ?)",
+                lawsuit, id, stage);
         GoogleDriveBackupService drive = connect();
         String fileId = drive.createCompleteBackup(NONE).getFileId();
-        Probe.exec("DELETE FROM clients WHERE id = ?", id);
+        Probe.exec("DELETE FROM legal_documents WHERE id = ?", document);
+        Probe.exec("DELETE FROM clients WHERE id = ?", id); // its lawsuit and stage go with it
         Files.delete(attachment);
 
         drive.restoreBackup(fileId, NONE);
         assertEquals(name, Probe.value("SELECT name FROM clients WHERE id = ?", id));
+        // every table comes back, parents first: the client, its lawsuit, the stage, the document on that stage
+        assertEquals("مذكرة", Probe.value("SELECT d.title FROM legal_documents d JOIN litigation_stages s ON s.id = d.stage_id "
+                + "JOIN lawsuits l ON l.id = s.lawsuit_id WHERE d.id = ? AND l.client_id = ?", document, id));
         assertEquals("نص العقد", Files.readString(attachment));
     }
 
