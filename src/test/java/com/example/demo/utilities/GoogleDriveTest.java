@@ -167,6 +167,8 @@ class GoogleDriveTest {
         int stage = Probe.exec("INSERT INTO litigation_stages (lawsuit_id, stage_type) VALUES (?, 'APPEAL')", lawsuit);
         int document = Probe.exec("INSERT INTO legal_documents (title, file_path, lawsuit_id, client_id, stage_id) VALUES ('مذكرة', '', ?, ?, ?)",
                 lawsuit, id, stage);
+        int related = Probe.exec("INSERT INTO lawsuits (client_id, case_number) VALUES (?, ?)", id, name + " 2");
+        Probe.exec("INSERT INTO related_lawsuits (lawsuit_id_1, lawsuit_id_2) VALUES (?, ?)", lawsuit, related);
         GoogleDriveBackupService drive = connect();
         String fileId = drive.createCompleteBackup(NONE).getFileId();
         Probe.exec("DELETE FROM legal_documents WHERE id = ?", document);
@@ -178,6 +180,7 @@ class GoogleDriveTest {
         // every table comes back, parents first: the client, its lawsuit, the stage, the document on that stage
         assertEquals("مذكرة", Probe.value("SELECT d.title FROM legal_documents d JOIN litigation_stages s ON s.id = d.stage_id "
                 + "JOIN lawsuits l ON l.id = s.lawsuit_id WHERE d.id = ? AND l.client_id = ?", document, id));
+        assertEquals(1L, Probe.count("SELECT COUNT(*) FROM related_lawsuits WHERE lawsuit_id_1 = ? AND lawsuit_id_2 = ?", lawsuit, related));
         assertEquals("نص العقد", Files.readString(attachment));
     }
 
