@@ -358,6 +358,10 @@ public class ReportManagementController {
 			else if (baseName.startsWith("تقرير_المواعيد_")) {
 				return new ReportInfo("مواعيد شاملة", extractDateFromFileName(baseName), "تقرير مواعيد");
 			}
+			// Pattern 3c: تقرير_جلسة_مفصل_... (the detailed session report), labelled as when it is made
+			else if (baseName.startsWith("تقرير_جلسة_مفصل_")) {
+				return new ReportInfo("جلسة مفصلة", extractDateFromFileName(baseName), "تقرير جلسة مفصل");
+			}
 			// Pattern 4: Existing patterns
 			else {
 				if (baseName.contains("_")) {
