@@ -8,13 +8,17 @@ import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.DateManager;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -114,10 +118,17 @@ class ReportManagementTest {
         String report = Probe.pdfText(generate(c, 1, lawsuit.getCaseNumber()));
         assertTrue(report.contains(client.getName()) && report.contains(opponent.getName()), report);
 
-        File detailed = generate(c, 1, lawsuit.getCaseNumber(), picker -> {
-            Probe.whenShown("ScrollPane", System.currentTimeMillis() + 20_000,
-                    details -> Probe.button(details.getRoot(), "إنشاء تقرير مفصل").fire());
+        File detailed = generate(c, 1, lawsuit.getCaseNumber(), "تقرير_جلسة_مفصل_", picker -> {
+            // The details dialog is acted on as it shows, before the tests' dialog answerer closes it
+            ListChangeListener<Window> opened = change -> {
+                while (change.next()) change.getAddedSubList().forEach(w -> w.addEventHandler(WindowEvent.WINDOW_SHOWN, e -> {
+                    Button make = Probe.button(w.getScene().getRoot(), "إنشاء تقرير مفصل");
+                    if (make != null) make.fire();
+                }));
+            };
+            Window.getWindows().addListener(opened);
             Probe.button(picker.getRoot(), "تقرير مفصل لآخر جلسة").fire();
+            Window.getWindows().removeListener(opened);
             picker.getWindow().hide();
         });
         String text = Probe.pdfText(detailed);
@@ -130,11 +141,14 @@ class ReportManagementTest {
      * keep their defaults (today on). Returns the PDF named in the closing message.
      */
     private static File generate(ReportManagementController c, int kind, String search) {
-        return generate(c, kind, search, picker -> { });
+        return generate(c, kind, search, "", picker -> { });
     }
 
-    /** As above; inPicker then acts on the picker's scene (the search typed and the match chosen). */
-    private static File generate(ReportManagementController c, int kind, String search, Consumer<Scene> inPicker) {
+    /**
+     * As above; inPicker then acts on the picker's scene (the search typed and the match chosen), and
+     * the PDF returned is the one whose name starts with name (the dialogs may name others too).
+     */
+    private static File generate(ReportManagementController c, int kind, String search, String name, Consumer<Scene> inPicker) {
         FxTestSupport.clearDialogs();
         long deadline = System.currentTimeMillis() + 20_000;
         FxTestSupport.onFx(() -> {
@@ -147,7 +161,7 @@ class ReportManagementTest {
             });
             call(c, "handleGenerateReport");
         });
-        Pattern written = Pattern.compile("مسار التقرير: (.+?\\.pdf)");
+        Pattern written = Pattern.compile("مسار التقرير: (.+?/" + Pattern.quote(name) + "[^/\n]*?\\.pdf)");
         waitFor(() -> written.matcher(FxTestSupport.allDialogText()).find());
         Matcher m = written.matcher(FxTestSupport.allDialogText());
         assertTrue(m.find());

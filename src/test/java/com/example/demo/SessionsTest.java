@@ -52,16 +52,23 @@ class SessionsTest {
     }
 
     @Test
-    void editChangesTheDecisionAndDeleteRemovesTheSession() throws Exception {
+    void editChangesTheDecisionAndTheTypedNextDateAndDeleteRemovesTheSession() throws Exception {
         int lawsuit = Court.lawsuit(Probe.uniq("تعديل"))[0];
         int id = session(lawsuit, LocalDate.now());
         JudicialSession s = Court.DAO.getSessionsByLawsuitId(lawsuit).get(0);
         SessionsListController c = FxTestSupport.load(VIEW);
         Probe.start(c, "handleEditSession", s, null);
         Stage form = Court.window("تعديل بيانات الجلسة");
-        FxTestSupport.onFx(() -> Court.<TextArea>node(form, "decisionArea").setText("حجز للحكم"));
+        LocalDate next = LocalDate.now().plusDays(8);
+        FxTestSupport.onFx(() -> {
+            Court.<TextArea>node(form, "decisionArea").setText("حجز للحكم");
+            DatePicker picker = Court.node(form, "nextSessionDatePicker");
+            picker.getEditor().setText(next.toString()); // typed as yyyy-MM-dd, then the field is left
+            picker.commitValue();
+        });
         Court.save(form);
         assertEquals("حجز للحكم", Probe.value("SELECT decision FROM judicial_sessions WHERE id = ?", id));
+        assertEquals(next, Court.DAO.getSessionsByLawsuitId(lawsuit).get(0).getNextSessionDate());
 
         TestAccess.callOnFx(c, "handleDeleteSession", s);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE id = ?", id));

@@ -13,12 +13,14 @@ import javafx.util.StringConverter;
 /**
  * Shows dates in DateManager's mode (Hijri or Gregorian) and parses such text back to a
  * Gregorian LocalDate. Accepted input: "5 رمضان 1446 هـ", "5 مارس 2025", "05/09/1446 هـ",
- * "05/03/2025" (numeric dates are Hijri when marked with هـ or when Hijri mode is on).
+ * "05/03/2025", "2025-03-05", "2025/03/05", in Latin or Arabic-Indic digits (numeric dates are Hijri
+ * when marked with هـ or when Hijri mode is on).
  */
 public class HijriDateConverter extends StringConverter<LocalDate> {
 
-    private static final Pattern NAMED = Pattern.compile("(\\d{1,2})\\s+(.+?)\\s+(\\d{1,4})\\s*(هـ|م)?");
-    private static final Pattern NUMERIC = Pattern.compile("(\\d{1,2})[/\\-.](\\d{1,2})[/\\-.](\\d{1,4})\\s*(هـ|م)?");
+    private static final Pattern NAMED = Pattern.compile("(\\d{1,2})\\s+(.+?)\\s+(\\d{1,4})\\s*(هـ|م)?", Pattern.UNICODE_CHARACTER_CLASS);
+    private static final Pattern NUMERIC = Pattern.compile("(\\d{1,2})[/\\-.](\\d{1,2})[/\\-.](\\d{1,4})\\s*(هـ|م)?", Pattern.UNICODE_CHARACTER_CLASS);
+    private static final Pattern YEAR_FIRST = Pattern.compile("(\\d{4})[/\\-.](\\d{1,2})[/\\-.](\\d{1,2})\\s*(هـ|م)?", Pattern.UNICODE_CHARACTER_CLASS);
 
     @Override
     public String toString(LocalDate date) {
@@ -32,10 +34,12 @@ public class HijriDateConverter extends StringConverter<LocalDate> {
         DateManager dm = DateManager.getInstance();
         try {
             Matcher m = NUMERIC.matcher(s);
-            if (m.matches()) {
-                int day = Integer.parseInt(m.group(1));
+            boolean dayFirst = m.matches();
+            if (!dayFirst) m = YEAR_FIRST.matcher(s);
+            if (dayFirst || m.matches()) {
+                int day = Integer.parseInt(m.group(dayFirst ? 1 : 3));
                 int month = Integer.parseInt(m.group(2));
-                int year = Integer.parseInt(m.group(3));
+                int year = Integer.parseInt(m.group(dayFirst ? 3 : 1));
                 boolean hijri = m.group(4) != null ? m.group(4).equals("هـ") : dm.isHijriMode();
                 return hijri ? fromHijri(year, month, day) : LocalDate.of(year, month, day);
             }

@@ -66,6 +66,8 @@ class DateManagerTest {
         useCalendar(false, 0);
         assertEquals("1 مارس 2025", converter.toString(RAMADAN_1));
         assertEquals(RAMADAN_1, converter.fromString("01/03/2025"));
+        assertEquals(RAMADAN_1, converter.fromString("2025/03/01"));
+        assertEquals(RAMADAN_1, converter.fromString("٠١/٠٣/٢٠٢٥"));
         assertNull(converter.fromString("31/02/2025"));
     }
 }
