@@ -40,7 +40,6 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import org.kordamp.bootstrapfx.BootstrapFX;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,19 +101,7 @@ public class LawsuitArchiveController {
 
     @FXML
     private void handleBack() {
-        try {
-            Parent root = new FXMLLoader(getClass().getResource("/com/example/demo/main-view.fxml")).load();
-            Scene scene = new Scene(root);
-            scene.getStylesheets().add(BootstrapFX.bootstrapFXStylesheet());
-            ThemeManager.applyTheme(scene);
-            Stage stage = (Stage) archiveContainer.getScene().getWindow();
-            stage.setScene(scene);
-            WindowManager.setupWindow(stage);
-            stage.show();
-        } catch (Exception e) {
-            logger.error("Error navigating back to main view", e);
-            ErrorDialog.showUnexpected(e);
-        }
+        LawsuitsListController.showMainView((Stage) archiveContainer.getScene().getWindow());
     }
 
     /**

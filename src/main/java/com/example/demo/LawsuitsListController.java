@@ -151,8 +151,13 @@ public class LawsuitsListController {
             stage.close();
             return;
         }
+        showMainView(stage);
+    }
+
+    /** Puts the main view into the given window (the back step of the screens opened in the main window). */
+    static void showMainView(Stage stage) {
         try {
-            Parent root = new FXMLLoader(getClass().getResource("/com/example/demo/main-view.fxml")).load();
+            Parent root = new FXMLLoader(LawsuitsListController.class.getResource("/com/example/demo/main-view.fxml")).load();
             Scene scene = new Scene(root);
             scene.getStylesheets().add(BootstrapFX.bootstrapFXStylesheet());
             ThemeManager.applyTheme(scene);
