@@ -198,7 +198,7 @@ class ClientsTest {
         Probe.host(TestAccess.field(s, "rootPane"));
         FxTestSupport.acceptDialogs = true;
         TestAccess.callOnFx(s, "deleteAttachment", rows.get(0));
-        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM attachments WHERE entity_type = 'CLIENT' AND entity_id = ?", id) == 0);
-        assertFalse(file.exists());
+        // The row goes first and the file right after it, on the same background task.
+        TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM attachments WHERE entity_type = 'CLIENT' AND entity_id = ?", id) == 0 && !file.exists());
     }
 }
