@@ -331,11 +331,11 @@ public class BackupService {
 
             int insertCount = 0;
             int skipCount = 0;
+            // A key of several columns (e.g. related_lawsuits) is matched on all of them
+            String[] keyColumns = primaryKeyColumn.split(",");
 
             while (backupRs.next()) {
                 Map<String, Object> backupData = getRowData(backupRs);
-                // A key of several columns (e.g. related_lawsuits) is matched on all of them
-                String[] keyColumns = primaryKeyColumn.split(",");
                 Object pkValue = keyColumns.length == 1 ? backupData.get(primaryKeyColumn) : Arrays.stream(keyColumns).map(backupData::get).toList();
 
                 // A row with a NULL key cannot be matched against the live database, so it is
