@@ -878,6 +878,16 @@ public class AddLawsuitStagesController {
             }
             builder.addLitigationStage(stage);
         }
+        // The lawsuit's own court, circuit, judge, degree and power of attorney are those of its
+        // current stage, and the lawyer chosen above is its responsible lawyer.
+        Lawsuit lawsuit = builder.getCurrentLawsuit();
+        lawsuit.setStages(builder.getLitigationStages());
+        LitigationStage current = lawsuit.getActiveStage();
+        builder.setBasicDetails(lawsuit.getCaseType(), lawsuit.getCaseSubject(), current.getCourtName())
+                .setCircuitDetails(current.getCircuitNumber(), current.getCircuitName(), current.getJudgeName())
+                .setLegalAuthority(current.getStageTypeName(), current.getAuthority(), current.getAuthorityName());
+        lawsuit.setPowerOfAttorney(current.getPowerOfAttorney());
+        lawsuit.setResponsibleLawyerId(selectedLawyerId);
         
         try {
             // Attachments can only be written once the lawsuit exists, because each attachment

@@ -8,9 +8,13 @@ import com.example.demo.model.FinancialState;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LitigationStage;
+import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.StageType;
 import com.example.demo.utilities.AppPaths;
+import com.example.demo.utilities.LawsuitBuilder;
+import com.example.demo.utilities.LawyerSelector;
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -130,6 +134,47 @@ class LawsuitsTest {
         assertEquals(List.of("خصم " + no + "|مدعى عليه|" + id), Probe.column("SELECT l.name || '|' || r.primary_role || '|' || l.lawsuit_id"
                 + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id WHERE r.lawsuit_id = ?", id));
         assertEquals(List.of("محامي " + no + "|" + stages.get(0)), Probe.column("SELECT name || '|' || stage_id FROM opposing_counsel WHERE lawsuit_id = ?", id));
+    }
+
+    @Test
+    void wizardGivesTheLawsuitItsCurrentStagesCourtJudgeDegreeAndPowerOfAttorneyAndTheChosenResponsibleLawyer() throws Exception {
+        Client client = client();
+        String no = unique();
+        int lawyer = Probe.lawyer("محامي " + no, null);
+        PowerOfAttorney poa = new PowerOfAttorney("ت" + no, client.getId(), lawyer, LocalDate.now(), "عام");
+        dao.addPowerOfAttorney(poa);
+        // The builder as the earlier steps leave it, holding a first-degree and an appeal stage.
+        LawsuitBuilder builder = new LawsuitBuilder().setClient(client).setBasicDetails("مدني", "تعويض", "").setCaseNumber(no, 2031);
+        LitigationStage primary = new LitigationStage();
+        primary.setCourtName("محكمة أولى " + no);
+        LitigationStage appeal = new LitigationStage();
+        appeal.setStageType(StageType.APPEAL);
+        appeal.setCourtName("محكمة استئناف " + no);
+        appeal.setCircuitNumber("7");
+        appeal.setCircuitName("دائرة " + no);
+        appeal.setJudgeName("القاضي " + no);
+        appeal.setPowerOfAttorney(poa);
+        builder.addLitigationStage(primary).addLitigationStage(appeal);
+        AddLawsuitStagesController stages = FxTestSupport.load("add-lawsuit-stages.fxml");
+        Stage w = FxTestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(((Node) field(stages, "nextButton")).getScene());
+            stages.setInitializationData(builder.getCurrentLawsuit(), client, FXCollections.observableArrayList(), builder);
+            TestAccess.<LawyerSelector>field(stages, "stageLawyerSelector").selectLawyerById(lawyer);
+            return s;
+        });
+        waitFor(() -> Integer.valueOf(lawyer).equals(TestAccess.<LawyerSelector>field(stages, "stageLawyerSelector").getSelectedLawyerId()));
+        FxTestSupport.onFx(() -> ((Button) field(stages, "nextButton")).fire());
+        FxTestSupport.onFx(w::close);
+
+        Lawsuit saved = dao.getLawsuitById(Integer.parseInt(Probe.column("SELECT id FROM lawsuits WHERE case_number = ?", no).get(0)));
+        String rows = texts(field(details(saved), "infoGrid"));
+        for (String shown : List.of("محكمة استئناف " + no, StageType.APPEAL.getDisplayName(), "7 - دائرة " + no, "القاضي " + no, "ت" + no)) {
+            assertTrue(rows.contains(shown), shown + " not in " + rows);
+        }
+        assertEquals(List.of(poa.getId() + "|" + lawyer), Probe.column("SELECT power_of_attorney_id || '|' || responsible_lawyer_id FROM lawsuits WHERE id = ?", saved.getId()));
+        assertEquals(1, Probe.column("SELECT id FROM power_of_attorney WHERE poa_number = ?", "ت" + no).size());
+        assertEquals(1, dao.getLawyerTotalCasesCount(lawyer));
     }
 
     @Test

@@ -49,10 +49,13 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                     throw new SQLException("Cannot add lawsuit with invalid client ID.");
                 }
 
-                // poaId stays null unless a power of attorney row was inserted and a key came
-                // back. In that case power_of_attorney_id is stored as SQL NULL.
+                // poaId stays null unless the power of attorney is a saved one or its row was
+                // inserted and a key came back. Otherwise power_of_attorney_id is stored as SQL NULL.
                 Integer poaId = null;
-                if (lawsuit.getPowerOfAttorney() != null) {
+                if (lawsuit.getPowerOfAttorney() != null && lawsuit.getPowerOfAttorney().getId() > 0) {
+                    // A saved power of attorney (the one chosen on the current stage) is linked, not inserted again
+                    poaId = lawsuit.getPowerOfAttorney().getId();
+                } else if (lawsuit.getPowerOfAttorney() != null) {
                     PowerOfAttorney poa = lawsuit.getPowerOfAttorney();
                     // The power of attorney is tied to the lawsuit's client, whatever client id it
                     // carried before.
