@@ -524,6 +524,13 @@ public class EditLawsuitController {
             currentEditingStage.setCircuitNumber(getTextSafely(circuitNumberField));
             currentEditingStage.setCircuitName(getTextSafely(circuitNameField));
             currentEditingStage.setJudgeName(getTextSafely(judgeNameField));
+            // The current stage's court, circuit and judge are the lawsuit's own too (saved by updateLawsuit)
+            if (currentEditingStage == editingLawsuit.getActiveStage()) {
+                editingLawsuit.setCourtName(currentEditingStage.getCourtName());
+                editingLawsuit.setCircuitNumber(currentEditingStage.getCircuitNumber());
+                editingLawsuit.setCircuitName(currentEditingStage.getCircuitName());
+                editingLawsuit.setJudgeName(currentEditingStage.getJudgeName());
+            }
         }
 
         // The lawyer id is overwritten with whatever the selector reports, including no selection.

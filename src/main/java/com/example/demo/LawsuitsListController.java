@@ -136,6 +136,8 @@ public class LawsuitsListController {
             detailsStage.setTitle("تفاصيل القضية رقم: " + caseNumberText(lawsuit));
             detailsStage.setScene(new Scene(detailsRoot));
             detailsStage.setMaximized(true);
+            // An edit made there shows in the rows and the search once the window closes
+            detailsStage.setOnHidden(e -> loadLawsuits());
             detailsStage.show();
         } catch (Exception e) {
             logger.error("Failed to load lawsuit details view", e);

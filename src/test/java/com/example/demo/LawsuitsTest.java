@@ -156,7 +156,7 @@ class LawsuitsTest {
     }
 
     @Test
-    void listFiltersByTextAndOpensTheLawsuitsDetailsWithItsStages() throws Exception {
+    void listFiltersByTextOpensTheLawsuitsDetailsWithItsStagesAndShowsAnEditThereOnceClosed() throws Exception {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitsListController list = FxTestSupport.load("lawsuits-listview.fxml");
         TableView<Lawsuit> table = field(list, "lawsuitsTable");
@@ -176,6 +176,8 @@ class LawsuitsTest {
         waitFor(() -> texts(details).contains("موضوع من التفاصيل"));
         assertEquals(List.of("موضوع من التفاصيل"), Probe.column("SELECT case_subject FROM lawsuits WHERE id = ?", l.getId()));
         FxTestSupport.onFx(() -> details.getScene().getWindow().hide());
+        FxTestSupport.onFx(() -> ((TextInputControl) field(list, "searchField")).setText("موضوع من التفاصيل"));
+        waitFor(() -> table.getItems().stream().anyMatch(x -> x.getId() == l.getId())); // the list reloaded on close
     }
 
     @Test
@@ -346,6 +348,28 @@ class LawsuitsTest {
         assertTrue(FxTestSupport.allDialogText().contains("المبلغ غير صالح"), FxTestSupport.allDialogText());
         assertEquals(List.of("5000.0|" + LocalDate.now()), Probe.column("SELECT amount || '|' || receipt_date FROM collection_receipts WHERE lawsuit_id = ?", l.getId()));
         assertFalse(dialog.getScene().getWindow().isShowing());
+    }
+
+    @Test
+    void editingTheCurrentStagesCourtAndJudgeChangesTheLawsuitsOwn() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        LitigationStage appeal = new LitigationStage(); // both in progress: the appeal is the current stage
+        appeal.setLawsuitId(l.getId());
+        appeal.setStageType(StageType.APPEAL);
+        appeal.setCourtName("محكمة استئناف " + l.getCaseNumber());
+        appeal.setCaseNumber(l.getCaseNumber());
+        dao.addLitigationStage(appeal);
+        LawsuitDetailsController d = details(l);
+        Parent edit = opens(() -> call(d, "handleEdit"));
+        FxTestSupport.onFx(() -> {
+            ((ComboBox<String>) edit.lookup("#stageComboBox")).setValue(StageType.APPEAL.getDisplayName());
+            ((TextInputControl) edit.lookup("#courtNameField")).setText("محكمة معدلة " + l.getCaseNumber());
+            ((TextInputControl) edit.lookup("#judgeNameField")).setText("قاض معدل");
+            ((Button) edit.lookup("#saveButton")).fire();
+        });
+        Node rows = field(d, "infoGrid");
+        waitFor(() -> texts(rows).contains("محكمة معدلة " + l.getCaseNumber() + "\n") && texts(rows).contains("قاض معدل")); // details refreshed
+        assertEquals(List.of("محكمة معدلة " + l.getCaseNumber() + "|قاض معدل"), Probe.column("SELECT court_name || '|' || judge_name FROM lawsuits WHERE id = ?", l.getId()));
     }
 
     // ---- helpers
