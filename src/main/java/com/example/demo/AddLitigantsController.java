@@ -285,8 +285,8 @@ public class AddLitigantsController {
             // Save to database
             saveLitigantWithAttachments(litigant, attachments);
 
-            // Add to list
-            litigantList.add(litigant);
+            // Add to list; an edited litigant is the same object, already listed, and stays once
+            if (!litigantList.contains(litigant)) litigantList.add(litigant);
 
             // Store role information
             if (role != null && !role.trim().isEmpty()) {
@@ -410,6 +410,9 @@ public class AddLitigantsController {
             // Hook edit/delete
             ctrl.setActionHandler(new LitigantCardController.LitigantCardActionHandler() {
                 @Override public void onEdit(Litigant litigant, int index) {
+                    // The add form opens in editing mode; saving updates this litigant's row.
+                    showAddLitigantForm();
+                    litigantFormController.setEditingLitigant(litigant, getLitigantRole(litigant));
                 }
 
                 @Override public void onDelete(Litigant litigant, int index) {
@@ -441,6 +444,8 @@ public class AddLitigantsController {
                 ctrl.setActionHandler(new CounselCardController.CounselCardActionHandler() {
                     @Override public void onEdit(OpposingCounsel owc, int index) {
                         logger.info("Edit action triggered for counsel: " + owc.getName());
+                        showAddCounselForm();
+                        counselFormController.setEditingCounsel(owc);
                     }
                     @Override public void onDelete(OpposingCounsel owc, int index) {
                         // Deleting the counsel also flips hasOpposingCounsel, which re-shows the

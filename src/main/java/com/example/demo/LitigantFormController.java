@@ -274,9 +274,14 @@ public class LitigantFormController {
                 litigantCommercialRegisterField.setText(nz(litigant.getCommercialRegister(), ""));
         }
         
-        // Role
-        if (litigantRoleField != null && role != null)
-            litigantRoleField.setText(role);
+        // Role: the combined "primary|appeal|cassation" form fills the three role fields
+        String[] roles = role != null ? role.split("\\|", -1) : new String[0];
+        if (litigantRoleField != null && roles.length > 0)
+            litigantRoleField.setText(roles[0]);
+        if (litigantAppealRoleField != null && roles.length > 1)
+            litigantAppealRoleField.setText(roles[1]);
+        if (litigantCassationRoleField != null && roles.length > 2)
+            litigantCassationRoleField.setText(roles[2]);
         
         // Update field visibility based on the loaded type
         updateLitigantFieldsBasedOnType();

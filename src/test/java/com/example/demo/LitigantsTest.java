@@ -3,10 +3,13 @@ package com.example.demo;
 import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.Litigant;
+import com.example.demo.model.OpposingCounsel;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -72,6 +75,50 @@ class LitigantsTest {
         // The Litigants screen lists the lawsuit for her.
         LitigantListController list = select(name);
         TestAccess.waitFor(() -> TestAccess.<List<Lawsuit>>field(list, "selectedLitigantCases").stream().anyMatch(l -> l.getId() == lawsuitId));
+    }
+
+    /** In the new-lawsuit wizard's parties step, «تعديل» on the opponent's and the counsel's card opens the form filled and saving replaces that party. */
+    @Test
+    void editInWizardPartiesStepReplacesOpponentAndCounsel() {
+        AddLitigantsController c = FxTestSupport.load("/com/example/demo/add-litigants.fxml");
+        Probe.host(TestAccess.field(c, "backButton"));
+        FxTestSupport.settle(300);
+        VBox form = TestAccess.field(c, "formContentContainer");
+        StackPane overlay = TestAccess.field(c, "formOverlayContainer");
+        VBox cards = TestAccess.field(c, "litigantCardsContainer");
+        String name = Probe.uniq("خصم المعالج");
+        TestAccess.callOnFx(c, "showAddLitigantForm");
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#litigantNameField")).setText(name);
+            ((TextField) form.lookup("#litigantAppealRoleField")).setText("مستأنف ضده");
+            Probe.button(form, "حفظ").fire();
+        });
+        TestAccess.waitFor(() -> Probe.shows(cards, name) && !overlay.isVisible());
+        FxTestSupport.onFx(() -> ((Button) cards.lookup("#editButton")).fire());
+        FxTestSupport.onFx(() -> {
+            assertEquals("مستأنف ضده", ((TextField) form.lookup("#litigantAppealRoleField")).getText());
+            ((TextField) form.lookup("#litigantNameField")).setText(name + " معدل");
+            Probe.button(form, "حفظ").fire();
+        });
+        TestAccess.waitFor(() -> Probe.shows(cards, name + " معدل") && !overlay.isVisible());
+        assertEquals(1, TestAccess.<List<Litigant>>field(c, "litigantList").size());
+        assertEquals(List.of(name + " معدل"), Probe.column("SELECT name FROM litigants WHERE name LIKE ?", name + "%"));
+
+        String counsel = Probe.uniq("محامي المعالج");
+        TestAccess.callOnFx(c, "showAddCounselForm");
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#counselNameField")).setText(counsel);
+            Probe.button(form, "حفظ").fire();
+        });
+        TestAccess.waitFor(() -> Probe.shows(cards, counsel) && !overlay.isVisible());
+        FxTestSupport.onFx(() -> ((Button) cards.getChildren().get(1).lookup("#editButton")).fire());
+        FxTestSupport.onFx(() -> {
+            assertEquals(counsel, ((TextField) form.lookup("#counselNameField")).getText());
+            ((TextField) form.lookup("#counselNameField")).setText(counsel + " معدل");
+            Probe.button(form, "حفظ").fire();
+        });
+        TestAccess.waitFor(() -> Probe.shows(cards, counsel + " معدل"));
+        assertEquals(counsel + " معدل", TestAccess.<OpposingCounsel>field(c, "currentOpposingCounsel").getName());
     }
 
     @Test
