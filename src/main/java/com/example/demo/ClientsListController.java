@@ -20,6 +20,7 @@ import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.ProsecutionInvestigation;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.AppSettings;
+import com.example.demo.utilities.AttachmentUIHelper;
 import com.example.demo.utilities.BackgroundTask;
 import com.example.demo.utilities.CommonObjects;
 import com.example.demo.utilities.CountryPhoneCodeMapper;
@@ -824,7 +825,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                             
                             @Override
                             public void onViewDetails(PowerOfAttorney poa) {
-                                showPowerOfAttorneyDetails(poa);
+                                showPowerOfAttorneyDetails(poa, rootPane.getScene().getWindow(), p -> showPowerOfAttorneyFile(p, null));
                             }
                             
                             @Override
@@ -1119,14 +1120,15 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
     }
 
     /**
-     * Show power of attorney details in a dialog
+     * Show power of attorney details in a dialog; the Clients screen and the POA list both open it,
+     * each with its own owner window and document opener.
      */
-    private void showPowerOfAttorneyDetails(PowerOfAttorney poa) {
+    static void showPowerOfAttorneyDetails(PowerOfAttorney poa, javafx.stage.Window owner, java.util.function.Consumer<PowerOfAttorney> onViewDocument) {
         Dialog<Void> detailsDialog = new Dialog<>();
         detailsDialog.setTitle("تفاصيل التوكيل");
         detailsDialog.setHeaderText("توكيل رقم: " + poa.getPoaNumber());
         detailsDialog.initModality(javafx.stage.Modality.WINDOW_MODAL);
-        detailsDialog.initOwner(rootPane.getScene().getWindow());
+        detailsDialog.initOwner(owner);
         detailsDialog.getDialogPane().setNodeOrientation(javafx.geometry.NodeOrientation.RIGHT_TO_LEFT);
 
         VBox content = new VBox(15);
@@ -1150,7 +1152,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             Separator separator = new Separator();
             Button viewDocumentButton = new Button("عرض مستند التوكيل");
             viewDocumentButton.getStyleClass().add("primary-button");
-            viewDocumentButton.setOnAction(e -> showPowerOfAttorneyFile(poa, e));
+            viewDocumentButton.setOnAction(e -> onViewDocument.accept(poa));
 
             content.getChildren().addAll(separator, viewDocumentButton);
         }
@@ -1161,7 +1163,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         detailsDialog.showAndWait();
     }
 
-    private HBox createDetailRow(String label, String value) {
+    private static HBox createDetailRow(String label, String value) {
         HBox row = new HBox(10);
         row.setAlignment(javafx.geometry.Pos.CENTER_RIGHT);
 
@@ -4024,13 +4026,15 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                         // An id above zero is taken to mean the session already exists and is
                         // updated; zero or a negative id is inserted under this lawsuit instead,
                         // so a form that leaves the id unset always creates a new row.
-                        if (session.getId() > 0) { // A simple check for editing
+                        boolean editing = session.getId() > 0; // A simple check for editing
+                        if (editing) {
                             legalDAO.updateSession(session);
-                            showSuccessAlert("نجاح", "تم تحديث بيانات الجلسة بنجاح.");
                         } else {
                             legalDAO.addSession(session, lawsuit.getId());
-                            showSuccessAlert("نجاح", "تمت إضافة الجلسة الجديدة بنجاح.");
                         }
+                        AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
+                                "SESSION", session.getId(), lawsuit.getId(), session.getStageId() > 0 ? session.getStageId() : null);
+                        showSuccessAlert("نجاح", editing ? "تم تحديث بيانات الجلسة بنجاح." : "تمت إضافة الجلسة الجديدة بنجاح.");
                         refreshCaseDisplay(lawsuit.getId());
                     } catch (SQLException e) {
                         showErrorAlert("خطأ في قاعدة البيانات", "فشل حفظ بيانات الجلسة: " + e.getMessage());

@@ -262,7 +262,7 @@ public class PoaListViewController implements Initializable {
                     // The callback ignores the index it is given and deletes the poa captured from
                     // this iteration, so the delete always targets the card it was built for.
                     @Override public void onDelete(int idx) { handleDeletePoa(poa); }
-                    @Override public void onViewDetails(PowerOfAttorney p) { }
+                    @Override public void onViewDetails(PowerOfAttorney p) { ClientsListController.showPowerOfAttorneyDetails(p, backButton.getScene().getWindow(), PoaListViewController.this::handleViewDocument); }
                     @Override public void onViewDocument(PowerOfAttorney p) { handleViewDocument(p); }
                     @Override public void onOpenClient(int clientId) { openClientProfile(clientId); }
                     @Override public void onOpenLawsuit(int lawsuitId) { openLawsuitDetails(lawsuitId); }

@@ -9,10 +9,12 @@ import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.utilities.AttachmentSectionController;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +134,17 @@ class ClientsTest {
             return cases.lookup(".stages-tab-pane") instanceof TabPane stages && !stages.getTabs().get(0).getText().equals("لا توجد درجات تقاضي")
                     && Probe.shows(cases, name + " خصم");
         });
+    }
+
+    @Test
+    void sessionAddedFromALawsuitCardKeepsItsFileAndShowsItOnTheCard() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("جلسة بطاقة"), "PRIMARY");
+        VBox form = Court.cardForm("handleAddSessionInternal", l[0], l[1]);
+        FxTestSupport.onFx(() -> ((DatePicker) form.lookup("#sessionDatePicker")).setValue(LocalDate.now()));
+        Court.attach((Stage) form.getScene().getWindow());
+        Probe.save(form);
+        int session = ((Number) Probe.value("SELECT id FROM judicial_sessions WHERE lawsuit_id = ?", l[0])).intValue();
+        TestAccess.waitFor(() -> Court.stored("SESSION", session) == 1 && Probe.shows(form.getScene().getRoot(), "📎 المرفقات (1)"));
     }
 
     @Test

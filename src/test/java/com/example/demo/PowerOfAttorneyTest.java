@@ -122,12 +122,17 @@ class PowerOfAttorneyTest {
     }
 
     @Test
-    void clientsPoaCardOpensItsDetails() throws Exception {
+    void clientsAndPoaListCardsOpenItsDetails() throws Exception {
         String number = Probe.uniq("تفاصيل");
         poa(Probe.client(number + " موكل"), 0, number, "ساري");
         ClientsListController c = Probe.openClient(number + " موكل");
         FxTestSupport.clearDialogs();
         FxTestSupport.onFx(() -> ((Button) TestAccess.<VBox>field(c, "poaContainer").lookup("#viewDetailsButton")).fire());
+        assertTrue(FxTestSupport.allDialogText().contains("توكيل رقم: " + number));
+
+        PoaListViewController l = list(number);
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> ((Button) TestAccess.<VBox>field(l, "cardsContainer").lookup("#viewDetailsButton")).fire());
         assertTrue(FxTestSupport.allDialogText().contains("توكيل رقم: " + number));
     }
 
