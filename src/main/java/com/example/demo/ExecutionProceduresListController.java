@@ -716,6 +716,8 @@ public class ExecutionProceduresListController {
         pendingButton.setText("قيد الدراسة");
         cancelledButton.setText("موقوف");
         
+        // The files tab has no table: a table view left on by the procedures tab goes back to the cards
+        if (isTableViewMode) toggleViewMode();
         // Files are reloaded from the database every time the files tab is activated.
         loadExecutionFiles();
     }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,16 +118,22 @@ class ExecutionTest {
     }
 
     @Test
-    void viewToggleOnTheFilesTabKeepsShowingTheFiles() throws Exception {
+    void filesTabShowsTheFilesWhicheverViewIsOn() throws Exception {
         String no = Probe.uniq("ملف");
         Probe.exec("INSERT INTO execution_files (lawsuit_id, file_number) VALUES (?, ?)", Court.lawsuit(no)[0], no);
         ExecutionProceduresListController c = FxTestSupport.load(VIEW);
         TestAccess.waitFor(() -> file(c, no) != null);
+        Callable<Boolean> filesShown = () -> TestAccess.<VBox>field(c, "cardsView").isVisible()
+                && Probe.shows(TestAccess.field(c, "proceduresContainer"), "ملف تنفيذ رقم: " + no);
         for (int toggle = 0; toggle < 2; toggle++) {
             TestAccess.callOnFx(c, "toggleViewMode");
-            assertTrue(FxTestSupport.onFx(() -> TestAccess.<VBox>field(c, "cardsView").isVisible()
-                    && Probe.shows(TestAccess.field(c, "proceduresContainer"), "ملف تنفيذ رقم: " + no)));
+            assertTrue(FxTestSupport.onFx(filesShown));
         }
+        // the procedures tab left in table view, then the files tab
+        TestAccess.callOnFx(c, "handleProceduresTab");
+        TestAccess.callOnFx(c, "toggleViewMode");
+        TestAccess.callOnFx(c, "handleFilesTab");
+        TestAccess.waitFor(filesShown);
     }
 
     private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
