@@ -93,7 +93,11 @@ public class HelloApplication extends Application {
             AppPaths.ensureAppFoldersExist();
             logger.info("[APP-START] Application folders verified.");
             if (loginEnabled) {
-                DatabaseManager.initializeDatabaseSchema();
+                if (!initializeDatabase(() -> { })) {
+                    Platform.exit();
+                    System.exit(1);
+                    return;
+                }
                 logger.info("[APP-START] Database initialized for auth check.");
             } else {
                 logger.info("[APP-START] Login disabled — DB init deferred behind splash for fast first paint.");
@@ -269,6 +273,25 @@ public class HelloApplication extends Application {
         }
     }
     /**
+     * Initializes the database (the login gate and the splash's step 3). A failure is logged and, after
+     * beforeError has run, shown as «خطأ في قاعدة البيانات».
+     * @return false when the program cannot continue without its database
+     */
+    private boolean initializeDatabase(Runnable beforeError) {
+        try {
+            DatabaseManager.initializeDatabaseSchema(); // Critical - throws Exception
+            return true;
+        } catch (Exception | ExceptionInInitializerError e) {
+            // A file that is not a database fails the pool's set-up in DatabaseManager's static block (an Error)
+            Throwable cause = e instanceof ExceptionInInitializerError ? e.getCause() : e;
+            logger.error("[APP-START] Critical error initializing database: " + cause.getMessage());
+            logger.error("[APP] Stack trace:", e);
+            beforeError.run();
+            showError("خطأ في قاعدة البيانات", "فشل في تهيئة قاعدة البيانات:\n" + cause.getMessage());
+            return false;
+        }
+    }
+    /**
      * ✅ Enhanced background initialization with separate error handling for each step
      */
     private void startBackgroundInitialization(Stage primaryStage, SplashController splashController, CountDownLatch latch) {
@@ -323,17 +346,7 @@ public class HelloApplication extends Application {
                     });
 
                     // ✅ CRITICAL: Database initialization must succeed for app to work
-                    try {
-                        DatabaseManager.initializeDatabaseSchema(); // Critical - throws Exception
-                    } catch (Exception | ExceptionInInitializerError e) {
-                        // A file that is not a database fails the pool's set-up in DatabaseManager's static block (an Error)
-                        Throwable cause = e instanceof ExceptionInInitializerError ? e.getCause() : e;
-                        logger.error("[APP-START] Critical error initializing database: " + cause.getMessage());
-                        logger.error("[APP] Stack trace:", e);
-                        Platform.runLater(() -> {
-                            splashController.forceClose();
-                            showError("خطأ في قاعدة البيانات", "فشل في تهيئة قاعدة البيانات:\n" + cause.getMessage());
-                        });
+                    if (!initializeDatabase(() -> Platform.runLater(splashController::forceClose))) {
                         return null; // Cannot continue without database
                     }
 

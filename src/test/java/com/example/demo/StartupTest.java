@@ -8,6 +8,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,9 +49,13 @@ class StartupTest {
         }
     }
 
-    @Test
-    void startOnFileThatIsNoDatabaseShowsTheDatabaseError(@TempDir Path home) throws Exception {
-        // a JVM of its own: DatabaseManager sets its pool up once per JVM, on AppPaths' database file under the home
+    @ParameterizedTest(name = "loginEnabled={0}")
+    @ValueSource(booleans = {false, true})
+    void startOnFileThatIsNoDatabaseShowsTheDatabaseError(boolean loginEnabled, @TempDir Path home) throws Exception {
+        // a JVM of its own: DatabaseManager sets its pool up once per JVM, on AppPaths' database file under the home;
+        // with login on the database is set up before the login screen, with it off behind the splash
+        Files.createDirectories(home.resolve(".lawfirm"));
+        Files.writeString(home.resolve(".lawfirm/settings.properties"), "loginEnabled=" + loginEnabled);
         Path db = home.resolve(Path.of(System.getProperty("user.home")).relativize(AppPaths.DATABASE_FILE));
         Files.createDirectories(db.getParent());
         byte[] junk = new byte[20 * 1024];
