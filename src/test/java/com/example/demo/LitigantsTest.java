@@ -88,7 +88,7 @@ class LitigantsTest {
         VBox cards = TestAccess.field(c, "litigantCardsContainer");
         String name = Probe.uniq("خصم المعالج");
         TestAccess.callOnFx(c, "showAddLitigantForm");
-        FxTestSupport.settle(300);
+        TestAccess.waitFor(() -> form.lookup("#litigantNameField") != null);
         FxTestSupport.onFx(() -> {
             ((TextField) form.lookup("#litigantNameField")).setText(name);
             ((TextField) form.lookup("#litigantAppealRoleField")).setText("مستأنف ضده");
@@ -96,7 +96,7 @@ class LitigantsTest {
         });
         TestAccess.waitFor(() -> Probe.shows(cards, name) && !overlay.isVisible());
         FxTestSupport.onFx(() -> ((Button) cards.lookup("#editButton")).fire());
-        FxTestSupport.settle(300);
+        TestAccess.waitFor(() -> form.lookup("#litigantNameField") != null);
         FxTestSupport.onFx(() -> {
             assertEquals("مستأنف ضده", ((TextField) form.lookup("#litigantAppealRoleField")).getText());
             ((TextField) form.lookup("#litigantNameField")).setText(name + " معدل");
