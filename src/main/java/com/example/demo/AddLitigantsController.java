@@ -1086,6 +1086,7 @@ public class AddLitigantsController {
                     ClientRole clientRoles = getClientRolesFromFields();
                     if (sessionManager.getCurrentBuilder() != null && currentClient != null) {
                         sessionManager.getCurrentBuilder().setClientWithRoles(currentClient, clientRoles);
+                        sessionManager.setSessionData("clientRolesChosen", true);
                         logger.info("Skipping litigants - Set client '{}' with roles: {}",
                                 currentClient.getName(), clientRoles);
                     }
@@ -1205,7 +1206,15 @@ public class AddLitigantsController {
                 ClientRole clientRoles = getClientRolesFromFields();
                 if (sessionManager.getCurrentBuilder() != null && currentClient != null) {
                     sessionManager.getCurrentBuilder().setClientWithRoles(currentClient, clientRoles);
+                    sessionManager.setSessionData("clientRolesChosen", true);
                     logger.info("Set client '{}' with roles: {}", currentClient.getName(), clientRoles);
+                }
+                // The step's opponents replace those the wizard holds from an earlier pass, as the
+                // stages step does with its stages; the roles held for them are read first.
+                LawsuitBuilder builder = sessionManager.getCurrentBuilder();
+                Map<Integer, String> heldRoles = builder != null ? builder.getLitigantRoles() : new HashMap<>();
+                if (builder != null) {
+                    builder.clearLitigants();
                 }
                 // Add litigants with their roles to the session
                 for (Litigant litigant : litigantList) {
@@ -1221,6 +1230,9 @@ public class AddLitigantsController {
                             role = roleObj.getPrimaryRole() + "|" +
                                     roleObj.getAppealRole() + "|" +
                                     roleObj.getCassationRole();
+                        } else if (heldRoles.get(litigant.getId()) != null) {
+                            // A litigant restored from the wizard keeps the roles it holds for him.
+                            role = heldRoles.get(litigant.getId());
                         } else {
                             // Fallback to a default role
                             role = "مدعى عليه|غير محدد|غير محدد";
@@ -1523,6 +1535,20 @@ public class AddLitigantsController {
                 clientCassationRoleMenuButton.setOnAction(event -> {
                     showRoleMenu(clientCassationRoleField, cassationRoles);
                 });
+            }
+        }
+
+        // Roles chosen on an earlier pass through this step are shown again. The wizard holds them
+        // as "dispute|primary|appeal|execution|cassation".
+        SessionManager sessionManager = SessionManager.getInstance();
+        if (currentClient != null && sessionManager.getSessionData("clientRolesChosen") != null
+                && sessionManager.hasActiveSession() && sessionManager.getCurrentBuilder() != null) {
+            String held = sessionManager.getCurrentBuilder().getClientRoles().get(currentClient.getId());
+            String[] roles = held != null ? held.split("\\|", -1) : new String[0];
+            if (roles.length == 5) {
+                clientRoleField.setText(roles[1]);
+                clientAppealRoleField.setText(roles[2]);
+                clientCassationRoleField.setText(roles[4]);
             }
         }
 

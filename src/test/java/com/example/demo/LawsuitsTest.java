@@ -62,7 +62,7 @@ class LawsuitsTest {
     }
 
     @Test
-    void wizardSavesTheWholeLawsuitOnceEvenWhenSaveIsPressedAgainAfterAFailure() throws Exception {
+    void wizardKeepsThePartiesAndTheirRolesThroughReturnsToThePartiesStepAndSavesOnceEvenAfterAFailure() throws Exception {
         Client client = client();
         String no = unique();
         ClientsListController clients = FxTestSupport.load("client-listview.fxml");
@@ -83,6 +83,7 @@ class LawsuitsTest {
         node(w, "#litigantNameField");
         FxTestSupport.onFx(() -> {
             text(w, "#litigantNameField", "خصم " + no);
+            text(w, "#litigantAppealRoleField", "مستأنف ضده");
             fire(w.getScene().lookup("#formContentContainer"), "حفظ");
         });
         FxTestSupport.settle(400);
@@ -93,6 +94,17 @@ class LawsuitsTest {
             fire(w.getScene().lookup("#formContentContainer"), "حفظ");
         });
         FxTestSupport.settle(400);
+        // Twice on to the basic data and back: the step shows the client's roles and the opponent once.
+        for (int trip = 0; trip < 2; trip++) {
+            FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "متابعة"));
+            node(w, "#caseSubjectField");
+            FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "رجوع"));
+            node(w, "#clientRoleField");
+            FxTestSupport.onFx(() -> {
+                assertEquals("مستأنف", ((TextInputControl) w.getScene().lookup("#clientAppealRoleField")).getText());
+                assertEquals(1, w.getScene().getRoot().lookupAll("#nameLabel").stream().filter(n -> ("خصم " + no).equals(((Labeled) n).getText())).count());
+            });
+        }
         FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "متابعة"));
         node(w, "#caseSubjectField");
         FxTestSupport.onFx(() -> {
@@ -131,7 +143,7 @@ class LawsuitsTest {
         assertFalse(Probe.column("SELECT id FROM administrative_tasks WHERE stage_id = ?", stages.get(0)).isEmpty());
         assertEquals(List.of(client.getId() + "|مدعى عليه|مستأنف|مطعون ضده"), Probe.column("SELECT client_id || '|' || primary_role"
                 + " || '|' || appeal_role || '|' || cassation_role FROM lawsuit_client_roles WHERE lawsuit_id = ?", id));
-        assertEquals(List.of("خصم " + no + "|مدعى عليه|" + id), Probe.column("SELECT l.name || '|' || r.primary_role || '|' || l.lawsuit_id"
+        assertEquals(List.of("خصم " + no + "|مدعى عليه|مستأنف ضده|" + id), Probe.column("SELECT l.name || '|' || r.primary_role || '|' || r.appeal_role || '|' || l.lawsuit_id"
                 + " FROM lawsuit_litigant_roles r JOIN litigants l ON l.id = r.litigant_id WHERE r.lawsuit_id = ?", id));
         assertEquals(List.of("محامي " + no + "|" + stages.get(0)), Probe.column("SELECT name || '|' || stage_id FROM opposing_counsel WHERE lawsuit_id = ?", id));
     }

@@ -148,6 +148,14 @@ public class LawsuitBuilder {
     }
 
     /**
+     * إفراغ الخصوم وأدوارهم، ليعاد إضافتهم عند المرور بخطوة الخصوم مرة أخرى
+     */
+    public void clearLitigants() {
+        litigants.clear();
+        litigantRoles.clear();
+    }
+
+    /**
      * إضافة خصم واحد (بالدور الافتراضي)
      */
     public LawsuitBuilder addLitigant(Litigant litigant) {
