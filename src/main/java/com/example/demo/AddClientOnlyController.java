@@ -402,6 +402,8 @@ public class AddClientOnlyController {
                     }
 
                     // Save temporary POAs associated with this client
+                    List<PowerOfAttorney> failedPoas = new ArrayList<>();
+                    SQLException poaError = null;
                     for (PowerOfAttorney poa : temporaryPowerOfAttorneys) {
                         poa.setClientId(clientId);
                         try {
@@ -423,11 +425,18 @@ public class AddClientOnlyController {
                             logger.info("Saved POA {} for client {}", poa.getPoaNumber(), clientId);
                         } catch (SQLException e) {
                             logger.error("Error saving POA", e);
+                            failedPoas.add(poa);
+                            poaError = e;
                         }
                     }
 
-// Clear temporary POAs after saving
+// Keep only the POAs that were not saved
                     temporaryPowerOfAttorneys.clear();
+                    temporaryPowerOfAttorneys.addAll(failedPoas);
+                    if (poaError != null) {
+                        existingClient = savedClient;
+                        throw poaError;
+                    }
                     // Session management based on client type
                     SessionManager sessionManager = SessionManager.getInstance();
 
