@@ -769,6 +769,7 @@ public class AddCommercialRegisterController {
             if (isEditMode && currentCompany != null) {
                 // Update existing company
                 company.setId(currentCompany.getId());
+                company.setAttachmentsFolder(currentCompany.getAttachmentsFolder());
                 legalDAO.updateCompany(company);
 
                 // Handle attachments for existing company
