@@ -339,6 +339,14 @@ public class AddCompanyEstablishmentController {
                     return null;
                 }
 
+                double sharePercentage;
+                try {
+                    sharePercentage = Double.parseDouble(shareField.getText().trim());
+                } catch (NumberFormatException e) {
+                    showAlert(Alert.AlertType.WARNING, "تنبيه", "يرجى إدخال نسبة صحيحة");
+                    return null;
+                }
+
                 // When editing, the same Partner object is changed in place and then set back at
                 // its index.
                 Partner partner = partnerToEdit != null ? partnerToEdit : new Partner();
@@ -356,12 +364,7 @@ public class AddCompanyEstablishmentController {
                     partner.setNationalId(null);
                 }
 
-                try {
-                    partner.setSharePercentage(Double.parseDouble(shareField.getText().trim()));
-                } catch (NumberFormatException e) {
-                    showAlert(Alert.AlertType.WARNING, "تنبيه", "يرجى إدخال نسبة صحيحة");
-                    return null;
-                }
+                partner.setSharePercentage(sharePercentage);
 
                 // A share value that fails to parse is ignored silently, leaving the partner's
                 // previous value, while an empty field resets it to 0.0.
