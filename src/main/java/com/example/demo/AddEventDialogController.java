@@ -556,12 +556,15 @@ public class AddEventDialogController implements Initializable {
         
         // Related items
         Lawsuit selectedLawsuit = lawsuitCombo.getValue();
-        // A null selection, which is the "none" entry added first in the combo, is stored as id 0.
+        // A null selection from the loaded list, which is the "none" entry added first in the combo,
+        // is stored as id 0. While the list is not loaded, the event keeps its current id.
         // That keeps the "> 0" checks in populateFormWithEvent consistent.
-        event.setLawsuitId(selectedLawsuit != null ? selectedLawsuit.getId() : 0);
+        event.setLawsuitId(selectedLawsuit != null ? selectedLawsuit.getId()
+            : (lawsuitCombo.getItems().isEmpty() ? event.getLawsuitId() : 0));
         
         Client selectedClient = clientCombo.getValue();
-        event.setClientId(selectedClient != null ? selectedClient.getId() : 0);
+        event.setClientId(selectedClient != null ? selectedClient.getId()
+            : (clientCombo.getItems().isEmpty() ? event.getClientId() : 0));
         
         // Status (edit mode only)
         if (isEditMode) {
