@@ -190,6 +190,31 @@ public class AddExpertFormController {
             return;
         }
 
+        // Parse fees; an empty field counts as zero, any other unreadable value is rejected
+        double estimatedFees;
+        try {
+            estimatedFees = Double.parseDouble(estimatedFeesField.getText());
+        } catch (NumberFormatException e) {
+            if (!estimatedFeesField.getText().trim().isEmpty()) {
+                showAlert("خطأ في الإدخال", "قيمة الأتعاب المقدرة غير صحيحة.");
+                estimatedFeesField.requestFocus();
+                return;
+            }
+            estimatedFees = 0.0;
+        }
+
+        double paidFees;
+        try {
+            paidFees = Double.parseDouble(paidFeesField.getText());
+        } catch (NumberFormatException e) {
+            if (!paidFeesField.getText().trim().isEmpty()) {
+                showAlert("خطأ في الإدخال", "قيمة الأتعاب المدفوعة غير صحيحة.");
+                paidFeesField.requestFocus();
+                return;
+            }
+            paidFees = 0.0;
+        }
+
         // Create or update expert object
         Expert expert;
         if (editingExpert != null) {
@@ -216,18 +241,9 @@ public class AddExpertFormController {
         expert.setReportStatus(reportStatusComboBox.getValue());
         expert.setNotes(notesArea.getText());
         
-        // Parse fees
-        try {
-            expert.setEstimatedFees(Double.parseDouble(estimatedFeesField.getText()));
-        } catch (NumberFormatException e) {
-            expert.setEstimatedFees(0.0);
-        }
-        
-        try {
-            expert.setPaidFees(Double.parseDouble(paidFeesField.getText()));
-        } catch (NumberFormatException e) {
-            expert.setPaidFees(0.0);
-        }
+        // Set fees
+        expert.setEstimatedFees(estimatedFees);
+        expert.setPaidFees(paidFees);
 
         // Pass the expert back via callback
         if (callback != null) {
