@@ -1496,20 +1496,9 @@ public class AddLawsuitController {
                 tasksContainer.getChildren().add(taskCard);
 
                 // Play entrance animation after a delay
-                Platform.runLater(() -> {
-                    try {
-                        // Thread.sleep runs inside Platform.runLater, so it blocks the JavaFX
-                        // application thread for 200 ms per card; with n tasks the UI freezes for
-                        // about n × 200 ms, for example 1 second for 5 cards, before the last
-                        // entrance animation starts.
-                        Thread.sleep(200);
-                        cardController.playEntranceAnimation();
-                    } catch (InterruptedException e) {
-                        // Restoring the interrupt flag keeps the interruption visible to later
-                        // code on this thread instead of silently discarding it.
-                        Thread.currentThread().interrupt();
-                    }
-                });
+                PauseTransition entranceDelay = new PauseTransition(Duration.millis(200));
+                entranceDelay.setOnFinished(ev -> cardController.playEntranceAnimation());
+                entranceDelay.play();
 
             } catch (Exception e) {
                 logger.error("Failed to create admin task card for index " + i, e);
@@ -2215,29 +2204,37 @@ public class AddLawsuitController {
         currentLawsuit = builder.getCurrentLawsuit();
         currentLawsuit.setId(lawsuitId);
 
-        // Save all related lists to database
-        saveRelatedLists(lawsuitId);
+        // Save all related lists to database. The lawsuit row exists now, so the session is
+        // cleared even when an item failed; a second save would otherwise insert it again.
+        try {
+            saveRelatedLists(lawsuitId);
+        } finally {
+            sessionManager.cancelCurrentSession();
+        }
 
         // Update common objects for consistency
         CommonObjects.currentLawsuit = currentLawsuit;
 
         // Log success
         logger.info("Lawsuit saved successfully with ID: " + currentLawsuit.getId());
-
-        // Clear the session after successful save
-        sessionManager.cancelCurrentSession();
     }
 
     /**
      * Save all related lists (sessions, police reports, execution procedures, tasks, investigations, experts) to database
      */
-    private void saveRelatedLists(int lawsuitId) {
+    private void saveRelatedLists(int lawsuitId) throws SQLException {
+        SQLException firstFailure = null;
         // Save judicial sessions
         if (judicialSessions != null && !judicialSessions.isEmpty()) {
             for (JudicialSession session : judicialSessions) {
                 try {
                     // Save session to database
-                    this.legalDAO.addSession(session, lawsuitId);
+                    session.setLawsuitId(lawsuitId);
+                    if (session.getId() > 0) {
+                        this.legalDAO.updateSession(session);
+                    } else {
+                        this.legalDAO.addSession(session, lawsuitId);
+                    }
 
                     // Save pending attachments for this session
                     if (!session.getPendingAttachments().isEmpty() || !session.getPendingDeletedAttachments().isEmpty()) {
@@ -2260,6 +2257,7 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save judicial session for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             // The count logged is the list size, so it includes items whose save failed.
@@ -2298,6 +2296,7 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save police report for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             logger.info("Saved {} police reports for lawsuit ID: {}", policeReports.size(), lawsuitId);
@@ -2315,6 +2314,7 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save execution procedure for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             logger.info("Saved {} execution procedures for lawsuit ID: {}", executionProcedures.size(), lawsuitId);
@@ -2336,6 +2336,7 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save administrative task for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             logger.info("Saved {} administrative tasks for lawsuit ID: {}", administrativeTasks.size(), lawsuitId);
@@ -2353,6 +2354,7 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save prosecution investigation for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             logger.info("Saved {} prosecution investigations for lawsuit ID: {}",
@@ -2371,9 +2373,13 @@ public class AddLawsuitController {
                     }
                 } catch (SQLException e) {
                     logger.error("Failed to save expert for lawsuit ID: {}", lawsuitId, e);
+                    if (firstFailure == null) firstFailure = e;
                 }
             }
             logger.info("Saved {} experts for lawsuit ID: {}", experts.size(), lawsuitId);
+        }
+        if (firstFailure != null) {
+            throw firstFailure;
         }
     }
 
@@ -2404,9 +2410,12 @@ public class AddLawsuitController {
         if (currentLawsuit.getId() > 0) {
             // Load police report
             try {
-               // Reports are loaded into currentPoliceReport, not into the policeReports list that
-               // saveRelatedLists writes. If this fails, the field keeps its previous value.
+               // Reports are loaded into currentPoliceReport and copied into the policeReports list
+               // that saveRelatedLists writes. If this fails, both keep their previous values.
                this.currentPoliceReport = this.legalDAO.getPoliceReportsByCaseId(currentLawsuit.getId());
+               if (this.currentPoliceReport != null) {
+                   policeReports.setAll(this.currentPoliceReport);
+               }
             } catch (SQLException e) {
                 logger.error("Failed to load police report for lawsuit {}", currentLawsuit.getId(), e);
             }
@@ -2889,9 +2898,21 @@ public class AddLawsuitController {
         // The existing observable list is cleared in place rather than replaced, so anything bound
         // to it sees the change.
         litigants.clear();
+        judicialSessions.clear();
+        policeReports.clear();
+        executionProcedures.clear();
+        administrativeTasks.clear();
+        prosecutionInvestigations.clear();
+        experts.clear();
 
         // The sidebar is redrawn after client and litigants are reset, so it shows placeholders.
         populateSummarySidebar();
+        updateEnhancedSessionsDisplay();
+        updateEnhancedPoliceReportsDisplay();
+        updateEnhancedExecutionProceduresDisplay();
+        updateEnhancedAdminTasksDisplay();
+        updateEnhancedProsecutionInvestigationsDisplay();
+        updateEnhancedExpertsDisplay();
 
     }
 
