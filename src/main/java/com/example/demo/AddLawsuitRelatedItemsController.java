@@ -3088,16 +3088,17 @@ public class AddLawsuitRelatedItemsController {
             firstStageId = builder.getLitigationStages().get(0).getId();
         }
 
-       // Each item is saved in its own try block, so one SQLException is only logged and the rest
-       // still go through. The run as a whole still counts as a success, and the dialog will show
-       // success even if single items failed.
-       saveRelatedLists(lawsuitId, firstStageId);
+       // Each item is saved in its own try block, so one SQLException is logged and the rest
+       // still go through. If any item failed, the run ends with an error. The lawsuit row exists
+       // by then, so the session is cleared either way; a second save would insert it again.
+       try {
+           saveRelatedLists(lawsuitId, firstStageId);
+       } finally {
+           sessionManager.cancelCurrentSession();
+       }
 
         // Update the global reference to the newly saved lawsuit
         CommonObjects.currentLawsuit = currentLawsuit;
-
-        // Clear the session manager's builder after a successful save
-        sessionManager.cancelCurrentSession();
     }
 
     // --- الدوال المساعدة الجديدة في الخلفية ---
@@ -3111,6 +3112,7 @@ public class AddLawsuitRelatedItemsController {
      */
     private void saveRelatedLists(int lawsuitId, int firstStageId) {
         // Save each list individually with proper error handling
+        boolean anyItemFailed = false;
 
         if (judicialSessions != null && !judicialSessions.isEmpty()) {
             for (JudicialSession session : judicialSessions) {
@@ -3119,10 +3121,13 @@ public class AddLawsuitRelatedItemsController {
                     if (session.getStageId() <= 0 && firstStageId > 0) {
                         session.setStageId(firstStageId);
                     }
-                    // Sessions have no update branch here; every session goes through addSession
-                    // whether or not it already has an id. The attachment call below reads
-                    // session.getId() after this call.
-                    legalDAO.addSession(session, lawsuitId);
+                    // Sessions that already have an id are updated; new ones go through addSession.
+                    // The attachment call below reads session.getId() after this call.
+                    if (session.getId() > 0) {
+                        legalDAO.updateSession(session);
+                    } else {
+                        legalDAO.addSession(session, lawsuitId);
+                    }
 
                     // Handle file attachments for the session
                     if (!session.getPendingAttachments().isEmpty() || !session.getPendingDeletedAttachments().isEmpty()) {
@@ -3139,6 +3144,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save judicial session for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} judicial sessions for lawsuit ID: {}", judicialSessions.size(), lawsuitId);
@@ -3170,6 +3176,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save police report for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} police reports for lawsuit ID: {}", policeReports.size(), lawsuitId);
@@ -3198,6 +3205,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save execution procedure for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} execution procedures for lawsuit ID: {}", executionProcedures.size(), lawsuitId);
@@ -3232,6 +3240,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save administrative task for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} administrative tasks for lawsuit ID: {}", administrativeTasks.size(), lawsuitId);
@@ -3261,6 +3270,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save prosecution investigation for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} prosecution investigations for lawsuit ID: {}", prosecutionInvestigations.size(), lawsuitId);
@@ -3290,6 +3300,7 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save expert for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} experts for lawsuit ID: {}", experts.size(), lawsuitId);
@@ -3319,9 +3330,14 @@ public class AddLawsuitRelatedItemsController {
 
                 } catch (SQLException e) {
                     logger.error("Failed to save judgment for lawsuit ID: {}", lawsuitId, e);
+                    anyItemFailed = true;
                 }
             }
             logger.info("Saved {} judgments for lawsuit ID: {}", judgments.size(), lawsuitId);
+        }
+
+        if (anyItemFailed) {
+            throw new IllegalStateException("تعذر حفظ بعض البيانات المرتبطة بالدعوى.");
         }
     }
 
