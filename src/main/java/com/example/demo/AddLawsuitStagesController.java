@@ -91,7 +91,7 @@ public class AddLawsuitStagesController {
         this.builder = builder;
         
         // The local list is copied from the builder instead of shared. Edits here reach the
-        // builder only through handleNext, which rewrites it.
+        // builder only through handleNext and navigateBack, which rewrite it.
         if (builder != null && builder.getLitigationStages() != null) {
             litigationStages.setAll(builder.getLitigationStages());
         }
@@ -1057,8 +1057,14 @@ public class AddLawsuitStagesController {
             Parent root = loader.load();
             
             AddLawsuitBasicInfoController controller = loader.getController();
-            // The builder is passed back so step one can refill its fields. Stages edited here but
-            // not saved stay in the builder only as the list last written by handleNext.
+            // The builder is passed back so step one can refill its fields. Stages edited here are
+            // written to the builder first so they are kept when returning to this step.
+            if (builder != null && builder.getLitigationStages() != null) {
+                builder.getLitigationStages().clear();
+                for (LitigationStage stage : litigationStages) {
+                    builder.addLitigationStage(stage);
+                }
+            }
             controller.restoreFromBuilder(builder);
             
             Stage currentWindow = (Stage) backButton.getScene().getWindow();
