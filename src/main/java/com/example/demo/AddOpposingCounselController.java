@@ -362,7 +362,7 @@ public class AddOpposingCounselController implements Initializable {
      */
     private Task<Void> createSaveTask() {
         // call() runs on the executor's worker thread, yet it reads the text fields and combo box
-        // and clears the observable attachments list, which the table is bound to. Any change here
+        // and has the UI thread clear the observable attachments list, which the table is bound to. Any change here
         // must keep those touches valid off the UI thread or move them out of call().
         return new Task<Void>() {
             @Override
@@ -409,8 +409,10 @@ public class AddOpposingCounselController implements Initializable {
                             counsel.getStageId() > 0 ? counsel.getStageId() : null,
                             entityName);
                     // Clear after saving
-                    attachmentsList.clear();
-                    deletedAttachments.clear();
+                    Platform.runLater(() -> {
+                        attachmentsList.clear();
+                        deletedAttachments.clear();
+                    });
                 }
 
                 logger.info("تم حفظ ممثل الخصوم بنجاح: {}", counsel.getName());
