@@ -4,6 +4,7 @@ import com.example.demo.dao.LegalDAO;
 import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.Expense;
 import com.example.demo.model.ExpenseTrustFund;
+import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.UnifiedFeeSummary;
 
 import java.net.URL;
@@ -154,7 +155,20 @@ public class AddUnifiedExpenseController implements Initializable {
                 editingItem.setExpenseDate(date);
                 editingItem.setExpenseCategory(categoryCombo.getValue());
                 if (!editingItem.isCourtExpense() || !useTrustFundCheck.isSelected()) editingItem.setFundId(0);
+                boolean drawOnFund = editingItem.getFundId() <= 0 && editingItem.isCourtExpense()
+                        && useTrustFundCheck.isSelected() && availableTrustFund != null;
+                if (drawOnFund) editingItem.setFundId(availableTrustFund.getFundId());
                 legalDAO.updateExpense(editingItem);
+                // A newly ticked fund is drawn on as a new expense draws on it, capped at its balance.
+                if (drawOnFund) {
+                    ExpenseTrustTransaction withdrawal = new ExpenseTrustTransaction();
+                    withdrawal.setFundId(availableTrustFund.getFundId());
+                    withdrawal.setTransactionType("WITHDRAWAL");
+                    withdrawal.setAmount(Math.min(amount, availableTrustFund.getRemainingAmount()));
+                    withdrawal.setTransactionDate(date);
+                    withdrawal.setNotes(description);
+                    legalDAO.addExpenseTrustTransaction(withdrawal);
+                }
             } else {
                 // Create new
                 Expense expense = new Expense();
