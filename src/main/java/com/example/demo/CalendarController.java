@@ -593,6 +593,13 @@ public class CalendarController implements Initializable {
         showLoading("جاري تحميل أحداث " + monthName + "...");
 
         LocalDate firstDayOfMonth = currentMonth.atDay(1);
+        // In Hijri mode the range is anchored the same way as populateCalendarGrid anchors the grid.
+        DateManager dateManager = DateManager.getInstance();
+        if (dateManager.isHijriMode()) {
+            HijrahDate hijriDate = dateManager.toHijriDate(firstDayOfMonth);
+            firstDayOfMonth = LocalDate.from(HijrahDate.of(hijriDate.get(ChronoField.YEAR),
+                    hijriDate.get(ChronoField.MONTH_OF_YEAR), 1)).minusDays(dateManager.getHijriOffset());
+        }
         // The grid's first column is Saturday, so the month's first day is shifted back by its
         // Saturday-based index. Example: if the 1st is a Tuesday (index 3), the grid starts on the
         // Saturday three days earlier.
