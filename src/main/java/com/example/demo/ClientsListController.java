@@ -270,6 +270,8 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
     // Async Loading
     private CompletableFuture<Void> currentAttachmentLoadingTask;
+    private int attachmentLoadGeneration = 0;
+    private int caseLoadGeneration = 0;
 
     @FXML
     public void initialize() {
@@ -526,6 +528,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         clientDetailsPane.setManaged(true);
 
         // These loaders run only after the pane is visible and selectedClient is set.
+        selectedClientCases = new ArrayList<>();
         loadAndDisplayClientCases();
         loadAndDisplayAttachments();
         loadAndDisplayClientPowerOfAttorneys();
@@ -1183,6 +1186,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
     // Attachment Loading Methods
     private void loadAndDisplayAttachments() {
+        attachmentLoadGeneration++;
         attachmentsContainer.getChildren().clear();
 
         if (selectedClient == null) {
@@ -1221,6 +1225,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         ProgressIndicator loadingIndicator = new ProgressIndicator();
         loadingIndicator.setPrefSize(30, 30);
         attachmentsContainer.getChildren().add(loadingIndicator);
+        final int generation = attachmentLoadGeneration;
 
         // Runs on the common ForkJoin pool, not backgroundExecutor, and reads and mutates
         // selectedClient off the FX thread; if the selection changes mid-load, the field read here
@@ -1264,6 +1269,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 throw new RuntimeException("خطأ غير متوقع في تحميل المرفقات: " + e.getMessage(), e);
             }
         }).thenAcceptAsync(attachments -> {
+            if (generation != attachmentLoadGeneration) return;
             // Runs on the FX thread via Platform::runLater, so touching the container and label
             // here is allowed; it clears the loading indicator first.
             attachmentsContainer.getChildren().clear();
@@ -1281,6 +1287,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
         }, Platform::runLater).exceptionally(throwable -> {
             Platform.runLater(() -> {
+                if (generation != attachmentLoadGeneration) return;
                 attachmentsContainer.getChildren().clear();
                 attachmentsContainer.getChildren().add(createPlaceholderLabel("خطأ في قراءة المرفقات"));
 
@@ -1306,6 +1313,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
     private void loadAttachmentsBatch(List<File> attachments) {
         final int BATCH_SIZE = 10;
         final int DELAY_BETWEEN_BATCHES = 50; // milliseconds
+        final int generation = attachmentLoadGeneration;
 
         List<List<File>> batches = new ArrayList<>();
         for (int i = 0; i < attachments.size(); i += BATCH_SIZE) {
@@ -1321,7 +1329,9 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             // batch's delay; batch 0 fires at time zero.
             Timeline batchTimeline = new Timeline(
                     new KeyFrame(Duration.millis(batchIndex * DELAY_BETWEEN_BATCHES), e -> {
-                        loadAttachmentBatchFromButton(batch, e);
+                        if (generation == attachmentLoadGeneration) {
+                            loadAttachmentBatchFromButton(batch, e);
+                        }
                     })
             );
             batchTimeline.play();
@@ -1330,15 +1340,17 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
     /**
      * Card data is built on backgroundExecutor and the nodes are added on the FX thread; cards are
-     * appended, so batches finishing out of order change the display order, and a batch from an
-     * earlier load can still land after a newer load has cleared the container.
+     * appended, so batches finishing out of order change the display order; a batch from an
+     * earlier load is dropped once a newer load has started.
      */
     private void loadAttachmentBatch(List<File> batch) {
+        final int generation = attachmentLoadGeneration;
         CompletableFuture.supplyAsync(() -> {
             return batch.stream()
                     .map(this::createAttachmentCardData)
                     .collect(Collectors.toList());
         }, backgroundExecutor).thenAcceptAsync(cardDataList -> {
+            if (generation != attachmentLoadGeneration) return;
             for (AttachmentCardData cardData : cardDataList) {
                 VBox card = createAttachmentCardFromData(cardData);
                 attachmentsContainer.getChildren().add(card);
@@ -1452,13 +1464,14 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
     // Loads the selected client's cases and their details in parallel, then shows the first case
     private void loadAndDisplayClientCases() {
+        final int generation = ++caseLoadGeneration;
         // Clears the previous client's cards first, so a spinner or placeholder is never shown
         // alongside stale content.
         clientCasesContainer.getChildren().clear();
         if (selectedClient == null) {
             // With no client, the state is reset synchronously and no background work is started.
             clientCasesContainer.getChildren().add(createPlaceholderLabel("الرجاء تحديد موكل لعرض قضاياه."));
-            selectedClientCases.clear();
+            selectedClientCases = new ArrayList<>();
             currentCaseDisplayIndex = -1;
             updateCaseNavigation();
             return;
@@ -1541,6 +1554,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 throw new RuntimeException(e);
             }
         }).thenAcceptAsync(cases -> {
+            if (generation != caseLoadGeneration) return;
             // Removes the loading indicator that was added before the fetch started.
             clientCasesContainer.getChildren().clear();
             // The list is replaced, not copied into. Any earlier reference to selectedClientCases
@@ -1556,14 +1570,16 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 displayCaseByIndex(currentCaseDisplayIndex);
             }
             updateCaseNavigation();
+            updateFileDisplayButtons();
         }, Platform::runLater).exceptionally(throwable -> {
             Platform.runLater(() -> {
+                if (generation != caseLoadGeneration) return;
                 clientCasesContainer.getChildren().clear();
                 showErrorAlert("خطأ تحميل القضايا", "فشل تحميل قضايا الموكل: " + throwable.getMessage());
                 clientCasesContainer.getChildren().add(createPlaceholderLabel("خطأ في تحميل القضايا."));
-                // Clears the current list. On a later load, this is the list that gets replaced on
-                // success.
-                selectedClientCases.clear();
+                // Replaces the current list with an empty one, so a collector still walking the
+                // old list is not changed under it.
+                selectedClientCases = new ArrayList<>();
                 currentCaseDisplayIndex = -1;
                 updateCaseNavigation();
             });
@@ -4427,7 +4443,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
         clientListView.getSelectionModel().clearSelection();
         selectedClient = null;
-        selectedClientCases.clear();
+        selectedClientCases = new ArrayList<>();
         // -1 marks "no case shown", matching the invalid-index branch of displayCaseByIndex.
         currentCaseDisplayIndex = -1;
 
