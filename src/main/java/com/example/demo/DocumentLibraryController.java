@@ -1237,7 +1237,7 @@ public class DocumentLibraryController {
             if (event.isControlDown()) {
                 switch (event.getCode()) {
                     case S: // Ctrl + S: Save Draft
-                        handleSaveDraft(null);
+                        if (!editTemplateModeCheckbox.isSelected()) handleSaveDraft(null);
                         event.consume();
                         break;
                     case M: // Ctrl + M: Toggle Maximize
@@ -1245,7 +1245,7 @@ public class DocumentLibraryController {
                         event.consume();
                         break;
                     case D: // Ctrl + D: Merge Variables
-                        handleMergeData(null);
+                        if (!editTemplateModeCheckbox.isSelected()) handleMergeData(null);
                         event.consume();
                         break;
                     case P: // Ctrl + P: Export PDF
