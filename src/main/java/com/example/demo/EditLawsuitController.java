@@ -637,15 +637,14 @@ public class EditLawsuitController {
     }
 
     private void loadFinancialState() {
-        // On a load error the combo falls back to "نشطة". That can later trigger a transition to
-        // ACTIVE on save if the stored state differs.
+        // On a load error the combo is left empty, so saving records no transition.
         if (editingLawsuit == null || financialStateCombo == null) return;
         try {
             LawsuitFinancialState state = legalDAO.getLawsuitFinancialState(editingLawsuit.getId());
             financialStateCombo.setValue(financialStateDisplay(state.getFinancialState()));
         } catch (SQLException e) {
             logger.error("Error loading financial state", e);
-            financialStateCombo.setValue("نشطة");
+            financialStateCombo.setValue(null);
         }
     }
 
@@ -659,10 +658,11 @@ public class EditLawsuitController {
         try {
             LawsuitFinancialState current = legalDAO.getLawsuitFinancialState(editingLawsuit.getId());
             String selectedValue = financialStateCombo.getValue();
+            if (selectedValue == null) return;
             FinancialState selected = mapFinancialState(selectedValue);
             // A transition runs only when the chosen state differs from the stored one. Saving
-            // without touching the combo therefore records no transition. Any value
-            // mapFinancialState does not recognise, including null, counts as ACTIVE.
+            // without touching the combo therefore records no transition. An empty combo records
+            // no transition, and any other value mapFinancialState does not recognise counts as ACTIVE.
             if (current.getFinancialState() != selected) {
                 LawsuitFinancialStateMachine stateMachine = new LawsuitFinancialStateMachine();
                 stateMachine.transition(editingLawsuit.getId(), selected, "تحديث من شاشة تعديل القضية");
