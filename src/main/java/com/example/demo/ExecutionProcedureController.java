@@ -346,6 +346,7 @@ public class ExecutionProcedureController implements Initializable {
                 // that call succeeds, so a failed delete leaves the list unchanged.
                 proceduresList.remove(selectedProcedure);
                 clearForm();
+                updateUI();
 
                 showSuccessAlert("تم الحذف", "تم حذف طلب التنفيذ بنجاح");
                 logger.info("Execution procedure deleted with ID: {}", deletedId);
