@@ -302,7 +302,12 @@ public class FeeAgreementDialogController implements Initializable {
             agreement.setFeeType(FeeAgreementType.RETAINER);
             RetainerFeeDetails details = new RetainerFeeDetails();
             details.setPeriodicRate(parseDouble(amountField.getText())); // Use main amount field
-            details.setIncludedHours(parseInt(includedHoursField.getText()));
+            double includedHours = parseDouble(includedHoursField.getText());
+            if (includedHours != Math.floor(includedHours)) {
+                showError("خطأ", "عدد الساعات المشمولة يجب أن يكون رقماً صحيحاً");
+                return null;
+            }
+            details.setIncludedHours((int) includedHours);
             details.setOverageHourlyRate(parseDouble(rateField.getText())); // Use rate field
             // The billing cycle is always MONTHLY here.
             details.setBillingCycle("MONTHLY"); // Default billing cycle
@@ -323,17 +328,6 @@ public class FeeAgreementDialogController implements Initializable {
             return Double.parseDouble(value.trim());
         } catch (Exception e) {
             return 0.0;
-        }
-    }
-
-    /**
-     * Decimals such as "2.5" do not parse as int and become 0.
-     */
-    private int parseInt(String value) {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (Exception e) {
-            return 0;
         }
     }
 
