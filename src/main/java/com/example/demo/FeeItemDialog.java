@@ -4,6 +4,7 @@ import com.example.demo.model.FeeItem;
 import com.example.demo.utilities.DatePickerFactory;
 import com.example.demo.utilities.HijriDatePicker;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javafx.geometry.Insets;
@@ -53,7 +54,7 @@ public class FeeItemDialog extends Dialog<FeeItem> {
         // Populate fields if editing an existing item
         if (feeItem != null) {
             descriptionField.setText(currentFeeItem.getDescription());
-            amountField.setText(String.valueOf(currentFeeItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(currentFeeItem.getAmount()).toPlainString());
             datePicker.setValue(currentFeeItem.getItemDate());
         } else {
             datePicker.setValue(LocalDate.now());
