@@ -737,6 +737,10 @@ public class GoogleDriveBackupController {
                         if (e.getMessage() != null && e.getMessage().equals("AUTH_DECLINED")) {
                             return false;
                         }
+                        // Network and I/O errors keep the stored credentials for the next attempt
+                        if (e instanceof IOException) {
+                            return false;
+                        }
                         // Clear invalid credentials for other errors
                         GoogleDriveService.clearStoredCredentials();
                         return false;
