@@ -49,6 +49,7 @@ public final class GuidedTourCoordinator {
     private int visitIndex = -1;
     private ExecutorService loaderExecutor;
     private OnboardingManager segmentManager;
+    private boolean returningHome;
 
     private GuidedTourCoordinator(Stage stage) {
         this.stage = stage;
@@ -218,11 +219,18 @@ public final class GuidedTourCoordinator {
     /** Ends the tour early (user skipped, or a fatal error) and returns to the main screen. */
     private void abort(String reason) {
         logger.info("إنهاء الزيارات الموجهة — {}", reason);
+        if (returningHome) {
+            // The main screen itself could not be shown; stop instead of reloading it again.
+            shutdownLoader();
+            finish();
+            return;
+        }
         goHome(null);
     }
 
     /** Returns to main-view.fxml, then finishes and (optionally) runs a completion task. */
     private void goHome(Runnable onArrivedFx) {
+        returningHome = true;
         submitLoad("main-view.fxml", root ->
                 Platform.runLater(() -> {
                     try {
