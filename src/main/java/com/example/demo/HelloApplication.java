@@ -296,6 +296,8 @@ public class HelloApplication extends Application {
      */
     private void startBackgroundInitialization(Stage primaryStage, SplashController splashController, CountDownLatch latch) {
         Task<Void> initTask = new Task<>() {
+            private volatile boolean stopped; // a critical step failed and its error was shown
+
             @Override
             protected Void call() throws Exception {
                 try {
@@ -335,7 +337,10 @@ public class HelloApplication extends Application {
                         Platform.runLater(() -> {
                             splashController.forceClose();
                             showError("خطأ في إنشاء المجلدات", "فشل في إنشاء مجلدات التطبيق الضرورية:\n" + e.getMessage());
+                            Platform.exit();
+                            System.exit(1);
                         });
+                        stopped = true;
                         return null; // Cannot continue without folders
                     }
 
@@ -346,7 +351,11 @@ public class HelloApplication extends Application {
                     });
 
                     // ✅ CRITICAL: Database initialization must succeed for app to work
-                    if (!initializeDatabase(() -> Platform.runLater(splashController::forceClose))) {
+                    if (!initializeDatabase(() -> Platform.runLater(() -> {
+                        splashController.forceClose();
+                        Platform.setImplicitExit(true); // exit once the error dialog is closed
+                    }))) {
+                        stopped = true;
                         return null; // Cannot continue without database
                     }
 
@@ -405,6 +414,9 @@ public class HelloApplication extends Application {
 
             @Override
             protected void succeeded() {
+                if (stopped) {
+                    return; // initialization stopped early; its error has already been shown
+                }
                 Platform.runLater(() -> {
                     try {
                         splashController.forceClose();
