@@ -418,6 +418,7 @@ public class JudgmentsListController {
         // If a lawsuit is selected, use the existing method
         if (selectedLawsuit != null) {
             loadJudgments();
+            applyFilters();
             return;
         }
 
@@ -476,6 +477,12 @@ public class JudgmentsListController {
                 // Hide loading indicator
                 if (loadingIndicator != null) {
                     loadingIndicator.setVisible(false);
+                }
+
+                // A lawsuit set while this global load was running keeps its own data.
+                if (selectedLawsuit != null) {
+                    updateTitle(judgmentsList.size());
+                    return;
                 }
 
                 if (result != null) {
@@ -733,8 +740,9 @@ public class JudgmentsListController {
                     .collect(Collectors.toList());
         }
 
-        // Apply advanced filters
-        if (!currentAdvancedFilters.isEmpty()) {
+        // Apply advanced filters and the search term
+        if (!currentAdvancedFilters.isEmpty()
+                || (currentSearchTerm != null && !currentSearchTerm.trim().isEmpty())) {
             filteredList = applyAdvancedFiltersToList(filteredList);
         }
 
