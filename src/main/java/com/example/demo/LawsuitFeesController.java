@@ -298,9 +298,8 @@ public class LawsuitFeesController implements Initializable {
             }
 
             allLawsuitFees.setAll(summaries);
-            // Reloading resets the visible rows to everything and ignores the current search text
-            // and filter combo until one of them changes again.
-            filteredLawsuitFees.setAll(summaries);
+            // Reloading reapplies the current search text and filter combo to the fresh rows.
+            applyFilters();
             // The table is bound to the filtered list; filters only rewrite this list's contents,
             // while the full list stays the source for every filter pass.
             feesTable.setItems(filteredLawsuitFees);
