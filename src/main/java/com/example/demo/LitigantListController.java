@@ -152,6 +152,8 @@ public class LitigantListController {
     private List<File> attachments = new ArrayList<>();
     private Timeline searchDelayTimeline;
     private Timeline scrollCheckTimeline;
+    private boolean searchPending = false;
+    private int attachmentLoadGeneration = 0;
     /**
      * The order matters. Handlers and controls are set up before the first page load, and the
      * details view is reset last so the placeholder is showing when the window appears.
@@ -257,9 +259,10 @@ public class LitigantListController {
     @FXML
     private void filterAndDisplayLitigants() {
         String searchTerm = searchField.getText() != null ? searchField.getText().trim() : "";
-        // A search that arrives while a page is still loading is dropped, not queued. The next
-        // text change or the debounce tries again.
+        // A search that arrives while a page is still loading is queued and run again once that
+        // load finishes.
         if (isLoading) {
+            searchPending = true;
             return;
         }
         if (!searchTerm.equals(currentSearchTerm)) {
@@ -337,11 +340,19 @@ public class LitigantListController {
             if (isInitialLoad) {
                 hideLoadingIndicator();
             }
+            if (searchPending) {
+                searchPending = false;
+                filterAndDisplayLitigants();
+            }
         }, Platform::runLater).exceptionally(throwable -> {
             Platform.runLater(() -> {
                 isLoading = false;
                 if (isInitialLoad) {
                     hideLoadingIndicator();
+                }
+                if (searchPending) {
+                    searchPending = false;
+                    filterAndDisplayLitigants();
                 }
                 showErrorAlert("خطأ في تحميل البيانات", "فشل تحميل قائمة الخصوم: " + throwable.getMessage());
             });
@@ -563,9 +574,10 @@ public class LitigantListController {
                             showSuccessAlert("تم التحديث", "تم تحديث بيانات الخصم بنجاح.");
                             hideFormOverlay();
                             // The list is reloaded from the current offset, since the search term
-                            // has not changed. Selecting the saved object afterwards only works if
-                            // it matches an item in the reloaded list.
+                            // has not changed. The form edited the listed object in place, so
+                            // refresh() redraws its row with the new values.
                             filterAndDisplayLitigants();
+                            litigantListView.refresh();
                             litigantListView.getSelectionModel().select(litigant);
                             litigantListView.scrollTo(litigant);
                         });
@@ -937,6 +949,7 @@ public class LitigantListController {
      * gets a hint placeholder and no disk access.
      */
     private void loadAndDisplayAttachments() {
+        final int generation = ++attachmentLoadGeneration;
         attachmentsContainer.getChildren().clear();
         if (selectedLitigant == null) {
             attachmentCountLabel.setText("(0)");
@@ -992,6 +1005,9 @@ public class LitigantListController {
                 throw new RuntimeException("خطأ غير متوقع في تحميل المرفقات: " + e.getMessage(), e);
             }
         }).thenAcceptAsync(attachments -> {
+            if (generation != attachmentLoadGeneration) {
+                return;
+            }
             attachmentsContainer.getChildren().clear();
             int attachmentCount = attachments.size();
             attachmentCountLabel.setText("(" + attachmentCount + ")");
@@ -1003,6 +1019,9 @@ public class LitigantListController {
             updateAttachmentFolderButtonState();
         }, Platform::runLater).exceptionally(throwable -> {
             Platform.runLater(() -> {
+                if (generation != attachmentLoadGeneration) {
+                    return;
+                }
                 attachmentsContainer.getChildren().clear();
                 attachmentsContainer.getChildren().add(createPlaceholderLabel("خطأ في قراءة المرفقات"));
                 updateAttachmentFolderButtonState();
@@ -1024,6 +1043,7 @@ public class LitigantListController {
     private void loadAttachmentsBatch(List<File> attachments) {
         final int BATCH_SIZE = 10;
         final int DELAY_BETWEEN_BATCHES = 50;
+        final int generation = attachmentLoadGeneration;
         List<List<File>> batches = new ArrayList<>();
         for (int i = 0; i < attachments.size(); i += BATCH_SIZE) {
             int endIndex = Math.min(i + BATCH_SIZE, attachments.size());
@@ -1036,7 +1056,11 @@ public class LitigantListController {
             Timeline batchTimeline = new Timeline(
                     new KeyFrame(
                             Duration.millis(batchIndex * DELAY_BETWEEN_BATCHES),
-                            e -> loadAttachmentBatch(batch)
+                            e -> {
+                                if (generation == attachmentLoadGeneration) {
+                                    loadAttachmentBatch(batch);
+                                }
+                            }
                     )
             );
             batchTimeline.play();
@@ -1047,6 +1071,7 @@ public class LitigantListController {
      * Tiles are appended after whatever the container already holds.
      */
     private void loadAttachmentBatch(List<File> batch) {
+        final int generation = attachmentLoadGeneration;
         CompletableFuture.supplyAsync(() -> {
             List<AttachmentCardData> cardDataList = new ArrayList<>();
             for (File file : batch) {
@@ -1055,6 +1080,9 @@ public class LitigantListController {
             }
             return cardDataList;
         }, backgroundExecutor).thenAcceptAsync(cardDataList -> {
+            if (generation != attachmentLoadGeneration) {
+                return;
+            }
             for (AttachmentCardData cardData : cardDataList) {
                 VBox card = createAttachmentCardFromData(cardData);
                 attachmentsContainer.getChildren().add(card);
@@ -1736,12 +1764,13 @@ public class LitigantListController {
         }
         ProgressIndicator caseLoadingIndicator = new ProgressIndicator();
         caseLoadingIndicator.setPrefSize(30, 30);
+        final Litigant requestedLitigant = selectedLitigant;
         litigantCasesContainer.getChildren().add(caseLoadingIndicator);
         // The outer task runs on the common pool. It only starts the per-case subtasks and blocks
         // on join, so it does not occupy a thread of backgroundExecutor while waiting.
         CompletableFuture.supplyAsync(() -> {
             try {
-                List<Lawsuit> cases = legalDAO.getCasesByLitigantId(selectedLitigant.getId());
+                List<Lawsuit> cases = legalDAO.getCasesByLitigantId(requestedLitigant.getId());
                 List<CompletableFuture<Void>> futures = new ArrayList<>();
                 // Starts eight independent loads for each case, on the cached pool. For example, 5
                 // cases give 40 concurrent tasks, and the cached pool can create a thread for
@@ -1827,6 +1856,9 @@ public class LitigantListController {
                 throw new RuntimeException(e);
             }
         }).thenAcceptAsync(cases -> {
+            if (requestedLitigant != selectedLitigant) {
+                return;
+            }
             litigantCasesContainer.getChildren().clear();
             // The loaded list replaces the field reference. The first case is shown when the list
             // is not empty, and the index is -1 when it is empty, which keeps the navigation rules
@@ -1842,6 +1874,9 @@ public class LitigantListController {
             updateCaseNavigation();
         }, Platform::runLater).exceptionally(throwable -> {
             Platform.runLater(() -> {
+                if (requestedLitigant != selectedLitigant) {
+                    return;
+                }
                 litigantCasesContainer.getChildren().clear();
                 showErrorAlert("خطأ تحميل القضايا", "فشل تحميل قضايا الخصم: " + throwable.getMessage());
                 // The error placeholder is added after the alert closes, because showErrorAlert
