@@ -325,7 +325,9 @@ public class ReportManagementController {
 			logger.debug("Parsing file name: {}", baseName);
 
 			// Pattern 1: تقرير_<ClientName>_بتاريخ_yyyyMMdd_HHmm.pdf
-			if (baseName.startsWith("تقرير_") && baseName.contains("_بتاريخ_")) {
+			if (baseName.startsWith("تقرير_") && baseName.contains("_بتاريخ_")
+					&& !baseName.startsWith("تقرير_قضية_") && !baseName.startsWith("تقرير_الجلسات_")
+					&& !baseName.startsWith("تقرير_المواعيد_")) {
 				int nameStart = "تقرير_".length();
 				int dateStart = baseName.indexOf("_بتاريخ_");
 
