@@ -481,7 +481,8 @@ public class SessionsListController {
         caseInfo.setNodeOrientation(NodeOrientation.LEFT_TO_RIGHT);
         caseInfo.setAlignment(Pos.TOP_RIGHT);
 
-        // Get the correct stage info for accurate case number
+        // Get the correct stage info for accurate case number. The label lookup fills stageCache.
+        getStageDisplayName(session.getStageId());
         LitigationStage sessionStage = session.getStageId() > 0 ?
                 stageCache.get(session.getStageId()) : null;
 
@@ -1244,6 +1245,10 @@ public class SessionsListController {
                 logger.info("Initial load finished. isLoading: " + isLoading + ", hasMoreData: " + hasMoreData);
             }
         });
+
+        if (isTableViewMode) {
+            loadDataIntoTableView();
+        }
     }
 
     // --- Setup Methods ---
@@ -1924,9 +1929,14 @@ public class SessionsListController {
                         // Stage type filter
                         if (currentAdvancedFilters.containsKey("stageType")) {
                             String filterStageType = (String) currentAdvancedFilters.get("stageType");
-                            // Compares the chosen display name with the stage label text. Stage id
+                            // Compares the chosen display name with the stage type name. Stage id
                             // 0 or below, or a missing stage, gives the primary-stage label.
                             String sessionStageName = getStageDisplayName(session.getStageId());
+                            LitigationStage sessionStage = session.getStageId() > 0 ?
+                                    stageCache.get(session.getStageId()) : null;
+                            if (sessionStage != null) {
+                                sessionStageName = sessionStage.getStageTypeName();
+                            }
                             if (!filterStageType.equals(sessionStageName)) {
                                 return false;
                             }
@@ -2107,8 +2117,7 @@ public class SessionsListController {
 
     /**
      * Reloads using the active filter. "advanced" reads the filter controls again, so values
-     * changed without pressing apply take effect. "search" runs the current term again, which
-     * returns early when the term and filter are the same.
+     * changed without pressing apply take effect. "search" reloads the current term.
      */
     private void refreshSessionDisplay() {
         switch (currentFilterType) {
@@ -2116,7 +2125,7 @@ public class SessionsListController {
             case "tomorrow": filterSessionsByTomorrow(); break;
             case "yesterday": filterSessionsByYesterday(); break;
             case "upcoming": filterSessionsByUpcoming(); break;
-            case "search": handleSessionSearch(currentSearchTerm); break;
+            case "search": loadAndDisplayFilteredSessions("search", currentSearchTerm); break;
             case "advanced": applyAdvancedFilters(); break;
             case "all": default: filterSessionsShowAll(); break;
         }
