@@ -36,6 +36,7 @@ public class TrustFundDialogController implements Initializable {
     private final LegalDAO legalDAO = new LegalDAOImpl();
     private UnifiedFeeSummary summary;
     private ExpenseTrustFund fund;
+    private boolean fundLoadFailed;
     private Runnable onSaveCallback;
 
     @Override
@@ -81,10 +82,14 @@ public class TrustFundDialogController implements Initializable {
                 fund = legalDAO.getExpenseTrustFundByCompanyId(summary.getRecordId());
             }
         } catch (SQLException e) {
-            // A database error while loading is handled like a missing fund. The label then offers
-            // creation, and a deposit would add a new fund.
+            // A database error while loading leaves the fund unknown. The label shows the error,
+            // and saving reloads the fund before anything is written.
             fund = null;
+            fundLoadFailed = true;
+            balanceLabel.setText(e.getMessage());
+            return;
         }
+        fundLoadFailed = false;
 
         if (fund != null) {
             balanceLabel.setText(String.format("الرصيد الحالي: %.2f", fund.getRemainingAmount()));
@@ -114,24 +119,33 @@ public class TrustFundDialogController implements Initializable {
         try {
             boolean isDeposit = "إيداع".equals(transactionTypeCombo.getValue());
 
+            if (fundLoadFailed) {
+                loadFund();
+                if (fundLoadFailed) {
+                    showError("خطأ في الحفظ", balanceLabel.getText());
+                    return;
+                }
+            }
+
             // Si no hay fondos y es un depósito, crear nuevo fondo
             if (fund == null && isDeposit) {
                 // A fund exists only after a first deposit. It starts with the initial and
                 // remaining amounts both equal to that deposit.
-                fund = new ExpenseTrustFund();
-                fund.setRecordType(summary.getRecordType() == UnifiedFeeSummary.RecordType.LAWSUIT ? "LAWSUIT" : "COMPANY");
+                ExpenseTrustFund newFund = new ExpenseTrustFund();
+                newFund.setRecordType(summary.getRecordType() == UnifiedFeeSummary.RecordType.LAWSUIT ? "LAWSUIT" : "COMPANY");
                 if (summary.getRecordType() == UnifiedFeeSummary.RecordType.LAWSUIT) {
-                    fund.setLawsuitId(summary.getRecordId());
+                    newFund.setLawsuitId(summary.getRecordId());
                 } else {
-                    fund.setCompanyId(summary.getRecordId());
+                    newFund.setCompanyId(summary.getRecordId());
                 }
-                fund.setClientId(summary.getClientId());
-                fund.setInitialAmount(amount);
-                fund.setRemainingAmount(amount);
-                fund.setNotes(notesField.getText().trim());
+                newFund.setClientId(summary.getClientId());
+                newFund.setInitialAmount(amount);
+                newFund.setRemainingAmount(amount);
+                newFund.setNotes(notesField.getText().trim());
                 // The generated id is stored so the transaction below points at the new fund row.
-                int fundId = legalDAO.addExpenseTrustFund(fund);
-                fund.setFundId(fundId);
+                int fundId = legalDAO.addExpenseTrustFund(newFund);
+                newFund.setFundId(fundId);
+                fund = newFund;
             } else if (fund == null) {
                 showError("خطأ", "لا يوجد رصيد للاسترداد");
                 return;
