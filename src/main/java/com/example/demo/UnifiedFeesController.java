@@ -84,6 +84,7 @@ public class UnifiedFeesController implements Initializable {
     private int totalRecords = 0;
 
     private Timer searchDebounceTimer;
+    private long loadGeneration = 0;
 
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -423,6 +424,7 @@ public class UnifiedFeesController implements Initializable {
         final String recordType = recordTypeFilter.getValue();
         final String paymentStatus = paymentStatusFilter.getValue();
         final int offset = currentPage * pageSize;
+        final long generation = ++loadGeneration;
 
         // The count and the page are fetched in the same task so the label and the rows come from
         // one pass. On SQLException both fall back to 0 and an empty list, so the table clears
@@ -438,6 +440,9 @@ public class UnifiedFeesController implements Initializable {
                 return new Object[]{0, Collections.emptyList()};
             }
         }).thenAccept(result -> Platform.runLater(() -> {
+            if (generation != loadGeneration) {
+                return;
+            }
             totalRecords = (int) result[0];
             @SuppressWarnings("unchecked")
             List<UnifiedFeeSummary> data = (List<UnifiedFeeSummary>) result[1];
