@@ -24,6 +24,7 @@ import javafx.scene.paint.LinearGradient;
 import javafx.scene.paint.Stop;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.SVGPath;
+import javafx.scene.transform.Scale;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
@@ -314,8 +315,7 @@ public class IconGenerator extends Application {
                 svgPath.setContent(d);
                 
                 // تحجيم ومركز الأيقونة
-                svgPath.setScaleX(scale);
-                svgPath.setScaleY(scale);
+                svgPath.getTransforms().add(new Scale(scale, scale, 0, 0));
                 
                 // تلوين الأيقونة:
                 if (def.hasCircleBg) {
@@ -330,8 +330,8 @@ public class IconGenerator extends Application {
                 svgPath.setOpacity(opacity);
                 
                 // ضبط مركز الأيقونة داخل الدائرة
-                svgPath.setTranslateX((def.size - 256) / 2.0);
-                svgPath.setTranslateY((def.size - 256) / 2.0);
+                svgPath.setTranslateX((def.size - iconSize) / 2.0);
+                svgPath.setTranslateY((def.size - iconSize) / 2.0);
                 
                 // The white glow is applied only to glyphs without a circle; glyphs drawn on a
                 // circle get no effect.
