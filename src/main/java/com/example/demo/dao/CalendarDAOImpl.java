@@ -352,8 +352,8 @@ public class CalendarDAOImpl implements CalendarDAO {
             AND ce.event_date IS NOT NULL
             AND (en.shown IS NULL OR en.shown = 0)
             AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00'),
-                         '-' || ce.notification_minutes_before || ' minutes') <= datetime('now')
-            AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00')) > datetime('now')
+                         '-' || ce.notification_minutes_before || ' minutes') <= datetime('now', 'localtime')
+            AND datetime(ce.event_date || ' ' || COALESCE(ce.event_time, '00:00:00')) > datetime('now', 'localtime')
             ORDER BY event_date ASC, event_time ASC
             """;
         return executeQuery(sql);
@@ -729,11 +729,10 @@ public class CalendarDAOImpl implements CalendarDAO {
             // This AND is appended after the branch's BETWEEN clause, so it narrows only the
             // administrative task SELECT. It must stay before the next UNION ALL is appended.
             if (priority != null) {
-                sqlBuilder.append(" AND t.priority = ?");
-                // This switch is the reverse of the SQL CASE above, so the two must be kept in
-                // step. The CASE maps any label it does not list to LOW.
-                String priorityArabic = switch (priority) { case URGENT -> "عاجل"; case HIGH -> "هام"; case MEDIUM -> "عادي"; case LOW -> "منخفض"; };
-                params.add(priorityArabic);
+                // This filter repeats the SQL CASE above, so the two must be kept in step. The
+                // CASE maps any label it does not list to LOW.
+                sqlBuilder.append(" AND (CASE t.priority WHEN 'عاجل' THEN 'URGENT' WHEN 'هام' THEN 'HIGH' WHEN 'متوسط' THEN 'HIGH' WHEN 'عادي' THEN 'MEDIUM' ELSE 'LOW' END) = ?");
+                params.add(priority.name());
             }
         }
 
@@ -754,6 +753,7 @@ public class CalendarDAOImpl implements CalendarDAO {
                 WHERE ep.execution_type = 'REQUEST' AND ep.request_date IS NOT NULL AND ep.request_date BETWEEN ? AND ?
                 """);
             params.add(startDate.format(DATE_FORMATTER)); params.add(endDate.format(DATE_FORMATTER));
+            if (priority != null) { sqlBuilder.append(" AND 'MEDIUM' = ?"); params.add(priority.name()); }
 
              // DECISIONS
             sqlBuilder.append(" UNION ALL ");
@@ -769,6 +769,7 @@ public class CalendarDAOImpl implements CalendarDAO {
                 WHERE ep.execution_type = 'REQUEST' AND ep.decision_date IS NOT NULL AND ep.decision_date BETWEEN ? AND ?
                 """);
             params.add(startDate.format(DATE_FORMATTER)); params.add(endDate.format(DATE_FORMATTER));
+            if (priority != null) { sqlBuilder.append(" AND 'HIGH' = ?"); params.add(priority.name()); }
 
             // MEASURES
             sqlBuilder.append(" UNION ALL ");
@@ -784,6 +785,7 @@ public class CalendarDAOImpl implements CalendarDAO {
                 WHERE ep.execution_type = 'MEASURE' AND ep.request_date IS NOT NULL AND ep.request_date BETWEEN ? AND ?
                 """);
             params.add(startDate.format(DATE_FORMATTER)); params.add(endDate.format(DATE_FORMATTER));
+            if (priority != null) { sqlBuilder.append(" AND 'HIGH' = ?"); params.add(priority.name()); }
 
             // GRACE PERIOD DEADLINES (notices)
             sqlBuilder.append(" UNION ALL ");
@@ -803,6 +805,7 @@ public class CalendarDAOImpl implements CalendarDAO {
                   AND date(ep.request_date, '+' || ep.grace_period_days || ' days') BETWEEN ? AND ?
                 """);
             params.add(startDate.format(DATE_FORMATTER)); params.add(endDate.format(DATE_FORMATTER));
+            if (priority != null) { sqlBuilder.append(" AND 'URGENT' = ?"); params.add(priority.name()); }
         }
 
         // Final sort
