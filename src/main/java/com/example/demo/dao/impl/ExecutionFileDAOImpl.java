@@ -95,7 +95,7 @@ public class ExecutionFileDAOImpl implements ExecutionFileDAO {
         // file to another lawsuit, stage or judgment.
         String sql = "UPDATE execution_files SET file_number = ?, execution_court = ?, obligation_type = ?, " +
                 "enforceability_basis = ?, judgment_date = ?, judgment_served_date = ?, writ_issued_date = ?, " +
-                "claimed_amount = ?, collected_amount = ?, status = ?, closed_date = ?, close_reason = ?, notes = ?, " +
+                "claimed_amount = ?, status = ?, closed_date = ?, close_reason = ?, notes = ?, " +
                 "updated_at = datetime('now','localtime') WHERE id = ?";
 
         try (Connection conn = DatabaseManager.getConnection();
@@ -110,12 +110,12 @@ public class ExecutionFileDAOImpl implements ExecutionFileDAO {
             pstmt.setString(6, file.getJudgmentServedDate() != null ? file.getJudgmentServedDate().toString() : null);
             pstmt.setString(7, file.getWritIssuedDate() != null ? file.getWritIssuedDate().toString() : null);
             pstmt.setDouble(8, file.getClaimedAmount());
-            pstmt.setDouble(9, file.getCollectedAmount());
-            pstmt.setString(10, file.getStatus() != null ? file.getStatus().name() : ExecutionFileStatus.UNDER_STUDY.name());
-            pstmt.setString(11, file.getClosedDate() != null ? file.getClosedDate().toString() : null);
-            pstmt.setString(12, file.getCloseReason());
-            pstmt.setString(13, file.getNotes());
-            pstmt.setInt(14, file.getId());
+            // collected_amount is maintained from the payment rows, so it is not in the SET list.
+            pstmt.setString(9, file.getStatus() != null ? file.getStatus().name() : ExecutionFileStatus.UNDER_STUDY.name());
+            pstmt.setString(10, file.getClosedDate() != null ? file.getClosedDate().toString() : null);
+            pstmt.setString(11, file.getCloseReason());
+            pstmt.setString(12, file.getNotes());
+            pstmt.setInt(13, file.getId());
 
             // An id that matches no row updates nothing and raises no error.
             pstmt.executeUpdate();
