@@ -1238,7 +1238,7 @@ public class FinancialDAOImpl implements FinancialDAO {
         sql.append("SELECT 'LAWSUIT' as record_type, l.id as record_id, ");
         sql.append("COALESCE(l.case_number, '') as name, ");
         sql.append(
-                "COALESCE(l.case_subject, '') || ' - ' || COALESCE(l.case_type, '') as description, COALESCE(c.name, '') as client_name, ");
+                "COALESCE(l.case_subject, '') || ' - ' || COALESCE(l.case_type, '') || ' - ' || COALESCE(l.court_name, '') as description, COALESCE(c.name, '') as client_name, ");
         sql.append(
                 "COALESCE((SELECT SUM(amount) FROM lawsuit_fee_items WHERE lawsuit_id = l.id), 0) as total_fees, ");
         sql.append("COALESCE((SELECT SUM(amount) FROM lawsuit_expenses WHERE lawsuit_id = l.id), 0) as total_expenses, ");
