@@ -389,7 +389,8 @@ public class LitigantDAOImpl implements LitigantDAO {
 
         } catch (SQLException e) {
             logger.error("Error saving litigant roles for lawsuit ID {}: {}", lawsuitId, e.getMessage(), e);
-            // Errors are logged and not rethrown
+            // Errors are logged and rethrown
+            throw e;
         }
     }
 
