@@ -102,7 +102,7 @@ public enum ArabCountry {
         "دينار تونسي",
         "د.ت",
         "TND",
-        2,
+        3,
         "216"
     ),
     LIBYA(
@@ -111,7 +111,7 @@ public enum ArabCountry {
         "دينار ليبي",
         "د.ل",
         "LYD",
-        2,
+        3,
         "218"
     ),
     SUDAN(
