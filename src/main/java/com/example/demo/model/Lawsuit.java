@@ -702,9 +702,9 @@ public class Lawsuit {
         if (combinedRoles == null || combinedRoles.isEmpty()) return null;
 
         if (combinedRoles.contains("|")) {
-            // String.split drops trailing empty strings, so "A|B|C||" yields three parts and is
-            // read as the three-part layout, not the five-part one.
-            String[] parts = combinedRoles.split("\\|");
+            // A negative split limit keeps trailing empty strings, so "A|B|C||" yields five parts
+            // and is read as the five-part layout.
+            String[] parts = combinedRoles.split("\\|", -1);
             String[] result = new String[] {"غير محدد", "غير محدد", "غير محدد", "غير محدد", "غير محدد"};
             
             // Backwards compatibility (3 items: Primary|Appeal|Objection)
@@ -879,7 +879,7 @@ public class Lawsuit {
         if (combinedRoles == null || combinedRoles.isEmpty()) return null;
 
         if (combinedRoles.contains("|")) {
-            String[] parts = combinedRoles.split("\\|");
+            String[] parts = combinedRoles.split("\\|", -1);
             String[] result = new String[] {"غير محدد", "غير محدد", "غير محدد", "غير محدد", "غير محدد"};
             
             // Backwards compatibility (3 items)
