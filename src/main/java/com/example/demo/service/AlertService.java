@@ -202,12 +202,12 @@ public class AlertService {
         if (stage.getExperts() == null) return;
 
         for (Expert expert : stage.getExperts()) {
-            if (expert.getReportDueDate() == null) continue;
+            LocalDate reportDueDate = expert.getReportDueDate();
             // Once the report has the filed status, the expert is skipped entirely, including any
             // meeting alert, because of this continue.
             if ("تم الإيداع".equals(expert.getReportStatus())) continue;
 
-            long days = ChronoUnit.DAYS.between(today, expert.getReportDueDate());
+            long days = reportDueDate == null ? Long.MAX_VALUE : ChronoUnit.DAYS.between(today, reportDueDate);
 
             // The report window runs from 30 days overdue to 5 days ahead. Overdue reports and
             // reports due within 2 days are HIGH; 3 to 5 days ahead is MEDIUM.
