@@ -250,17 +250,24 @@ public class ClosureChecklistHelper {
             // 4. مراكز الحسابات والأتعاب (Financial & Collections)
             // ==========================================
             double remainingFees = 0;
+            boolean feesUnknown = false;
             // The fees lookup is isolated so its failure does not abort the other checks. On
-            // failure remainingFees stays 0 and the item is reported as OK.
+            // failure the balance is unknown and the item is reported as a warning.
             try {
                 remainingFees = legalDAO.getRemainingFeesForLawsuit(lawsuitId);
             } catch (Exception ex) {
+                feesUnknown = true;
                 logger.warn("Could not check remaining fees for lawsuit {}", lawsuitId, ex);
             }
 
             // Balances up to 0.01 are treated as settled to absorb floating-point residue; 0.005
             // reports OK, while 0.02 warns.
-            if (remainingFees > 0.01) {
+            if (feesUnknown) {
+                report.addItem(new ChecklistItem(
+                        "الحسابات والأتعاب",
+                        CheckStatus.WARNING,
+                        "تعذر التحقق من رصيد الأتعاب المتبقي"));
+            } else if (remainingFees > 0.01) {
                 report.addItem(new ChecklistItem(
                         "الحسابات والأتعاب",
                         CheckStatus.WARNING,
