@@ -50,8 +50,8 @@ public class FeeCalculationService {
             // zero hours.
             case HOURLY -> calculateHourly(agreement, ctx != null ? ctx.getTimeEntries() : null);
 
-            // The retainer path receives the time entries but calculateRetainer does not use them,
-            // unlike calculateRetainerFee.
+            // The retainer path receives the time entries, and calculateRetainer sets consumed hours
+            // from them as calculateRetainerFee does.
             case RETAINER -> calculateRetainer(agreement, ctx != null ? ctx.getTimeEntries() : null);
         };
     }
@@ -215,6 +215,9 @@ public class FeeCalculationService {
             return result;
         }
 
+        // Without entries the stored consumed hours are kept.
+        if (entries != null)
+            details.setConsumedHours(sumBillableHours(entries));
         double total = details.calculateTotal();
         result.setCalculatedFee(total);
         result.setMessage("تكلفة الاشتراك الدوري");
