@@ -402,9 +402,10 @@ public class AttachmentSectionController {
                 // afterwards in the background, so a save failure does not change this result.
                 success = true;
                 Stage stage = (Stage) rootPane.getScene().getWindow();
+                List<File> droppedFiles = new ArrayList<>(db.getFiles());
                 BackgroundTask.of(() -> {
                     List<Attachment> added = new ArrayList<>();
-                    for (File file : db.getFiles()) {
+                    for (File file : droppedFiles) {
                         // Directories and other non-regular entries are skipped. A drop of only
                         // folders gives an empty list and no dialog.
                         if (!file.isFile()) continue;
