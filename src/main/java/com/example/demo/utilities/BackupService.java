@@ -325,6 +325,10 @@ public class BackupService {
     private static void mergeTable(Connection mainConn, Connection backupConn, String tableName, String primaryKeyColumn) throws SQLException {
         // Table and key names are put straight into SQL: only the names of the backup's own schema
         // (tablesParentsFirst) should reach here.
+        if (primaryKeyColumn == null) {
+            logger.error("[RestoreDB] Warning: Skipping table '" + tableName + "' because it declares no primary key.");
+            return;
+        }
         String selectSql = "SELECT * FROM " + tableName;
         try (Statement backupStmt = backupConn.createStatement();
              ResultSet backupRs = backupStmt.executeQuery(selectSql)) {
