@@ -149,14 +149,15 @@ public class GoogleDriveService {
 
             } catch (IOException e) {
                 lastException = e;
-                // A port clash shows up as an IOException whose cause is BindException; any other
-                // cause is only logged, and the next port is still tried.
+                // A port clash shows up as a BindException (thrown as it is, or as the cause); any
+                // other failure is logged and rethrown, so no further port is tried.
                 if (e.getCause() instanceof BindException) {
                     logger.warn("Port {} is in use, trying next port", port);
                 } else {
                     logger.warn("Authorization failed on port {}: {}", port, e.getMessage());
                 }
                 stopReceiver();
+                if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw e;
             }
         }
 
@@ -188,6 +189,7 @@ public class GoogleDriveService {
                     logger.warn("Authorization failed on random port {}: {}", randomPort, e.getMessage());
                 }
                 stopReceiver();
+                if (!(e instanceof BindException || e.getCause() instanceof BindException)) throw e;
             }
         }
 
@@ -224,7 +226,7 @@ public class GoogleDriveService {
             // A decline is detected by matching the message text. It is recorded in settings and
             // turned into an IOException with the message "AUTH_DECLINED", so callers can check
             // for that exact text. The new exception has no BindException cause, so the port loops
-            // still go on to the next port.
+            // stop and rethrow it.
             if (e.getMessage() != null && e.getMessage().contains("(access_denied)")) {
                 setAuthDeclined(true);
                 logger.info("User declined authentication");
