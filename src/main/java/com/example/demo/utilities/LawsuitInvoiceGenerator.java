@@ -199,10 +199,10 @@ public class LawsuitInvoiceGenerator {
 
         // When the case number is null, the lawsuit id is used instead, for example "42".
         String caseNumber = summary.getCaseNumber() != null ? summary.getCaseNumber() : "" + summary.getLawsuitId();
-        // When the case subject is null, the literal "2025" is shown after the slash. Otherwise
-        // the case type is shown there.
-        String caseYear = summary.getCaseSubject() != null ? summary.getCaseType() : "2025";
-        Paragraph leftP3 = new Paragraph(shape("قضية رقم: " + caseNumber + " / " + caseYear))
+        // When the case type is null, nothing is shown after the case number. Otherwise the case
+        // type is shown after a slash.
+        String caseYear = summary.getCaseType();
+        Paragraph leftP3 = new Paragraph(shape("قضية رقم: " + caseNumber + (caseYear != null ? " / " + caseYear : "")))
                 .setFont(arabicFont)
                 .setFontSize(9)
                 .setBold()
