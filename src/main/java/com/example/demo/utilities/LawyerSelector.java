@@ -358,10 +358,10 @@ public class LawyerSelector {
         // The current value is captured before reloading so it can be reselected by id, because
         // the reload replaces the list's objects.
         Lawyer current = comboBox.getValue();
-        loadLawyers();
         if (current != null) {
-            selectLawyerById(current.getId());
+            pendingLawyerId = current.getId();
         }
+        loadLawyers();
     }
 
     /** الاستماع لحدث الاختيار. */
