@@ -140,14 +140,15 @@ public class NotificationService {
             return;
         }
 
-        // With notifications disabled the window is hidden without a tray icon, leaving no tray
-        // entry to restore it from.
+        // With notifications disabled there is no tray entry to restore the window from, so the
+        // application exits instead of staying hidden.
         if (!AppSettings.areNotificationsEnabled()) {
             logger.debug("الإشعارات معطلة - سيتم إغلاق التطبيق بدلاً من التصغير إلى System Tray.");
             if (primaryStage != null && primaryStage.isShowing()) {
                 primaryStage.hide();
                 logger.debug("تم إخفاء النافذة الرئيسية (الإشعارات معطلة).");
             }
+            exitApplication();
             return;
         }
 
