@@ -142,8 +142,13 @@ public class PhoneNumberFormatter {
 		// Limpiar número
 		String cleaned = phoneNumber.replaceAll("[^\\d]", "");
 
+		// Si comienza con 00 (prefijo internacional), quitarlo
+		if (cleaned.startsWith("00")) {
+			cleaned = cleaned.substring(2);
+		}
+
 		// Número nacional sin código de país
-		if (cleaned.length() >= 7 && cleaned.length() <= 9) {
+		if (cleaned.length() >= 7 && cleaned.length() <= 11) {
 			return true;
 		}
 
