@@ -167,7 +167,7 @@ public class SqlImporter {
     private static String convertDateStringsToEpochMillis(String line) {
         // Matches a quoted date only when it sits directly after "(" or "," and before "," or ")",
         // so dates inside longer strings are left alone.
-        Pattern datePattern = Pattern.compile("([,(]\\s*)'(\\d{4}-\\d{2}-\\d{2})'(\\s*[,)])");
+        Pattern datePattern = Pattern.compile("([,(]\\s*)'(\\d{4}-\\d{2}-\\d{2})'(?=\\s*[,)])");
         Matcher matcher = datePattern.matcher(line);
         StringBuffer result = new StringBuffer();
         boolean conversionOccurred = false;
@@ -175,14 +175,13 @@ public class SqlImporter {
         while (matcher.find()) {
             String prefix = matcher.group(1);
             String dateStr = matcher.group(2);
-            String suffix = matcher.group(3);
 
             try {
                 LocalDate date = LocalDate.parse(dateStr);
                 // Uses midnight in the JVM's default zone, so the stored value depends on the
                 // host. In UTC, the day after the epoch becomes 86400000.
                 long epochMillis = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                matcher.appendReplacement(result, Matcher.quoteReplacement(prefix + epochMillis + suffix));
+                matcher.appendReplacement(result, Matcher.quoteReplacement(prefix + epochMillis));
                 conversionOccurred = true;
             } catch (DateTimeParseException e) {
                 logger.error("[SqlImporter] Failed to parse date string: '" + dateStr + "' in line. Keeping original. Error: " + e.getMessage());
