@@ -58,9 +58,10 @@ public class FinancialReportBuilder {
                 row.put("DATE", t.getDate() != null ? t.getDate().format(fmt) : "—");
                 row.put("DESCRIPTION", t.getDescription() != null ? t.getDescription() : "—");
                 row.put("TYPE", t.getType() != null ? t.getType().getDisplayName() : "—");
-                // The AMOUNT column always shows the required amount, even for PAYMENT rows, whose
-                // totals come from the paid amount instead.
-                row.put("AMOUNT", formatAmount(t.getRequiredAmount()));
+                // The AMOUNT column shows the paid amount for PAYMENT rows, matching their totals,
+                // and the required amount for every other row.
+                boolean isPayment = t.getType() != null && "PAYMENT".equals(t.getType().name());
+                row.put("AMOUNT", formatAmount(isPayment ? t.getPaidAmount() : t.getRequiredAmount()));
                 transactionRows.add(row);
 
                 if (t.getType() != null) {
