@@ -507,4 +507,30 @@ class LawsuitsTest {
         if (n instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> sb.append(texts(c)));
         return sb.toString();
     }
+
+    @Test
+    void stagesAddedOnTheStagesStepAreKeptWhenGoingBackToTheBasicData() throws Exception {
+        Client client = client();
+        String no = unique();
+        LawsuitBuilder builder = new LawsuitBuilder().setClient(client).setBasicDetails("مدني", "تعويض", "").setCaseNumber(no, 2031);
+        AddLawsuitStagesController stages = FxTestSupport.load("add-lawsuit-stages.fxml");
+        Stage w = FxTestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(((Node) field(stages, "nextButton")).getScene());
+            stages.setInitializationData(builder.getCurrentLawsuit(), client, FXCollections.observableArrayList(), builder);
+            return s;
+        });
+        Parent stageDialog = opens(() -> fire(w.getScene().getRoot(), "+ إضافة درجة تقاضي"));
+        FxTestSupport.onFx(() -> {
+            stageDialog.lookup("#primaryCard").getOnMouseClicked().handle(null);
+            ((TextInputControl) stageDialog.lookup("#courtNameField")).setText("محكمة " + no);
+            ((DatePicker) stageDialog.lookup("#registrationDatePicker")).setValue(LocalDate.of(2031, 1, 5));
+            ((Button) stageDialog.lookup("#saveButton")).fire();
+        });
+        FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "رجوع")); // on to the basic data step
+        FxTestSupport.onFx(w::close);
+        // The stages step refills itself from the builder when the user comes on to it again.
+        assertEquals(List.of("محكمة " + no), builder.getLitigationStages().stream().map(LitigationStage::getCourtName).toList());
+    }
+
 }
