@@ -10,6 +10,7 @@ import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.StageType;
+import com.example.demo.service.LawsuitFinancialStateMachine;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.LawyerSelector;
@@ -533,4 +534,22 @@ class LawsuitsTest {
         assertEquals(List.of("محكمة " + no), builder.getLitigationStages().stream().map(LitigationStage::getCourtName).toList());
     }
 
+    @Test
+    void editOpenedWhileTheFinancialStateCannotBeReadKeepsTheStoredStateOnSave() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        new LawsuitFinancialStateMachine().transition(l.getId(), FinancialState.WON, "كسب");
+        EditLawsuitController edit = FxTestSupport.load("edit-lawsuit-form.fxml");
+        Lawsuit held = dao.getCasesByClientId(l.getClient().getId()).get(0);
+        Probe.exec("ALTER TABLE lawsuit_financial_states RENAME TO lawsuit_financial_states_away"); // the read fails
+        try {
+            FxTestSupport.onFx(() -> {
+                new Stage().setScene(((Node) field(edit, "editLawsuitFormRoot")).getScene());
+                edit.setLawsuitForEdit(held);
+            });
+        } finally {
+            Probe.exec("ALTER TABLE lawsuit_financial_states_away RENAME TO lawsuit_financial_states");
+        }
+        FxTestSupport.onFx(() -> call(edit, "handleSave", (Object) null));
+        assertEquals(FinancialState.WON, dao.getLawsuitFinancialState(l.getId()).getFinancialState());
+    }
 }
