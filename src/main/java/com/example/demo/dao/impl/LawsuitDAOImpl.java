@@ -941,7 +941,7 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                                     // The pipe is a regex metacharacter, so it must be escaped
                                     // here. Without the escape, split would break the string after
                                     // every character.
-                                    String[] roles = combinedRoles.split("\\|");
+                                    String[] roles = combinedRoles.split("\\|", -1);
                                     // The wizard's five-part form (dispute|primary|appeal|execution|cassation)
                                     // holds these three roles at 1, 2 and 4.
                                     if (roles.length == 5) roles = new String[] {roles[1], roles[2], roles[4]};
