@@ -1,6 +1,8 @@
 package com.example.demo;
 
+import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.ExecutionFile;
+import com.example.demo.model.ExecutionPayment;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Lawsuit;
 import javafx.scene.control.ComboBox;
@@ -139,5 +141,24 @@ class ExecutionTest {
     private static ExecutionFile file(ExecutionProceduresListController c, String fileNo) {
         return TestAccess.<List<ExecutionFile>>field(c, "allFiles").stream()
                 .filter(f -> fileNo.equals(f.getFileNumber())).findFirst().orElse(null);
+    }
+
+    @Test
+    void closingAFileShownBeforeAPaymentKeepsTheCollectedTotal() throws Exception {
+        String no = Probe.uniq("ملف");
+        Probe.exec("INSERT INTO execution_files (lawsuit_id, file_number) VALUES (?, ?)", Court.lawsuit(no)[0], no);
+        ExecutionProceduresListController c = FxTestSupport.load(VIEW);
+        TestAccess.waitFor(() -> file(c, no) != null);
+        ExecutionFile shown = file(c, no);
+        ExecutionPayment payment = new ExecutionPayment(); // recorded from another window meanwhile
+        payment.setExecutionFileId(shown.getId());
+        payment.setAmount(250);
+        payment.setPaymentDate(LocalDate.now());
+        new LegalDAOImpl().addExecutionPayment(payment);
+
+        TestAccess.callOnFx(c, "closeExecutionFile", shown);
+        assertEquals("CLOSED", Probe.value("SELECT status FROM execution_files WHERE file_number = ?", no));
+        assertEquals(250.0, Probe.value("SELECT collected_amount FROM execution_files WHERE file_number = ?", no));
+        FxTestSupport.settle(300);
     }
 }
