@@ -262,4 +262,25 @@ class DaoTest {
         assertEquals(1, litigantRoles.size());
         litigantRoles.forEach((l, role) -> assertEquals(litigant.getId() + " مدعى عليه", l.getId() + " " + role));
     }
+
+    @Test
+    void fivePartClientRolesWithAnEmptyCassationRoleKeepTheirPlaces() throws Exception {
+        // As the wizard joins them when the cassation field is left empty.
+        LawsuitDAOImpl lawsuits = new LawsuitDAOImpl();
+        lawsuits.saveClientRoles(lawsuitId, Map.of(client.getId(), "مدعي|مدعى عليه|مستأنف|غير محدد|"));
+        Lawsuit read = new Lawsuit();
+        read.setClientRoles(lawsuits.loadClientRoles(lawsuitId));
+        assertEquals("مدعى عليه", read.getClientPrimaryRole(client.getId()));
+        assertEquals("مستأنف", read.getClientAppealRole(client.getId()));
+    }
+
+    @Test
+    void refusedLitigantRolesReachTheCaller() throws Exception {
+        Litigant litigant = new Litigant();
+        litigant.setName("خصم " + System.nanoTime());
+        LitigantDAOImpl litigants = new LitigantDAOImpl();
+        litigants.addLitigant(litigant);
+        // Roles for a lawsuit that does not exist are refused, and the caller hears of it.
+        assertThrows(SQLException.class, () -> litigants.saveLitigantRoles(Integer.MAX_VALUE, Map.of(litigant.getId(), "مدعى عليه")));
+    }
 }
