@@ -225,10 +225,10 @@ public class LawsuitInvoiceGenerator {
 
         // When there is no case number, the lawsuit id is used in its place.
         String caseNumber = summary.getCaseNumber() != null ? summary.getCaseNumber() : summary.getLawsuitId() + "";
-        // The year slot is chosen by whether the case subject is null, yet it prints the case
-        // type. When the subject is null the fixed text "2026" is shown instead.
-        String caseYear = summary.getCaseSubject() != null ? summary.getCaseType() : "2026";
-        leftCell.add(new Paragraph(shape("قضية رقم: " + caseNumber + " / " + caseYear))
+        // When the case type is null, nothing is shown after the case number. Otherwise the case
+        // type is shown after a slash.
+        String caseYear = summary.getCaseType();
+        leftCell.add(new Paragraph(shape("قضية رقم: " + caseNumber + (caseYear != null ? " / " + caseYear : "")))
                 .setFont(arabicFont)
                 .setFontSize(9)
                 .setBold()
