@@ -7,6 +7,7 @@ import com.example.demo.model.ExpenseTrustFund;
 import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.UnifiedFeeSummary;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -262,7 +263,7 @@ public class AddUnifiedExpenseController implements Initializable {
         this.editingItem = item;
         if (item != null) {
             descriptionField.setText(item.getDescription());
-            amountField.setText(String.valueOf(item.getAmount()));
+            amountField.setText(BigDecimal.valueOf(item.getAmount()).toPlainString());
             datePicker.setValue(item.getExpenseDate());
             // A null stored category falls back to the court category. Setting the value fires the
             // category listener, which refreshes trust fund visibility.
