@@ -5,6 +5,7 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.LawsuitFeeItem;
 import com.example.demo.service.AuditLogService;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.SQLException;
 import java.util.ResourceBundle;
@@ -105,7 +106,7 @@ public class EditLawsuitFeeController implements Initializable {
         if (feeItem != null) {
             titleLabel.setText("تعديل بند الأتعاب - " + feeItem.getDescription());
             descriptionField.setText(feeItem.getDescription());
-            amountField.setText(String.valueOf(feeItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(feeItem.getAmount()).toPlainString());
             categoryCombo.setValue(feeItem.getCategory());
             statusCombo.setValue(feeItem.getStatus());
             notesArea.setText(feeItem.getNotes() != null ? feeItem.getNotes() : "");
