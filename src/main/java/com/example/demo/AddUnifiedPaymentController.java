@@ -8,6 +8,7 @@ import com.example.demo.model.ExpenseTrustTransaction;
 import com.example.demo.model.LawsuitPayment;
 import com.example.demo.model.UnifiedFeeSummary;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
@@ -278,12 +279,12 @@ public class AddUnifiedPaymentController implements Initializable {
         if (item instanceof LawsuitPayment) {
             LawsuitPayment lItem = (LawsuitPayment) item;
             // String.valueOf produces text such as "1500.0", which the input filter accepts.
-            amountField.setText(String.valueOf(lItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(lItem.getAmount()).toPlainString());
             datePicker.setValue(lItem.getPaymentDate());
             notesField.setText(lItem.getNotes());
         } else if (item instanceof CompanyPayment) {
             CompanyPayment cItem = (CompanyPayment) item;
-            amountField.setText(String.valueOf(cItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(cItem.getAmount()).toPlainString());
             datePicker.setValue(cItem.getPaymentDate());
             notesField.setText(cItem.getNotes());
         }
