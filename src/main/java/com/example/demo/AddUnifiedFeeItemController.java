@@ -6,6 +6,7 @@ import com.example.demo.model.CompanyFeeItem;
 import com.example.demo.model.LawsuitFeeItem;
 import com.example.demo.model.UnifiedFeeSummary;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.SQLException;
 import java.time.LocalDate;
@@ -197,12 +198,12 @@ public class AddUnifiedFeeItemController implements Initializable {
         if (item instanceof LawsuitFeeItem) {
             LawsuitFeeItem lItem = (LawsuitFeeItem) item;
             descriptionField.setText(lItem.getDescription());
-            amountField.setText(String.valueOf(lItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(lItem.getAmount()).toPlainString());
             datePicker.setValue(lItem.getItemDate());
         } else if (item instanceof CompanyFeeItem) {
             CompanyFeeItem cItem = (CompanyFeeItem) item;
             descriptionField.setText(cItem.getDescription());
-            amountField.setText(String.valueOf(cItem.getAmount()));
+            amountField.setText(BigDecimal.valueOf(cItem.getAmount()).toPlainString());
             datePicker.setValue(cItem.getItemDate());
         }
     }
