@@ -9,6 +9,7 @@ import com.example.demo.model.Expense;
 import com.example.demo.model.ExpenseTrustFund;
 import com.example.demo.model.FeeAgreement;
 import com.example.demo.model.FeeAgreementType;
+import com.example.demo.model.FeeItem;
 import com.example.demo.model.FinancialState;
 import com.example.demo.model.HourlyFeeDetails;
 import com.example.demo.model.Lawsuit;
@@ -446,5 +447,48 @@ class FeesTest {
             box.setValue(value);
             box.fireEvent(new ActionEvent());
         });
+    }
+
+    @Test
+    void searchByCourtNameCountsTheRowsItFinds() throws Exception {
+        String court = "محكمة " + System.nanoTime();
+        Lawsuit lawsuit = new Lawsuit();
+        lawsuit.setClient(client);
+        lawsuit.setCaseNumber(String.valueOf(System.nanoTime()));
+        lawsuit.setCaseYear(2024);
+        lawsuit.setCourtName(court);
+        dao.addLawsuit(lawsuit);
+        assertEquals(1, dao.searchUnifiedFeeSummaries(court, "الكل", "الكل", 0, 10).size());
+        assertEquals(1, dao.getUnifiedFeeSummaryCount(court, "الكل", "الكل"));
+    }
+
+    @Test
+    void editedCourtExpenseDrawsOnTheTrustFundWhenTicked() throws Exception {
+        UnifiedFeeSummary summary = record(RecordType.LAWSUIT);
+        AccountStatementController c = statement(summary);
+        TableView<AccountTransaction> table = field(c, "transactionsTable");
+        FxTestSupport.onFx(() -> {
+            form(() -> call(c, "handleAddPayment"), "purposeCombo", "إيداع أمانة مصروفات", "amountField", "500");
+            form(() -> call(c, "handleAddExpense"), "categoryCombo", "قضائي",
+                    "descriptionField", "رسم", "amountField", "200", "useTrustFundCheck", "false");
+            AccountTransaction expense = table.getItems().stream()
+                    .filter(t -> t.getType() == AccountTransaction.TransactionType.EXPENSE).findFirst().orElseThrow();
+            form(() -> call(c, "handleEditTransaction", expense), "amountField", "200", "useTrustFundCheck", "true");
+        });
+        ExpenseTrustFund fund = dao.getExpenseTrustFundByLawsuitId(summary.getRecordId());
+        assertEquals(300, fund.getRemainingAmount(), 0.001);
+        assertEquals(fund.getFundId(), dao.getExpensesByLawsuitId(summary.getRecordId()).get(0).getFundId());
+    }
+
+    @Test
+    void feeItemDialogKeepsAnAmountOfTenMillionOrMore() {
+        FeeItem item = new FeeItem();
+        item.setDescription("أتعاب");
+        item.setAmount(12_500_000);
+        FeeItem saved = FxTestSupport.onFx(() -> {
+            FeeItemDialog dialog = new FeeItemDialog(item);
+            return dialog.getResultConverter().call(dialog.getDialogPane().getButtonTypes().get(0));
+        });
+        assertEquals(12_500_000, saved.getAmount(), 0.001);
     }
 }
