@@ -301,7 +301,7 @@ public class CalendarDAOImpl implements CalendarDAO {
     public List<CalendarEvent> getUpcomingEvents() {
         String sql = """
             SELECT * FROM calendar_events
-            WHERE completed = 0 AND event_date >= date('now')
+            WHERE completed = 0 AND event_date >= date('now', 'localtime')
             ORDER BY event_date ASC, event_time ASC
             """;
         return executeQuery(sql);
@@ -311,7 +311,7 @@ public class CalendarDAOImpl implements CalendarDAO {
     public List<CalendarEvent> getOverdueEvents() {
         String sql = """
             SELECT * FROM calendar_events
-            WHERE completed = 0 AND event_date < date('now')
+            WHERE completed = 0 AND event_date < date('now', 'localtime')
             ORDER BY event_date DESC, event_time DESC
             """;
         return executeQuery(sql);
@@ -321,7 +321,7 @@ public class CalendarDAOImpl implements CalendarDAO {
     public List<CalendarEvent> getTodayEvents() {
         String sql = """
             SELECT * FROM calendar_events
-            WHERE event_date = date('now')
+            WHERE event_date = date('now', 'localtime')
             ORDER BY event_time ASC
             """;
         return executeQuery(sql);
