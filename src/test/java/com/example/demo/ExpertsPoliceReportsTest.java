@@ -89,4 +89,21 @@ class ExpertsPoliceReportsTest {
             return form;
         });
     }
+
+    @Test
+    void expertFeeThatDoesNotReadIsRefusedNotSavedAsZero() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("أتعاب خبير"), "PRIMARY");
+        ClientsListController c = FxTestSupport.load("/com/example/demo/client-listview.fxml");
+        TestAccess.callOnFx(c, "handleAddExpert", Court.DAO.getLawsuitById(l[0]));
+        Node form = form(c);
+        FxTestSupport.clearDialogs();
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#nameField")).setText("م. علي فهمي");
+            ((TextField) form.lookup("#estimatedFeesField")).setText("1,500");
+        });
+        Probe.save(form);
+        assertTrue(FxTestSupport.allDialogText().contains("قيمة الأتعاب المقدرة غير صحيحة"));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM experts WHERE case_id = ?", l[0]));
+        FxTestSupport.settle(300);
+    }
 }
