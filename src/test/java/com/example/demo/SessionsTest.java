@@ -2,8 +2,10 @@ package com.example.demo;
 
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationStage;
+import com.example.demo.model.StageType;
 import com.example.demo.utilities.AppPaths;
 import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
@@ -168,5 +170,17 @@ class SessionsTest {
     private static int session(int lawsuitId, LocalDate day) {
         return Probe.exec("INSERT INTO judicial_sessions (lawsuit_id, session_date, decision) VALUES (?, ?, 'تأجيل')",
                 lawsuitId, day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    }
+
+    @Test
+    void stageTypeFilterShowsTheSessionsOfAStageThatHasItsOwnCaseNumber() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("درجة"), "APPEAL");
+        int id = Probe.exec("INSERT INTO judicial_sessions (lawsuit_id, stage_id, session_date, decision) VALUES (?, ?, ?, 'تأجيل')",
+                l[0], l[1], LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        SessionsListController c = FxTestSupport.load(VIEW);
+        FxTestSupport.onFx(() -> TestAccess.<ComboBox<String>>field(c, "stageTypeFilter").setValue(StageType.APPEAL.getDisplayName()));
+        TestAccess.callOnFx(c, "applyAdvancedFilters");
+        assertTrue(shown(c).contains(id));
+        FxTestSupport.settle(300);
     }
 }
