@@ -276,4 +276,34 @@ class GoogleDriveTest {
         assertEquals(48, lawsuit.getWidth());
         assertNotEquals(0, lawsuit.getRGB(24, 24) >>> 24);
     }
+
+    @Test
+    void declinedSignInOpensTheSignInPageOnce() throws Exception {
+        GoogleDriveService.clearStoredCredentials();
+        Path decline = Files.createFile(standInDir.resolve("decline"));
+        try {
+            long before = signIns();
+            assertEquals("AUTH_DECLINED", assertThrows(IOException.class, GoogleDriveService::new).getMessage());
+            assertEquals(before + 1, signIns());
+        } finally {
+            Files.delete(decline);
+        }
+    }
+
+    @Test
+    void signInMovesToTheNextPortWhenTheFirstIsBusy() throws Exception {
+        GoogleDriveService.clearStoredCredentials();
+        ServerSocket busy = null;
+        try {
+            busy = new ServerSocket(8888);
+        } catch (java.net.BindException takenAlready) {
+            // another program holds it: busy all the same
+        }
+        try {
+            new GoogleDriveService();
+        } finally {
+            if (busy != null) busy.close();
+        }
+        assertTrue(GoogleDriveService.hasStoredCredentials());
+    }
 }
