@@ -258,6 +258,7 @@ public class ClientsListController {
     private int currentCaseDisplayIndex = -1;
     private int currentOffset = 0;
     private boolean isLoading = false;
+    private boolean searchPending = false;
     private boolean hasMoreClients = true;
     private String currentSearchTerm = "";
 /**
@@ -409,6 +410,10 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             // path skipped it, no further pages could ever load.
             isLoading = false;
             if (reset) hideLoadingIndicator();
+            if (searchPending) {
+                searchPending = false;
+                filterAndDisplayClients();
+            }
 
         }, Platform::runLater).exceptionally(throwable -> {
             // exceptionally may run on a background thread, so the UI state changes and the alert
@@ -416,6 +421,10 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             Platform.runLater(() -> {
                 isLoading = false;
                 if (reset) hideLoadingIndicator();
+                if (searchPending) {
+                    searchPending = false;
+                    filterAndDisplayClients();
+                }
                 showErrorAlert("خطأ في تحميل البيانات", "فشل تحميل قائمة الموكلين: " + throwable.getMessage());
             });
             return null;
@@ -4513,10 +4522,12 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
     private void filterAndDisplayClients() {
         String searchTerm = searchField.getText() != null ? searchField.getText().trim() : "";
 
-        // The isLoading check runs before the term comparison, so a new term typed during a page
-        // load is not recorded yet; the next call after the load finishes sees the change and
-        // resets paging.
-        if (isLoading) return;
+        // A call during a page load is queued and run again once that load finishes, so a term
+        // typed meanwhile still resets paging.
+        if (isLoading) {
+            searchPending = true;
+            return;
+        }
         // A changed term restarts paging from offset 0 and empties the shown list, so results for
         // the old term never mix with the new ones; an unchanged term keeps the offset and
         // reloads.
@@ -4743,9 +4754,10 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                         Platform.runLater(() -> {
                             showSuccessAlert("تم التحديث", "تم تحديث بيانات الموكل بنجاح.");
                             hideFormOverlay();
-                            // The list is rebuilt before reselecting, so the select and scroll
-                            // calls act on the refreshed items.
+                            // The form edited the listed client in place, so refresh() redraws
+                            // its row with the new values.
                             filterAndDisplayClients(); // نعيد تحميل القائمة
+                            clientListView.refresh();
                             clientListView.getSelectionModel().select(updatedClient);
                             clientListView.scrollTo(updatedClient);
                         });
