@@ -19,10 +19,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -213,5 +216,36 @@ class ClientsTest {
         TestAccess.callOnFx(s, "deleteAttachment", rows.get(0));
         // The row goes first and the file right after it, on the same background task.
         TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM attachments WHERE entity_type = 'CLIENT' AND entity_id = ?", id) == 0 && !file.exists());
+    }
+
+    /** Picking a client and then another before the first one's cases arrive keeps the second one's cases. */
+    @Test
+    void slowCaseLoadOfTheClientLeftBehindDoesNotReplaceTheNextOnesCases() throws Exception {
+        String first = Probe.uniq("موكل سابق"), second = Probe.uniq("موكل تال");
+        int firstId = Probe.client(first), secondId = Probe.client(second);
+        Probe.lawsuit(firstId, "101");
+        int secondCase = Probe.lawsuit(secondId, "202");
+        ClientsListController c = Probe.openClient(first);
+        TestAccess.waitFor(() -> TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").size() == 1);
+        CountDownLatch entered = new CountDownLatch(1), gate = new CountDownLatch(1);
+        TestAccess.setField(c, "legalDAO", new LegalDAOImpl() {
+            @Override
+            public List<Lawsuit> getCasesByClientId(int clientId) throws SQLException {
+                if (clientId == firstId) {
+                    entered.countDown();
+                    try { gate.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                }
+                return super.getCasesByClientId(clientId);
+            }
+        });
+        TestAccess.callOnFx(c, "selectAndDisplayClient", TestAccess.<Client>field(c, "selectedClient"));
+        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        TestAccess.callOnFx(c, "selectAndDisplayClient", new LegalDAOImpl().getClientById(secondId));
+        TestAccess.waitFor(() -> TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").size() == 1
+                && TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").get(0).getId() == secondCase);
+        gate.countDown();
+        FxTestSupport.settle(1000);
+        FxTestSupport.onFx(() -> assertEquals(List.of(secondCase),
+                TestAccess.<List<Lawsuit>>field(c, "selectedClientCases").stream().map(Lawsuit::getId).toList()));
     }
 }
