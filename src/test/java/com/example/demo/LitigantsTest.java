@@ -14,7 +14,9 @@ import javafx.scene.layout.VBox;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -158,5 +160,44 @@ class LitigantsTest {
         FxTestSupport.acceptDialogs = true;
         TestAccess.callOnFx(c, "handleDeleteLitigant");
         TestAccess.waitFor(() -> Probe.count("SELECT COUNT(*) FROM litigants WHERE id = ?", id) == 0);
+    }
+
+    @Test
+    void editedLitigantsRowShowsTheNewName() {
+        String name = Probe.uniq("خصم صف");
+        litigant(name);
+        LitigantListController c = select(name);
+        TestAccess.callOnFx(c, "handleUpdateLitigant");
+        FxTestSupport.settle(300);
+        VBox form = TestAccess.field(c, "formContentContainer");
+        FxTestSupport.onFx(() -> {
+            ((TextField) form.lookup("#litigantNameField")).setText(name + " معدل");
+            Probe.button(form, "حفظ").fire();
+        });
+        TestAccess.waitFor(() -> Probe.shows(TestAccess.field(c, "litigantListView"), name + " معدل (خصم)"));
+    }
+
+    /** A search typed while a page is still loading runs once that load ends. */
+    @Test
+    void searchTypedWhileAPageLoadsIsRunWhenItEnds() {
+        String prefix = Probe.uniq("خصم انتظار");
+        litigant(prefix + " أول");
+        litigant(prefix + " ثان");
+        LitigantListController c = search(prefix, 2);
+        CountDownLatch gate = new CountDownLatch(1);
+        TestAccess.setField(c, "legalDAO", new LegalDAOImpl() {
+            @Override
+            public List<Litigant> searchLitigants(String term, int offset, int limit) throws SQLException {
+                try { gate.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                return super.searchLitigants(term, offset, limit);
+            }
+        });
+        TestAccess.callOnFx(c, "filterAndDisplayLitigants");
+        FxTestSupport.onFx(() -> TestAccess.<TextField>field(c, "searchField").setText(prefix + " ثان"));
+        FxTestSupport.settle(800);
+        assertTrue(TestAccess.<Boolean>field(c, "isLoading"));
+        gate.countDown();
+        ObservableList<Litigant> shown = TestAccess.field(c, "displayedLitigants");
+        TestAccess.waitFor(() -> shown.size() == 1 && shown.get(0).getName().equals(prefix + " ثان"));
     }
 }
