@@ -68,4 +68,15 @@ class DataImportTest {
             System.setErr(err);
         }
     }
+
+    @Test
+    void sqlImporterConvertsTwoAdjacentSessionDates(@TempDir Path dir) throws Exception {
+        int lawsuit = Probe.lawsuit(Probe.client(Probe.uniq("موكل جلسات")), Probe.uniq("ق"));
+        String note = Probe.uniq("جلسة مستوردة");
+        String sql = "INSERT INTO judicial_sessions (lawsuit_id, session_date, next_session_date, notes)\n  VALUES ("
+                + lawsuit + ", '2026-11-15', '2026-12-20', '" + note + "');\n";
+        assertEquals(1, SqlImporter.importSqlFile(Files.writeString(dir.resolve("sessions.sql"), sql).toString()));
+        assertEquals(LocalDate.of(2026, 12, 20).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                Probe.value("SELECT next_session_date FROM judicial_sessions WHERE notes = ?", note));
+    }
 }
