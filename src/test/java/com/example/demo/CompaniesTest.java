@@ -172,4 +172,20 @@ class CompaniesTest {
         assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today.plusDays(29)).contains("warning"));
         assertTrue(TestAccess.<String>callOnFx(c, "getExpiryDateStyle", today.plusDays(30)).contains("success"));
     }
+
+    @Test
+    void editRegisterFromListKeepsItsAttachmentsFolder() throws Exception {
+        String prefix = Probe.uniq("مجلد");
+        int regId = companies(prefix)[1];
+        Probe.exec("UPDATE companies SET attachments_folder = 'companies/" + regId + "' WHERE id = ?", regId);
+        CompaniesListViewController c = select(prefix + " سجل", "الكل");
+        Stage stage = (Stage) FxTestSupport.onFx(() -> TestAccess.<Button>field(c, "editButton").getScene().getWindow());
+        FxTestSupport.onFx(() -> TestAccess.<Button>field(c, "editButton").fire());
+        FxTestSupport.settle(300);
+        Parent form = stage.getScene().getRoot();
+        FxTestSupport.onFx(() -> ((TextField) form.lookup("#mainActivityField")).setText("تجارة"));
+        Probe.save(form);
+        assertEquals("تجارة", Probe.value("SELECT main_activity FROM companies WHERE id = ?", regId));
+        assertEquals("companies/" + regId, Probe.value("SELECT attachments_folder FROM companies WHERE id = ?", regId));
+    }
 }
