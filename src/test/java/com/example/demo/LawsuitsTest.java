@@ -10,6 +10,7 @@ import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.PowerOfAttorney;
 import com.example.demo.model.StageType;
+import com.example.demo.service.LawsuitFinancialStateMachine;
 import com.example.demo.utilities.AppPaths;
 import com.example.demo.utilities.LawsuitBuilder;
 import com.example.demo.utilities.LawyerSelector;
@@ -506,5 +507,49 @@ class LawsuitsTest {
         if (n instanceof TitledPane t) sb.append(texts(t.getContent()));
         if (n instanceof Parent p) p.getChildrenUnmodifiable().forEach(c -> sb.append(texts(c)));
         return sb.toString();
+    }
+
+    @Test
+    void stagesAddedOnTheStagesStepAreKeptWhenGoingBackToTheBasicData() throws Exception {
+        Client client = client();
+        String no = unique();
+        LawsuitBuilder builder = new LawsuitBuilder().setClient(client).setBasicDetails("مدني", "تعويض", "").setCaseNumber(no, 2031);
+        AddLawsuitStagesController stages = FxTestSupport.load("add-lawsuit-stages.fxml");
+        Stage w = FxTestSupport.onFx(() -> {
+            Stage s = new Stage();
+            s.setScene(((Node) field(stages, "nextButton")).getScene());
+            stages.setInitializationData(builder.getCurrentLawsuit(), client, FXCollections.observableArrayList(), builder);
+            return s;
+        });
+        Parent stageDialog = opens(() -> fire(w.getScene().getRoot(), "+ إضافة درجة تقاضي"));
+        FxTestSupport.onFx(() -> {
+            stageDialog.lookup("#primaryCard").getOnMouseClicked().handle(null);
+            ((TextInputControl) stageDialog.lookup("#courtNameField")).setText("محكمة " + no);
+            ((DatePicker) stageDialog.lookup("#registrationDatePicker")).setValue(LocalDate.of(2031, 1, 5));
+            ((Button) stageDialog.lookup("#saveButton")).fire();
+        });
+        FxTestSupport.onFx(() -> fire(w.getScene().getRoot(), "رجوع")); // on to the basic data step
+        FxTestSupport.onFx(w::close);
+        // The stages step refills itself from the builder when the user comes on to it again.
+        assertEquals(List.of("محكمة " + no), builder.getLitigationStages().stream().map(LitigationStage::getCourtName).toList());
+    }
+
+    @Test
+    void editOpenedWhileTheFinancialStateCannotBeReadKeepsTheStoredStateOnSave() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        new LawsuitFinancialStateMachine().transition(l.getId(), FinancialState.WON, "كسب");
+        EditLawsuitController edit = FxTestSupport.load("edit-lawsuit-form.fxml");
+        Lawsuit held = dao.getCasesByClientId(l.getClient().getId()).get(0);
+        Probe.exec("ALTER TABLE lawsuit_financial_states RENAME TO lawsuit_financial_states_away"); // the read fails
+        try {
+            FxTestSupport.onFx(() -> {
+                new Stage().setScene(((Node) field(edit, "editLawsuitFormRoot")).getScene());
+                edit.setLawsuitForEdit(held);
+            });
+        } finally {
+            Probe.exec("ALTER TABLE lawsuit_financial_states_away RENAME TO lawsuit_financial_states");
+        }
+        FxTestSupport.onFx(() -> call(edit, "handleSave", (Object) null));
+        assertEquals(FinancialState.WON, dao.getLawsuitFinancialState(l.getId()).getFinancialState());
     }
 }
