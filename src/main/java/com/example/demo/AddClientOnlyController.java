@@ -210,7 +210,7 @@ public class AddClientOnlyController {
 
     // ===== APPLICATION STATE =====
     private List<File> attachedFiles = new ArrayList<>();
-    private final LegalDAO dAO = new LegalDAOImpl();
+    private final LegalDAO legalDAO = new LegalDAOImpl();
     private final FileManager fileManager = new FileManager();
     private Client savedClient;
 
@@ -384,12 +384,12 @@ public class AddClientOnlyController {
                     if (existingClient != null && existingClient.getId() > 0) {
                         // UPDATE existing client
                         savedClient.setId(existingClient.getId());
-                        dAO.updateClient(savedClient);
+                        legalDAO.updateClient(savedClient);
                         clientId = savedClient.getId();
                         logger.info("✅ تم تحديث بيانات العميل - ID: {}", clientId);
                     } else {
                         // INSERT new client
-                        clientId = dAO.addClient(savedClient);
+                        clientId = legalDAO.addClient(savedClient);
                         logger.info("نتيجة عملية الحفظ - Client ID: {}", clientId);
 
                         if (clientId <= 0) {
@@ -407,12 +407,12 @@ public class AddClientOnlyController {
                     for (PowerOfAttorney poa : temporaryPowerOfAttorneys) {
                         poa.setClientId(clientId);
                         try {
-                            dAO.addPowerOfAttorney(poa);
+                            legalDAO.addPowerOfAttorney(poa);
                             clientPowerOfAttorneys.add(poa);
                             // Save attachments for this POA if any
                             if (!poa.getPendingAttachments().isEmpty() || !poa.getPendingDeletedAttachments().isEmpty()) {
                                 AttachmentUIHelper.saveAttachmentsForEntity(
-                                        dAO,
+                                        legalDAO,
                                         poa.getPendingAttachments(),
                                         poa.getPendingDeletedAttachments(),
                                         "POWER_OF_ATTORNEY",
@@ -472,7 +472,7 @@ public class AddClientOnlyController {
                                 String clientFolderPath = fileManager.generateFolderPath(savedClient);
                                 savedClient.setAttachmentsFolder(clientFolderPath);
 
-                                dAO.updateClient(savedClient);
+                                legalDAO.updateClient(savedClient);
                                 fileManager.createClientFolder(savedClient);
                                 fileManager.addAttachments(savedClient, attachedFiles);
 
@@ -1513,9 +1513,9 @@ public class AddClientOnlyController {
             List<Client> clients;
 
             if (currentClientSearchTerm.isEmpty()) {
-                clients = dAO.getClientsPage(currentClientOffset, PAGE_SIZE);
+                clients = legalDAO.getClientsPage(currentClientOffset, PAGE_SIZE);
             } else {
-                clients = dAO.searchClients(currentClientSearchTerm, currentClientOffset, PAGE_SIZE);
+                clients = legalDAO.searchClients(currentClientSearchTerm, currentClientOffset, PAGE_SIZE);
             }
 
             // Filter out invalid clients
@@ -1806,7 +1806,7 @@ public class AddClientOnlyController {
     private void loadClientPowerOfAttorneysForSelectedClient(Client client) {
         try {
             // Load POAs for the selected client
-            clientPowerOfAttorneys = dAO.getPowerOfAttorneysByClientId(client.getId());
+            clientPowerOfAttorneys = legalDAO.getPowerOfAttorneysByClientId(client.getId());
             refreshPoaDisplay();
         } catch (SQLException e) {
             logger.error("Error loading client POAs", e);
@@ -2383,7 +2383,7 @@ public class AddClientOnlyController {
 
         try {
             // 1. جلب الوكالات من قاعدة البيانات
-            clientPowerOfAttorneys = dAO.getPowerOfAttorneysByClientId(savedClient.getId());
+            clientPowerOfAttorneys = legalDAO.getPowerOfAttorneysByClientId(savedClient.getId());
 
             // 2. تحديث الواجهة (الدالة الموحدة ستقوم بكل شيء)
             refreshPoaDisplay();
