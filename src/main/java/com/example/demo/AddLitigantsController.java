@@ -442,15 +442,15 @@ public class AddLitigantsController {
                 ctrl.setCounsel(currentOpposingCounsel, 0);
                 // Hook edit/delete
                 ctrl.setActionHandler(new CounselCardController.CounselCardActionHandler() {
-                    @Override public void onEdit(OpposingCounsel owc, int index) {
-                        logger.info("Edit action triggered for counsel: " + owc.getName());
+                    @Override public void onEdit(OpposingCounsel counsel, int index) {
+                        logger.info("Edit action triggered for counsel: " + counsel.getName());
                         showAddCounselForm();
-                        counselFormController.setEditingCounsel(owc);
+                        counselFormController.setEditingCounsel(counsel);
                     }
-                    @Override public void onDelete(OpposingCounsel owc, int index) {
+                    @Override public void onDelete(OpposingCounsel counsel, int index) {
                         // Deleting the counsel also flips hasOpposingCounsel, which re-shows the
                         // add-counsel button through the binding set in initialize.
-                        confirmDelete("محامي الخصم", owc.getName(), () -> {
+                        confirmDelete("محامي الخصم", counsel.getName(), () -> {
                             currentOpposingCounsel = null;
                             hasOpposingCounsel.set(false);
                             updateDisplays();
