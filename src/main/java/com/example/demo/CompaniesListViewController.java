@@ -350,7 +350,7 @@ public class CompaniesListViewController {
             pageInfoLabel.setText("صفحة 0 من 0");
             prevPageButton.setDisable(true);
             nextPageButton.setDisable(true);
-            hidCompanyDetails();
+            hideCompanyDetails();
             return;
         }
 
@@ -494,7 +494,7 @@ public class CompaniesListViewController {
         return card;
     }
 
-    private void hidCompanyDetails() {
+    private void hideCompanyDetails() {
         placeholderPane.setVisible(true);
         placeholderPane.setManaged(true);
         companyDetailsPane.setVisible(false);
@@ -598,7 +598,7 @@ public class CompaniesListViewController {
                     // the refreshed list does.
                     legalDAO.deleteCompany(company.getId());
                     loadCompanies(); // Refresh
-                    hidCompanyDetails();
+                    hideCompanyDetails();
                     showAlert(Alert.AlertType.INFORMATION, "نجاح", "تم حذف السجل بنجاح");
                 } catch (SQLException e) {
                     logger.error("Error deleting company", e);
