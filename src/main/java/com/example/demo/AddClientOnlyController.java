@@ -459,7 +459,7 @@ public class AddClientOnlyController {
                     }
 
                     // Set current client in session
-                    StepStatusManager.setCurrentClient(savedClient.getId());
+                    StepStatusManager.setCurrentClientId(savedClient.getId());
                     CommonObjects.currentClient = savedClient;
 
                     logger.info("Client saved successfully with ID: {} and {} POAs",
@@ -1797,7 +1797,7 @@ public class AddClientOnlyController {
         }
 
         // Set as current client for step navigation
-        StepStatusManager.setCurrentClient(client.getId());
+        StepStatusManager.setCurrentClientId(client.getId());
         CommonObjects.currentClient = client;
 
         logger.info("Session prepared for client: {} (ID: {})", client.getName(), client.getId());

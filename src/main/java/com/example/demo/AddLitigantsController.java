@@ -516,7 +516,7 @@ public class AddLitigantsController {
      */
     private void loadClientDataFromCommon() {
         // Get current client ID from StepStatusManager
-        Integer clientId = StepStatusManager.getCurrentClient();
+        Integer clientId = StepStatusManager.getCurrentClientId();
 
         if (clientId != null) {
             try {

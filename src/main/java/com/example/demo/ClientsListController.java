@@ -3879,7 +3879,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
           sessionManager.setSessionData("navigationOrigin", "ClientListView"); // <-- حفظ أصل التنقل
 
             // تعيين الموكل الحالي في StepStatusManager
-            StepStatusManager.setCurrentClient(selectedClient.getId());
+            StepStatusManager.setCurrentClientId(selectedClient.getId());
             // The same client is also stored globally, so every place that reads the current
             // client sees this selection.
             CommonObjects.currentClient = selectedClient;

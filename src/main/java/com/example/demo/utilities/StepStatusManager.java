@@ -54,7 +54,7 @@ public class StepStatusManager {
     /**
      * Set the current client being worked on
      */
-    public static void setCurrentClient(Integer clientId) {
+    public static void setCurrentClientId(Integer clientId) {
         currentClientId = clientId;
         // Existing progress is kept when switching back to a client; only a client seen for the
         // first time is initialised.
@@ -67,7 +67,7 @@ public class StepStatusManager {
     /**
      * Get the current client ID
      */
-    public static Integer getCurrentClient() {
+    public static Integer getCurrentClientId() {
         return currentClientId;
     }
     
