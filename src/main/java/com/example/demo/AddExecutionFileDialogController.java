@@ -160,9 +160,9 @@ public class AddExecutionFileDialogController {
         file.setStatus(ExecutionFileStatus.UNDER_STUDY);
 
         // تواريخ هامة
-        file.setJudgmentDate((LocalDate) judgmentDatePicker.getValue());
-        file.setJudgmentServedDate((LocalDate) judgmentServedDatePicker.getValue());
-        file.setWritIssuedDate((LocalDate) writIssuedDatePicker.getValue());
+        file.setJudgmentDate(judgmentDatePicker.getValue());
+        file.setJudgmentServedDate(judgmentServedDatePicker.getValue());
+        file.setWritIssuedDate(writIssuedDatePicker.getValue());
         file.setNotes(notesArea.getText());
 
         // تنفيذ الحفظ في الخلفية

@@ -2247,8 +2247,8 @@ public class AddLawsuitController {
                                 session.getPendingDeletedAttachments(),
                                 "SESSION",
                                 session.getId(),
-                                (Integer) lawsuitId,
-                                (Integer) session.getStageId()
+                                lawsuitId,
+                                session.getStageId()
                         );
 
                         // Clear pending lists after successful save
@@ -2285,8 +2285,8 @@ public class AddLawsuitController {
                                 report.getPendingDeletedAttachments(),
                                 "POLICE_REPORT",
                                 report.getId(),
-                                (Integer) lawsuitId,
-                                (Integer) report.getStageId(),
+                                lawsuitId,
+                                report.getStageId(),
                                 report.getReportNumber()
                         );
 

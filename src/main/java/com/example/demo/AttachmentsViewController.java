@@ -1082,7 +1082,7 @@ public class AttachmentsViewController {
                 checkBox.setOnAction(event -> {
                     // The row item is looked up by the cell's current index when clicked, because
                     // the cell may have been reused for another row since it was built.
-                    Attachment att = (Attachment) getTableView().getItems().get(getIndex());
+                    Attachment att = getTableView().getItems().get(getIndex());
                     if (checkBox.isSelected()) {
                         selectedAttachmentIds.add(att.getId());
                     } else {
@@ -1097,7 +1097,7 @@ public class AttachmentsViewController {
                 if (empty) {
                     setGraphic(null);
                 } else {
-                    Attachment att = (Attachment) getTableView().getItems().get(getIndex());
+                    Attachment att = getTableView().getItems().get(getIndex());
                     checkBox.setSelected(selectedAttachmentIds.contains(att.getId()));
                     setGraphic(checkBox);
                     setAlignment(Pos.CENTER);

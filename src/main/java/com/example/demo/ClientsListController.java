@@ -5641,8 +5641,8 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 super.updateItem(file, empty);
                 // Clear both text and graphic so a reused cell shows nothing for an empty row.
                 if (empty || file == null) {
-                    setText((String) null);
-                    setGraphic((Node) null);
+                    setText(null);
+                    setGraphic(null);
                 } else {
                     HBox box = new HBox(10.0);
                     box.setAlignment(Pos.CENTER_LEFT);
@@ -5680,13 +5680,13 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             updatedReport.setId(report.getId());
             updatedReport.setCaseId(report.getCaseId());
             updatedReport.setReportNumber(reportNumberField.getText());
-            updatedReport.setReportDate((LocalDate) reportDatePicker.getValue());
+            updatedReport.setReportDate(reportDatePicker.getValue());
             updatedReport.setPoliceStation(policeStationField.getText());
             updatedReport.setOfficerName(officerNameField.getText());
             // With no incident date picked, the incident date-time is not set on the new report.
             if (incidentDatePicker.getValue() != null) {
                 // Keep the original time of day when only the date was edited
-                LocalDateTime incidentDateTime = LocalDateTime.of((LocalDate) incidentDatePicker.getValue(), report.getIncidentDateTime() != null ? report.getIncidentDateTime().toLocalTime() : LocalTime.NOON);
+                LocalDateTime incidentDateTime = LocalDateTime.of(incidentDatePicker.getValue(), report.getIncidentDateTime() != null ? report.getIncidentDateTime().toLocalTime() : LocalTime.NOON);
                 updatedReport.setIncidentDateTime(incidentDateTime);
             }
 
@@ -5893,7 +5893,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         // given a client, including when a reused cell is given a new one.
         ClientListCell cell = new ClientListCell();
         cell.itemProperty().addListener((obs, oldItem, newItem) -> {
-            this.onClientItemChanged(obs, (Client) oldItem, (Client) newItem);
+            this.onClientItemChanged(obs, oldItem, newItem);
         });
         return cell;
     }
@@ -5934,7 +5934,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         // 500 ms after the last change. A single key frame with no KeyValues fires once and only
         // runs the handler.
         this.searchDelayTimeline = new Timeline(new KeyFrame[]{new KeyFrame(Duration.millis(500.0), (e) -> {
-            this.onSearchDelayElapsed((ActionEvent) (Object) e);
+            this.onSearchDelayElapsed(e);
         }, new KeyValue[0])});
         this.searchDelayTimeline.play();
     }
@@ -6020,7 +6020,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
             // An empty or reused cell drops its graphic so it does not keep showing an earlier
             // client.
             if (empty || client == null) {
-                this.setGraphic((Node) null);
+                this.setGraphic(null);
             } else {
                 this.nameLabel.setText(client.getName());
                 String phoneStr = client.getPhone();
