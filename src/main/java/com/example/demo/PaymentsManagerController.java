@@ -53,11 +53,9 @@ public class PaymentsManagerController {
         dateCol.setCellValueFactory(cellData -> {
             // Reads getPaymentDate() with no null check, so a payment without a date throws here
             // when its cell is rendered.
-            javafx.beans.property.SimpleStringProperty formatted =
-                    new SimpleStringProperty(
-                            cellData.getValue().getPaymentDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
-                    );
-            return formatted;
+            return new SimpleStringProperty(
+                    cellData.getValue().getPaymentDate().format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
+            );
         });
 
         // ربط البيانات
