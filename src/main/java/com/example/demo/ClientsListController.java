@@ -1404,7 +1404,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
 
     private AttachmentCardData createAttachmentCardData(File file) {
         String fileName = file.getName();
-        String iconPath = "/com/example/demo/icons/" + getIconForFileType(fileName);
+        String iconPath = ICON_PATH_PREFIX + getIconForFileType(fileName);
         String tooltipText = "فتح: " + fileName;
 
         return new AttachmentCardData(fileName, iconPath, file, tooltipText);
@@ -1435,7 +1435,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         iconView.setFitHeight(32);
         // The icon is loaded off the FX thread, and the ImageView is only updated through
         // Platform::runLater. A null image leaves the view empty.
-        CompletableFuture.supplyAsync(() -> loadImageForIcon(cardData.iconPath, 32), backgroundExecutor)
+        CompletableFuture.supplyAsync(() -> loadImageForIcon(cardData.iconPath, ICON_SIZE_LARGE), backgroundExecutor)
             .thenAcceptAsync(img -> { if (img != null) iconView.setImage(img); }, Platform::runLater);
 
         Label nameLabel = new Label(cardData.fileName);
@@ -1719,12 +1719,12 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         HBox actionsBox = new HBox(8);
         actionsBox.setAlignment(Pos.CENTER_RIGHT);
 
-        Button editLawsuitButton = new Button("", createIcon("/com/example/demo/icons/edit.png", 20));
+        Button editLawsuitButton = new Button("", createIcon(ICON_PATH_PREFIX + "edit.png", ICON_SIZE_MEDIUM));
         editLawsuitButton.getStyleClass().add("case-action-button");
         Tooltip.install(editLawsuitButton, new Tooltip("تعديل بيانات القضية"));
         editLawsuitButton.setOnAction(event -> editLawsuitFromCard(lawsuit, event));
 
-        Button viewDetailsButton = new Button("", createIcon("/com/example/demo/icons/view.png", 20));
+        Button viewDetailsButton = new Button("", createIcon(ICON_PATH_PREFIX + "view.png", ICON_SIZE_MEDIUM));
         viewDetailsButton.getStyleClass().add("case-action-button");
         Tooltip.install(viewDetailsButton, new Tooltip("عرض التفاصيل الكاملة"));
         viewDetailsButton.setOnAction(event -> openLawsuitFromCard(lawsuit, event));
@@ -3445,7 +3445,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
         dateLabel.getStyleClass().add("session-card-date");
         HBox.setHgrow(dateLabel, Priority.ALWAYS);
 
-        Button editSessionButton = new Button("", createIcon("/com/example/demo/icons/edit.png", 16));
+        Button editSessionButton = new Button("", createIcon(ICON_PATH_PREFIX + "edit.png", ICON_SIZE_SMALL));
         editSessionButton.getStyleClass().add("transparent-icon-button");
         Tooltip.install(editSessionButton, new Tooltip("تعديل بيانات الجلسة"));
         // The edit handler receives both the session and its parent lawsuit, so the edit can be
@@ -5652,7 +5652,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                     // The icon file is chosen from the file name. If the image can't be loaded,
                     // the icon stays blank, but the name and path are still shown.
                     String iconName = ClientsListController.this.getIconForFileType(file.getName());
-                    Image iconImage = ClientsListController.this.loadImageForIcon("/com/example/demo/icons/" + iconName, 16);
+                    Image iconImage = ClientsListController.this.loadImageForIcon(ICON_PATH_PREFIX + iconName, ICON_SIZE_SMALL);
                     if (iconImage != null) {
                         icon.setImage(iconImage);
                     }
@@ -6025,7 +6025,7 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 this.nameLabel.setText(client.getName());
                 String phoneStr = client.getPhone();
                 this.phoneLabel.setText(ClientsListController.this.getDisplayValue(phoneStr, "لا يوجد هاتف"));
-                this.phoneIcon.setImage(ClientsListController.this.loadImageForIcon("/com/example/demo/icons/phone.png", 12));
+                this.phoneIcon.setImage(ClientsListController.this.loadImageForIcon(ICON_PATH_PREFIX + "phone.png", 12));
                 String clientType = client.getClientType();
                 this.typeBadge.setText(ClientsListController.this.getDisplayValue(clientType, "غير محدد"));
                 // Cells are reused for different clients, so both badge classes are removed before
@@ -6034,13 +6034,13 @@ private final ExecutorService backgroundExecutor = Executors.newCachedThreadPool
                 // Only the exact type "شركة" gets the company look. Any other value, including
                 // null, gets the person look.
                 if ("شركة".equals(clientType)) {
-                    this.avatarIcon.setImage(ClientsListController.this.loadImageForIcon("/com/example/demo/icons/company.png", 24));
+                    this.avatarIcon.setImage(ClientsListController.this.loadImageForIcon(ICON_PATH_PREFIX + "company.png", 24));
                     // Remove the opposite avatar class left from the cell's previous client.
                     this.avatarContainer.getStyleClass().removeAll("avatar-person");
                     this.avatarContainer.getStyleClass().add("avatar-company");
                     this.typeBadge.getStyleClass().add("company-badge");
                 } else {
-                    this.avatarIcon.setImage(ClientsListController.this.loadImageForIcon("/com/example/demo/icons/person.png", 24));
+                    this.avatarIcon.setImage(ClientsListController.this.loadImageForIcon(ICON_PATH_PREFIX + "person.png", 24));
                     this.avatarContainer.getStyleClass().removeAll("avatar-company");
                     this.avatarContainer.getStyleClass().add("avatar-person");
                     this.typeBadge.getStyleClass().add("person-badge");

@@ -1118,7 +1118,7 @@ public class LitigantListController {
         ImageView iconView = new ImageView();
         iconView.setFitWidth(32); iconView.setFitHeight(32);
         CompletableFuture.supplyAsync(() -> {
-            return loadImageForIcon(cardData.iconPath, 32);
+            return loadImageForIcon(cardData.iconPath, ICON_SIZE_LARGE);
         }, backgroundExecutor).thenAcceptAsync(image -> {
             if (image != null) {
                 iconView.setImage(image);
