@@ -10,7 +10,7 @@
  *  - The icon server of admintool/IconGenerator: GET /ph/<name>.svg gives a plain SVG drawn from
  *    the name (the name's initial, on a faint square for "-duotone" names).
  * Run (JDK 17):  java stubs/drive/DriveStandIn.java [port, default 8470] [folder, default ~/drive-stand-in]
- * Program side:  -Dlawfirm.google.url=http://127.0.0.1:8470  (or googleServerUrl in app_settings.properties)
+ * Program side:  -Dlawfirm.google.url=http://127.0.0.1:8470  (or googleServerUrl in ~/.lawfirm/settings.properties)
  *                -Dlawfirm.icons.url=http://127.0.0.1:8470   (IconGenerator)
  */
 
