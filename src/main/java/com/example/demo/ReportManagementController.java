@@ -850,7 +850,6 @@ public class ReportManagementController {
 
 			VBox previewPlaceholder = new VBox(15, previewImage, previewLabel);
 			previewPlaceholder.setAlignment(Pos.CENTER);
-			previewPlaceholder.setAlignment(Pos.CENTER);
 
 			previewImageContainer.getChildren().add(previewPlaceholder);
 
