@@ -40,7 +40,7 @@ public class HijriDateConverter extends StringConverter<LocalDate> {
                 int day = Integer.parseInt(m.group(dayFirst ? 1 : 3));
                 int month = Integer.parseInt(m.group(2));
                 int year = Integer.parseInt(m.group(dayFirst ? 3 : 1));
-                boolean hijri = m.group(4) != null ? m.group(4).equals("هـ") : dm.isHijriMode();
+                boolean hijri = m.group(4) != null ? m.group(4).equals("هـ") : hijriMode();
                 return hijri ? fromHijri(year, month, day) : LocalDate.of(year, month, day);
             }
             m = NAMED.matcher(s);
@@ -60,9 +60,19 @@ public class HijriDateConverter extends StringConverter<LocalDate> {
     }
 
     /** Gregorian date of a Hijri date, with the offset taken back off. */
-    private static LocalDate fromHijri(int year, int month, int day) {
+    private LocalDate fromHijri(int year, int month, int day) {
         LocalDate date = LocalDate.from(HijrahDate.of(year, month, day));
-        return date.minusDays(DateManager.getInstance().getHijriOffset());
+        return date.minusDays(hijriOffset());
+    }
+
+    /** Whether unmarked numeric dates are Hijri; a picker with its own settings overrides it. */
+    protected boolean hijriMode() {
+        return DateManager.getInstance().isHijriMode();
+    }
+
+    /** The Hijri offset taken back off; a picker with its own settings overrides it. */
+    protected int hijriOffset() {
+        return DateManager.getInstance().getHijriOffset();
     }
 
     public static void applyTo(DatePicker datePicker) {

@@ -5,8 +5,6 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -190,7 +188,17 @@ public class HijriDatePicker extends DatePicker {
      */
     private class HijriDatePickerConverter extends StringConverter<LocalDate> {
         
-        private final HijriDateConverter baseConverter = new HijriDateConverter();
+        private final HijriDateConverter baseConverter = new HijriDateConverter() {
+            @Override
+            protected boolean hijriMode() {
+                return isEffectiveHijriMode();
+            }
+
+            @Override
+            protected int hijriOffset() {
+                return getEffectiveOffset();
+            }
+        };
         
         @Override
         public String toString(LocalDate date) {
@@ -220,35 +228,8 @@ public class HijriDatePicker extends DatePicker {
         
         @Override
         public LocalDate fromString(String text) {
-            // Text in this picker's own display format is parsed with its effective mode and
-            // offset; anything else goes to the base converter
-            LocalDate parsed = parseDisplayedText(text);
-            return parsed != null ? parsed : baseConverter.fromString(text);
-        }
-        
-        /**
-         * Parse text in the format written by toString, or return null if it does not match
-         */
-        private LocalDate parseDisplayedText(String text) {
-            if (text == null) return null;
-            boolean hijri = isEffectiveHijriMode();
-            String[] months = hijri ? DateManager.getInstance().getHijriMonthNames()
-                    : DateManager.getInstance().getGregorianMonthNames();
-            for (int i = 0; i < 12 && i < months.length; i++) {
-                Matcher m = Pattern.compile("(\\d+) " + Pattern.quote(months[i]) + " (\\d+)" + (hijri ? " هـ" : ""))
-                        .matcher(text.trim());
-                if (!m.matches()) continue;
-                try {
-                    int day = Integer.parseInt(m.group(1));
-                    int year = Integer.parseInt(m.group(2));
-                    if (!hijri) return LocalDate.of(year, i + 1, day);
-                    return LocalDate.from(java.time.chrono.HijrahDate.of(year, i + 1, day))
-                            .minusDays(getEffectiveOffset());
-                } catch (RuntimeException e) {
-                    return null;
-                }
-            }
-            return null;
+            // The base converter parses with this picker's effective mode and offset
+            return baseConverter.fromString(text);
         }
         
         /**
