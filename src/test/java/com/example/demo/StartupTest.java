@@ -72,35 +72,10 @@ class StartupTest {
                 Thread.sleep(200);
             }
             assertTrue(Files.readString(log, StandardCharsets.ISO_8859_1).contains(error), "no database error logged");
-        } finally {
-            program.destroyForcibly();
-        }
-    }
-
-    @Test
-    void startOnFileThatIsNoDatabaseDoesNotOpenTheMainWindow(@TempDir Path home) throws Exception {
-        // login off: the database is set up behind the splash, whose task must stop at the error
-        Files.createDirectories(home.resolve(".lawfirm"));
-        Files.writeString(home.resolve(".lawfirm/settings.properties"), "loginEnabled=false");
-        Path db = home.resolve(Path.of(System.getProperty("user.home")).relativize(AppPaths.DATABASE_FILE));
-        Files.createDirectories(db.getParent());
-        byte[] junk = new byte[20 * 1024];
-        new Random(21).nextBytes(junk);
-        Files.write(db, junk);
-        Path log = home.resolve("log.txt");
-        Process program = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Duser.home=" + home,
-                "-cp", System.getProperty("java.class.path"), Launcher.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        try {
-            long end = System.currentTimeMillis() + 60_000;
-            while (!Files.readString(log, StandardCharsets.ISO_8859_1).contains("Critical error initializing database")
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(200);
-            }
+            // nor is the main window loaded: with login off, the splash task must stop at the error
             Thread.sleep(3000);
-            String out = Files.readString(log, StandardCharsets.ISO_8859_1);
-            assertTrue(out.contains("Critical error initializing database"), "no database error logged");
-            assertFalse(out.contains("Loading main application window"), "main window loaded without a database");
+            assertFalse(Files.readString(log, StandardCharsets.ISO_8859_1).contains("Loading main application window"),
+                    "main window loaded without a database");
         } finally {
             program.destroyForcibly();
         }
