@@ -2,6 +2,7 @@ package com.example.demo;
 
 import com.example.demo.model.Client;
 import com.example.demo.model.Lawsuit;
+import com.example.demo.utilities.LegalDocumentGenerator;
 import javafx.collections.ListChangeListener;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ListView;
@@ -12,7 +13,10 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,6 +93,17 @@ class DocumentsTest {
         TestAccess.callOnFx(again, "handleDeleteDocument", (Object) null);
         assertEquals(0L, Probe.count("SELECT COUNT(*) FROM legal_documents WHERE title = ?", title));
         assertTrue(FxTestSupport.onFx(() -> table.getItems().stream().noneMatch(d -> title.equals(d.get("title")))));
+    }
+
+    @Test
+    void wordExportIsAWordPackageWhoseDocumentCarriesTheText() throws Exception {
+        String text = Probe.uniq("نص المذكرة");
+        File docx = LegalDocumentGenerator.saveAsDocx("<html><head><style>p { color: red; }</style></head><body><p>" + text + "</p></body></html>", "مذكرة");
+        try (ZipFile zip = new ZipFile(docx)) {
+            assertTrue(zip.getEntry("[Content_Types].xml") != null && zip.getEntry("_rels/.rels") != null);
+            String document = new String(zip.getInputStream(zip.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(document.contains("<w:t xml:space=\"preserve\">" + text + "</w:t>"), document);
+        }
     }
 
     @Test
