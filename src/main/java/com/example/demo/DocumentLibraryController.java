@@ -952,11 +952,9 @@ public class DocumentLibraryController {
         Integer lawsuitId = lawsuit != null ? lawsuit.getId() : null;
         Integer stageId = stage != null ? stage.getId() : null;
 
-        // Update path writes only title and HTML; client, lawsuit and stage chosen after the first
-        // save are not passed here, only on the insert path below.
         if (currentDocumentId > 0) {
             // Update existing draft
-            LegalDocumentGenerator.updateDocumentDraft(currentDocumentId, title, html);
+            LegalDocumentGenerator.updateDocumentDraft(currentDocumentId, title, html, lawsuitId, clientId, stageId);
             showNotification("نجاح", "تم تحديث المسودة بنجاح.", Alert.AlertType.INFORMATION);
             editorStatusLabel.setText("تم تحديث المسودة بنجاح.");
             lastSavedHtml = html; // update tracked saved HTML
@@ -1294,7 +1292,10 @@ public class DocumentLibraryController {
                 title = "مسودة تلقائية";
             }
             
-            LegalDocumentGenerator.updateDocumentDraft(currentDocumentId, title, currentHtml);
+            LegalDocumentGenerator.updateDocumentDraft(currentDocumentId, title, currentHtml,
+                    lawsuitComboBox.getValue() != null ? lawsuitComboBox.getValue().getId() : null,
+                    clientComboBox.getValue() != null ? clientComboBox.getValue().getId() : null,
+                    stageComboBox.getValue() != null ? stageComboBox.getValue().getId() : null);
             lastSavedHtml = currentHtml;
             
             // Update status

@@ -96,6 +96,22 @@ class DocumentsTest {
     }
 
     @Test
+    void resavingADraftStoresTheLawsuitClientAndStagePickedAfterTheFirstSave() {
+        int lawsuitId = lawsuitWithStage(Probe.uniq("موكل إعادة حفظ"), Probe.uniq("ق"));
+        String title = Probe.uniq("صحيفة دعوى");
+        DocumentLibraryController c = library();
+        FxTestSupport.onFx(() -> {
+            TestAccess.<TextField>field(c, "documentTitleField").setText(title);
+            editor(c).setHtmlText("<p>نص الصحيفة</p>");
+        });
+        TestAccess.callOnFx(c, "handleSaveDraft", (Object) null);
+        draft(c, "<p>نص الصحيفة</p>", lawsuitId);
+        TestAccess.callOnFx(c, "handleSaveDraft", (Object) null);
+        assertEquals(1L, Probe.count("SELECT COUNT(*) FROM legal_documents d JOIN litigation_stages s ON s.id = d.stage_id JOIN lawsuits l ON l.id = d.lawsuit_id "
+                + "WHERE d.title = ? AND d.lawsuit_id = ? AND s.lawsuit_id = ? AND d.client_id = l.client_id", title, lawsuitId, lawsuitId));
+    }
+
+    @Test
     void wordExportIsAWordPackageWhoseDocumentCarriesTheText() throws Exception {
         String text = Probe.uniq("نص المذكرة");
         File docx = LegalDocumentGenerator.saveAsDocx("<html><head><style>p { color: red; }</style></head><body><p>" + text + "</p></body></html>", "مذكرة");
