@@ -5,6 +5,7 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.AwardedFee;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeItem;
+import com.example.demo.utilities.DatabaseManager;
 
 import java.net.URL;
 import java.sql.SQLException;
@@ -90,8 +91,9 @@ public class AwardedFeeDialogController implements Initializable {
             double remaining = selected.getRemainingAmount();
             selected.setCollectedAmount(selected.getAmount());
             selected.setCollectionStatus("محصلة");
-            // The fee row is updated before the fee line is inserted. If the insert throws, the
-            // fee is already saved as collected and no fee line exists for it.
+            // The fee row and its fee line are written in one transaction, so a failed insert
+            // leaves the fee uncollected and it can be collected again.
+            DatabaseManager.beginTransaction();
             legalDAO.updateAwardedFee(selected);
 
             // Any disposal type other than exactly "OFFICE", including null, takes the deduction
@@ -122,12 +124,16 @@ public class AwardedFeeDialogController implements Initializable {
                 item.setFeeLineType("AWARDED_FEE_DEDUCT");
                 legalDAO.addLawsuitFeeItem(item);
             }
+            DatabaseManager.commitTransaction();
 
             // Reload from the DAO so the table shows stored values rather than the edited
             // in-memory object.
             loadAwardedFees();
             if (onSaveCallback != null) onSaveCallback.run();
         } catch (SQLException e) {
+            DatabaseManager.rollbackTransaction();
+            // The reload drops the in-memory fee that was marked collected above.
+            loadAwardedFees();
             showError("خطأ في الحفظ", e.getMessage());
         }
     }

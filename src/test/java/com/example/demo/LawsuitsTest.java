@@ -391,6 +391,36 @@ class LawsuitsTest {
     }
 
     @Test
+    void awardedFeeWhoseFeeLineFailsStaysUncollectedAndIsCollectedOnRetry() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        AwardedFee fee = new AwardedFee();
+        fee.setLawsuitId(l.getId());
+        fee.setAmount(2500);
+        fee.setDisposalType("OFFICE");
+        dao.addAwardedFee(fee);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handleAwardedFees"));
+        TableView<?> table = (TableView<?>) dialog.lookup("#awardedFeesTable");
+        Probe.exec("CREATE TRIGGER fee_line_fails BEFORE INSERT ON lawsuit_fee_items WHEN NEW.lawsuit_id = " + l.getId()
+                + " BEGIN SELECT RAISE(ABORT, 'disk full'); END"); // the fee line's insert fails
+        try {
+            FxTestSupport.onFx(() -> {
+                table.getSelectionModel().selectFirst();
+                fire(dialog, "تحصيل");
+            });
+        } finally {
+            Probe.exec("DROP TRIGGER fee_line_fails");
+        }
+        assertEquals(List.of("0.0"), Probe.column("SELECT collected_amount FROM awarded_fees WHERE lawsuit_id = ?", l.getId()));
+        FxTestSupport.onFx(() -> {
+            table.getSelectionModel().selectFirst();
+            fire(dialog, "تحصيل");
+            fire(dialog, "إغلاق");
+        });
+        assertEquals(List.of("2500.0|AWARDED_FEE"), Probe.column("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
+    }
+
+    @Test
     void collectionReceiptIsSavedForTheLawsuitAndAZeroAmountRefused() throws Exception {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitDetailsController d = details(l);
