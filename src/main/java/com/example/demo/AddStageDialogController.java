@@ -413,14 +413,16 @@ public class AddStageDialogController {
                 registrationDatePicker.setValue(stage.getCaseRegistrationDate());
             }
             if (circuitNameField != null) circuitNameField.setText(stage.getCircuitName() != null ? stage.getCircuitName() : "");
-            if (clientRoleField != null) clientRoleField.setText(stage.getClientRole() != null ? stage.getClientRole() : "");
-            if (opponentRoleField != null) opponentRoleField.setText(stage.getOpponentRole() != null ? stage.getOpponentRole() : "");
             
             // 3. Setup Combobox selection
             loadPowerOfAttorneys(); // ensure it's loaded for current client
             
             // 4. Move to Step 2 directly
             showStep2();
+            // The stage's own roles are filled after showStep2, which puts the stage type's
+            // default roles in the fields.
+            if (clientRoleField != null) clientRoleField.setText(stage.getClientRole() != null ? stage.getClientRole() : "");
+            if (opponentRoleField != null) opponentRoleField.setText(stage.getOpponentRole() != null ? stage.getOpponentRole() : "");
             
             // 5. Update Save button text
             if (saveButton != null) {

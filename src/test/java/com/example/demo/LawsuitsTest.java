@@ -565,6 +565,23 @@ class LawsuitsTest {
     }
 
     @Test
+    void stageOpenedForEditKeepsItsOwnRolesOnSave() throws Exception {
+        Lawsuit l = lawsuit(StageType.APPEAL);
+        LitigationStage stage = dao.getLitigationStagesByLawsuitId(l.getId()).get(0);
+        stage.setClientRole("متدخل انضمامي");
+        stage.setOpponentRole("مختصم");
+        dao.updateLitigationStage(stage);
+        AddStageDialogController edit = FxTestSupport.load("add-stage-dialog.fxml");
+        FxTestSupport.onFx(() -> {
+            new Stage().setScene(((Node) field(edit, "saveButton")).getScene());
+            edit.setStageForEdit(stage);
+        });
+        FxTestSupport.settle(200); // the form fills itself later on the FX thread
+        FxTestSupport.onFx(() -> ((Button) field(edit, "saveButton")).fire());
+        assertEquals(List.of("متدخل انضمامي|مختصم"), Probe.column("SELECT client_role || '|' || opponent_role FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
+    }
+
+    @Test
     void editOpenedWhileTheFinancialStateCannotBeReadKeepsTheStoredStateOnSave() throws Exception {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         new LawsuitFinancialStateMachine().transition(l.getId(), FinancialState.WON, "كسب");
