@@ -102,9 +102,11 @@ public class StagePromotionDialogController {
 
     /**
      * Must be called after FXML loading, since it fills the injected controls; currentStage and
-     * judgment may be null, but promoting later reads currentStage's id.
+     * judgment may be null. A null currentStage stands for the lawsuit's current stage, as the
+     * details screen picks it.
      */
     public void setup(Lawsuit lawsuit, LitigationStage currentStage, Judgment judgment, PromotionCallback callback) {
+        if (currentStage == null && lawsuit != null) currentStage = lawsuit.getActiveStage();
         this.lawsuit = lawsuit;
         this.currentStage = currentStage;
         this.judgment = judgment;
@@ -365,11 +367,12 @@ public class StagePromotionDialogController {
         
         BackgroundTask.<Integer>of(() -> {
             try {
-                // Runs off the UI thread; lawsuit and currentStage are dereferenced here, so a
-                // dialog set up without them fails in the error handler, not in validation.
+                // Runs off the UI thread; lawsuit is dereferenced here, so a dialog set up without
+                // it fails in the error handler, not in validation. A lawsuit with no stage gives
+                // id 0, which the service refuses as a missing previous stage.
                 return promotionService.promoteToNextDegree(
                         lawsuit.getId(),
-                        currentStage.getId(),
+                        currentStage != null ? currentStage.getId() : 0,
                         target,
                         newStage,
                         "المحامي"

@@ -300,6 +300,23 @@ class LawsuitsTest {
     }
 
     @Test
+    void promotionSetUpWithoutACurrentStagePromotesTheLawsuitsCurrentStage() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        Lawsuit held = field(details(l), "lawsuit"); // with its stages, as the details screen holds it
+        StagePromotionDialogController c = FxTestSupport.load("stage-promotion-dialog.fxml");
+        FxTestSupport.onFx(() -> {
+            new Stage().setScene(((Node) field(c, "promoteButton")).getScene());
+            c.setup(held, null, null, null);
+            ((TextInputControl) field(c, "courtNameField")).setText("محكمة الاستئناف");
+            ((TextInputControl) field(c, "caseNumberField")).setText("س" + l.getCaseNumber());
+            call(c, "handlePromote");
+        });
+        waitFor(() -> Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size() == 2);
+        assertEquals(List.of("PRIMARY|محفوظة", "APPEAL|جارية"),
+                Probe.column("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
+    }
+
+    @Test
     void archiveFromDetailsOnlyOnceThenRestoreFromTheArchiveList() throws Exception {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitDetailsController d = details(l);
