@@ -300,6 +300,23 @@ class LawsuitsTest {
     }
 
     @Test
+    void promotionSetUpWithoutACurrentStagePromotesTheLawsuitsCurrentStage() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        Lawsuit held = field(details(l), "lawsuit"); // with its stages, as the details screen holds it
+        StagePromotionDialogController c = FxTestSupport.load("stage-promotion-dialog.fxml");
+        FxTestSupport.onFx(() -> {
+            new Stage().setScene(((Node) field(c, "promoteButton")).getScene());
+            c.setup(held, null, null, null);
+            ((TextInputControl) field(c, "courtNameField")).setText("محكمة الاستئناف");
+            ((TextInputControl) field(c, "caseNumberField")).setText("س" + l.getCaseNumber());
+            call(c, "handlePromote");
+        });
+        waitFor(() -> Probe.column("SELECT id FROM litigation_stages WHERE lawsuit_id = ?", l.getId()).size() == 2);
+        assertEquals(List.of("PRIMARY|محفوظة", "APPEAL|جارية"),
+                Probe.column("SELECT stage_type || '|' || status FROM litigation_stages WHERE lawsuit_id = ? ORDER BY id", l.getId()));
+    }
+
+    @Test
     void archiveFromDetailsOnlyOnceThenRestoreFromTheArchiveList() throws Exception {
         Lawsuit l = lawsuit(StageType.PRIMARY);
         LawsuitDetailsController d = details(l);
@@ -388,6 +405,36 @@ class LawsuitsTest {
         assertEquals(List.of("محصلة|3000.0|DEDUCT"), Probe.column("SELECT collection_status || '|' || collected_amount || '|' || disposal_type"
                 + " FROM awarded_fees WHERE lawsuit_id = ?", l.getId()));
         assertEquals(List.of("-3000.0|AWARDED_FEE_DEDUCT"), Probe.column("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
+    }
+
+    @Test
+    void awardedFeeWhoseFeeLineFailsStaysUncollectedAndIsCollectedOnRetry() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        AwardedFee fee = new AwardedFee();
+        fee.setLawsuitId(l.getId());
+        fee.setAmount(2500);
+        fee.setDisposalType("OFFICE");
+        dao.addAwardedFee(fee);
+        LawsuitDetailsController d = details(l);
+        Parent dialog = opens(() -> call(d, "handleAwardedFees"));
+        TableView<?> table = (TableView<?>) dialog.lookup("#awardedFeesTable");
+        Probe.exec("CREATE TRIGGER fee_line_fails BEFORE INSERT ON lawsuit_fee_items WHEN NEW.lawsuit_id = " + l.getId()
+                + " BEGIN SELECT RAISE(ABORT, 'disk full'); END"); // the fee line's insert fails
+        try {
+            FxTestSupport.onFx(() -> {
+                table.getSelectionModel().selectFirst();
+                fire(dialog, "تحصيل");
+            });
+        } finally {
+            Probe.exec("DROP TRIGGER fee_line_fails");
+        }
+        assertEquals(List.of("0.0"), Probe.column("SELECT collected_amount FROM awarded_fees WHERE lawsuit_id = ?", l.getId()));
+        FxTestSupport.onFx(() -> {
+            table.getSelectionModel().selectFirst();
+            fire(dialog, "تحصيل");
+            fire(dialog, "إغلاق");
+        });
+        assertEquals(List.of("2500.0|AWARDED_FEE"), Probe.column("SELECT amount || '|' || fee_line_type FROM lawsuit_fee_items WHERE lawsuit_id = ?", l.getId()));
     }
 
     @Test
@@ -532,6 +579,23 @@ class LawsuitsTest {
         FxTestSupport.onFx(w::close);
         // The stages step refills itself from the builder when the user comes on to it again.
         assertEquals(List.of("محكمة " + no), builder.getLitigationStages().stream().map(LitigationStage::getCourtName).toList());
+    }
+
+    @Test
+    void stageOpenedForEditKeepsItsOwnRolesOnSave() throws Exception {
+        Lawsuit l = lawsuit(StageType.APPEAL);
+        LitigationStage stage = dao.getLitigationStagesByLawsuitId(l.getId()).get(0);
+        stage.setClientRole("متدخل انضمامي");
+        stage.setOpponentRole("مختصم");
+        dao.updateLitigationStage(stage);
+        AddStageDialogController edit = FxTestSupport.load("add-stage-dialog.fxml");
+        FxTestSupport.onFx(() -> {
+            new Stage().setScene(((Node) field(edit, "saveButton")).getScene());
+            edit.setStageForEdit(stage);
+        });
+        FxTestSupport.settle(200); // the form fills itself later on the FX thread
+        FxTestSupport.onFx(() -> ((Button) field(edit, "saveButton")).fire());
+        assertEquals(List.of("متدخل انضمامي|مختصم"), Probe.column("SELECT client_role || '|' || opponent_role FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
     }
 
     @Test
