@@ -339,17 +339,22 @@ public class AddJudgmentController {
                 }
                 callback.onJudgmentSaved(judgment);
             } else {
-                // In edit mode this still calls addJudgment on the existing object.
-                // saveAttachments then relies on judgment.getId() being positive, which the
-                // returned id alone does not set.
-                int id = legalDAO.addJudgment(judgment);
+                // A stored judgment being edited is updated in place; any other is inserted.
+                // saveAttachments then relies on judgment.getId() being positive.
+                int id;
+                if (editingJudgment != null && judgment.getId() > 0) {
+                    legalDAO.updateJudgment(judgment);
+                    id = judgment.getId();
+                } else {
+                    id = legalDAO.addJudgment(judgment);
+                }
                 if (id > 0) {
                     saveAttachments(judgment);
 
                     // If an awarded fee amount was entered, save it as an awarded fee
                     if (awardedAmount > 0) {
-                        // The fee is written only after the judgment insert returns a positive id,
-                        // so it always carries that id. It is not rolled back if this insert fails
+                        // The fee is written only after the judgment is saved with a positive id,
+                        // so it always carries that id. It is not rolled back if this write fails
                         // after the judgment was saved; the catch below reports the error while
                         // the judgment row remains.
                         saveAwardedFee(judgment.getLawsuitId(), judgment.getStageId(), id,
@@ -470,6 +475,18 @@ public class AddJudgmentController {
         awardedFee.setCollectionStatus("مستحقة");
         awardedFee.setCollectedAmount(0.0);
         awardedFee.setDisposalType("تؤول للمكتب".equals(disposalTypeCombo.getValue()) ? "OFFICE" : "DEDUCT");
+        // The judgment's existing fee, if any, takes the new amount, date and disposal, keeping
+        // what has been collected, rather than a second fee being stored for it.
+        for (com.example.demo.model.AwardedFee existing : legalDAO.getAwardedFeesByLawsuitId(lawsuitId)) {
+            if (existing.getJudgmentId() == judgmentId) {
+                existing.setStageId(stageId);
+                existing.setAmount(amount);
+                existing.setAwardedDate(awardedDate);
+                existing.setDisposalType(awardedFee.getDisposalType());
+                legalDAO.updateAwardedFee(existing);
+                return;
+            }
+        }
         legalDAO.addAwardedFee(awardedFee);
     }
 

@@ -9,6 +9,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,25 @@ class JudgmentsTest {
         Object judgment = Probe.value("SELECT id FROM judgments WHERE lawsuit_id = ? AND stage_id = ? AND type = 'قطعي'", l[0], l[1]);
         assertEquals(5000.0, Probe.value("SELECT amount FROM awarded_fees WHERE judgment_id = ? AND lawsuit_id = ?", judgment, l[0]));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void editingAStoredJudgmentUpdatesItAndItsAwardedFeeInsteadOfAddingCopies() throws Exception {
+        int[] l = Court.lawsuit(Probe.uniq("تعديل"), "PRIMARY");
+        int id = Probe.exec("INSERT INTO judgments (lawsuit_id, stage_id, case_number, type, judgment_date) VALUES (?, ?, 'ت', 'قطعي', ?)",
+                l[0], l[1], LocalDate.now().toString());
+        Probe.exec("INSERT INTO awarded_fees (lawsuit_id, judgment_id, stage_id, amount, collected_amount) VALUES (?, ?, ?, 5000, 1000)", l[0], id, l[1]);
+        AddJudgmentController c = FxTestSupport.load("/com/example/demo/add-judgment-form.fxml");
+        Probe.host(TestAccess.field(c, "rootPane"));
+        TestAccess.callOnFx(c, "setEditingJudgment", Court.DAO.getJudgmentById(id));
+        FxTestSupport.onFx(() -> {
+            TestAccess.<TextArea>field(c, "verdictTextArea").setText("منطوق معدل");
+            TestAccess.<TextField>field(c, "awardedFeeAmountField").setText("7000");
+        });
+        Probe.save(TestAccess.field(c, "rootPane"));
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM judgments WHERE lawsuit_id = ?", l[0]));
+        assertEquals("منطوق معدل", Probe.value("SELECT verdict_text FROM judgments WHERE id = ?", id));
+        assertEquals("1 7000.0 1000.0", Probe.value("SELECT COUNT(*) || ' ' || SUM(amount) || ' ' || SUM(collected_amount) FROM awarded_fees WHERE lawsuit_id = ?", l[0]));
     }
 
     @Test
