@@ -456,7 +456,7 @@ public class JudgmentsListController {
                         currentSearchTerm);
 
                 // 2. Calculate total count
-                int total = legalDAO.getFilteredJudgmentCount(currentFilterType, currentSearchTerm);
+                int total = legalDAO.getFilteredJudgmentCount(currentFilterType, stageParam, authorityParam, currentSearchTerm);
 
                 // Page data and total count travel together in an Object array, so the consumer
                 // below must keep the same index order and casts: List at 0, Integer at 1.

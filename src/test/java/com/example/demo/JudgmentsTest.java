@@ -8,6 +8,7 @@ import com.example.demo.service.AttachmentService;
 import javafx.collections.ObservableList;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
@@ -93,6 +94,27 @@ class JudgmentsTest {
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM judgments WHERE id = ?", pre));
         assertTrue(shown.isEmpty());
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void stageAndAuthorityFiltersCountOnlyTheirJudgments() throws Exception {
+        String court = Probe.uniq("جهة");
+        int lawsuit = Court.lawsuit(court)[0];
+        for (int i = 0; i < 2; i++) {
+            Probe.exec("INSERT INTO judgments (lawsuit_id, authority_name, stage, type, judgment_date) VALUES (?, ?, 'نقض', 'قطعي', ?)",
+                    lawsuit, court, LocalDate.now().toString());
+        }
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        ObservableList<Judgment> shown = TestAccess.field(c, "judgmentsList");
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && !shown.isEmpty());
+        FxTestSupport.onFx(() -> {
+            TestAccess.<ComboBox<String>>field(c, "stageFilter").setValue("نقض");
+            TestAccess.<ComboBox<String>>field(c, "authorityFilter").setValue(court);
+        });
+        TestAccess.callOnFx(c, "applyAdvancedFilters");
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading") && shown.size() == 2);
+        assertEquals(2, (int) TestAccess.field(c, "totalItems"));
+        assertEquals(1, (int) TestAccess.field(c, "totalPages"));
     }
 
     @Test

@@ -18,6 +18,6 @@ public interface JudgmentDAO {
     int getTotalJudgmentCount() throws SQLException;
     List<Judgment> getJudgmentsPage(int offset, int limit) throws SQLException;
     List<Judgment> searchJudgments(String searchText, int offset, int limit) throws SQLException;
-    int getFilteredJudgmentCount(String filterType, String searchTerm) throws SQLException;
+    int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException;
     List<Judgment> getJudgmentsFiltered(int offset, int limit, String filterType, String stage, String authority, String searchTerm) throws SQLException;
 }

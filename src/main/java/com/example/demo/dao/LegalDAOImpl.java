@@ -550,11 +550,10 @@ public class LegalDAOImpl implements LegalDAO {
     @Override public List<Judgment> getJudgmentsPage(int offset, int length) throws SQLException { return judgmentDAO.getJudgmentsPage(offset, length); }
     @Override public List<Judgment> searchJudgments(String searchText, int offset, int length) throws SQLException { return judgmentDAO.searchJudgments(searchText, offset, length); }
     /**
-     * The count takes a filterType and a term, while searchJudgments takes only text.
-     * getJudgmentsFiltered below takes yet another set of filters, so none of the three share one
-     * filter signature.
+     * The count takes the same type, stage, authority and term filters as getJudgmentsFiltered
+     * below, while searchJudgments takes only text.
      */
-    @Override public int getFilteredJudgmentCount(String filterType, String searchTerm) throws SQLException { return judgmentDAO.getFilteredJudgmentCount(filterType, searchTerm); }
+    @Override public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException { return judgmentDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm); }
     /**
      * Here the paging arguments come first, then type, stage, authority and search text. In
      * searchJudgments the text comes first and paging last.

@@ -133,7 +133,7 @@ public class JudgmentService {
 
     public int getFilteredCount(String filterType, String searchTerm) {
         try {
-            return legalDAO.getFilteredJudgmentCount(filterType, searchTerm);
+            return legalDAO.getFilteredJudgmentCount(filterType, null, null, searchTerm);
         } catch (SQLException e) {
             logger.error("Error getting filtered judgment count: {}", e.getMessage(), e);
             return 0;
@@ -184,10 +184,7 @@ public class JudgmentService {
             int offset = (page - 1) * pageSize;
             
             List<Judgment> data = legalDAO.getJudgmentsFiltered(offset, pageSize, filterType, stage, authority, searchTerm);
-            // The total is counted from filter type and search term only, while the rows are also
-            // filtered by stage and authority, so total and lastPage can be larger than the rows
-            // the filter actually returns.
-            int total = legalDAO.getFilteredJudgmentCount(filterType, searchTerm); // Count ignores stage and authority
+            int total = legalDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm);
             
             // 45 rows at size 20 gives ceil(2.25) = 3 pages; zero rows still reports one page. A
             // pageSize of 0 divides by zero and does not throw here.

@@ -275,10 +275,9 @@ public class JudgmentDAOImpl implements JudgmentDAO {
   }
 
   @Override
-  public int getFilteredJudgmentCount(String filterType, String searchTerm) throws SQLException {
-    // Builds the count with the same optional type and search clauses as the list query. The stage
-    // and authority filters are not applied here, so a count from this method can be larger than
-    // the rows getJudgmentsFiltered returns when those filters are set.
+  public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException {
+    // Builds the count with the same optional type, stage, authority and search clauses as the
+    // list query, so it matches the rows getJudgmentsFiltered returns.
     StringBuilder sql = new StringBuilder(
         "SELECT COUNT(*) FROM judgments j " +
             "LEFT JOIN lawsuits l ON j.lawsuit_id = l.id " +
@@ -286,6 +285,12 @@ public class JudgmentDAOImpl implements JudgmentDAO {
             "WHERE 1=1");
     if (filterType != null && !filterType.equals("all")) {
       sql.append(" AND j.type = ?");
+    }
+    if (stage != null && !stage.trim().isEmpty()) {
+      sql.append(" AND j.stage = ?");
+    }
+    if (authority != null && !authority.trim().isEmpty()) {
+      sql.append(" AND j.authority_name = ?");
     }
     if (searchTerm != null && !searchTerm.trim().isEmpty()) {
       sql.append(" AND (j.case_number LIKE ? OR j.case_year LIKE ? OR j.verdict_text LIKE ? OR j.authority_name LIKE ? OR c.name LIKE ?)");
@@ -299,6 +304,12 @@ public class JudgmentDAOImpl implements JudgmentDAO {
         int paramIndex = 1;
         if (filterType != null && !filterType.equals("all")) {
           pstmt.setString(paramIndex++, filterType);
+        }
+        if (stage != null && !stage.trim().isEmpty()) {
+          pstmt.setString(paramIndex++, stage);
+        }
+        if (authority != null && !authority.trim().isEmpty()) {
+          pstmt.setString(paramIndex++, authority);
         }
         if (searchTerm != null && !searchTerm.trim().isEmpty()) {
           String searchPattern = "%" + searchTerm + "%";
