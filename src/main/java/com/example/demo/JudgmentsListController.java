@@ -453,10 +453,11 @@ public class JudgmentsListController {
                         currentFilterType,
                         stageParam,
                         authorityParam,
-                        currentSearchTerm);
+                        currentSearchTerm,
+                        currentAdvancedFilters);
 
                 // 2. Calculate total count
-                int total = legalDAO.getFilteredJudgmentCount(currentFilterType, stageParam, authorityParam, currentSearchTerm);
+                int total = legalDAO.getFilteredJudgmentCount(currentFilterType, stageParam, authorityParam, currentSearchTerm, currentAdvancedFilters);
 
                 // Page data and total count travel together in an Object array, so the consumer
                 // below must keep the same index order and casts: List at 0, Integer at 1.

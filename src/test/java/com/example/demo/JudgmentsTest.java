@@ -118,6 +118,30 @@ class JudgmentsTest {
     }
 
     @Test
+    void judgmentDateAndAppealDeadlineRangesLimitTheGlobalList() throws Exception {
+        String no = Probe.uniq("مدى");
+        int lawsuit = Court.lawsuit(no)[0];
+        String in = "INSERT INTO judgments (lawsuit_id, case_number, type, judgment_date, appeal_deadline) VALUES (?, ?, 'قطعي', ?, ?)";
+        int kept = Probe.exec(in, lawsuit, no, "2001-02-03", "2001-03-05");
+        Probe.exec(in, lawsuit, no, "2001-02-03", "2002-01-05");
+        Probe.exec(in, lawsuit, no, LocalDate.now().toString(), null);
+        JudgmentsListController c = FxTestSupport.load(VIEW);
+        ObservableList<Judgment> shown = TestAccess.field(c, "judgmentsList");
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading"));
+        FxTestSupport.onFx(() -> {
+            TestAccess.<TextField>field(c, "searchField").setText(no);
+            TestAccess.<DatePicker>field(c, "judgmentDateFromFilter").setValue(LocalDate.of(2001, 1, 1));
+            TestAccess.<DatePicker>field(c, "judgmentDateToFilter").setValue(LocalDate.of(2001, 12, 31));
+            TestAccess.<DatePicker>field(c, "appealDeadlineToFilter").setValue(LocalDate.of(2001, 12, 31));
+            TestAccess.call(c, "applyAdvancedFilters");
+        });
+        FxTestSupport.settle(700); // the search box's own reload, 500 ms after typing
+        TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading"));
+        assertEquals(List.of(kept), ids(shown));
+        assertEquals(1, (int) TestAccess.field(c, "totalItems"));
+    }
+
+    @Test
     void lawsuitDetailsOpenedFromTheListGoBackToTheList() throws Exception {
         int lawsuit = Court.lawsuit(Probe.uniq("رجوع"), "PRIMARY")[0];
         JudgmentsListController c = FxTestSupport.load(VIEW);

@@ -4,6 +4,7 @@ import com.example.demo.model.Judgment;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Data access for judgments.
@@ -18,6 +19,6 @@ public interface JudgmentDAO {
     int getTotalJudgmentCount() throws SQLException;
     List<Judgment> getJudgmentsPage(int offset, int limit) throws SQLException;
     List<Judgment> searchJudgments(String searchText, int offset, int limit) throws SQLException;
-    int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException;
-    List<Judgment> getJudgmentsFiltered(int offset, int limit, String filterType, String stage, String authority, String searchTerm) throws SQLException;
+    int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) throws SQLException;
+    List<Judgment> getJudgmentsFiltered(int offset, int limit, String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) throws SQLException;
 }

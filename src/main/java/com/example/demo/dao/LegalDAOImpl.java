@@ -550,16 +550,16 @@ public class LegalDAOImpl implements LegalDAO {
     @Override public List<Judgment> getJudgmentsPage(int offset, int length) throws SQLException { return judgmentDAO.getJudgmentsPage(offset, length); }
     @Override public List<Judgment> searchJudgments(String searchText, int offset, int length) throws SQLException { return judgmentDAO.searchJudgments(searchText, offset, length); }
     /**
-     * The count takes the same type, stage, authority and term filters as getJudgmentsFiltered
-     * below, while searchJudgments takes only text.
+     * The count takes the same type, stage, authority, term and date filters as
+     * getJudgmentsFiltered below, while searchJudgments takes only text.
      */
-    @Override public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException { return judgmentDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm); }
+    @Override public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) throws SQLException { return judgmentDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm, advancedFilters); }
     /**
      * Here the paging arguments come first, then type, stage, authority and search text. In
      * searchJudgments the text comes first and paging last.
      */
-    @Override public List<Judgment> getJudgmentsFiltered(int offset, int limit, String judgmentType, String judgmentStage, String judgmentAuthority, String searchText) throws SQLException {
-        return judgmentDAO.getJudgmentsFiltered(offset, limit, judgmentType, judgmentStage, judgmentAuthority, searchText);
+    @Override public List<Judgment> getJudgmentsFiltered(int offset, int limit, String judgmentType, String judgmentStage, String judgmentAuthority, String searchText, Map<String, Object> advancedFilters) throws SQLException {
+        return judgmentDAO.getJudgmentsFiltered(offset, limit, judgmentType, judgmentStage, judgmentAuthority, searchText, advancedFilters);
     }
 
     // Delegation methods for MiscellaneousDAO

@@ -133,7 +133,7 @@ public class JudgmentService {
 
     public int getFilteredCount(String filterType, String searchTerm) {
         try {
-            return legalDAO.getFilteredJudgmentCount(filterType, null, null, searchTerm);
+            return legalDAO.getFilteredJudgmentCount(filterType, null, null, searchTerm, null);
         } catch (SQLException e) {
             logger.error("Error getting filtered judgment count: {}", e.getMessage(), e);
             return 0;
@@ -183,8 +183,8 @@ public class JudgmentService {
         try {
             int offset = (page - 1) * pageSize;
             
-            List<Judgment> data = legalDAO.getJudgmentsFiltered(offset, pageSize, filterType, stage, authority, searchTerm);
-            int total = legalDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm);
+            List<Judgment> data = legalDAO.getJudgmentsFiltered(offset, pageSize, filterType, stage, authority, searchTerm, null);
+            int total = legalDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm, null);
             
             // 45 rows at size 20 gives ceil(2.25) = 3 pages; zero rows still reports one page. A
             // pageSize of 0 divides by zero and does not throw here.

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +24,12 @@ import org.slf4j.LoggerFactory;
 public class JudgmentDAOImpl implements JudgmentDAO {
 
   private static final Logger logger = LoggerFactory.getLogger(JudgmentDAOImpl.class);
+
+  // The date bounds of the advanced filters: the map key, then the clause it adds. Dates are stored
+  // as ISO text, so comparing the text compares the dates. Both bounds are inclusive.
+  private static final String[][] DATE_BOUNDS = {
+      {"judgmentDateFrom", " AND j.judgment_date >= ?"}, {"judgmentDateTo", " AND j.judgment_date <= ?"},
+      {"appealDeadlineFrom", " AND j.appeal_deadline >= ?"}, {"appealDeadlineTo", " AND j.appeal_deadline <= ?"}};
 
   @Override
   public int addJudgment(Judgment judgment) throws SQLException {
@@ -275,9 +282,9 @@ public class JudgmentDAOImpl implements JudgmentDAO {
   }
 
   @Override
-  public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm) throws SQLException {
-    // Builds the count with the same optional type, stage, authority and search clauses as the
-    // list query, so it matches the rows getJudgmentsFiltered returns.
+  public int getFilteredJudgmentCount(String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) throws SQLException {
+    // Builds the count with the same optional type, stage, authority, search and date clauses as
+    // the list query, so it matches the rows getJudgmentsFiltered returns.
     StringBuilder sql = new StringBuilder(
         "SELECT COUNT(*) FROM judgments j " +
             "LEFT JOIN lawsuits l ON j.lawsuit_id = l.id " +
@@ -294,6 +301,11 @@ public class JudgmentDAOImpl implements JudgmentDAO {
     }
     if (searchTerm != null && !searchTerm.trim().isEmpty()) {
       sql.append(" AND (j.case_number LIKE ? OR j.case_year LIKE ? OR j.verdict_text LIKE ? OR j.authority_name LIKE ? OR c.name LIKE ?)");
+    }
+    for (String[] bound : DATE_BOUNDS) {
+      if (advancedFilters != null && advancedFilters.get(bound[0]) != null) {
+        sql.append(bound[1]);
+      }
     }
 
     try (Connection conn = DatabaseManager.getConnection()) {
@@ -319,6 +331,11 @@ public class JudgmentDAOImpl implements JudgmentDAO {
           pstmt.setString(paramIndex++, searchPattern);
           pstmt.setString(paramIndex++, searchPattern);
         }
+        for (String[] bound : DATE_BOUNDS) {
+          if (advancedFilters != null && advancedFilters.get(bound[0]) != null) {
+            pstmt.setString(paramIndex++, advancedFilters.get(bound[0]).toString());
+          }
+        }
         try (ResultSet rs = pstmt.executeQuery()) {
           if (rs.next()) {
             return rs.getInt(1);
@@ -333,7 +350,7 @@ public class JudgmentDAOImpl implements JudgmentDAO {
   }
 
   @Override
-  public List<Judgment> getJudgmentsFiltered(int offset, int limit, String filterType, String stage, String authority, String searchTerm) throws SQLException {
+  public List<Judgment> getJudgmentsFiltered(int offset, int limit, String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) throws SQLException {
     List<Judgment> judgments = new ArrayList<>();
     // The "WHERE 1=1" base lets every optional filter be appended uniformly as " AND ...", whether
     // or not an earlier filter was added.
@@ -359,6 +376,11 @@ public class JudgmentDAOImpl implements JudgmentDAO {
     if (searchTerm != null && !searchTerm.trim().isEmpty()) {
       sql.append(" AND (j.case_number LIKE ? OR j.case_year LIKE ? OR j.verdict_text LIKE ? OR j.authority_name LIKE ? OR c.name LIKE ?)");
     }
+    for (String[] bound : DATE_BOUNDS) {
+      if (advancedFilters != null && advancedFilters.get(bound[0]) != null) {
+        sql.append(bound[1]);
+      }
+    }
 
     sql.append(" ORDER BY j.judgment_date DESC LIMIT ? OFFSET ?");
 
@@ -366,8 +388,8 @@ public class JudgmentDAOImpl implements JudgmentDAO {
          PreparedStatement pstmt = conn.prepareStatement(sql.toString())) {
 
       // Binding order must follow the append order above: type, stage, authority, the five search
-      // patterns, then limit and offset. Adding a filter means adding it in both places at the
-      // same position.
+      // patterns, the date bounds, then limit and offset. Adding a filter means adding it in both
+      // places at the same position.
       int paramIndex = 1;
       if (filterType != null && !filterType.equals("all")) {
         pstmt.setString(paramIndex++, filterType);
@@ -385,6 +407,11 @@ public class JudgmentDAOImpl implements JudgmentDAO {
         pstmt.setString(paramIndex++, searchPattern);
         pstmt.setString(paramIndex++, searchPattern);
         pstmt.setString(paramIndex++, searchPattern);
+      }
+      for (String[] bound : DATE_BOUNDS) {
+        if (advancedFilters != null && advancedFilters.get(bound[0]) != null) {
+          pstmt.setString(paramIndex++, advancedFilters.get(bound[0]).toString());
+        }
       }
       // After limit, paramIndex is not incremented again because offset is always the last
       // placeholder.
