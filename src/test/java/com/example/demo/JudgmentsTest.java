@@ -5,6 +5,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.Judgment;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.service.AttachmentService;
+import com.example.demo.service.JudgmentService;
 import javafx.collections.ObservableList;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -139,6 +141,18 @@ class JudgmentsTest {
         TestAccess.waitFor(() -> !TestAccess.<Boolean>field(c, "isLoading"));
         assertEquals(List.of(kept), ids(shown));
         assertEquals(1, (int) TestAccess.field(c, "totalItems"));
+    }
+
+    @Test
+    void theServicesFilteredPageAppliesTheAdvancedDateFilters() throws Exception {
+        String no = Probe.uniq("خدمة");
+        int lawsuit = Court.lawsuit(no)[0];
+        int kept = Probe.exec("INSERT INTO judgments (lawsuit_id, case_number, type, judgment_date) VALUES (?, ?, 'قطعي', '2001-02-03')", lawsuit, no);
+        judgment(lawsuit, no, "قطعي");
+        JudgmentService.PaginatedResponse<Judgment> page = new JudgmentService().getPageFiltered(1, 20, "all", null, null, no,
+                Map.of("judgmentDateFrom", LocalDate.of(2001, 1, 1), "judgmentDateTo", LocalDate.of(2001, 12, 31)));
+        assertEquals(List.of(kept), ids(page.getData()));
+        assertEquals(1, page.getTotal());
     }
 
     @Test

@@ -179,12 +179,16 @@ public class JudgmentService {
         }
     }
 
+    /**
+     * Type, stage and authority come from their own parameters; the advanced filter map adds the
+     * date bounds under judgmentDateFrom, judgmentDateTo, appealDeadlineFrom and appealDeadlineTo.
+     */
     public PaginatedResponse<Judgment> getPageFiltered(int page, int pageSize, String filterType, String stage, String authority, String searchTerm, Map<String, Object> advancedFilters) {
         try {
             int offset = (page - 1) * pageSize;
             
-            List<Judgment> data = legalDAO.getJudgmentsFiltered(offset, pageSize, filterType, stage, authority, searchTerm, null);
-            int total = legalDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm, null);
+            List<Judgment> data = legalDAO.getJudgmentsFiltered(offset, pageSize, filterType, stage, authority, searchTerm, advancedFilters);
+            int total = legalDAO.getFilteredJudgmentCount(filterType, stage, authority, searchTerm, advancedFilters);
             
             // 45 rows at size 20 gives ceil(2.25) = 3 pages; zero rows still reports one page. A
             // pageSize of 0 divides by zero and does not throw here.
