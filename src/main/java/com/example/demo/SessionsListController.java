@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
@@ -83,6 +84,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -683,15 +685,20 @@ public class SessionsListController {
                 }
             };
 
-            // Click handling
+            // Click handling. A single click waits out the double-click time, and a second click
+            // cancels it, so a double click opens only the case file.
+            PauseTransition singleClick = new PauseTransition(Duration.millis(500));
             row.setOnMouseClicked(event -> {
                 if (!row.isEmpty()) {
                     JudicialSession session = row.getItem();
                     if (session != null) {
                         if (event.getClickCount() == 1) {
-                            // Single click - open session details dialog
-                            openSessionDetailsDialog(session);
+                            // Single click - open session details dialog (after the animation pulse,
+                            // where showAndWait is not allowed)
+                            singleClick.setOnFinished(e -> Platform.runLater(() -> openSessionDetailsDialog(session)));
+                            singleClick.playFromStart();
                         } else if (event.getClickCount() == 2) {
+                            singleClick.stop();
                             // Double click - open complete case file
                             openLawsuitDetailsView(session.getLawsuitId());
                         }

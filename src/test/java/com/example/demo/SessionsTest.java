@@ -4,12 +4,19 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.StageType;
 import com.example.demo.utilities.AppPaths;
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -19,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Court sessions screen: add for the stage picked, edit, delete, day filters and search, the PDF report for a date range. */
@@ -107,6 +115,37 @@ class SessionsTest {
         assertEquals(3, Court.stored("SESSION", s.getId()));
         FxTestSupport.onFx(details::close);
         FxTestSupport.onFx(shown::close);
+    }
+
+    @Test
+    void doubleClickOnATableRowOpensOnlyTheCaseFileAndASingleClickTheSessionDetails() throws Exception {
+        int lawsuit = Court.lawsuit(Probe.uniq("نقر"))[0];
+        session(lawsuit, LocalDate.now());
+        JudicialSession s = Court.DAO.getSessionsByLawsuitId(lawsuit).get(0);
+        SessionsListController c = FxTestSupport.load(VIEW);
+        Stage shown = Probe.host(TestAccess.field(c, "addSessionButton"));
+        TableView<JudicialSession> table = TestAccess.field(c, "sessionsTableView");
+        TableRow<JudicialSession> row = FxTestSupport.onFx(() -> {
+            table.setItems(FXCollections.observableArrayList(s));
+            TableRow<JudicialSession> r = table.getRowFactory().call(table);
+            r.updateTableView(table);
+            r.updateIndex(0);
+            return r;
+        });
+        click(row, 1);
+        click(row, 2); // a user's double click: a first click, then the same click counted twice
+        FxTestSupport.onFx(Court.window("تفاصيل القضية")::close);
+        FxTestSupport.settle(800);
+        assertFalse(Court.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage t && "تفاصيل الجلسة القضائية".equals(t.getTitle()))));
+
+        click(row, 1);
+        FxTestSupport.onFx(Court.window("تفاصيل الجلسة القضائية")::close);
+        FxTestSupport.onFx(shown::close);
+    }
+
+    private static void click(Node row, int count) {
+        Platform.runLater(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
+                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     @Test
