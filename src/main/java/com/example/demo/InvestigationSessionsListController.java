@@ -25,6 +25,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
@@ -66,6 +67,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -252,18 +254,21 @@ public class InvestigationSessionsListController {
                 }
             };
             
+            // A double click also delivers a first event with click count 1, so a single click
+            // waits out the double-click time and a second click cancels it.
+            PauseTransition singleClick = new PauseTransition(Duration.millis(500));
             row.setOnMouseClicked(event -> {
                 if (!row.isEmpty()) {
                     ProsecutionInvestigation investigation = row.getItem();
                     if (investigation != null) {
-                        // A double click also delivers a first event with click count 1, so
-                        // double-clicking opens the lawsuit view and then the investigation
-                        // dialog.
                         if (event.getClickCount() == 1) {
                             // A case id of zero or below is rejected inside showLawsuitDetails
-                            // with an error alert.
-                            showLawsuitDetails(investigation.getCaseId());
+                            // with an error alert. Run after the animation pulse, where
+                            // showAndWait is not allowed.
+                            singleClick.setOnFinished(e -> Platform.runLater(() -> showLawsuitDetails(investigation.getCaseId())));
+                            singleClick.playFromStart();
                         } else if (event.getClickCount() == 2) {
+                            singleClick.stop();
                             openInvestigationDetailsDialog(investigation);
                         }
                     }

@@ -2,10 +2,18 @@ package com.example.demo;
 
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.ProsecutionInvestigation;
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import java.time.LocalDate;
@@ -14,6 +22,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Investigations screen: add (form checks), status filters with search, edit, delete. */
@@ -64,6 +73,37 @@ class InvestigationsTest {
         TestAccess.callOnFx(c, "handleDeleteInvestigation", investigation);
         assertEquals(0, Probe.count("SELECT COUNT(*) FROM prosecution_investigations WHERE case_id = ?", l[0]));
         FxTestSupport.settle(300);
+    }
+
+    @Test
+    void doubleClickOnATableRowOpensOnlyTheInvestigationDetailsAndASingleClickTheLawsuit() throws Exception {
+        int lawsuit = Court.lawsuit(Probe.uniq("نقر"))[0];
+        Probe.exec("INSERT INTO prosecution_investigations (case_id, prosecution_office, investigation_status) VALUES (?, ?, 'قيد التحقيق')", lawsuit, Probe.uniq("نيابة"));
+        ProsecutionInvestigation investigation = Court.DAO.getAllProsecutionInvestigations().stream().filter(i -> i.getCaseId() == lawsuit).findFirst().orElseThrow();
+        InvestigationSessionsListController c = FxTestSupport.load("/com/example/demo/investigation-sessions-listview.fxml");
+        TableView<ProsecutionInvestigation> table = TestAccess.field(c, "investigationsTableView");
+        Stage shown = Probe.host(table); // the lawsuit and details windows are owned by the shown list
+        TableRow<ProsecutionInvestigation> row = FxTestSupport.onFx(() -> {
+            table.setItems(FXCollections.observableArrayList(investigation));
+            TableRow<ProsecutionInvestigation> r = table.getRowFactory().call(table);
+            r.updateTableView(table);
+            r.updateIndex(0);
+            return r;
+        });
+        click(row, 1);
+        click(row, 2); // a user's double click: a first click, then the same click counted twice
+        Court.press(Court.window("تفاصيل التحقيق"), true);
+        FxTestSupport.settle(800);
+        assertFalse(Court.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage t && "تفاصيل القضية".equals(t.getTitle()))));
+
+        click(row, 1);
+        FxTestSupport.onFx(Court.window("تفاصيل القضية")::close);
+        FxTestSupport.onFx(shown::close);
+    }
+
+    private static void click(Node row, int count) {
+        Platform.runLater(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
+                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     @Test
