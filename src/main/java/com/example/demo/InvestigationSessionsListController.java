@@ -1166,13 +1166,13 @@ public class InvestigationSessionsListController {
                         // Reloads after either a successful add or a successful update, so the new
                         // or changed row appears with the current filters.
                         loadInvestigations();
+                        // The form closes only after a successful save; after a failure it stays
+                        // open with the user's input.
+                        formStage.close();
                     } catch (SQLException e) {
                         logger.error("Failed to save prosecution investigation", e);
                         showErrorAlert("خطأ في قاعدة البيانات", (editIndex >= 0 ? "فشل تحديث التحقيق: " : "فشل إضافة التحقيق: ") + e.getMessage());
                     }
-                    // The form closes whether the save succeeded or failed. After a failure, the
-                    // user's input is gone.
-                    formStage.close();
                 }
 
                 @Override

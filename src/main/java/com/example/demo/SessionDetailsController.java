@@ -296,7 +296,7 @@ public class SessionDetailsController {
             public void onJudicialSessionSaved(JudicialSession updatedSession) {
                 try {
                     // The DAO update runs here, in the callback. On failure the error is shown and
-                    // the form still closes, so unsaved edits are lost.
+                    // the form stays open, so the user can save again.
                     legalDAO.updateSession(updatedSession);
                     com.example.demo.utilities.AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
                             "SESSION", updatedSession.getId(), updatedSession.getLawsuitId(), updatedSession.getStageId() > 0 ? updatedSession.getStageId() : null);
@@ -309,10 +309,10 @@ public class SessionDetailsController {
                     if (onEditCallback != null) {
                         onEditCallback.run();
                     }
+                    formStage.close();
                 } catch (SQLException e) {
                     showErrorAlert("خطأ في قاعدة البيانات", "فشل تحديث بيانات الجلسة: " + e.getMessage());
                 }
-                formStage.close();
             }
 
             @Override

@@ -2097,17 +2097,17 @@ public class SessionsListController {
                 @Override
                 public void onJudicialSessionSaved(JudicialSession newSession) {
                     // The form only collects the data; this screen saves it. On success the
-                    // current filter is reloaded. The form closes whether or not the save worked.
+                    // current filter is reloaded and the form closes; on failure it stays open.
                     try {
                         legalDAO.addSession(newSession, newSession.getLawsuitId());
                         AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
                                 "SESSION", newSession.getId(), newSession.getLawsuitId(), newSession.getStageId() > 0 ? newSession.getStageId() : null);
                         showSuccessAlert("نجاح", "تمت إضافة الجلسة الجديدة بنجاح.");
                         refreshSessionDisplay(); // Refresh the view
+                        formStage.close();
                     } catch (SQLException e) {
                         showErrorAlert("خطأ في قاعدة البيانات", "فشل إضافة الجلسة الجديدة: " + e.getMessage());
                     }
-                    formStage.close();
                 }
 
                 @Override
@@ -2655,10 +2655,10 @@ public class SessionsListController {
                         if (currentlyDisplayedLawsuit != null && currentlyDisplayedLawsuit.getId() == updatedSession.getLawsuitId()) {
                             showLawsuitDetailsById(currentlyDisplayedLawsuit.getId());
                         }
+                        formStage.close();
                     } catch (SQLException e) {
                         showErrorAlert("خطأ في قاعدة البيانات", "فشل تحديث بيانات الجلسة: " + e.getMessage());
                     }
-                    formStage.close();
                 }
 
                 @Override

@@ -1,5 +1,6 @@
 package com.example.demo;
 
+import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.StageType;
@@ -20,6 +21,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -115,6 +117,36 @@ class SessionsTest {
         assertEquals(3, Court.stored("SESSION", s.getId()));
         FxTestSupport.onFx(details::close);
         FxTestSupport.onFx(shown::close);
+    }
+
+    @Test
+    void detailsEditKeepsTheFormOpenWhenTheUpdateFailsSoSavingAgainWorks() throws Exception {
+        int id = session(Court.lawsuit(Probe.uniq("إعادة"))[0], LocalDate.now());
+        SessionDetailsController d = FxTestSupport.load("/com/example/demo/session-details-dialog.fxml");
+        boolean[] failed = {false};
+        TestAccess.setField(d, "legalDAO", new LegalDAOImpl() {
+            @Override
+            public void updateSession(JudicialSession session) throws SQLException {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new SQLException("database is locked");
+                }
+                super.updateSession(session);
+            }
+        });
+        TestAccess.callOnFx(d, "loadSessionDetails", Court.DAO.getSessionById(id));
+        Stage details = Probe.host(TestAccess.field(d, "closeButton"));
+        Probe.start(d, "handleEditSession");
+        Stage form = Court.window("تعديل بيانات الجلسة");
+        FxTestSupport.onFx(() -> Court.<TextArea>node(form, "decisionArea").setText("حجز للحكم"));
+        FxTestSupport.clearDialogs();
+        Court.save(form);
+        FxTestSupport.settle(300);
+        assertTrue(FxTestSupport.allDialogText().contains("فشل تحديث بيانات الجلسة"));
+        assertTrue(form.isShowing());
+        Court.save(form);
+        assertEquals("حجز للحكم", Probe.value("SELECT decision FROM judicial_sessions WHERE id = ?", id));
+        FxTestSupport.onFx(details::close);
     }
 
     @Test
