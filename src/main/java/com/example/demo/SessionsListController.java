@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
@@ -83,6 +84,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -683,15 +685,20 @@ public class SessionsListController {
                 }
             };
 
-            // Click handling
+            // Click handling. A single click waits out the double-click time, and a second click
+            // cancels it, so a double click opens only the case file.
+            PauseTransition singleClick = new PauseTransition(Duration.millis(500));
             row.setOnMouseClicked(event -> {
                 if (!row.isEmpty()) {
                     JudicialSession session = row.getItem();
                     if (session != null) {
                         if (event.getClickCount() == 1) {
-                            // Single click - open session details dialog
-                            openSessionDetailsDialog(session);
+                            // Single click - open session details dialog (after the animation pulse,
+                            // where showAndWait is not allowed)
+                            singleClick.setOnFinished(e -> Platform.runLater(() -> openSessionDetailsDialog(session)));
+                            singleClick.playFromStart();
                         } else if (event.getClickCount() == 2) {
+                            singleClick.stop();
                             // Double click - open complete case file
                             openLawsuitDetailsView(session.getLawsuitId());
                         }
@@ -2090,17 +2097,17 @@ public class SessionsListController {
                 @Override
                 public void onJudicialSessionSaved(JudicialSession newSession) {
                     // The form only collects the data; this screen saves it. On success the
-                    // current filter is reloaded. The form closes whether or not the save worked.
+                    // current filter is reloaded and the form closes; on failure it stays open.
                     try {
                         legalDAO.addSession(newSession, newSession.getLawsuitId());
                         AttachmentUIHelper.saveAttachmentsForEntity(legalDAO, controller.getAttachments(), controller.getDeletedAttachments(),
                                 "SESSION", newSession.getId(), newSession.getLawsuitId(), newSession.getStageId() > 0 ? newSession.getStageId() : null);
                         showSuccessAlert("نجاح", "تمت إضافة الجلسة الجديدة بنجاح.");
                         refreshSessionDisplay(); // Refresh the view
+                        formStage.close();
                     } catch (SQLException e) {
                         showErrorAlert("خطأ في قاعدة البيانات", "فشل إضافة الجلسة الجديدة: " + e.getMessage());
                     }
-                    formStage.close();
                 }
 
                 @Override
@@ -2648,10 +2655,10 @@ public class SessionsListController {
                         if (currentlyDisplayedLawsuit != null && currentlyDisplayedLawsuit.getId() == updatedSession.getLawsuitId()) {
                             showLawsuitDetailsById(currentlyDisplayedLawsuit.getId());
                         }
+                        formStage.close();
                     } catch (SQLException e) {
                         showErrorAlert("خطأ في قاعدة البيانات", "فشل تحديث بيانات الجلسة: " + e.getMessage());
                     }
-                    formStage.close();
                 }
 
                 @Override
