@@ -1550,6 +1550,11 @@ public class DatabaseManager {
         }
     }
 
+    /** True while a transaction begun with {@link #beginTransaction()} is open on this thread. */
+    public static boolean isTransactionActive() {
+        return threadLocalTransactionActive.get();
+    }
+
     /**
      * Begins a database transaction on the current thread.
      * All subsequent {@link #getConnection()} calls on this thread will return

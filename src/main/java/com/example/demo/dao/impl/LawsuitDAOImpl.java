@@ -40,6 +40,14 @@ public class LawsuitDAOImpl implements LawsuitDAO {
     @Override
     public int addLawsuit(Lawsuit lawsuit) throws SQLException {
         int generatedId = -1;
+        // The children below are written by their own DAOs, which take their connection from
+        // DatabaseManager. Unless the caller (LawsuitBuilder) already has a transaction open on
+        // this thread, one is opened here, so they write on this connection and share its commit
+        // or rollback instead of waiting on its lock from a second connection.
+        boolean ownTransaction = !DatabaseManager.isTransactionActive();
+        if (ownTransaction) {
+            DatabaseManager.beginTransaction();
+        }
         try (Connection conn = DatabaseManager.getConnection()) {
             try {
                 conn.setAutoCommit(false);
@@ -202,16 +210,24 @@ public class LawsuitDAOImpl implements LawsuitDAO {
                         }
                     }
                 }
-                conn.commit();
+                if (ownTransaction) {
+                    DatabaseManager.commitTransaction();
+                }
 
             } catch (SQLException e) {
                 // Any SQLException, including the client-id check above, rolls back all work done
-                // on this connection and is then rethrown to the caller.
+                // in the transaction (by the finally below, or by the caller that opened it) and is
+                // then rethrown to the caller.
                 conn.rollback();
                 logger.error("Transaction rolled back for addLawsuit due to error.", e);
                 throw e;
             }
-        } 
+        } finally {
+            // After the commit above this finds no open transaction and does nothing.
+            if (ownTransaction) {
+                DatabaseManager.rollbackTransaction();
+            }
+        }
         // Returns the new lawsuit id, or -1 if the insert produced no generated key.
         return generatedId;
     }

@@ -6,6 +6,7 @@ import com.example.demo.model.Attachment;
 import com.example.demo.model.Client;
 import com.example.demo.model.ExecutionProcedure;
 import com.example.demo.model.Expert;
+import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.Litigant;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -243,6 +245,35 @@ class DaoTest {
         assertEquals(before.expertCount, after.expertCount);
         assertEquals(before.policeReportCount, after.policeReportCount);
         assertEquals(before.administrativeTaskCount, after.administrativeTaskCount);
+    }
+
+    @Test
+    void lawsuitIsAddedWithItsChildrenOrNotAtAll() throws Exception {
+        // Outside any transaction: the lawsuit comes with its session and police report.
+        Lawsuit lawsuit = new Lawsuit();
+        lawsuit.setClient(client);
+        JudicialSession session = new JudicialSession();
+        session.setDate(DAY);
+        lawsuit.setSessions(List.of(session));
+        lawsuit.setPoliceReports(List.of(new PoliceReport("31", DAY, "قسم", 0)));
+        int id = new LawsuitDAOImpl().addLawsuit(lawsuit);
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE lawsuit_id = ?", id));
+        assertEquals(1, Probe.count("SELECT COUNT(*) FROM police_reports WHERE case_id = ?", id));
+
+        // A refused child takes the lawsuit and the children before it back with it.
+        String caseNumber = "DAO-" + System.nanoTime();
+        lawsuit = new Lawsuit();
+        lawsuit.setClient(client);
+        lawsuit.setCaseNumber(caseNumber);
+        lawsuit.setPoliceReports(List.of(new PoliceReport(caseNumber, DAY, "قسم", 0)));
+        AdministrativeTask orphan = new AdministrativeTask();
+        orphan.setStageId(Integer.MAX_VALUE);
+        orphan.setTitle("مهمة بلا درجة");
+        lawsuit.setAdministrativeTasks(List.of(orphan));
+        Lawsuit refused = lawsuit;
+        assertThrows(SQLException.class, () -> new LawsuitDAOImpl().addLawsuit(refused));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM lawsuits WHERE case_number = ?", caseNumber));
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM police_reports WHERE report_number = ?", caseNumber));
     }
 
     @Test
