@@ -435,6 +435,7 @@ public class AddLawsuitRelatedItemsController {
         deleteBtn.setOnAction(e -> {
             // Removal uses the index captured when the card was built. The redraw that follows
             // rebuilds every card with fresh indices.
+            if (!deleteStoredItem(judicialSessions.get(index))) return;
             judicialSessions.remove(index);
             updateEnhancedSessionsDisplay();
             showNotification("تم حذف الجلسة", "#dc3545");
@@ -543,6 +544,7 @@ public class AddLawsuitRelatedItemsController {
 
         Button deleteBtn = createEnhancedActionButton("حذف", "#dc3545", "🗑️");
         deleteBtn.setOnAction(e -> {
+            if (!deleteStoredItem(judicialSessions.get(index))) return;
             judicialSessions.remove(index);
             updateEnhancedSessionsDisplay();
             showNotification("تم حذف الجلسة", "#dc3545");
@@ -785,6 +787,7 @@ public class AddLawsuitRelatedItemsController {
         // Out-of-range indices, for example from a card that has not been rebuilt yet, are ignored
         // with no notification.
         if (index >= 0 && index < executionProcedures.size()) {
+            if (!deleteStoredItem(executionProcedures.get(index))) return;
             executionProcedures.remove(index);
             // This redraws with the enhanced cards and the empty-state card, not the compact
             // layout, whichever layout was on screen before.
@@ -1259,6 +1262,7 @@ public class AddLawsuitRelatedItemsController {
         deleteBtn.setOnAction(e -> {
             // Removal is by position, using the index captured when this card was built; the
             // display is then rebuilt so the remaining cards get fresh indices.
+            if (!deleteStoredItem(policeReports.get(index))) return;
             policeReports.remove(index);
             updateEnhancedPoliceReportsDisplay();
             showNotification("تم الحذف بنجاح", "#dc3545");
@@ -1392,6 +1396,7 @@ public class AddLawsuitRelatedItemsController {
         deleteBtn.setOnAction(e -> {
             // Deleting by index shifts every later task down by one; the rebuild that follows
             // gives every card its new position.
+            if (!deleteStoredItem(administrativeTasks.get(index))) return;
             administrativeTasks.remove(index);
             updateEnhancedAdminTasksDisplay();
             showNotification("تم حذف المهمة الإدارية", "#dc3545");
@@ -1486,6 +1491,7 @@ public class AddLawsuitRelatedItemsController {
         editBtn.setOnAction(e -> openAdministrativeTaskDialog(task, index));
         Button deleteBtn = createEnhancedActionButton("حذف", "#dc3545", "🗑️");
         deleteBtn.setOnAction(e -> {
+            if (!deleteStoredItem(administrativeTasks.get(index))) return;
             administrativeTasks.remove(index);
             updateEnhancedAdminTasksDisplay();
             showNotification("تم الحذف بنجاح", "#dc3545");
@@ -3000,6 +3006,37 @@ public class AddLawsuitRelatedItemsController {
 
 
 
+    /**
+     * An item that already has a database id (one of a stored lawsuit's items) is deleted from the
+     * database before it leaves its list; otherwise its row stays and comes back the next time the
+     * lawsuit's items are loaded. Returns false, after telling the user, if that delete fails, and
+     * the item then stays in its list.
+     */
+    private boolean deleteStoredItem(Object item) {
+        try {
+            if (item instanceof JudicialSession s && s.getId() > 0) {
+                legalDAO.deleteSession(s.getId());
+            } else if (item instanceof PoliceReport r && r.getId() > 0) {
+                legalDAO.deletePoliceReport(r.getId());
+            } else if (item instanceof ExecutionProcedure p && p.getId() > 0) {
+                legalDAO.deleteExecutionProcedure(p.getId());
+            } else if (item instanceof AdministrativeTask t && t.getId() > 0) {
+                legalDAO.deleteAdministrativeTask(t.getId());
+            } else if (item instanceof ProsecutionInvestigation i && i.getId() > 0) {
+                legalDAO.deleteProsecutionInvestigation(i.getId());
+            } else if (item instanceof Expert x && x.getId() > 0) {
+                legalDAO.deleteExpert(x.getId());
+            } else if (item instanceof Judgment j && j.getId() > 0) {
+                legalDAO.deleteJudgment(j.getId());
+            }
+            return true;
+        } catch (SQLException e) {
+            logger.error("Failed to delete a stored related item of the lawsuit", e);
+            showNotification("تعذر الحذف من قاعدة البيانات", "#dc3545");
+            return false;
+        }
+    }
+
     // === ملخص جانبي محسن ===
 
     private void populateSummarySidebar() {
@@ -3468,6 +3505,7 @@ public class AddLawsuitRelatedItemsController {
                         () -> {
                             // Removal only happens inside the confirmation callback, so cancelling
                             // the dialog leaves the list untouched.
+                            if (!deleteStoredItem(judgments.get(index))) return;
                             judgments.remove(index);
                             // Rebuilding here refreshes the indices held by the remaining cards,
                             // which shift down after the removal.
@@ -3488,6 +3526,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting expert
         showDeleteConfirmationDialog("حذف الخبير", "هل أنت متأكد من حذف هذا الخبير؟",
                         () -> {
+                            if (!deleteStoredItem(experts.get(index))) return;
                             experts.remove(index);
                             updateEnhancedExpertsDisplay();
                             showNotification("تم حذف الخبير بنجاح", "#dc3545");
@@ -3505,6 +3544,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting investigation
         showDeleteConfirmationDialog("حذف تحقيق النيابة", "هل أنت متأكد من حذف هذا التحقيق؟",
                         () -> {
+                            if (!deleteStoredItem(prosecutionInvestigations.get(index))) return;
                             prosecutionInvestigations.remove(index);
                             updateEnhancedProsecutionInvestigationsDisplay();
                             showNotification("تم حذف التحقيق بنجاح", "#dc3545");
@@ -3521,6 +3561,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting investigation
         showDeleteConfirmationDialog("حذف تحقيق النيابة", "هل أنت متأكد من حذف هذا التحقيق؟",
                 () -> {
+                    if (!deleteStoredItem(prosecutionInvestigations.get(index))) return;
                     prosecutionInvestigations.remove(index);
                     updateEnhancedProsecutionInvestigationsDisplay();
                     showNotification("تم حذف التحقيق بنجاح", "#dc3545");
@@ -3538,6 +3579,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting task
         showDeleteConfirmationDialog("حذف المهمة الإدارية", "هل أنت متأكد من حذف هذه المهمة؟",
                         () -> {
+                            if (!deleteStoredItem(administrativeTasks.get(index))) return;
                             administrativeTasks.remove(index);
                             updateEnhancedAdminTasksDisplay();
                             showNotification("تم حذف المهمة بنجاح", "#dc3545");
@@ -3554,6 +3596,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting task
         showDeleteConfirmationDialog("حذف المهمة الإدارية", "هل أنت متأكد من حذف هذه المهمة؟",
                         () -> {
+                            if (!deleteStoredItem(administrativeTasks.get(index))) return;
                             administrativeTasks.remove(index);
                             updateEnhancedAdminTasksDisplay();
                             showNotification("تم حذف المهمة بنجاح", "#dc3545");
@@ -3570,6 +3613,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting police report
         showDeleteConfirmationDialog("حذف محضر الشرطة", "هل أنت متأكد من حذف هذا المحضر؟",
                         () -> {
+                            if (!deleteStoredItem(policeReports.get(index))) return;
                             policeReports.remove(index);
                             updateEnhancedPoliceReportsDisplay();
                             showNotification("تم حذف المحضر بنجاح", "#dc3545");
@@ -3608,6 +3652,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting police report
         showDeleteConfirmationDialog("حذف محضر الشرطة", "هل أنت متأكد من حذف هذا المحضر؟",
                         () -> {
+                            if (!deleteStoredItem(policeReports.get(index))) return;
                             policeReports.remove(index);
                             updateEnhancedPoliceReportsDisplay();
                             showNotification("تم حذف المحضر بنجاح", "#dc3545");
@@ -3718,6 +3763,7 @@ public class AddLawsuitRelatedItemsController {
             () -> {
                 // The index is the session's position as captured when its card was built, so the
                 // list order must not change between building the cards and confirming.
+                if (!deleteStoredItem(judicialSessions.get(index))) return;
                 judicialSessions.remove(index);
                 // Removal shifts every later item down by one, so the cards are rebuilt at once to
                 // give each button its new index.
@@ -3736,6 +3782,7 @@ public class AddLawsuitRelatedItemsController {
         // Show confirmation dialog before deleting judicial session
         showDeleteConfirmationDialog("حذف الجلسة", "هل أنت متأكد من حذف هذه الجلسة؟",
                         () -> {
+                            if (!deleteStoredItem(judicialSessions.get(index))) return;
                             judicialSessions.remove(index);
                             updateEnhancedSessionsDisplay();
                             showNotification("تم حذف الجلسة بنجاح", "#dc3545");

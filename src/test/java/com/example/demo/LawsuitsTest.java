@@ -5,6 +5,7 @@ import com.example.demo.dao.LegalDAOImpl;
 import com.example.demo.model.AwardedFee;
 import com.example.demo.model.Client;
 import com.example.demo.model.FinancialState;
+import com.example.demo.model.JudicialSession;
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.LawsuitFeeSummary;
 import com.example.demo.model.LitigationStage;
@@ -262,6 +263,22 @@ class LawsuitsTest {
         assertEquals(List.of(l.getCaseCode() + "|موضوع معدل"), Probe.column("SELECT case_code || '|' || case_subject FROM lawsuits WHERE id = ?", l.getId()));
         assertEquals(List.of("محكمة معدلة"), Probe.column("SELECT court_name FROM litigation_stages WHERE lawsuit_id = ?", l.getId()));
         assertEquals(FinancialState.WON, dao.getLawsuitFinancialState(l.getId()).getFinancialState());
+    }
+
+    @Test
+    void relatedItemsScreenDeletesAStoredLawsuitsSessionFromTheDatabase() throws Exception {
+        Lawsuit l = lawsuit(StageType.PRIMARY);
+        JudicialSession session = new JudicialSession();
+        session.setDate(LocalDate.of(2031, 3, 1));
+        dao.addSession(session, l.getId());
+        AddLawsuitRelatedItemsController items = FxTestSupport.onFx(() -> {
+            AddLawsuitRelatedItemsController c = new AddLawsuitRelatedItemsController();
+            setField(c, "saveButton", new Button());
+            c.setInitializationData(l, l.getClient(), null, null);
+            return c;
+        });
+        TestAccess.callOnFx(items, "onCompactSessionDeleteClicked", 0, null); // confirmed
+        assertEquals(0, Probe.count("SELECT COUNT(*) FROM judicial_sessions WHERE id = ?", session.getId()));
     }
 
     @Test
