@@ -17,6 +17,9 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.Node;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -161,6 +164,12 @@ final class Court {
             }
             throw new AssertionError("no button");
         });
+    }
+
+    /** Sends a row a primary-button click event with the given click count, as a user's click delivers it. */
+    static void click(Node row, int count) {
+        Platform.runLater(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
+                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     @SuppressWarnings("unchecked")

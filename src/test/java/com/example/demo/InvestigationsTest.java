@@ -2,16 +2,12 @@ package com.example.demo;
 
 import com.example.demo.model.Lawsuit;
 import com.example.demo.model.ProsecutionInvestigation;
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
-import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
@@ -90,20 +86,15 @@ class InvestigationsTest {
             r.updateIndex(0);
             return r;
         });
-        click(row, 1);
-        click(row, 2); // a user's double click: a first click, then the same click counted twice
+        Court.click(row, 1);
+        Court.click(row, 2); // a user's double click: a first click, then the same click counted twice
         Court.press(Court.window("تفاصيل التحقيق"), true);
         FxTestSupport.settle(800);
         assertFalse(Court.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage t && "تفاصيل القضية".equals(t.getTitle()))));
 
-        click(row, 1);
+        Court.click(row, 1);
         FxTestSupport.onFx(Court.window("تفاصيل القضية")::close);
         FxTestSupport.onFx(shown::close);
-    }
-
-    private static void click(Node row, int count) {
-        Platform.runLater(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
-                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.example.demo.model.JudicialSession;
 import com.example.demo.model.LitigationStage;
 import com.example.demo.model.StageType;
 import com.example.demo.utilities.AppPaths;
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
@@ -14,8 +13,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
@@ -164,20 +161,15 @@ class SessionsTest {
             r.updateIndex(0);
             return r;
         });
-        click(row, 1);
-        click(row, 2); // a user's double click: a first click, then the same click counted twice
+        Court.click(row, 1);
+        Court.click(row, 2); // a user's double click: a first click, then the same click counted twice
         FxTestSupport.onFx(Court.window("تفاصيل القضية")::close);
         FxTestSupport.settle(800);
         assertFalse(Court.fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage t && "تفاصيل الجلسة القضائية".equals(t.getTitle()))));
 
-        click(row, 1);
+        Court.click(row, 1);
         FxTestSupport.onFx(Court.window("تفاصيل الجلسة القضائية")::close);
         FxTestSupport.onFx(shown::close);
-    }
-
-    private static void click(Node row, int count) {
-        Platform.runLater(() -> row.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
-                false, false, false, false, true, false, false, true, false, true, null)));
     }
 
     @Test
